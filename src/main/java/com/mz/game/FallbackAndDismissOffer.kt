@@ -1,0 +1,11 @@
+package com.mz.game
+
+import com.mz.game.data.remote.ApiEmergencyBootstrap
+
+/**
+ * Falls back to primary before dismissing, so both steps always run together.
+ */
+private fun fallbackAndDismissOffer() {
+    ApiEmergencyBootstrap.fallbackToPrimary()
+    ApiEmergencyBootstrap.dismissOffer()
+}

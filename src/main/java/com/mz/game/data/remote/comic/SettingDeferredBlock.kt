@@ -1,0 +1,8 @@
+package com.mz.game.data.remote.comic
+
+/**
+ * Delegates to fetchSetting and returns its result as is.
+ */
+suspend fun settingDeferredBlock(): ComicDirectClient.ComicSetting {
+    return ComicDirectClient.fetchSetting()
+}

@@ -1,0 +1,14 @@
+package com.mz.game.data.remote.dto
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Unlike nickname and bio, id and username declare no default value.
+ */
+data class UserRelationItemDto(
+    val id: String,
+    val username: String,
+    val nickname: String = "",
+    val bio: String = "",
+    @SerializedName("avatarUrl") val avatarUrl: String? = null
+)

@@ -1,0 +1,6 @@
+package com.mz.game.data.repository
+
+/**
+ * Carries a user-facing message.
+ */
+class UserException(message: String) : Exception(message)

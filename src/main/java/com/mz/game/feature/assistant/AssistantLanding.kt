@@ -1,0 +1,9 @@
+package com.mz.game.feature.assistant
+
+enum class AssistantLanding {
+    Chat,
+    Characters,
+    Market,
+    DraftMarket,
+    History,
+}

@@ -1,0 +1,15 @@
+package com.mz.game.feature.assistant
+
+import com.mz.game.data.remote.dto.AiConversationSummaryDto
+
+private class OpenHistoryItemAction(
+    val onOpen: (AiConversationSummaryDto) -> Unit,
+    val item: AiConversationSummaryDto,
+) : () -> Unit {
+    /**
+     * Binds one history item to the callback, giving a no-argument click action.
+     */
+    override fun invoke() {
+        onOpen(item)
+    }
+}

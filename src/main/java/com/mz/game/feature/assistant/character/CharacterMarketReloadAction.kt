@@ -1,0 +1,46 @@
+package com.mz.game.feature.assistant.character
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.mz.game.data.remote.dto.AiMarketCardDto
+import com.mz.game.feature.assistant.AssistantChatSession
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Has the same constructor order and body as CharacterMarketLoadAction, so the two behave
+ * identically.
+ */
+internal class CharacterMarketReloadAction(
+    private val cards: SnapshotStateList<AiMarketCardDto>,
+    private val session: AssistantChatSession,
+    private val hot: MutableState<Boolean>,
+    private val query: MutableState<String>,
+    private val mineOnly: MutableState<Boolean>,
+    private val category: MutableState<String>,
+    private val refreshing: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val loadingMore: MutableState<Boolean>,
+    private val hasMore: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val categories: MutableState<List<String>>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Passes reset = true, like the initial load and unlike ReloadFlagCollector. The scope
+        // argument is not read.
+        characterMarketPaneLoad(
+            cards = cards,
+            session = session,
+            hot = hot,
+            query = query,
+            mineOnly = mineOnly,
+            category = category,
+            refreshing = refreshing,
+            loading = loading,
+            loadingMore = loadingMore,
+            hasMore = hasMore,
+            error = error,
+            categories = categories,
+            reset = true,
+        )
+    }
+}

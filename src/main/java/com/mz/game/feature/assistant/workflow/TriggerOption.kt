@@ -1,0 +1,6 @@
+package com.mz.game.feature.assistant.workflow
+
+/**
+ * Private, so usable only within this file.
+ */
+private data class TriggerOption(val type: String, val label: String)

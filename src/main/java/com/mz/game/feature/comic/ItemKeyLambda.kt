@@ -1,0 +1,13 @@
+package com.mz.game.feature.comic
+
+import com.mz.game.data.remote.comic.ComicNodeProbeResult
+
+private class ItemKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<ComicNodeProbeResult>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, otherwise the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

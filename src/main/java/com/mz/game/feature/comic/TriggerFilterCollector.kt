@@ -1,0 +1,12 @@
+package com.mz.game.feature.comic
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class TriggerFilterCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // False values are dropped; only true reaches the downstream collector.
+        if (value) downstream.emit(value)
+    }
+}

@@ -1,0 +1,13 @@
+package com.mz.game.feature.comic.aggregation
+
+import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
+
+/**
+ * Index-based content type; cells returning equal values can reuse each other's composition.
+ */
+private class CopyMangaHubItemContentType(
+    private val contentType: (CopyMangaWorkItem) -> Any?,
+    private val items: List<CopyMangaWorkItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

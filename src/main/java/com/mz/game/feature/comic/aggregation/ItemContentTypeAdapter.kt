@@ -1,0 +1,8 @@
+package com.mz.game.feature.comic.aggregation
+
+import java.io.File
+
+/** 将按元素计算的 contentType 适配为按下标计算 */
+private fun (List<Pair<File, CopyLocalInfo>>).ItemContentTypeAdapter(
+    contentType: (Pair<File, CopyLocalInfo>) -> Any?
+): (Int) -> Any? = { idx -> contentType(this[idx]) }

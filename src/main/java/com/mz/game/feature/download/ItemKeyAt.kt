@@ -1,0 +1,13 @@
+package com.mz.game.feature.download
+
+import com.mz.game.data.local.entity.DownloadTaskEntity
+
+private class ItemKeyAt(
+    private val key: (DownloadTaskEntity) -> Any,
+    private val items: List<DownloadTaskEntity>,
+) : (Int) -> Any {
+    /**
+     * Index must be within items; otherwise the list access throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

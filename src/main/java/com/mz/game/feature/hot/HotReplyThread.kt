@@ -1,0 +1,11 @@
+package com.mz.game.feature.hot
+
+import com.mz.game.data.remote.dto.HotReplyDto
+
+/**
+ * Equality and copy compare both the root reply and its children list.
+ */
+data class HotReplyThread(
+    val root: HotReplyDto,
+    val children: List<HotReplyDto>
+)

@@ -1,0 +1,52 @@
+package com.mz.game.feature.mine
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.mz.game.data.local.dao.UserDao
+import com.mz.game.data.local.entity.UserEntity
+import com.mz.game.data.local.persistLoggedInUser
+import com.mz.game.data.repository.AuthRepository
+import com.mz.game.utils.ImageUploadPreparer
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun handleBackgroundPick(
+    context: Context,
+    userDao: UserDao,
+    user: UserEntity,
+    uri: Uri,
+    authRepository: AuthRepository,
+    onUserUpdated: (UserEntity) -> Unit,
+    uploadingBackground: MutableState<Boolean>
+) {
+    uploadingBackground.value = true
+    val stableUri = withContext(Dispatchers.IO) {
+        ImageUploadPreparer.cacheUri(context, uri, cachePrefix = "bg_pick_")
+    }
+    if (stableUri == null) {
+        uploadingBackground.value = false
+        Toast.makeText(context, "无法读取所选图片，请重试", Toast.LENGTH_SHORT).show()
+        return
+    }
+    val updatedUser = uploadProfileImage(
+        context = context,
+        imageUri = stableUri,
+        cacheName = "background.jpg",
+        uploadBlock = { file, mimeType, fileName ->
+            uploadBackgroundFile(authRepository, user, file, mimeType, fileName)
+        }
+    )
+    uploadingBackground.value = false
+    // The cached copy is only needed for the upload; failures to delete it are ignored.
+    runCatching { File(stableUri.path.orEmpty()).delete() }
+    if (updatedUser != null) {
+        persistLoggedInUser(userDao, updatedUser)
+        onUserUpdated(updatedUser)
+        Toast.makeText(context, "背景图已更新", Toast.LENGTH_SHORT).show()
+    } else {
+        Toast.makeText(context, "背景图上传失败", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,20 @@
+package com.mz.game.feature.mine
+
+import com.mz.game.data.local.entity.UserEntity
+import com.mz.game.data.repository.AuthRepository
+import java.io.File
+
+internal suspend fun uploadBackgroundFile(
+    authRepository: AuthRepository,
+    user: UserEntity,
+    file: File,
+    mimeType: String,
+    fileName: String
+): Result<UserEntity> {
+    return authRepository.uploadBackground(
+        file = file,
+        mimeType = mimeType,
+        fileName = fileName,
+        password = user.password
+    )
+}

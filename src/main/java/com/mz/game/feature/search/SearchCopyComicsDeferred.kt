@@ -1,0 +1,17 @@
+package com.mz.game.feature.search
+
+import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
+import com.mz.game.data.repository.CopyMangaRepository
+
+/**
+ * Searches from offset 0. A failure gives an empty list, and at most 12 items are kept.
+ */
+private suspend fun searchCopyComicsDeferred(
+  repository: CopyMangaRepository,
+  query: String,
+): List<CopyMangaWorkItem> =
+  repository.searchComics(query, offset = 0)
+    .getOrNull()
+    ?.items
+    .orEmpty()
+    .take(12)

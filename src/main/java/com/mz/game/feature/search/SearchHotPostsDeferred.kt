@@ -1,0 +1,13 @@
+package com.mz.game.feature.search
+
+import com.mz.game.data.remote.dto.HotPostDto
+import com.mz.game.data.repository.HotPostRepository
+
+/**
+ * A failed fetch gives an empty list. Unlike the other searches, no take(12) is applied.
+ */
+private suspend fun searchHotPostsDeferred(
+  repository: HotPostRepository,
+  query: String,
+): List<HotPostDto> =
+  repository.fetchPosts(search = query, page = 1, pageSize = 12).getOrNull()?.items ?: emptyList()

@@ -1,0 +1,1 @@
+package com.mz.game.feature.search

@@ -1,0 +1,15 @@
+package com.mz.game.ui.component
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+/**
+ * Suspends until content is fully transparent, using DialogSpring, the same spec as the scale
+ * animation.
+ */
+internal suspend fun fadeOutContent(contentAlpha: Animatable<Float, AnimationVector1D>) {
+    contentAlpha.animateTo(
+        targetValue = 0f,
+        animationSpec = DialogSpring
+    )
+}
