@@ -21,7 +21,7 @@ import com.mz.game.data.local.dao.UserDao
         com.mz.game.data.local.entity.CarouselItemEntity::class,
         com.mz.game.data.local.entity.UserEntity::class,
         com.mz.game.data.local.entity.ComicFavoriteEntity::class,
-        com.mz.game.data.local.entity.DownloadEntity::class,
+        com.mz.game.data.local.entity.DownloadTaskEntity::class,
         com.mz.game.data.local.entity.AppMetricsEntity::class,
         com.mz.game.data.local.entity.CopyMangaFavoriteEntity::class,
         com.mz.game.data.local.entity.DongmanFavoriteEntity::class

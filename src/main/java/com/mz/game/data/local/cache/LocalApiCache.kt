@@ -39,7 +39,7 @@ class LocalApiCache private constructor(context: Context) {
     suspend fun <T> put(key: String, value: T) {
         dao.put(
             ApiCacheEntity(
-                key = key,
+                cacheKey = key,
                 payload = gson.toJson(value),
                 updatedAt = System.currentTimeMillis()
             )

@@ -1,14 +1,13 @@
 package com.mz.game.data.local.entity
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * Keyed by pathWord alone, so a comic and a novel cannot share one pathWord.
+ * Keyed by pathWord and kind, so a comic and a novel may share one pathWord.
  */
-@Entity(tableName = "copymanga_favorites")
+@Entity(tableName = "copy_manga_favorites", primaryKeys = ["pathWord", "kind"])
 data class CopyMangaFavoriteEntity(
-    @PrimaryKey val pathWord: String,
+    val pathWord: String,
     val kind: String, // "comic" | "novel"
     val title: String,
     val author: String,

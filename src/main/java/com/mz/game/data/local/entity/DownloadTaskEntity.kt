@@ -1,11 +1,15 @@
 package com.mz.game.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * When not given, downloadUrlUpdatedAt takes createdAt, so the URL's age starts at creation; other
  * optional fields default to empty strings or zero.
  */
+@Entity(tableName = "download_tasks")
 data class DownloadTaskEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val softwareId: String,
     val softwareTitle: String,
     val iconUrl: String?,

@@ -24,7 +24,7 @@ private class CreateConversationAction(
         runtime.repository.createConversation(
             AiSaveConversationRequest(
                 title = runtime.composeTitle(titlePrefix, userText.take(24)),
-                character_id = characterId,
+                characterId = characterId,
                 messages = snapshot,
             ),
         ).getOrThrow()

@@ -19,7 +19,7 @@ internal suspend fun saveMemoryNode(
     // This runs even if the local upsert failed. If it throws, the fields are left uncleared.
     repository.upsertMemory(
         AiMemoryUpsertRequest(
-            name = title.value,
+            title = title.value,
             content = body.value,
         ),
     )
