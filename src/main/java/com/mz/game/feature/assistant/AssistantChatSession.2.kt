@@ -13,6 +13,7 @@ import com.mz.game.data.remote.dto.AiCharacterDto
 import com.mz.game.data.remote.dto.AiConversationDto
 import com.mz.game.data.remote.dto.AiConversationSummaryDto
 import com.mz.game.data.remote.dto.AiPromptTagDto
+import com.mz.game.data.remote.dto.AiSaveConversationRequest
 import com.mz.game.data.remote.dto.AiStatusDto
 import com.mz.game.data.repository.AiRepository
 import com.mz.game.feature.assistant.context.ScreenContext
@@ -323,7 +324,7 @@ class AssistantChatSession private constructor(app: Context) {
         val messages = history.takeIf { it.size() > 0 }
         val characterId = boundCharacterId
         val dto = withContext(Dispatchers.IO) {
-            repository.createConversation(title, characterId, messages).getOrNull()
+            repository.createConversation(AiSaveConversationRequest(title, characterId, messages)).getOrNull()
         } ?: return@withContext ""
         conversationId = dto.id
         // The list may already hold this id if a reload raced ahead. Prepending only when absent

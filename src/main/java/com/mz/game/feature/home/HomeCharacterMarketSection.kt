@@ -59,13 +59,13 @@ fun HomeCharacterMarketSection(
         // them visible.
         loading = cards.isEmpty()
         error = null
-        // 首页预览忽略全站重复冷却；失败时多试几次。
+        // 首页预览取热度前几张；失败时多试几次。
         val maxAttempts = 3
         var lastError: String? = null
         for (attempt in 0 until maxAttempts) {
             val r =
                 repository.listMarketCards(
-                    ignoreGlobalDuplicateCooldown = true,
+                    hot = true,
                     limit = 8,
                 )
             r.onSuccess { index ->

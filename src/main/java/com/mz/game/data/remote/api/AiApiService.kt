@@ -22,8 +22,12 @@ import com.mz.game.data.remote.dto.AiMarketListResponse
 import com.mz.game.data.remote.dto.AiMarketPublishRequest
 import com.mz.game.data.remote.dto.AiMemoryListResponse
 import com.mz.game.data.remote.dto.AiMemoryUpsertRequest
+import com.mz.game.data.remote.dto.AiNanoBananaSettingsResponse
+import com.mz.game.data.remote.dto.AiNanoBananaSettingsUpsertRequest
 import com.mz.game.data.remote.dto.AiPromptTagListResponse
 import com.mz.game.data.remote.dto.AiPromptTagUpsertRequest
+import com.mz.game.data.remote.dto.AiRunRequest
+import com.mz.game.data.remote.dto.AiRunResponse
 import com.mz.game.data.remote.dto.AiSaveConversationRequest
 import com.mz.game.data.remote.dto.AiSimpleResponse
 import com.mz.game.data.remote.dto.AiStatusResponse
@@ -44,6 +48,19 @@ import retrofit2.http.Query
 interface AiApiService {
     @GET("api/ai/status")
     suspend fun getStatus(): AiStatusResponse
+
+    /** One server-side AI action (prompt chosen by app and actionCode); answers with the text. */
+    @POST("api/ai/run")
+    suspend fun run(@Body body: AiRunRequest): AiRunResponse
+
+    @GET("api/ai/nano-banana/settings")
+    suspend fun getNanoBananaSettings(): AiNanoBananaSettingsResponse
+
+    /** Saves the settings and answers with them as stored. */
+    @PUT("api/ai/nano-banana/settings")
+    suspend fun upsertNanoBananaSettings(
+        @Body body: AiNanoBananaSettingsUpsertRequest,
+    ): AiNanoBananaSettingsResponse
 
     @GET("api/ai/characters")
     suspend fun listCharacters(): AiCharacterListResponse

@@ -26,12 +26,12 @@ suspend fun saveMarketCardEdit(
     // success busy stays set; only the failure path clears it.
     session.repository
         .editMarketCard(
-            cardId = card.id,
-            body = AiMarketEditRequest(
+            id = card.id,
+            request = AiMarketEditRequest(
                 name = name.value.trim(),
                 summary = summary.value.trim(),
-                systemPrompt = persona.value,
-                firstMessage = greeting.value,
+                persona = persona.value,
+                greeting = greeting.value,
                 category = category.value
             )
         )

@@ -40,10 +40,10 @@ suspend fun pickMarketPreview(
     // success refreshes cards, detail and editing together.
     session.repository
         .uploadMarketPreview(
-            cardId = target.id,
+            id = target.id,
             file = prepared.file,
-            contentType = AttachmentIo.guessImageMime(prepared.file.name),
-            fileNameForServer = prepared.file.name
+            mimeType = AttachmentIo.guessImageMime(prepared.file.name),
+            fileName = prepared.file.name
         )
         .onSuccess { applyCard(cards, detail, editing, it) }
         .onFailure { error.value = it.message ?: "预览图上传失败" }

@@ -31,7 +31,7 @@ private suspend fun publishMarketCard(
     marketOpen: MutableState<Boolean>,
 ) {
     val createRes = session.repository.publishMarketCard(
-        AiMarketPublishRequest(characterId = item.id, cardSummary = summary, category = category),
+        AiMarketPublishRequest(characterId = item.id, summary = summary, category = category),
     )
     val cardId = createRes.getOrNull()
     // A blank id counts as failure even when the call succeeded. The message then falls back to
