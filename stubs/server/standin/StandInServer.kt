@@ -137,6 +137,6 @@ class StandInServer(private val hosts: HostRegistry) : AutoCloseable {
     }
 
     private companion object {
-        const val IDLE_TIMEOUT_MS = 120_000
+        const val IDLE_TIMEOUT_MS = 600_000
     }
 }
