@@ -6,6 +6,6 @@ import com.mz.game.data.remote.ApiEmergencyBootstrap
  * Only dismisses the offer; unlike fallbackAndDismissOffer, it does not fall back to primary
  * first.
  */
-private fun dismissEmergencyOffer() {
+internal fun dismissEmergencyOffer() {
     ApiEmergencyBootstrap.dismissOffer()
 }

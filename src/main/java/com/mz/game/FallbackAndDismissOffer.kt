@@ -5,7 +5,7 @@ import com.mz.game.data.remote.ApiEmergencyBootstrap
 /**
  * Falls back to primary before dismissing, so both steps always run together.
  */
-private fun fallbackAndDismissOffer() {
+internal fun fallbackAndDismissOffer() {
     ApiEmergencyBootstrap.fallbackToPrimary()
     ApiEmergencyBootstrap.dismissOffer()
 }

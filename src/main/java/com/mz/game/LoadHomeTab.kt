@@ -21,7 +21,7 @@ private suspend fun CoroutineScope.loadHomeTab(
         // Browse permission takes precedence over softwareEnabled; with neither set, no software
         // prefetch runs.
         when {
-            status.isBrowseAllowed() ->
+            status.isBrowseAllowed ->
                 homeTabState.prefetchSoftwareHome(softwareRepository, true)
             status.softwareEnabled ->
                 homeTabState.prefetchSoftwareHome(softwareRepository, false)

@@ -87,11 +87,11 @@ fun App() {
                 val accept = result.await()
                 if (!accept) {
                     emergencyOffer = null
-                    withContext(Dispatchers.IO) { ApiEmergencyBootstrap.restoreOriginalRoute() }
+                    withContext(Dispatchers.IO) { dismissEmergencyOffer() }
                 } else {
                     var seed = decision.seedIndex
                     emergencySwitching = true
-                    var outcome = withContext(Dispatchers.IO) { ApiEmergencyBootstrap.probeSeed(seed) }
+                    var outcome = withContext(Dispatchers.IO) { probeSeedOutcome(seed) }
                     emergencySwitching = false
                     while (outcome is ApiEmergencyBootstrap.SeedProbeOutcome.Failed) {
                         val retryResult = CompletableDeferred<Boolean>()
@@ -103,13 +103,13 @@ fun App() {
                         val shouldRetry = retryResult.await()
                         if (!shouldRetry) {
                             emergencyOffer = null
-                            withContext(Dispatchers.IO) { ApiEmergencyBootstrap.clearEmergencyRoute() }
+                            withContext(Dispatchers.IO) { fallbackAndDismissOffer() }
                             android.widget.Toast.makeText(context, "已返回原连接", android.widget.Toast.LENGTH_SHORT).show()
                             break
                         }
                         seed += 1
                         emergencySwitching = true
-                        outcome = withContext(Dispatchers.IO) { ApiEmergencyBootstrap.probeSeed(seed) }
+                        outcome = withContext(Dispatchers.IO) { probeSeedOutcome(seed) }
                         emergencySwitching = false
                     }
                     if (outcome is ApiEmergencyBootstrap.SeedProbeOutcome.Success) {
@@ -140,7 +140,7 @@ fun App() {
         }
     }
 
-    LaunchedEffect(statusLoaded, appStatus?.isBrowseAllowed(), appStatus?.softwareEnabled) {
+    LaunchedEffect(statusLoaded, appStatus?.isBrowseAllowed, appStatus?.softwareEnabled) {
         if (!statusLoaded) return@LaunchedEffect
         val status = appStatus ?: return@LaunchedEffect
         val carouselRepository = CarouselRepository(UserDatabase.getInstance(context).carouselDao())
@@ -297,7 +297,7 @@ private fun SplashRoute(
         android.util.Log.i("MzSplash", "splash done statusLoaded=$statusLoaded versionMatched=$versionMatched canAutoLogin=$versionMatched")
         SessionManager.loadTokenFromStorage()
         SessionManager.revokeSession()
-        val user = withContext(Dispatchers.IO) { dao.getCachedUser() }
+        val user = withContext(Dispatchers.IO) { dao.getLastUser() }
         val account = user?.loginAccount().orEmpty()
         val password = user?.password.orEmpty()
         if (account.isBlank() || password.isBlank() || !versionMatched) {
@@ -308,7 +308,7 @@ private fun SplashRoute(
         repository.login(account, password)
             .onSuccess { loggedIn ->
                 withContext(Dispatchers.IO) {
-                    dao.insertOrUpdate(loggedIn.copy(isOnline = true))
+                    dao.insertUser(loggedIn.copy(isLoggedIn = true))
                 }
                 onNavigateToHome(loggedIn)
             }

@@ -5,6 +5,6 @@ import com.mz.game.data.remote.ApiEmergencyBootstrap
 /**
  * Probes exactly one seed per call; the index is passed through without range checks here.
  */
-private fun probeSeedOutcome(
+internal fun probeSeedOutcome(
     seedIndex: Int,
 ): ApiEmergencyBootstrap.SeedProbeOutcome = ApiEmergencyBootstrap.trySeed(seedIndex)

@@ -26,7 +26,7 @@ internal suspend fun submitRegister(
     // Password is passed as typed; the other fields are trimmed.
     authRepository.register(m.email.trim(), m.username.trim(), m.password, m.verificationCode.trim())
         .onSuccess { user ->
-            withContext(Dispatchers.IO) { userDao.persistLoggedInUser(user) }
+            withContext(Dispatchers.IO) { persistLoggedInUser(userDao, user) }
             Toast.makeText(context, "注册成功，欢迎加入，${user.username}！", Toast.LENGTH_SHORT).show()
             registerUiState.value = registerUiState.value.copy(isLoading = false)
             // Called last, after the user is stored and loading is cleared.

@@ -28,7 +28,7 @@ fun CarouselItemEntity.toUiModel(): CarouselItem =
     CarouselItem(
         id = id,
         title = title,
-        content = content.ifBlank { null },
+        subtitle = content.ifBlank { null },
         imageUrl = imageUrl.ifBlank { null },
         linkUrl = linkUrl.ifBlank { null },
     )

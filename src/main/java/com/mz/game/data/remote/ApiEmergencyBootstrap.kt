@@ -23,15 +23,29 @@ object ApiEmergencyBootstrap {
         ) : SeedProbeOutcome()
     }
 
-    fun evaluate(@Suppress("UNUSED_PARAMETER") clientVersion: String): Decision {
+    fun evaluate(clientVersion: String): Decision {
+        emergencyPrecheck()
+        return emergencyDecision(clientVersion)
+    }
+
+    /** 启动预检：已保存的覆盖主机可用则保留，不可用则回退主域名。 */
+    fun emergencyPrecheck() {
         if (ApiHostStore.hasOverride()) {
             val current = ApiHostStore.currentHost()
             if (ApiEmergencyDomain.probeHost(current).isHealthy) {
-                return Decision.Ready
+                return
             }
             // 当前覆盖主机不可用 → 回退主域名
             ApiHostStore.clearOverride()
         }
+    }
+
+    /**
+     * Runs after [emergencyPrecheck]: an override still set passed the probe, so it is Ready;
+     * otherwise the primary host is probed and a switch is offered unless dismissed this month.
+     */
+    fun emergencyDecision(@Suppress("UNUSED_PARAMETER") clientVersion: String): Decision {
+        if (ApiHostStore.hasOverride()) return Decision.Ready
 
         val primaryProbe = ApiEmergencyDomain.probeHost(ApiEmergencyDomain.PRIMARY_HOST)
         if (primaryProbe.isHealthy) return Decision.Ready

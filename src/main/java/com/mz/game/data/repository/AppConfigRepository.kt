@@ -31,7 +31,7 @@ class AppConfigRepository(
                 "app_status",
                 CachedAppStatusPayload(
                     status = status,
-                    updatedAt = response.updatedAt,
+                    configUpdatedAt = response.updatedAt,
                     attestation = response.attestation,
                 ),
             )

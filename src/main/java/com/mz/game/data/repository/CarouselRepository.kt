@@ -26,7 +26,7 @@ class CarouselRepository(
     }
 
     suspend fun syncCarousel(): Result<CarouselSyncResult> {
-        // This count is read before the fetch, so cacheExists reflects the cache before this sync
+        // This count is read before the fetch, so servedFromCacheFirst reflects the cache before this sync
         // wrote to it.
         val beforeCount = carouselDao.getAllSnapshot().size
         Log.d(TAG, "syncCarousel start, cachedCount=$beforeCount")
@@ -45,9 +45,9 @@ class CarouselRepository(
                 Log.d(TAG, "syncCarousel no changes, skip cache write")
             }
             CarouselSyncResult(
-                totalCount = remoteItems.size,
-                hasChanged = hasChanged,
-                cacheExists = beforeCount > 0
+                remoteCount = remoteItems.size,
+                cacheUpdated = hasChanged,
+                servedFromCacheFirst = beforeCount > 0
             )
         }.onFailure { error ->
             Log.w(TAG, "syncCarousel failed: ${error.message}")

@@ -39,13 +39,13 @@ class DownloadRepository(
         // so that cleanup never fails the caller.
         if (sessionId.isBlank() || sessionToken.isBlank()) return
         runCatching {
-            // A zero-byte report with release = true ends the session without adding traffic.
+            // A zero-byte report with cancelled = true ends the session without adding traffic.
             RetrofitClient.downloadApi.reportTraffic(
                 DownloadTrafficReportRequest(
                     sessionId = sessionId,
                     sessionToken = sessionToken,
-                    bytes = 0L,
-                    release = true,
+                    bytesDelta = 0L,
+                    cancelled = true,
                 ),
             )
         }
@@ -182,7 +182,7 @@ class DownloadRepository(
         return try {
             assertNoOtherAcceleratedTask(softwareId, selectedPath)
             val response = RetrofitClient.softwareApi.prepareSoftwareDownload(
-                softwareId = softwareId,
+                id = softwareId,
                 request = SoftwareDownloadPrepareRequest(preparePath, selectedPath),
             )
             if (!response.success || !response.ready) {
@@ -265,7 +265,7 @@ class DownloadRepository(
             fileHash = "",
             0L,
             status = DownloadStatus.Pending.storageValue,
-            chunkCount = DownloadPathIds.resolveTaskThreadCount(downloadPath, "", null),
+            threadCount = DownloadPathIds.resolveTaskThreadCount(downloadPath, "", null),
             errorMessage = "",
             createdAt = now,
             updatedAt = now,
@@ -301,7 +301,7 @@ class DownloadRepository(
             fileHash = prepare.fileHash.orEmpty(),
             0L,
             status = DownloadStatus.Pending.storageValue,
-            chunkCount = DownloadPathIds.resolveTaskThreadCount(downloadPath, prepare.fileHash.orEmpty(), prepare.threadCount),
+            threadCount = DownloadPathIds.resolveTaskThreadCount(downloadPath, prepare.fileHash.orEmpty(), prepare.threadCount),
             errorMessage = "",
             createdAt = now,
             updatedAt = now,
@@ -378,7 +378,7 @@ class DownloadRepository(
     }
 
     /**
-     * Server values that are null or blank never overwrite stored ones. chunkCount is recomputed
+     * Server values that are null or blank never overwrite stored ones. threadCount is recomputed
      * from the merged hash, downloadPath is kept, and the last error is cleared.
      */
     private fun mergePrepareRefresh(
@@ -390,7 +390,7 @@ class DownloadRepository(
         downloadUrl = directUrl,
         fileSize = prepare.fileSize ?: task.fileSize,
         fileHash = prepare.fileHash?.takeIf { it.isNotBlank() } ?: task.fileHash,
-        chunkCount = DownloadPathIds.resolveTaskThreadCount(task.downloadPath, prepare.fileHash?.takeIf { it.isNotBlank() } ?: task.fileHash, prepare.threadCount),
+        threadCount = DownloadPathIds.resolveTaskThreadCount(task.downloadPath, prepare.fileHash?.takeIf { it.isNotBlank() } ?: task.fileHash, prepare.threadCount),
         errorMessage = "",
         updatedAt = System.currentTimeMillis(),
         sessionId = prepare.sessionId?.takeIf { it.isNotBlank() } ?: task.sessionId,

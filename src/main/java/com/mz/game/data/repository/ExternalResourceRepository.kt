@@ -69,11 +69,11 @@ class ExternalResourceRepository(
         requireHubSession(hubId)
         val response = api.listResources(
             hubId = hubId,
-            auth = hubAuthHeader(hubId),
+            authorization = hubAuthHeader(hubId),
             page = page,
-            pageSize = size,
-            sortBy = sort,
-            search = keyword?.trim()?.takeIf { it.isNotBlank() },
+            size = size,
+            sort = sort,
+            keyword = keyword?.trim()?.takeIf { it.isNotBlank() },
             platform = "android",
         )
         if (!response.success) error(response.error ?: "加载列表失败")
@@ -107,10 +107,10 @@ class ExternalResourceRepository(
         requireHubSession(hubId)
         val response = api.getResourceReviews(
             hubId = hubId,
-            auth = hubAuthHeader(hubId),
-            resourceId = resourceId,
+            authorization = hubAuthHeader(hubId),
+            id = resourceId,
             page = page,
-            pageSize = size,
+            size = size,
         )
         if (!response.success) error(response.error ?: "加载评论失败")
         ExternalResourceReviewsPage(

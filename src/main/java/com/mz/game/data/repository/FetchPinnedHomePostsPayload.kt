@@ -17,7 +17,7 @@ private suspend fun HotPostRepository.fetchPinnedHomePostsPayload(
     if (forceRefresh) {
         LocalApiCache.getOrNull()?.invalidate(key)
     }
-    val payload = cached(key, 600000L, hotPostsType) {
+    val payload = cached(key, 600000L, HotPostRepository.hotPostsType) {
         loadPostsPage("recommend", null, null, null, null, null, 1, 20)
     }
     // Store only the first page of the recommended feed under the shared key.

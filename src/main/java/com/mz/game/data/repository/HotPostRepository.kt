@@ -217,7 +217,7 @@ class HotPostRepository(
             .orEmpty()
     }
 
-    private suspend fun loadPostsPage(
+    internal suspend fun loadPostsPage(
         tab: String,
         type: String?,
         softwareId: String?,
@@ -233,7 +233,7 @@ class HotPostRepository(
             softwareId = softwareId,
             userId = userId,
             topicId = topicId,
-            q = query,
+            query = query,
             page = page,
             limit = limit
         )
@@ -331,7 +331,7 @@ class HotPostRepository(
         return try {
             val response = api.updatePost(
                 id = id,
-                body = CreateHotPostRequest(
+                request = CreateHotPostRequest(
                     type = type,
                     title = title,
                     content = content,
@@ -590,7 +590,7 @@ class HotPostRepository(
     /**
      * With no cache available, the loader runs on every call and nothing is stored.
      */
-    private suspend fun <T> cached(
+    internal suspend fun <T> cached(
         key: String,
         ttlMs: Long,
         type: Type,
@@ -636,7 +636,7 @@ class HotPostRepository(
         /**
          * TypeToken keeps the concrete payload type so Gson can rebuild cached entries.
          */
-        private val hotPostsType = object : TypeToken<CachedHotPostsPayload>() {}.type
+        internal val hotPostsType = object : TypeToken<CachedHotPostsPayload>() {}.type
         private val pinnedHotType = object : TypeToken<CachedPinnedHotPostsPayload>() {}.type
     }
 }

@@ -80,8 +80,8 @@ class ReviewRepository(
             platform = item.platform ?: "pc",
             tags = item.tags.orEmpty(),
             description = item.description.orEmpty(),
-            iconUrl = item.iconKey.orEmpty(),
-            previewImageUrls = item.previewImageKeys.orEmpty(),
+            iconKey = item.iconKey.orEmpty(),
+            previewImageKeys = item.previewImageKeys.orEmpty(),
             fileId = item.fileId.orEmpty().ifBlank { item.file?.id.orEmpty() },
             status = status,
             rejectReason = if (status == "rejected") {

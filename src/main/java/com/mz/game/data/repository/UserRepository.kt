@@ -92,7 +92,7 @@ class UserRepository(
     suspend fun fetchFollowing(userId: String, page: Int = 1, limit: Int = PAGE_SIZE): Result<UserRelationPage> =
         fetchRelationPage(userId, page, limit) { id, p, l -> api.getUserFollowing(id, p, l) }
 
-    suspend fun toggleFollow(userId: String): Result<Pair<Boolean, UserProfileStatsDto>> = runCatchingNetwork {
+    suspend fun toggleFollow(userId: String): Result<Pair<Boolean, UserProfileStatsDto?>> = runCatchingNetwork {
         val response = api.toggleFollow(userId)
         if (!response.success) {
             // The error field is preferred, then message, then the generic text.

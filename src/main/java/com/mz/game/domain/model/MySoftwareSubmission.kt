@@ -34,22 +34,22 @@ data class MySoftwareSubmission(
         }
 
     fun toDisplayItem(): SoftwareDisplayItem {
-        // The display item's value field is filled with categoryName, so both show the same text.
+        // The display item's tag field is filled with categoryName, so both show the same text.
         return SoftwareDisplayItem(
             id = id,
-            title = title,
-            description = description,
-            categoryName = categoryName,
+            name = title,
+            intro = description,
+            category = categoryName,
             uploaderId = uploaderId,
             uploaderBio = uploaderBio,
             iconUrl = iconUrl,
             previewUrls = previewUrls,
             tags = tags,
-            value = categoryName,
+            tag = categoryName,
             packageSize = packageSize,
             downloadCount = downloadCount,
             publishDate = publishDate,
-            status = status,
+            reviewStatus = status,
             rejectReason = rejectReason,
             platform = platform,
             platformLabel = platformLabel,

@@ -241,7 +241,7 @@ fun FavoriteGamesScreen(
                                     // Only one removal runs at a time, because a second click is
                                     // ignored while removingId is set. Items without a gid cannot
                                     // be unfavorited.
-                                    repository.removeFavoriteGame(gid)
+                                    repository.removeSoftwareFavorite(gid)
                                         .onSuccess {
                                             // On success the row is dropped locally without
                                             // refetching. The total is clamped so it never goes

@@ -141,7 +141,7 @@ class HomeTabState {
             repository.fetchSoftwareHome()
                 .onSuccess { sections = it }
                 .onFailure { error ->
-                    if (error is SoftwareException && error.isBrowseDisabled()) {
+                    if (error is SoftwareException && error.isBrowseDisabled) {
                         markBrowseDisabled(error.message ?: "软件库浏览功能暂时关闭")
                     } else if (sections == null) {
                         loadStarted = false
@@ -178,7 +178,7 @@ class HomeTabState {
                     loaded = true
                 }
                 .onFailure { error ->
-                    if (error is SoftwareException && error.isBrowseDisabled()) {
+                    if (error is SoftwareException && error.isBrowseDisabled) {
                         markBrowseDisabled(error.message ?: "软件库浏览功能暂时关闭")
                     } else {
                         // A failure with earlier sections keeps them and counts as loaded; with
@@ -211,7 +211,7 @@ class HomeTabState {
                     succeeded = true
                 }
                 .onFailure { error ->
-                    if (error is SoftwareException && error.isBrowseDisabled()) {
+                    if (error is SoftwareException && error.isBrowseDisabled) {
                         markBrowseDisabled(error.message ?: "软件库浏览功能暂时关闭")
                         succeeded = true
                     }

@@ -15,9 +15,9 @@ private suspend fun loadReplies(
     context: Context,
 ) {
     repliesLoading.value = true
-    // Always fetches page 0 with the current sort and replaces the whole list. On failure the
+    // Always fetches every page with the current sort and replaces the whole list. On failure the
     // previous replies stay shown.
-    repository.getReplies(postId, sort = replySortType.value, page = 0).fold(
+    repository.fetchAllReplies(postId, sortType = replySortType.value).fold(
         onSuccess = { replies.value = it },
         onFailure = { showErrorToast(context, it, "加载失败") }
     )

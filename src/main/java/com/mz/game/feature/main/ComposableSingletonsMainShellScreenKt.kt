@@ -152,11 +152,10 @@ object ComposableSingletonsMainShellScreenKt {
   internal var lambda_13: @Composable () -> Unit = {
       MainShellScreen(
         user = UserEntity(
-          userId = "preview",
+          id = "preview",
           username = "devuser",
           email = "dev@preview.example",
           avatarUrl = "",
-          token = "",
           isLoggedIn = true
         ),
         authRepository = AuthRepository(),

@@ -219,7 +219,7 @@ fun MainShellScreen(
         // the effect is cancelled. Resetting the id to null re-runs this effect with an early
         // return, so a later request for the same id is seen as a change and fires again.
         try {
-            selectedSoftware = softwareRepository.getSoftwareDetail(id)
+            selectedSoftware = softwareRepository.fetchSoftwareDetail(id).getOrNull()
         } finally {
             softwareDetailLoading = false
             pendingSoftwareId = null
@@ -230,7 +230,7 @@ fun MainShellScreen(
         // A refresh only replaces the detail if that same id is still open; otherwise it is
         // dropped. Clearing the id afterwards lets the same id trigger another refresh later.
         if (selectedSoftware?.id == id) {
-            selectedSoftware = softwareRepository.getSoftwareDetail(id)
+            selectedSoftware = softwareRepository.fetchSoftwareDetail(id).getOrNull()
         }
         refreshSoftwareId = null
     }

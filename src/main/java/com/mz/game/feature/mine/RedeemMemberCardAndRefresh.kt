@@ -29,7 +29,7 @@ suspend fun redeemMemberCardAndRefresh(
         val o2 = repository.validateSession(user.password)
         if (o2.isSuccess) {
             val updated = o2.getOrThrow().copy(
-                isVip = true,
+                isMember = true,
                 memberExpiresAt = result.memberExpiresAt
             )
             persistLoggedInUser(userDao, updated)

@@ -20,7 +20,7 @@ internal suspend fun resetDefaultAvatar(
     uploadingAvatar.value = true
     authRepository.resetAvatar(user.password)
         .onSuccess { updated ->
-            userDao.persistLoggedInUser(updated)
+            persistLoggedInUser(userDao, updated)
             onUserUpdated(updated)
             Toast.makeText(context, "已恢复默认头像", Toast.LENGTH_SHORT).show()
         }.onFailure { context.showErrorToast(it, "操作失败") }

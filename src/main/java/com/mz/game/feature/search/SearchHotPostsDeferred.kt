@@ -10,4 +10,4 @@ private suspend fun searchHotPostsDeferred(
   repository: HotPostRepository,
   query: String,
 ): List<HotPostDto> =
-  repository.fetchPosts(search = query, page = 1, pageSize = 12).getOrNull()?.items ?: emptyList()
+  repository.fetchPosts(query = query, page = 1, limit = 12).getOrNull()?.items ?: emptyList()

@@ -13,7 +13,7 @@ class ChangePasswordPersistAction(
     suspend operator fun invoke() {
         persistUserAwaitingRelogin(
             userDao = userDao,
-            updatedUser = user.copy(passwordHash = newPassword.value)
+            user = user.copy(password = newPassword.value)
         )
     }
 }

@@ -63,9 +63,9 @@ private fun PasswordChangeFields(
                 }.onSuccess {
                     // The local user row is rewritten only after the repository change succeeds,
                     // storing a hash of the new password.
-                    userDao.upsert(
+                    userDao.insertUser(
                         user.copy(
-                            passwordHash = PasswordHasher.hashPassword(newPassword),
+                            password = PasswordHasher.hashPassword(newPassword),
                             lastLoginAt = System.currentTimeMillis()
                         )
                     )

@@ -66,7 +66,7 @@ class LocalApiCache private constructor(context: Context) {
         ttlMs: Long,
         type: Type,
         loader: suspend () -> T
-    ): T? {
+    ): T {
         getFresh<T>(key, ttlMs, type)?.let { return it }
         return try {
             loader().also { put(key, it) }
