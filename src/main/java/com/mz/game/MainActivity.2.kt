@@ -541,6 +541,6 @@ private fun HomeRoute(
     )
 }
 
-private fun Throwable.toAuthMessage(): String {
+internal fun Throwable.toAuthMessage(): String {
     return if (this is AuthException) message ?: "请求失败，请稍后重试。" else message ?: "请求失败，请稍后重试。"
 }
