@@ -1,0 +1,41 @@
+package com.mz.game.testing
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.mz.game.data.attestation.AppAttestationHolder
+import com.mz.game.data.auth.ExternalHubSessionStore
+import com.mz.game.data.auth.SessionManager
+import com.mz.game.data.local.SearchHistoryStore
+import com.mz.game.data.local.cache.LocalApiCache
+import com.mz.game.data.local.entity.UserEntity
+import com.mz.game.data.remote.ApiHostStore
+import com.mz.game.data.repository.AuthRepository
+import com.mz.game.standin.StandIn
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The device side of a screen test: the stand-in server reached through the device's proxy settings,
+ * the stores initialised as MzApplication.onCreate does, and a seeded user logged in through the real
+ * AuthRepository. Until MzApplication compiles, tests run on a plain Application and call [start].
+ */
+object TestDevice {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Fresh stand-in state and the stores the screens read. */
+    fun start(): Context {
+        StandIn.start().reset()
+        val ctx = context
+        SearchHistoryStore.init(ctx)
+        LocalApiCache.init(ctx)
+        ApiHostStore.init(ctx)
+        SessionManager.init(ctx)
+        ExternalHubSessionStore.init(ctx)
+        AppAttestationHolder.init(ctx)
+        return ctx
+    }
+
+    /** Logs [account] in (seed passwords: alice123, bob12345, admin123, review123). */
+    fun login(account: String = "alice", password: String = "alice123"): UserEntity = runBlocking {
+        AuthRepository().login(account, password).getOrThrow()
+    }
+}
