@@ -2,6 +2,7 @@ package com.mz.game.data.repository
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.mz.game.data.auth.AuthTokenHolder
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.standin.StandIn
 import kotlinx.coroutines.runBlocking
@@ -21,6 +22,7 @@ class AuthRepositoryTest {
     fun setUp() {
         StandIn.start().reset()
         SessionManager.init(ApplicationProvider.getApplicationContext())
+        AuthTokenHolder.clear()
     }
 
     @Test
