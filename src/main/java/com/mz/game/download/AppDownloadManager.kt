@@ -494,7 +494,7 @@ object AppDownloadManager {
                 threadCount = 0,
                 sessionId = "",
                 sessionToken = "",
-                segmentState = "",
+                fetchDownloadId = 0,
             ),
         )
         DownloadForegroundService.startTask(appContext, taskId)

@@ -14,7 +14,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
-import com.mz.game.MainActivity
 import com.mz.game.R
 import com.mz.game.data.local.UserDatabase
 import com.mz.game.data.local.entity.DownloadTaskEntity
@@ -22,8 +21,8 @@ import com.mz.game.data.repository.DownloadRepository
 import com.mz.game.domain.model.DownloadStatus
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,10 +44,10 @@ class DownloadForegroundService : Service() {
     private lateinit var repository: DownloadRepository
     private lateinit var downloader: FetchDownloadEngine
     /**
-     * Swallows uncaught coroutine failures, and SupervisorJob keeps one failed launch from
+     * Logs uncaught coroutine failures, and SupervisorJob keeps one failed launch from
      * cancelling the other downloads.
      */
-    private val exceptionHandler = CoroutineExceptionHandler { _, _ -> }
+    private val exceptionHandler = DownloadExceptionHandler()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + exceptionHandler)
     private var foregroundStarted = false
 
@@ -94,7 +93,7 @@ class DownloadForegroundService : Service() {
                             val task = repository.getTask(taskId)
                             if (task != null) {
                                 withContext(Dispatchers.IO) {
-                                    downloader.reset(task)
+                                    cancelDownloadTask(task)
                                 }
                                 DownloadFileHelper.deleteDownloadArtifacts(
                                     taskId,
@@ -177,7 +176,7 @@ class DownloadForegroundService : Service() {
                     it.status == DownloadStatus.Downloading.storageValue
             }
             .forEach { task ->
-                scope.launch { runDownloadSafely(task.taskId) }
+                scope.launch { resumeDownload(task) }
             }
         // Stops only if the database holds no Pending or Downloading task. The tasks queued above
         // keep it alive.
@@ -289,19 +288,16 @@ class DownloadForegroundService : Service() {
 
         // CONFLATED keeps only the newest progress, so the engine callback never waits on
         // notification updates. Intermediate values are dropped.
-        val progressChannel = Channel<DownloadProgress>(Channel.CONFLATED)
+        val progressChannel = Channel<FetchDownloadEngine.Progress>(Channel.CONFLATED)
         val progressJob = scope.launch {
-            for (progress in progressChannel) {
-                val speedBps = tracker.update(progress.downloadedBytes)
-                reporter?.report(progress.downloadedBytes)
-                updateNotification(
-                    taskId,
-                    task.softwareTitle,
-                    progress.downloadedBytes,
-                    progress.totalBytes,
-                    speedBps
-                )
-            }
+            collectDownloadProgress(
+                progressChannel,
+                tracker,
+                taskId,
+                Ref.ObjectRef<DownloadTaskEntity>().apply { element = task },
+                reporter,
+                Ref.LongRef(),
+            )
         }
 
         val result = try {
@@ -310,7 +306,7 @@ class DownloadForegroundService : Service() {
                 { fetchDownloadId, namespace, url, sessionToken ->
                     // 记录 Fetch 任务绑定
                     runBlocking {
-                        repository.updateFetchBinding(taskId, fetchDownloadId, namespace, url, sessionToken)
+                        updateFetchBinding(taskId, fetchDownloadId, namespace, url, sessionToken)
                     }
                 },
                 { progress -> progressChannel.trySend(progress) }
@@ -329,7 +325,7 @@ class DownloadForegroundService : Service() {
             // Prefers the real file length and falls back to the stored fileSize when the file is
             // empty or missing.
             val total = file.length().takeIf { it > 0L } ?: task.fileSize
-            scope.launch { reporter?.report(total) }
+            scope.launch { reportTrafficProgress(reporter, total) }
             val latest = repository.getTask(taskId)
             // A full row update corrects fileSize when it differs from the finished file.
             if (latest != null && total > 0L && latest.fileSize != total) {
@@ -407,7 +403,7 @@ class DownloadForegroundService : Service() {
         }
         if (!hasRunning) {
             withContext(Dispatchers.Main) {
-                stopSelf()
+                stopForegroundAndSelf()
             }
         }
     }
@@ -428,7 +424,7 @@ class DownloadForegroundService : Service() {
             "已下载 $percent%"
         }
         val notificationManager = getSystemService(NotificationManager::class.java)
-        notificationManager.notify(
+        notificationManager?.notify(
             taskNotificationId(taskId),
             buildNotification(
                 title = title,
@@ -450,7 +446,7 @@ class DownloadForegroundService : Service() {
         val openIntent = PendingIntent.getActivity(
             this,
             0,
-            Intent(this, MainActivity::class.java),
+            Intent().setClassName(this, "com.mz.game.MainActivity"),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -477,7 +473,7 @@ class DownloadForegroundService : Service() {
         val channel = NotificationChannel(CHANNEL_ID, "下载任务", NotificationManager.IMPORTANCE_LOW).apply {
             description = "显示萌宅社区下载进度"
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     override fun onDestroy() {
@@ -487,6 +483,97 @@ class DownloadForegroundService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    private suspend fun collectDownloadProgress(
+        progressChannel: Channel<FetchDownloadEngine.Progress>,
+        speedTracker: DownloadSpeedTracker,
+        taskId: String,
+        task: Ref.ObjectRef<DownloadTaskEntity>,
+        trafficReporter: DownloadTrafficReporter?,
+        lastTrafficReportAt: Ref.LongRef,
+    ) {
+        // Runs until the channel is closed.
+        for (progress in progressChannel) {
+            // Any status but downloading counts as finished, even unknown ones later stored as
+            // Downloading.
+            val isFinished = progress.status != "downloading"
+            val displaySpeed = speedTracker.update(progress.downloadedBytes, isFinished)
+            val status = when (progress.status) {
+                "completed" -> DownloadStatus.Completed
+                "cancelled" -> DownloadStatus.Cancelled
+                "paused" -> DownloadStatus.Paused
+                else -> DownloadStatus.Downloading
+            }
+            // A blank label leaves the previous hint in place rather than clearing it.
+            if (progress.concurrencyLabel.isNotBlank()) {
+                DownloadUiHints.set(taskId, progress.concurrencyLabel)
+            }
+            updateNotification(
+                taskId = taskId,
+                title = task.element.softwareTitle,
+                downloaded = progress.downloadedBytes,
+                total = progress.totalBytes,
+                speedBps = displaySpeed
+            )
+            val now = System.currentTimeMillis()
+            // Traffic is reported at most every 15 seconds while downloading, and always once the state changes
+            val shouldReportTraffic =
+                trafficReporter != null && (isFinished || now - lastTrafficReportAt.element >= 15_000)
+            // The ref is caller-owned, so the 15-second window carries across calls.
+            if (shouldReportTraffic) lastTrafficReportAt.element = now
+            repository.updateProgress(taskId, progress.downloadedBytes, status)
+            // Only Completed sets force; paused and cancelled reports are sent unforced.
+            if (shouldReportTraffic) trafficReporter?.reportProgress(
+                downloadedBytes = progress.downloadedBytes,
+                completed = status == DownloadStatus.Completed,
+            )
+        }
+    }
+
+    /**
+     * Delegates cancellation to downloader; no repository state is changed here.
+     */
+    private fun cancelDownloadTask(task: DownloadTaskEntity) {
+        downloader.cancel(task)
+    }
+
+    /**
+     * Resumes by task id only; other entity fields are ignored.
+     */
+    private suspend fun resumeDownload(task: DownloadTaskEntity) {
+        val taskId = task.id
+        runDownloadSafely(taskId)
+    }
+
+    /**
+     * Does not check for active tasks; callers must ensure none remain.
+     */
+    private fun stopForegroundAndSelf() {
+        if (foregroundStarted) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            foregroundStarted = false
+        }
+        stopSelf()
+    }
+
+    /**
+     * Persists downloadId as fetchRequestId, alongside namespace, URL and session token.
+     */
+    private suspend fun updateFetchBinding(
+        taskId: String,
+        downloadId: Int,
+        namespace: String,
+        url: String,
+        sessionToken: String,
+    ) {
+        repository.updateFetchBinding(
+            id = taskId,
+            fetchDownloadId = downloadId,
+            fetchNamespace = namespace,
+            fetchUrl = url,
+            fetchSessionToken = sessionToken
+        )
+    }
 
     companion object {
         private const val TAG = "MzDownloadService"
@@ -545,7 +632,7 @@ class DownloadForegroundService : Service() {
             cancelRemoveSignals[taskId] = signal
             cancelTask(context, taskId)
             // Returns false after 10 seconds, or when removal failed.
-            val ok = withTimeoutOrNull(10_000) { signal.await() }
+            val ok = withTimeoutOrNull(10_000) { awaitCancelSignal(signal) }
             // Two-argument remove drops only this caller's signal, not a newer one.
             if (ok == null) cancelRemoveSignals.remove(taskId, signal)
             return ok == true
@@ -579,3 +666,18 @@ class DownloadForegroundService : Service() {
             }
     }
 }
+
+/**
+ * Sends a forced report of actualSize; no-op when reporter is null.
+ */
+private suspend fun reportTrafficProgress(
+    reporter: DownloadTrafficReporter?,
+    actualSize: Long,
+) {
+    reporter?.reportProgress(downloadedBytes = actualSize, completed = true)
+}
+
+/**
+ * Suspends until the signal completes; rethrows if it was completed exceptionally.
+ */
+private suspend fun awaitCancelSignal(signal: CompletableDeferred<Boolean>) = signal.await()

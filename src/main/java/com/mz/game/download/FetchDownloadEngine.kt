@@ -102,7 +102,7 @@ class FetchDownloadEngine(context: Context) {
         onBound: (Int, String, String, String) -> Unit,
         onProgress: (Progress) -> Unit
     ): Result<File> {
-        val requiresParallel = task.threadCount > 1 && !isStableSingleThreadDownload(task)
+        val requiresParallel = task.threadCount > 1 && !task.isStableSingleThreadDownload()
         val fetch = if (requiresParallel) parallelFetch else sequentialFetch
         val namespace = if (requiresParallel) NAMESPACE_PARALLEL else NAMESPACE_SEQUENTIAL
         val targetFile = File(task.localPath)

@@ -58,7 +58,7 @@ object HotPostFileDownloadHelper {
                         .onFailure { error ->
                             showErrorToast(
                                 appContext,
-                                IllegalStateException(downloadUserMessage(error)),
+                                IllegalStateException(error.downloadUserMessage()),
                                 "下载失败"
                             )
                         }

@@ -241,8 +241,8 @@ class DownloadRepository(
 
     suspend fun createTaskFromDirectUrl(
         softwareId: String,
-        softwareTitle: String,
-        iconUrl: String,
+        title: String,
+        iconUrl: String?,
         downloadUrl: String,
         fileName: String,
         fileSize: Long,
@@ -255,7 +255,7 @@ class DownloadRepository(
         val task = DownloadTaskEntity(
             id = UUID.randomUUID().toString(),
             softwareId = softwareId,
-            softwareTitle = softwareTitle,
+            softwareTitle = title,
             iconUrl = iconUrl,
             fileName = fileName,
             localPath = localPath,
@@ -277,8 +277,8 @@ class DownloadRepository(
 
     suspend fun createTaskFromPrepare(
         softwareId: String,
-        softwareTitle: String,
-        iconUrl: String,
+        title: String,
+        iconUrl: String?,
         prepare: SoftwareDownloadPrepareResponse,
         localPath: String,
         downloadPath: String,
@@ -291,7 +291,7 @@ class DownloadRepository(
         val task = DownloadTaskEntity(
             id = UUID.randomUUID().toString(),
             softwareId = softwareId,
-            softwareTitle = softwareTitle,
+            softwareTitle = title,
             iconUrl = iconUrl,
             fileName = prepare.fileName.orEmpty(),
             localPath = localPath,

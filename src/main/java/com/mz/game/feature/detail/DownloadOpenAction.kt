@@ -18,7 +18,7 @@ internal class DownloadOpenAction(
     private val displayGame: MutableState<SoftwareDisplayItem>,
     private val isLoggedIn: Boolean,
     private val showDownloadPathDialog: MutableState<Boolean>,
-    private val downloadStatus: MutableState<DownloadStatus>,
+    private val downloadStatus: MutableState<DownloadStatus?>,
 ) {
     /**
      * With no task, no local path or a missing file, this falls back to requesting a new download

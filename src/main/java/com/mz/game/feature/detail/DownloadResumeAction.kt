@@ -8,7 +8,7 @@ import com.mz.game.download.AppDownloadManager
 
 internal class DownloadResumeAction(
     private val displayGame: MutableState<SoftwareDisplayItem>,
-    private val downloadStatus: MutableState<DownloadStatus>,
+    private val downloadStatus: MutableState<DownloadStatus?>,
     private val isLoggedIn: Boolean,
     private val context: Context,
     private val showDownloadPathDialog: MutableState<Boolean>,

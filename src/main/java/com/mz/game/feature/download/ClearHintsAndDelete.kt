@@ -10,7 +10,7 @@ import com.mz.game.download.DownloadUiHints
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ClearHintsAndDelete(
+internal class ClearHintsAndDelete(
     private val scope: CoroutineScope,
     private val task: DownloadTaskEntity,
     private val context: Context,

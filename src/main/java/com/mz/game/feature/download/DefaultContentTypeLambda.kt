@@ -1,7 +1,7 @@
 package com.mz.game.feature.download
 
 // Default content type for lazy list items: none.
-private object DefaultContentTypeLambda : (Any?) -> Nothing? {
+internal object DefaultContentTypeLambda : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets a distinct type.
      */

@@ -8,7 +8,7 @@ import com.mz.game.download.AppDownloadManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteDownloadTask(
+internal class DeleteDownloadTask(
     private val task: DownloadTaskEntity,
     private val context: Context,
 ) : suspend (CoroutineScope) -> Unit {

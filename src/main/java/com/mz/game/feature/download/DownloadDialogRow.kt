@@ -3,7 +3,7 @@ package com.mz.game.feature.download
 /**
  * Sealed, so each `when` over rows must handle Option and Section.
  */
-sealed interface DownloadDialogRow {
+internal sealed interface DownloadDialogRow {
     data class Option(
         val option: DownloadPathOption,
     ) : DownloadDialogRow

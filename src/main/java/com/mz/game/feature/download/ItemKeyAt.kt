@@ -2,7 +2,7 @@ package com.mz.game.feature.download
 
 import com.mz.game.data.local.entity.DownloadTaskEntity
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (DownloadTaskEntity) -> Any,
     private val items: List<DownloadTaskEntity>,
 ) : (Int) -> Any {

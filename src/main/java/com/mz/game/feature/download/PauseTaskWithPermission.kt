@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResult
 import com.mz.game.data.local.entity.DownloadTaskEntity
 import com.mz.game.download.AppDownloadManager
 
-private class PauseTaskWithPermission(
+internal class PauseTaskWithPermission(
     private val task: DownloadTaskEntity,
     private val context: Context,
     private val manageStorageLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,

@@ -8,7 +8,7 @@ import com.mz.game.data.local.entity.DownloadTaskEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-private class VerifyThenUseForce(
+internal class VerifyThenUseForce(
     private val task: DownloadTaskEntity,
     private val scope: CoroutineScope,
     private val verifyingTask: MutableState<DownloadTaskEntity?>,

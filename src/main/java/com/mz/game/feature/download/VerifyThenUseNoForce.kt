@@ -8,7 +8,7 @@ import com.mz.game.data.local.entity.DownloadTaskEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-private class VerifyThenUseNoForce(
+internal class VerifyThenUseNoForce(
     private val task: DownloadTaskEntity,
     private val scope: CoroutineScope,
     private val verifyingTask: MutableState<DownloadTaskEntity?>,

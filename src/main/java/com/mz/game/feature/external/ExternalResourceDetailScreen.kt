@@ -53,7 +53,7 @@ import com.mz.game.data.repository.ExternalResourceRepository
 import com.mz.game.domain.model.DownloadStatus
 import com.mz.game.domain.model.ExternalResourceDisplayItem
 import com.mz.game.download.AppDownloadManager
-import com.mz.game.download.DownloadPaths
+import com.mz.game.feature.download.ensureStoragePermission
 import com.mz.game.ui.component.ExternalResourceImage
 import com.mz.game.ui.component.ExternalUserAvatar
 import com.mz.game.ui.component.PlatformBadge
@@ -73,13 +73,16 @@ fun ExternalResourceDetailScreen(
     var selectedTab by remember { mutableIntStateOf(0) }
     // Keyed on item.id so that opening a different resource resets to the passed item and shows
     // the spinner again until its detail arrives.
-    var detail by remember(item.id) { mutableStateOf(item) }
+    val detailState = remember(item.id) { mutableStateOf(item) }
+    var detail by detailState
     var loadingDetail by remember(item.id) { mutableStateOf(true) }
     var reviews by remember { mutableStateOf<List<ExternalResourceReviewDto>>(emptyList()) }
     var reviewsLoading by remember { mutableStateOf(false) }
     var reviewsLoaded by remember { mutableStateOf(false) }
-    var downloadTaskStatus by remember { mutableStateOf<DownloadStatus?>(null) }
-    var pendingDownload by remember { mutableStateOf(false) }
+    val downloadTaskStatusState = remember { mutableStateOf<DownloadStatus?>(null) }
+    var downloadTaskStatus by downloadTaskStatusState
+    val pendingDownloadState = remember { mutableStateOf(false) }
+    val pendingDownload by pendingDownloadState
 
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -122,60 +125,13 @@ fun ExternalResourceDetailScreen(
         reviewsLoading = false
     }
 
-    // Android 11+ needs the "all files access" settings screen; older versions use runtime permissions.
-    fun openStoragePermissionRequest() {
-        // Build.VERSION_CODES.R is API 30.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            storagePermissionSettingsLauncher.launch(DownloadPaths.buildManageStorageIntent(context))
-            return
-        }
-        permissionLauncher.launch(
-            arrayOf(
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
-            )
-        )
-    }
-
-    // When permission is missing, onGranted is not called and neither launcher callback resumes
-    // the download, so the user has to tap the download button again after granting.
-    fun ensureStoragePermission(onGranted: () -> Unit) {
-        if (DownloadPaths.hasLegacyWritePermission(context)) {
-            onGranted()
-            return
-        }
-        openStoragePermissionRequest()
-    }
-
-    // Detects error messages that mention "permission" or "storage".
-    fun isStoragePermissionError(message: String): Boolean =
-        message.contains("权限") || message.contains("存储")
-
     fun startDownload() {
-        ensureStoragePermission {
+        ensureStoragePermission(context, storagePermissionSettingsLauncher, permissionLauncher) {
             scope.launch {
-                // Set inside the coroutine, after the permission check, so the FAB ignores taps
-                // only while an enqueue is actually in progress.
-                pendingDownload = true
-                runCatching { AppDownloadManager.enqueueExternalResource(context, repository, detail) }
-                    .onSuccess {
-                        // Re-reads the latest task after enqueueing so the status reflects the new
-                        // download.
-                        val task = AppDownloadManager.getLatestTask(detail.softwareIdForDownload)
-                        downloadTaskStatus = task?.let { DownloadStatus.fromStorage(it.status) }
-                    }
-                    .onFailure {
-                        // A failure whose message matches the storage check sends the user to the
-                        // permission request instead of showing a toast.
-                        if (isStoragePermissionError(it.message.orEmpty())) {
-                            openStoragePermissionRequest()
-                        } else {
-                            showErrorToast(context, it, it.message)
-                        }
-                    }
-                // Runs after both success and failure, because runCatching captures any exception
-                // thrown by enqueue.
-                pendingDownload = false
+                StartDownloadAction(
+                    repository, pendingDownloadState, detailState, context, downloadTaskStatusState,
+                    storagePermissionSettingsLauncher, permissionLauncher,
+                )(this)
             }
         }
     }
@@ -239,8 +195,8 @@ fun ExternalResourceDetailScreen(
                         // Also shown after a failed load, since reviews stays empty. Review ids
                         // serve as lazy list keys and must be unique within the list.
                         reviews.isEmpty() -> item { NoReviewsItem() }
-                        else -> items(reviews, key = { it.id }) { review ->
-                            ExternalReviewCard(review, detail.sourceId)
+                        else -> items(reviews.size, key = { reviews[it].id }) { index ->
+                            LazyItemContent(reviews, detailState)(this, index)
                         }
                     }
                 }
@@ -261,13 +217,13 @@ private fun ExternalDetailHeader(
         verticalAlignment = Alignment.Top
     ) {
         ExternalResourceImage(
-            primaryPath = item.iconUrl,
-            sourceId = item.sourceId,
+            url = item.iconUrl,
+            hubId = item.sourceId,
             contentDescription = item.name,
             modifier = Modifier
                 .size(88.dp)
                 .clip(RoundedCornerShape(18.dp)),
-            contentScale = ContentScale.Crop
+            scale = ContentScale.Crop
         )
         Column(modifier = Modifier.weight(1f)) {
             Text(item.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -296,7 +252,7 @@ private fun ExternalDetailHeader(
 }
 
 @Composable
-private fun ExternalReviewCard(
+internal fun ExternalReviewCard(
     dto: ExternalResourceReviewDto,
     sourceId: String
 ) {
@@ -309,7 +265,7 @@ private fun ExternalReviewCard(
                     .size(36.dp)
                     .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.surfaceVariant),
-                contentScale = ContentScale.Crop
+                scale = ContentScale.Crop
             )
             Column(modifier = Modifier.padding(start = 10.dp)) {
                 // A blank nickname falls back to userName, but a null nickname shows an empty

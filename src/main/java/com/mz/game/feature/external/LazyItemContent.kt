@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import com.mz.game.data.remote.dto.ExternalResourceReviewDto
 
-private class LazyItemContent(
+internal class LazyItemContent(
 	private val items: List<ExternalResourceReviewDto>,
 	private val detail: MutableState<com.mz.game.domain.model.ExternalResourceDisplayItem>,
 ) {

@@ -11,6 +11,8 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.data.repository.ExternalResourceRepository
 import com.mz.game.domain.model.DownloadStatus
 import com.mz.game.download.AppDownloadManager
+import com.mz.game.feature.download.isStoragePermissionError
+import com.mz.game.feature.download.openStoragePermissionRequest
 import com.mz.game.utils.showErrorToast
 
 import kotlinx.coroutines.CoroutineScope
@@ -19,12 +21,12 @@ import kotlinx.coroutines.CoroutineScope
  * Downloads the shown resource. Both launchers are used only when enqueueing fails for missing
  * storage access.
  */
-private class StartDownloadAction(
+internal class StartDownloadAction(
 	private val repository: ExternalResourceRepository,
 	private val downloading: MutableState<Boolean>,
 	private val detail: MutableState<com.mz.game.domain.model.ExternalResourceDisplayItem>,
 	private val context: Context,
-	private val downloadTaskStatus: MutableState<DownloadStatus>,
+	private val downloadTaskStatus: MutableState<DownloadStatus?>,
 	private val manageStorageLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 	private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) : suspend (CoroutineScope) -> Unit {
@@ -61,13 +63,13 @@ private class StartDownloadAction(
 							)
 						} else {
 							// A blank error message falls back to a fixed text.
-							context.showErrorToast(error, message.ifBlank { "下载失败" })
+							showErrorToast(context, error, message.ifBlank { "下载失败" })
 						}
 					},
 				)
 			},
 			onFailure = { error ->
-				context.showErrorToast(error, error.message ?: "获取下载链接失败")
+				showErrorToast(context, error, error.message ?: "获取下载链接失败")
 			},
 		)
 		// Reset after every fold outcome.
