@@ -84,8 +84,7 @@ class DownloadsTest {
         assertEquals(served("f-1"), sha256(File(task.localPath).readBytes()))
 
         screen.value = "manager"
-        compose.onNodeWithText("星落远征").assertExists()
-        compose.onNodeWithText("下载完成").assertExists()
+        waitFor { compose.onAllNodesWithTextCount("星落远征") > 0 && compose.onAllNodesWithTextCount("下载完成") > 0 }
         compose.onNodeWithText("安装").performClick()
         var started: Intent? = null
         waitFor { started = started ?: shadowOf(app).nextStartedActivity; started != null }
@@ -154,5 +153,5 @@ class DownloadsTest {
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+        onAllNodes(androidx.compose.ui.test.hasText(text), useUnmergedTree = true).fetchSemanticsNodes().size
 }
