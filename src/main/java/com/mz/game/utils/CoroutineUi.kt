@@ -26,3 +26,8 @@ inline fun <T> runUiCatching(block: () -> T): Result<T> {
         Result.failure(e)
     }
 }
+
+/** 成功提示（短 Toast）。 */
+fun Context.showSuccessToast(message: String) {
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+}

@@ -6,6 +6,8 @@ import com.mz.game.data.attestation.AppAttestationHolder
 import com.mz.game.data.auth.ExternalHubSessionStore
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.local.SearchHistoryStore
+import com.mz.game.data.local.UserDatabase
+import com.mz.game.data.local.persistLoggedInUser
 import com.mz.game.data.local.cache.LocalApiCache
 import com.mz.game.data.local.entity.UserEntity
 import com.mz.game.data.remote.ApiHostStore
@@ -37,5 +39,15 @@ object TestDevice {
     /** Logs [account] in (seed passwords: alice123, bob12345, admin123, review123). */
     fun login(account: String = "alice", password: String = "alice123"): UserEntity = runBlocking {
         AuthRepository().login(account, password).getOrThrow()
+    }
+
+    /**
+     * Logs [account] in and stores the user in the local user table as the login screen does, so
+     * screens that read the signed-in user from there find it.
+     */
+    fun signIn(account: String = "alice", password: String = "alice123"): UserEntity {
+        val user = login(account, password)
+        runBlocking { persistLoggedInUser(UserDatabase.getInstance(context).userDao(), user) }
+        return user
     }
 }

@@ -51,9 +51,9 @@ class CommentSubmitButton(
                     // while one is in flight.
                     commentSubmitting.value = true
                     val result = softwareRepository.postSoftwareComment(
-                        id = commentTargetId,
+                        softwareId = commentTargetId,
                         content = commentDraft.value.trim(),
-                        rid = replyTargetId.value
+                        replyTo = replyTargetId.value
                     )
                     result.onSuccess { message ->
                         val replyParentForRefresh = replyParentCommentId.value
@@ -67,7 +67,7 @@ class CommentSubmitButton(
                         // than extended and pagination restarts.
                         loadComments(
                             softwareRepository = softwareRepository,
-                            commentTargetId = commentTargetId,
+                            targetId = commentTargetId,
                             loadingMore = loadingMore,
                             loading = loading,
                             sortType = sortType,
@@ -80,7 +80,7 @@ class CommentSubmitButton(
                             currentPage = currentPage,
                             hasMore = hasMore,
                             context = context,
-                            page = 1,
+                            targetPage = 1,
                             append = false
                         )
                         // This runs only when the post was a reply, refreshing that comment's

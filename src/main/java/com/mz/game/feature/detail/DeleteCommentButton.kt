@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * deleteId is a reply under parentId.
  */
 @Composable
-private fun DeleteCommentButton(
+internal fun DeleteCommentButton(
     scope: CoroutineScope,
     softwareRepository: SoftwareRepository,
     deleteId: String,

@@ -50,7 +50,7 @@ import com.mz.game.utils.FormatRelativeTime
  * and actions arrive through the constructor, and replyExpanded is owned by the caller and written
  * here.
  */
-private class GameDetailCommentsSectionSoftwareCommentItem6(
+internal class GameDetailCommentsSectionSoftwareCommentItem6(
     private val isHighlighted: Boolean,
     private val colorScheme: ColorScheme,
     private val highlightReplyId: String?,
@@ -78,7 +78,7 @@ private class GameDetailCommentsSectionSoftwareCommentItem6(
     private val onReplyToReply: (String) -> Unit,
     private val onReplyLikeClick: (ReplyCommentDto) -> Unit,
     private val onDeleteReplyClick: (String) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // IntrinsicSize.Min makes the row as tall as its tallest child, so the highlight bar's
@@ -207,12 +207,12 @@ private class GameDetailCommentsSectionSoftwareCommentItem6(
                     Surface(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), shape = RoundedCornerShape(12.dp), color = colorScheme.surfaceVariant.copy(alpha = 0.9f)) {
                         // highlightReplyId and replyBringIntoViewRequester are passed so the list
                         // itself can mark and scroll to the targeted reply.
-                        ReplyListContent(
-                            state = replyState,
+                        SoftwareCommentRepliesContent(
+                            replyState = replyState,
                             colorScheme = colorScheme,
-                            onRetryFirstPage = onLoadReplyFirstPage,
-                            onLoadNextPage = onLoadReplyNextPage,
-                            parentComment = comment,
+                            onLoadReplyFirstPage = onLoadReplyFirstPage,
+                            onLoadReplyNextPage = onLoadReplyNextPage,
+                            comment = comment,
                             replyLikeStatus = replyLikeStatus,
                             highlightReplyId = highlightReplyId,
                             replyBringIntoViewRequester = replyBringIntoViewRequester,

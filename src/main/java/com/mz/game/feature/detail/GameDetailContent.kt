@@ -55,20 +55,20 @@ internal fun GameDetailContent(
                 isMember = isMember,
                 onOpenDiscussion = onOpenDiscussion,
                 tabs = tabs,
-                selectedTab = selectedTab,
-                displayGame = displayGame
-            )
+                selectedTabState = selectedTab,
+                displayGameState = displayGame
+            )(this)
         }
 
         // selectedTab indexes into tabs, so it must stay within 0 until tabs.size or this throws.
         // Every DetailTab entry needs a branch here, so adding a tab means adding a case.
         when (tabs[selectedTab.intValue]) {
             DetailTab.Info -> item {
-                InfoTabItem(
+                GameDetailInfoItem(
                     onUserClick = onUserClick,
                     onTagClick = onTagClick,
-                    displayGame = displayGame
-                )
+                    displayGameState = displayGame
+                )(this)
             }
             // The comments get the outer listState, so any scrolling they do moves this same list.
             DetailTab.Comments -> item {

@@ -24,17 +24,21 @@ import kotlinx.coroutines.launch
  * Composable wrapper for the detail download button. The state handles are MutableState so the
  * actions it starts can write status, the shown game and dialog visibility back to the caller.
  */
-private class GameDetailDownloadButton(
+internal class GameDetailDownloadButton(
     private val game: SoftwareDisplayItem,
     private val isMember: Boolean,
     private val downloadStatusState: MutableState<DownloadStatus?>,
     private val scope: CoroutineScope,
-    private val displayGameState: MutableState<SoftwareDisplayItem?>,
+    private val displayGameState: MutableState<SoftwareDisplayItem>,
     private val isLoggedIn: Boolean,
     private val context: Context,
     private val downloadLoadingState: MutableState<Boolean>,
     private val showDownloadPathDialogState: MutableState<Boolean>,
-    private val downloadButtonLabel: String
+    private val downloadButtonLabel: String,
+    // The download actions come from the caller (the download step supplies them).
+    private val completedDownloadAction: suspend (Context, MutableState<SoftwareDisplayItem>, Boolean, MutableState<Boolean>, MutableState<DownloadStatus?>) -> Unit,
+    private val pausedDownloadAction: suspend (MutableState<SoftwareDisplayItem>, MutableState<DownloadStatus?>, Boolean, Context, MutableState<Boolean>) -> Unit,
+    private val requestDownload: (Boolean, Context, MutableState<Boolean>) -> Unit
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -18,15 +18,15 @@ import kotlin.enums.EnumEntries
 
 /**
  * Header lazy item. It reads displayGameState.value while composing, so the header, banner and
- * stats follow state changes and may receive null.
+ * stats follow state changes.
  */
-private class GameDetailHeaderItem(
+internal class GameDetailHeaderItem(
     private val isMember: Boolean,
     private val tabs: EnumEntries<DetailTab>,
     private val selectedTabState: MutableIntState,
-    private val displayGameState: MutableState<SoftwareDisplayItem?>,
+    private val displayGameState: MutableState<SoftwareDisplayItem>,
     private val onOpenDiscussion: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         GameDetailHeader(displayGame = displayGameState.value)

@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.domain.model.SoftwareDisplayItem
 
 /**
- * Info lazy item that passes the current, possibly null, game and both click callbacks through
+ * Info lazy item that passes the current game and both click callbacks through
  * unchanged.
  */
-private class GameDetailInfoItem(
-    private val onUserClick: (String, String?) -> Unit,
+internal class GameDetailInfoItem(
+    private val onUserClick: (String, String) -> Unit,
     private val onTagClick: (String) -> Unit,
-    private val displayGameState: MutableState<SoftwareDisplayItem?>
-) : @Composable LazyItemScope.() -> Unit {
+    private val displayGameState: MutableState<SoftwareDisplayItem>
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         GameDetailInfoContent(

@@ -1,9 +1,9 @@
 package com.mz.game.feature.detail
 
 /**
- * Private to this file, so nothing outside LikeData.kt can construct it.
+ * Local like state of a comment or reply (flag and count), kept per id by the comments section.
  */
-private data class LikeData(
+data class LikeData(
     val isZaned: Boolean,
     val zanCount: Int
 )

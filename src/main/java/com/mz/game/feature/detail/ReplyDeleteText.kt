@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Styled label only, with no click handling; the RowScope receiver limits calls to inside a Row.
  */
 @Composable
-private fun RowScope.ReplyDeleteText(colorScheme: ColorScheme) {
+internal fun RowScope.ReplyDeleteText(colorScheme: ColorScheme) {
     Text(
         text = "删除",
         color = colorScheme.error,

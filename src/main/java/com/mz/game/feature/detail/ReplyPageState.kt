@@ -5,7 +5,7 @@ import com.mz.game.data.remote.dto.ReplyCommentDto
 /**
  * 回复分页状态管理
  */
-internal data class ReplyPageState(
+data class ReplyPageState(
     val currentPage: Int = 0,
     val replies: List<ReplyCommentDto> = emptyList(),
     val hasMore: Boolean = true,

@@ -31,7 +31,7 @@ internal suspend fun SubmitRatingAction(
                 Toast.makeText(context, "评分已保存", Toast.LENGTH_SHORT).show()
             }
             .onFailure { error ->
-                context.showErrorToast(error, "评分失败")
+                showErrorToast(context, error, "评分失败")
             }
     } finally {
         // This is in finally, so the flag also clears on a throw or a cancellation.

@@ -61,13 +61,13 @@ private class StartDownloadAction(
 							)
 						} else {
 							// A blank error message falls back to a fixed text.
-							context.showErrorToast(error, message.ifBlank { "下载失败" })
+							showErrorToast(context, error, message.ifBlank { "下载失败" })
 						}
 					},
 				)
 			},
 			onFailure = { error ->
-				context.showErrorToast(error, error.message ?: "获取下载链接失败")
+				showErrorToast(context, error, error.message ?: "获取下载链接失败")
 			},
 		)
 		// Reset after every fold outcome.

@@ -109,7 +109,7 @@ fun FavoriteGamesScreen(
                 if (append) {
                     // A failed append keeps the already loaded list and only shows a toast. A
                     // failed first load replaces the screen with the error text.
-                    context.showErrorToast(it, "加载更多失败")
+                    showErrorToast(context, it, "加载更多失败")
                 } else {
                     errorMessage = it.userFacingMessage("加载失败")
                 }
@@ -235,11 +235,11 @@ fun FavoriteGamesScreen(
                             onClick = { onItemClick(item) },
                             onUnfavoriteClick = {
                                 if (removingId != null) return@FavoriteGameCard
-                                val gid = item.gid ?: return@FavoriteGameCard
+                                val gid = item.id.ifBlank { null } ?: return@FavoriteGameCard
                                 removingId = item.id
                                 scope.launch {
                                     // Only one removal runs at a time, because a second click is
-                                    // ignored while removingId is set. Items without a gid cannot
+                                    // ignored while removingId is set. Items without an id cannot
                                     // be unfavorited.
                                     repository.removeSoftwareFavorite(gid)
                                         .onSuccess {
@@ -251,7 +251,7 @@ fun FavoriteGamesScreen(
                                             context.showSuccessToast("取消收藏成功")
                                         }
                                         .onFailure {
-                                            context.showErrorToast(it, "取消收藏失败")
+                                            showErrorToast(context, it, "取消收藏失败")
                                         }
                                     // This is cleared after both success and failure, which
                                     // re-enables the card and the unfavorite button.
@@ -361,6 +361,37 @@ private fun FavoriteGameCard(
                     )
                 }
             }
+        }
+    }
+}
+
+/** "共 N 个收藏，已加载 M 个" above the list. */
+@Composable
+private fun FavoriteSummary(total: Int, loadedCount: Int) {
+    Text(
+        text = "共 $total 个收藏，已加载 $loadedCount 个",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+/** Spinner while the next page loads, otherwise a hint that more can be loaded by scrolling. */
+@Composable
+private fun LoadingMoreFooter(loading: Boolean) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        if (loading) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp))
+        } else {
+            Text(
+                text = "上滑加载更多",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
         }
     }
 }

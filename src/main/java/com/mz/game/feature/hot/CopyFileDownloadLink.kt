@@ -32,7 +32,7 @@ private suspend fun copyFileDownloadLink(
                 Toast.makeText(context, "下载链接已复制", Toast.LENGTH_SHORT).show()
             },
             onFailure = { error ->
-                context.showErrorToast(IllegalStateException(error.downloadUserMessage()), "复制链接失败")
+                showErrorToast(context, IllegalStateException(error.downloadUserMessage()), "复制链接失败")
             }
         )
     } finally {

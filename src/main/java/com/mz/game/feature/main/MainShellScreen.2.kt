@@ -192,10 +192,10 @@ private fun MainShellScreen_handleNotificationClick(
                         selectedSoftwareId = selectedSoftwareId,
                         softwareId = sid,
                         nav = PendingGameDetailNav(
-                            tab = tab,
-                            commentScrollTargetId = parentScroll,
-                            commentHighlightId = replyHighlight,
-                            focusCommentSearchQuery = dto.body,
+                            initialTab = tab,
+                            highlightCommentId = parentScroll,
+                            highlightReplyId = replyHighlight,
+                            navigationHint = dto.body,
                         ),
                     )
                 }
@@ -230,10 +230,10 @@ private fun MainShellScreen_handleNotificationClick(
                     selectedSoftwareId = selectedSoftwareId,
                     softwareId = sid,
                     nav = PendingGameDetailNav(
-                        tab = tab,
-                        commentScrollTargetId = parentScroll,
-                        commentHighlightId = replyHighlight,
-                        focusCommentSearchQuery = dto.body,
+                        initialTab = tab,
+                        highlightCommentId = parentScroll,
+                        highlightReplyId = replyHighlight,
+                        navigationHint = dto.body,
                     ),
                 )
             }

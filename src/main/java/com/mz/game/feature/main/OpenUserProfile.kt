@@ -27,7 +27,7 @@ internal suspend fun openUserProfile(
                 initialTab = initialTab,
             )
         } else {
-            result.exceptionOrNull()?.let { ex -> context.showErrorToast(ex, "无法打开用户主页") }
+            result.exceptionOrNull()?.let { ex -> showErrorToast(context, ex, "无法打开用户主页") }
         }
     } finally {
         resolvingUserProfile.value = false

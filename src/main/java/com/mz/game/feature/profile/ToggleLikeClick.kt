@@ -38,7 +38,7 @@ private class `ToggleLikeClick`(
                 }
             }
             // Only one of onSuccess and onFailure runs.
-            result.onFailure { error: Throwable -> context.showErrorToast(error, "操作失败") }
+            result.onFailure { error: Throwable -> showErrorToast(context, error, "操作失败") }
         }
     }
 }

@@ -47,8 +47,8 @@ class SoftwareItemContent(
                             selectedSoftware.value = item
                             showErrorToast(
                                 context = context,
-                                throwable = it,
-                                defaultMessage = "详情加载失败，使用列表数据预览"
+                                error = it,
+                                fallback = "详情加载失败，使用列表数据预览"
                             )
                         }
                 }
