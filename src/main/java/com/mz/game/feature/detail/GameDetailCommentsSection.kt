@@ -158,6 +158,10 @@ internal fun GameDetailCommentsSection(
         }
         commentBringIntoViewRequester.bringIntoView()
     }
+    val highlightedReplyLoaded = replyStates[highlightCommentId]?.replies.orEmpty().any { it.id == highlightReplyId }
+    LaunchedEffect(highlightReplyId, highlightedReplyLoaded) {
+        if (highlightedReplyLoaded) replyBringIntoViewRequester.bringIntoView()
+    }
 
     fun openCommentDialog(targetId: String?, parentId: String?) {
         if (!canSubmitComments) {

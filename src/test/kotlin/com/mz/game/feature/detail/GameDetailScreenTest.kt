@@ -11,6 +11,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
@@ -24,6 +25,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.repository.SoftwareRepository
+import com.mz.game.domain.model.SoftwareDisplayItem
+import com.mz.game.feature.main.loadPendingGameDetail
+import com.mz.game.feature.main.refreshPendingSubmission
 import com.mz.game.feature.favorite.FavoriteGamesScreen
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.TestDevice
@@ -65,7 +69,14 @@ class GameDetailScreenTest {
 
     private fun <T> server(block: com.mz.game.standin.Db.() -> T): T = StandIn.db.let { synchronized(it) { it.block() } }
 
-    private fun openDetail(id: String) = runBlocking { repository.fetchSoftwareDetail(id).getOrThrow() }
+    /** Opens a game by id as the shell does (loadPendingGameDetail). */
+    private fun openDetail(id: String): SoftwareDisplayItem {
+        val selected = mutableStateOf<SoftwareDisplayItem?>(null)
+        runBlocking {
+            loadPendingGameDetail(repository, mutableStateOf(id), mutableStateOf(false), selected, TestDevice.context, mutableStateOf(null))
+        }
+        return selected.value!!
+    }
 
     @Test
     fun reviewerReadsCommentsLikesRatesAndPosts() {
@@ -135,6 +146,19 @@ class GameDetailScreenTest {
         assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast())
         assertEquals(false, server { favorites.any { it.userId == "u-admin" && it.softwareId == "sw-1" } })
         compose.onNodeWithText("暂无收藏游戏").assertExists()
+    }
+
+    @Test
+    fun pendingSubmissionOpensThroughSubmissionEndpointWithoutDownload() {
+        TestDevice.signIn("bob", "bob12345")
+        // As handed over from "my uploads": an item still under review is refreshed from the submission endpoint.
+        val selected = mutableStateOf<SoftwareDisplayItem?>(SoftwareDisplayItem(id = "sw-6", name = "sw-6", reviewStatus = "pending"))
+        runBlocking { refreshPendingSubmission(repository, mutableStateOf("sw-6"), selected) }
+        compose.setContent { GameDetailScreen(selected.value!!, repository, {}, { _, _ -> }, {}) }
+
+        compose.awaitText("塔防纪元")
+        compose.onNodeWithText("审核中，通过后将公开展示").assertExists()
+        compose.onNode(hasText("下载") and hasClickAction()).assertDoesNotExist()
     }
 
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
