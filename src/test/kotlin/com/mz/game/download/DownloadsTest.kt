@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +15,7 @@ import com.mz.game.data.repository.ExternalResourceRepository
 import com.mz.game.data.repository.SoftwareRepository
 import com.mz.game.domain.model.ExternalResourceDisplayItem
 import com.mz.game.domain.model.SoftwareDisplayItem
-import com.mz.game.feature.detail.GameDownloadPathDialog
+import com.mz.game.feature.detail.GameDetailScreen
 import com.mz.game.feature.download.DownloadManagerScreen
 import com.mz.game.feature.external.ExternalResourceDetailScreen
 import com.mz.game.standin.Files
@@ -51,7 +53,7 @@ class DownloadsTest {
     @Before
     fun setUp() {
         TestDevice.start()
-        TestDevice.login("alice")
+        TestDevice.signIn("alice")
         host = DownloadServiceHost(app) { compose.waitForIdle() }
         game = runBlocking { SoftwareRepository().fetchSoftwareDetail("sw-1").getOrThrow() }
     }
@@ -69,29 +71,29 @@ class DownloadsTest {
     }
 
     @Test
-    fun entryDownloadsAGameThatTheManagerVerifiesAndInstalls() {
+    fun detailButtonDownloadsAGameThatOpensAndThatTheManagerVerifies() {
         val screen = mutableStateOf("detail")
-        val showDialog = mutableStateOf(true)
         compose.setContent {
-            if (screen.value == "detail") {
-                if (showDialog.value) GameDownloadPathDialog(mutableStateOf(game), showDialog)
-            } else {
-                DownloadManagerScreen(onBack = {})
-            }
+            if (screen.value == "detail") GameDetailScreen(game, SoftwareRepository(), {}, { _, _ -> }, {})
+            else DownloadManagerScreen(onBack = {})
         }
+        waitFor { compose.onAllNodes(hasText("下载") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("下载") and hasClickAction()).performClick()
         compose.onNodeWithText("普通超速下载").performClick()
         val task = host.awaitTask("sw-1") { it.status == "completed" }
         assertEquals(served("f-1"), sha256(File(task.localPath).readBytes()))
 
-        screen.value = "manager"
-        waitFor { compose.onAllNodesWithTextCount("星落远征") > 0 && compose.onAllNodesWithTextCount("下载完成") > 0 }
-        compose.onNodeWithText("安装").performClick()
+        // The button now opens the verified file: the system installer gets it.
+        waitFor { compose.onAllNodes(hasText("打开") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("打开") and hasClickAction()).performClick()
         var started: Intent? = null
         waitFor { started = started ?: shadowOf(app).nextStartedActivity; started != null }
         assertEquals(Intent.ACTION_VIEW, started!!.action)
         assertEquals("application/vnd.android.package-archive", started!!.type)
         assertEquals("com.mz.game.fileprovider", started!!.data!!.authority)
 
+        screen.value = "manager"
+        waitFor { compose.onAllNodesWithTextCount("星落远征") > 0 && compose.onAllNodesWithTextCount("下载完成") > 0 }
         // One changed byte: same size, other hash. The manager refuses to install it.
         RandomAccessFile(task.localPath, "rw").use { it.seek(it.length() / 2); val b = it.read(); it.seek(it.length() / 2); it.write(b xor 0xFF) }
         compose.onNodeWithText("安装").performClick()

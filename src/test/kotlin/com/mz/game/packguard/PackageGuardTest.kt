@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.android.apksig.ApkVerifier
 import com.android.apksig.internal.apk.AndroidBinXmlParser
 import com.mz.game.feature.home.PackageGuardProgressDialog
+import com.mz.game.testing.DownloadServiceHost
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -49,6 +50,7 @@ class PackageGuardTest {
     @Before
     fun setUp() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // the user allowed installs
+        DownloadServiceHost.resetFileProviderRoots()
     }
 
     /** A debuggable, test-only binary manifest compiled by aapt (as the build does), a dex and an old v1 signature. */

@@ -7,6 +7,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.core.content.FileProvider
 import com.mz.game.data.local.UserDatabase
 import com.mz.game.data.local.entity.DownloadTaskEntity
 import com.mz.game.download.AppDownloadManager
@@ -41,6 +42,7 @@ class DownloadServiceHost(private val app: Application, private val idleUi: () -
             }
             override fun isMainThread() = Looper.getMainLooper().thread === Thread.currentThread()
         })
+        resetFileProviderRoots()
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         ShadowEnvironment.addExternalDir("emulated/0")
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -93,6 +95,17 @@ class DownloadServiceHost(private val app: Application, private val idleUi: () -
             if (task != null && condition(task)) return task
             check(System.currentTimeMillis() < deadline) { "task of $softwareId still ${task?.status} ${task?.errorMessage}" }
             Thread.sleep(30)
+        }
+    }
+
+    companion object {
+        /**
+         * FileProvider caches its roots statically; each Robolectric test has new storage folders, so
+         * the cache of an earlier test is dropped (a fresh process on a device).
+         */
+        fun resetFileProviderRoots() {
+            val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            synchronized(cache.get(null)!!) { (cache.get(null) as MutableMap<*, *>).clear() }
         }
     }
 }
