@@ -6,6 +6,8 @@
 package com.mz.game.standin
 
 import com.mz.game.standin.api.activityRoutes
+import com.mz.game.standin.api.aiChatRoutes
+import com.mz.game.standin.api.aiRoutes
 import com.mz.game.standin.api.appRoutes
 import com.mz.game.standin.api.authRoutes
 import com.mz.game.standin.api.commentRoutes
@@ -23,16 +25,20 @@ object StandIn {
     /** The app's API hosts: the primary base URL, Retrofit's compiled base, and the emergency hosts (`*-club.example`). */
     val API_HOSTS = listOf("cn-api.game-hub.example", "cn-api.service.example")
 
+    /** The AI stream's own hosts (ApiEmergencyDomain.AI_STREAM_HOST and the fixed AI base of CloudLlmClient); same API. */
+    val AI_STREAM_HOSTS = listOf("cn-ai.game-hub.example", "cn-ai.service.example")
+
     /** Routes of the app's own API; other steps add theirs with `api.apply { aiRoutes() }`. */
     val api = Router().apply {
         appRoutes(); authRoutes(); softwareRoutes(); commentRoutes(); uploadRoutes(); downloadRoutes(); hotRoutes()
         userRoutes(); notificationRoutes(); reviewRoutes(); externalRoutes(); memberRoutes(); activityRoutes()
+        aiRoutes(); aiChatRoutes()
     }
 
     /** Host → handler; other steps register theirs with `hosts.put("host", handler)`. */
     val hosts = HostRegistry().apply {
         val apiHandler = HostHandler { req -> db.let { synchronized(it) { api.handle(req, it) } } }
-        put(*API_HOSTS.toTypedArray(), handler = apiHandler)
+        put(*(API_HOSTS + AI_STREAM_HOSTS).toTypedArray(), handler = apiHandler)
         rule({ it.endsWith("-club.example") }, apiHandler)
         put(Files.IMAGE_HOST, handler = Files.imageHost())
         rule({ it.endsWith(".appsite.example") || (it.startsWith("files.") && it.endsWith(".example")) }, Files.downloadHost())

@@ -3,6 +3,7 @@
 package com.mz.game.standin
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
 import java.util.UUID
@@ -108,6 +109,54 @@ class Config(
     var commentConfig: JsonObject = JsonObject(), var updatedAt: Long = 0,
     var hubs: MutableList<JsonObject> = mutableListOf(), var memberRoutes: MutableList<JsonObject> = mutableListOf(),
     var memberDailyQuotaMb: Long = 0, var standardSpeedLimitBps: Long = 0, var hotPostRequireReview: Boolean = false,
+    var ai: AiConfig = AiConfig(),
+)
+
+/** A saved assistant conversation; [messages] is the transcript as the app sends it. */
+class AiConversation(
+    var id: String = "", var userId: String = "", var title: String = "", var characterId: String = "",
+    var messages: JsonArray = JsonArray(), var createdAt: Long = 0, var updatedAt: Long = 0,
+)
+
+/** A memory or memory-graph node of one user. */
+class AiNode(
+    var id: String = "", var userId: String = "", var title: String = "", var content: String = "",
+    var kind: String = "fact", var weight: Int = 1, var updatedAt: Long = 0,
+)
+
+/** A character (persona) of one user. */
+class AiCharacter(
+    var id: String = "", var userId: String = "", var name: String = "", var persona: String = "",
+    var greeting: String = "", var avatarUrl: String = "", var isActive: Boolean = false,
+    var replacePrompt: Boolean = true, var tagIds: MutableList<String> = mutableListOf(),
+    var createdAt: Long = 0, var updatedAt: Long = 0,
+)
+
+/** A prompt tag of one user's tag library. */
+class AiTag(
+    var id: String = "", var userId: String = "", var name: String = "", var description: String = "",
+    var promptContent: String = "", var tagType: String = "CUSTOM",
+)
+
+/** AI credit of one user: the free grant plus top-ups, minus what was spent. */
+class AiWallet(
+    var userId: String = "", var grant: Double = 0.0, var topup: Double = 0.0, var spent: Double = 0.0,
+    var resetAt: Long = 0,
+) {
+    val balance: Double get() = (grant + topup - spent).coerceAtLeast(0.0)
+}
+
+/** One charged model call. */
+class AiUsage(
+    var userId: String = "", var model: String = "", var inputTokens: Int = 0, var outputTokens: Int = 0,
+    var charged: Double = 0.0, var createdAt: Long = 0,
+)
+
+/** The AI service settings: model name, daily limits and the credit policy (free grants per period). */
+class AiConfig(
+    var model: String = "mz-standin-echo", var systemPrompt: String = "", var dailyLimit: Int = 40,
+    var memberDailyLimit: Int = 200, var userMonth: Double = 3.0, var memberWeek: Double = 8.0,
+    var markup: Double = 2.0, var singleCap: Double = 0.0,
 )
 
 class Mail(val code: String, val purpose: String?, val sentAt: Long, var used: Boolean = false)
@@ -126,6 +175,10 @@ class Db(
     var replies: MutableList<HotReply> = mutableListOf(), var activities: MutableList<Activity> = mutableListOf(),
     var carousel: MutableList<Carousel> = mutableListOf(), var notifications: MutableList<Notification> = mutableListOf(),
     var hubAccounts: MutableList<HubAccount> = mutableListOf(), var hubResources: MutableList<HubResource> = mutableListOf(),
+    var aiConversations: MutableList<AiConversation> = mutableListOf(), var aiMemory: MutableList<AiNode> = mutableListOf(),
+    var aiGraphNodes: MutableList<AiNode> = mutableListOf(), var aiCharacters: MutableList<AiCharacter> = mutableListOf(),
+    var aiTags: MutableList<AiTag> = mutableListOf(), var aiWallets: MutableList<AiWallet> = mutableListOf(),
+    var aiUsage: MutableList<AiUsage> = mutableListOf(),
 ) {
     @Transient private var counter = 1000
     @Transient val sessions = HashMap<String, Session>()
@@ -146,6 +199,13 @@ class Db(
     fun file(id: String?) = files.firstOrNull { it.id == id }
     fun category(id: String?) = categories.firstOrNull { it.id == id }
     fun topic(id: String?) = topics.firstOrNull { it.id == id }
+
+    /** The user's AI wallet, opened with the free grant of their tier on first use. */
+    fun aiWallet(u: User): AiWallet = aiWallets.firstOrNull { it.userId == u.id } ?: AiWallet(
+        userId = u.id,
+        grant = if (u.isMember()) config.ai.memberWeek else config.ai.userMonth,
+        resetAt = System.currentTimeMillis() + (if (u.isMember()) 7 else 30) * 86_400_000L,
+    ).also { aiWallets += it }
 
     fun notify(n: Notification) {
         if (n.userId == n.actorUserId) return

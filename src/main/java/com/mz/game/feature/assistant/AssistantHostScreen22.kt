@@ -77,7 +77,7 @@ internal class AssistantHostScreen22(
                         {
                             // Confirming saves the choice in the store and sets the local state,
                             // so the hint closes and auto graph memory shows as on right away.
-                            onboarding.autoGraphMemory = true
+                            onboarding.setAutoGraphMemory(true)
                             onboarding.markGraphHintShown()
                             autoGraph.value = true
                             graphHintDismissed.value = true

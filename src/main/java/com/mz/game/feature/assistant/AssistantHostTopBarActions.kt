@@ -15,8 +15,8 @@ import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.onboarding.ContextSnapshot
 
 /** Top bar actions of the assistant host screen, drawn by [Content]. */
-private class AssistantHostTopBarActions(
-    private val character: com.mz.game.data.remote.dto.AiCharacterDto,
+internal class AssistantHostTopBarActions(
+    private val character: com.mz.game.data.remote.dto.AiCharacterDto?,
     private val contextStats: ContextSnapshot,
     private val onboarding: AiOnboardingStore,
     private val context: android.content.Context,
@@ -123,7 +123,7 @@ private class AssistantHostTopBarActions(
             ) {
                 // The menu items get the same state holders, so they can close the menu, show the
                 // overlay or start publishing directly.
-                HistoryMenuItems(
+                with(AssistantHostDropdownContent(
                     session = session,
                     conversations = conversations,
                     conversationsLoading = conversationsLoading,
@@ -137,7 +137,7 @@ private class AssistantHostTopBarActions(
                     scope = scope,
                     repository = repository,
                     memories = memories,
-                )
+                )) { Content() }
             }
         }
     }

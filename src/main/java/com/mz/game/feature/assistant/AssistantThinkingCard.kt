@@ -64,7 +64,7 @@ fun BoxScope.ThinkingConfigCard(
     val ctx = LocalContext.current
     val store = remember { AiOnboardingStore(ctx) }
     var enabled by remember { mutableStateOf(store.thinkingEnabled()) }
-    var effort by remember { mutableFloatStateOf(store.thinkingEffort()) }
+    var effort by remember { mutableFloatStateOf(store.thinkingEffort().toFloat()) }
     var guidance by remember { mutableStateOf(store.thinkingGuidance()) }
     var maxMode by remember { mutableStateOf(store.thinkingMaxMode()) }
     // Holds the text of the open tip dialog. Null means no dialog is shown.
@@ -167,7 +167,7 @@ fun BoxScope.ThinkingConfigCard(
                     enabled = enabled && !maxMode,
                     onChange = {
                         effort = it
-                        store.setThinkingEffort(it.roundToInt())
+                        store.saveThinkingEffort(it.roundToInt())
                     },
                     onInfo = { info = aiTip(it) })
 

@@ -4,26 +4,26 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AssistantToolRailContent(
+internal class AssistantToolRailContent(
     private val session: AssistantChatSession,
     private val railExpanded: MutableState<Boolean>,
-    private val overlayPane: MutableState<AssistantPane?>,
+    private val overlayPane: MutableState<AssistantPane>,
     private val historyOpen: MutableState<Boolean>,
     private val overlayCollapsed: MutableState<Boolean>,
     private val characterHubOpen: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(chatPane: BoxScope) {
+    fun invoke(chatPane: BoxScope) {
         // Expanding the rail closes history; collapsing it leaves history as it is. Panes open
         // through openOverlay, the same path the Appearance button uses.
         chatPane.AssistantToolRail(
             expanded = railExpanded.value,
-            activePane = overlayPane.value,
+            selected = overlayPane.value,
             onExpandedChange = { expanded ->
                 railExpanded.value = expanded
                 if (expanded) historyOpen.value = false
             },
-            onOpenPane = { pane ->
+            onSelect = { pane ->
                 openOverlay(session, historyOpen, overlayPane, overlayCollapsed, characterHubOpen, pane)
             },
         )

@@ -4,7 +4,7 @@ package com.mz.game.feature.assistant
  * One group of chat lines; by default a block is not live and its streamed thinking and text are
  * empty.
  */
-private data class ChatBlock(
+internal data class ChatBlock(
     val id: String,
     val lines: List<ChatLine>,
     val turn: Boolean,

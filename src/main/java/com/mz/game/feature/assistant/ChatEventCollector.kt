@@ -4,7 +4,7 @@ import com.mz.game.feature.assistant.runtime.AgentEvent
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.yield
 
-private class ChatEventCollector(
+internal class ChatEventCollector(
     private val session: AssistantChatSession,
     private val firstTurn: Boolean,
 ) : FlowCollector<AgentEvent> {
@@ -30,7 +30,7 @@ private class ChatEventCollector(
             }
             is AgentEvent.ToolStarted -> {
                 // Reasoning so far is flushed before the tool line is added.
-                session.flushThought(clear = true)
+                session.flushThought(hideVisible = true)
                 // The "tool-" prefix must match the id ToolFinished looks up. A blank call id gets
                 // a generated one instead.
                 val lineId = "tool-${event.callId.ifBlank { AssistantChatSession.newLineId("t") }}"
@@ -84,7 +84,7 @@ private class ChatEventCollector(
                 session.conversationId = event.id
                 // The copy keeps later changes to the event's array out of history.
                 session.history = event.messages.deepCopy()
-                session.flushThought(clear = false)
+                session.flushThought(hideVisible = false)
                 session.stampTurnCost()
                 session.sending = false
                 // Other coroutines get a chance to run before the last reply is read.
@@ -106,11 +106,11 @@ private class ChatEventCollector(
             is AgentEvent.Interrupted -> {
                 event.id?.let { session.conversationId = it }
                 session.history = event.messages.deepCopy()
-                session.flushThought(clear = false)
+                session.flushThought(hideVisible = false)
                 session.sending = false
             }
             is AgentEvent.Notice -> {
-                session.flushThought(clear = false)
+                session.flushThought(hideVisible = false)
                 session.lines.add(ChatLine(AssistantChatSession.newLineId("n"), "assistant", event.text))
             }
             AgentEvent.ResetStream -> {

@@ -99,7 +99,7 @@ fun ChatInputBar(
     ) { granted ->
         when (pendingPermission.value) {
             "camera" ->
-                if (granted) launchCameraCapture(context, cameraLauncher, cameraFile.value)
+                if (granted) launchCameraCapture(context, cameraLauncher, cameraFile)
             "mic" ->
                 if (granted && onOpenFloatingVoice == null) voice.start()
         }
@@ -173,7 +173,7 @@ fun ChatInputBar(
                                 permission = Manifest.permission.CAMERA,
                                 tag = "camera",
                             ) {
-                                launchCameraCapture(context, cameraLauncher, cameraFile.value)
+                                launchCameraCapture(context, cameraLauncher, cameraFile)
                             }
                         },
                     )

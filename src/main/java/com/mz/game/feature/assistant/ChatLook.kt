@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Bubble colours, font scale and avatar path are grouped so they are passed as one value.
  */
-private data class ChatLook(
+internal data class ChatLook(
     val userBubble: Color,
     val userText: Color,
     val aiBubble: Color,

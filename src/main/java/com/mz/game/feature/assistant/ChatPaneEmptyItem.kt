@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that shows the empty chat state with the given avatar.
  */
-private class ChatPaneEmptyItem(private val compact: Boolean, private val characterAvatarUrl: String) {
+internal class ChatPaneEmptyItem(private val compact: Boolean, private val characterAvatarUrl: String) {
     @Composable
     operator fun LazyItemScope.invoke() {
         ChatEmptyState(compact, characterAvatarUrl = characterAvatarUrl)

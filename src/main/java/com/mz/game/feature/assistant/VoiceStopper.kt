@@ -6,7 +6,7 @@ import com.mz.game.feature.assistant.media.VoiceSpeech
 /**
  * Disposal result that stops the voice when the effect leaves composition or restarts.
  */
-private class VoiceStopper(private val voice: VoiceSpeech) : DisposableEffectResult {
+internal class VoiceStopper(private val voice: VoiceSpeech) : DisposableEffectResult {
     override fun dispose() {
         voice.stop()
     }

@@ -61,3 +61,9 @@ internal class ToolAskContent(
         }
     }
 }
+
+/** 待确认的工具调用提示（[ToolAskContent]）。 */
+@Composable
+internal fun PendingToolAskSurface(ask: ToolAskRequest, colors: ColorScheme, session: AssistantChatSession) {
+    ToolAskContent(ask, colors, session).Content()
+}

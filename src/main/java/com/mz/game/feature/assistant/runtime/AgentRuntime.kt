@@ -14,185 +14,33 @@ import com.mz.game.feature.assistant.media.PendingAttachment
 import com.mz.game.feature.assistant.memory.MemoryGraphStore
 import com.mz.game.feature.assistant.onboarding.ContextWindow
 import com.mz.game.feature.assistant.onboarding.ThinkingOptions
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.flow
 
 /**
  * Runs the assistant's tool-calling loop against the cloud model: streams events to the UI,
  * executes tool calls, compacts the context and persists the conversation.
  */
 class AgentRuntime(
-    private val repository: AiRepository,
-    private val tools: AgentToolHost,
-    private val llm: CloudLlmClient = CloudLlmClient(),
+    internal val repository: AiRepository,
+    internal val tools: AgentToolHost,
+    internal val llm: CloudLlmClient = CloudLlmClient(),
 ) {
     /** Graph memory written when old turns are compacted. */
-    private val graph = MemoryGraphStore(repository)
+    internal val graph = MemoryGraphStore(repository)
     // Auto-title runs asynchronously so the UI never waits for the extra call.
     private val bg = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    fun send(
-        conversationId: String?,
-        history: JsonArray,
-        userText: String,
-        persona: String?,
-        attachments: List<PendingAttachment> = emptyList(),
-        multimodal: Boolean = false,
-        /** Extra system block added after the system prompt. */
-        contextBlock: String = "",
-        thinking: ThinkingOptions = ThinkingOptions(),
-        /** Online prompt that replaces the built-in default when not blank. */
-        serverPrompt: String? = null,
-        /** Stored with the conversation when it is persisted. */
-        characterId: String? = null,
-        /** Use only the persona, package section and workflow rule as the system prompt. */
-        replacePolicy: Boolean = false,
-        /** Prefix for the generated conversation title. */
-        titlePrefix: String = "",
-        /** Context budget used for compaction. */
-        context: ContextPolicy = ContextPolicy(),
-    ): Flow<AgentEvent> = flow {
-        val messages = JsonArray()
-        // The system prompt must stay at index 0, because compact keeps index 0 unconditionally.
-        messages.add(message("system", systemPrompt(
-            persona, serverPrompt = serverPrompt, replacePolicy = replacePolicy,
-        )))
-        if (contextBlock.isNotBlank()) messages.add(message("system", contextBlock))
-        // Carry prior user/assistant/tool turns with only the fields the model needs;
-        // system messages are rebuilt above.
-        history.forEach { el ->
-            val o = el.asObjectOrNull() ?: return@forEach
-            val role = o.stringOrNull("role") ?: return@forEach
-            if (role != "user" && role != "assistant" && role != "tool") return@forEach
-            val clean = JsonObject().apply {
-                addProperty("role", role)
-                // A missing content field becomes "". Reasoning and tool_calls are copied only
-                // when non-empty, so the model never receives blank keys.
-                addProperty("content", o.stringOrNull("content") ?: "")
-                o.stringOrNull("reasoning_content")
-                    ?.takeIf { it.isNotBlank() }
-                    ?.let { addProperty("reasoning_content", it) }
-                o.arrOrNull("tool_calls")?.takeIf { it.size() > 0 }?.let { add("tool_calls", it) }
-                o.stringOrNull("tool_call_id")?.let { addProperty("tool_call_id", it) }
-            }
-            messages.add(clean)
-        }
-        messages.add(
-            message(
-                "user",
-                composeUserMessage(
-                    userText = userText,
-                    attachments = attachments,
-                ),
-            ),
-        )
-        // An empty history marks the first exchange, which is the only one that gets an
-        // auto-title.
-        val fresh = history.size() == 0
-
-        IP_CHAIN@ for (round in 0 until MAX_ROUNDS) {
-            // Tool definitions and compaction are redone every round. A tool call can change the
-            // available tools, and its results add tokens before the next request.
-            val liveTools = tools.definitions()
-            compact(messages, context)
-
-            // Stream the completion's tokens straight to the UI and collect the
-            // finish_reason / tool calls for the loop.
-            var finishReason = ""
-            val toolCalls = mutableListOf<LlmDelta.ToolCall>()
-            val text = StringBuilder()
-            var reasoning = ""
-            var retries = 0
-            var failure: Throwable?
-            while (true) {
-                // CancellationException is rethrown before the generic catch. Otherwise a
-                // cancelled collector would be recorded as a stream failure and retried.
-                failure = try {
-                    llm.streamChat(messages, liveTools, thinking, false)
-                        .collect { delta ->
-                            when (delta) {
-                                is LlmDelta.Text -> { text.append(delta.piece); emit(AgentEvent.Token(delta.piece)) }
-                                is LlmDelta.Reasoning -> reasoning += delta.piece
-                                is LlmDelta.Calls -> toolCalls.addAll(delta.calls)
-                                is LlmDelta.Finish -> finishReason = delta.reason
-                                else -> Unit
-                            }
-                        }
-                    null
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Throwable) {
-                    e
-                }
-                // A round that already emitted tokens is not re-issued, or a second answer
-                // would be painted on top of the first.
-                if (failure != null && retries < STREAM_RETRIES && text.isEmpty()) {
-                    retries += 1
-                    // Clear everything the failed attempt collected so the retry starts from
-                    // nothing. Text is already empty here because of the retry condition.
-                    toolCalls.clear()
-                    finishReason = ""
-                    reasoning = ""
-                    continue
-                }
-                break
-            }
-            failure?.let { error ->
-                val explanation = error.message.orEmpty().takeIf { it.isNotBlank() }
-                    ?.let { "：$it" }
-                    ?: "。"
-                // The 180-character cap covers the prefix as well as the error text.
-                emit(AgentEvent.Error("AI 服务暂时不可用$explanation".take(180)))
-                finishInterrupted(conversationId, messages, userText, characterId)
-                break@IP_CHAIN
-            }
-
-            val content = text.toString()
-            // Tools run only when the finish reason is tool_calls and at least one call arrived.
-            // Any other end is treated as the final answer.
-            if (finishReason != "tool_calls" || toolCalls.isEmpty()) {
-                messages.add(message("assistant", content))
-                emit(AgentEvent.Done(messages, content))
-                scheduleFirstTitle(fresh, conversationId, titlePrefix, userText, content, characterId)
-                // Done has already been emitted, so a failed save does not reach the UI.
-                runCatching { persist(conversationId, messages, null, characterId) }
-                break@IP_CHAIN
-            }
-
-            // Echo the call assistant msg, execute each, then loop with the results.
-            messages.add(assistantMessage(content = content, reasoning = reasoning, tools = toolCalls))
-            for (call in toolCalls) {
-                // Arguments that are not a JSON object become an empty object, so one malformed
-                // call does not abort the round.
-                val argsJson = runCatching { JsonParser.parseString(call.arguments).asObjectOrNull() }.getOrNull()
-                    ?: JsonObject()
-                emit(AgentEvent.Step(call.name, argsJson))
-
-                val result = tools.execute(call.name, argsJson)
-                result.workflow?.let { emit(AgentEvent.Workflow(it)) }
-                emit(AgentEvent.Result(AgentToolHost.describe(result)))
-                messages.add(
-                    message(
-                        role = "tool",
-                        content = result.content,
-                    ).apply { addProperty("tool_call_id", call.id) },
-                )
-            }
-        }
-    }
 
     /**
      * Keep an in-flight turn's visible effects by marking its tool work closed but incomplete
      * and restoring the user's visible text.
      */
-    private suspend fun FlowCollector<AgentEvent>.finishInterrupted(
+    internal suspend fun finishInterrupted(
+        collector: FlowCollector<AgentEvent>,
         id: String?,
         messages: JsonArray,
         visible: String,
@@ -201,8 +49,8 @@ class AgentRuntime(
         sealPendingToolCalls(messages)
         // sealPendingToolCalls changes the live transcript. The user-text swap happens only on a
         // deep copy, so the composed message with media tags stays intact in messages.
-        val saved = messages.deepCopy().also { replaceLastUserContent(it, visible) }
-        emit(AgentEvent.Interrupted(id, saved))
+        val saved = messages.deepCopy().also { it.replaceLastUserContent(visible) }
+        collector.emit(AgentEvent.Interrupted(id, saved))
         // Without an id the interrupted transcript is only emitted, not saved.
         if (id == null) return
         runCatching { persist(id, saved, null, characterId) }
@@ -241,11 +89,11 @@ class AgentRuntime(
         }
     }
 
-    private fun replaceLastUserContent(messages: JsonArray, content: String) {
+    internal fun JsonArray.replaceLastUserContent(content: String) {
         // Scans from the end, so only the most recent user message is rewritten. With no user
         // message nothing changes.
-        for (index in messages.size() - 1 downTo 0) {
-            val message = messages[index].asObjectOrNull() ?: continue
+        for (index in size() - 1 downTo 0) {
+            val message = this[index].asObjectOrNull() ?: continue
             if (message.stringOrNull("role") == "user") {
                 message.addProperty("content", content)
                 return
@@ -261,7 +109,8 @@ class AgentRuntime(
      * memory when [ContextPolicy.autoGraph] is on), then drops the oldest non-system messages
      * until the transcript fits. The system prompt (index 0) is always kept.
      */
-    private suspend fun FlowCollector<AgentEvent>.compact(
+    internal suspend fun compact(
+        collector: FlowCollector<AgentEvent>,
         messages: JsonArray,
         policy: ContextPolicy,
     ) {
@@ -301,7 +150,7 @@ class AgentRuntime(
                 val summary = if (!policy.autoGraph) {
                     foldedSummary(dropped)
                 } else {
-                    emit(AgentEvent.Notice("上下文满了，正在把旧对话整理进图谱记忆…"))
+                    collector.emit(AgentEvent.Notice("上下文满了，正在把旧对话整理进图谱记忆…"))
                     // The model distills the dropped span into graph nodes, and the summary
                     // points it at memory_graph_search.
                     val written = extractToGraph(dropped)
@@ -368,8 +217,8 @@ class AgentRuntime(
         runCatching {
             // An empty tools array means the model can only answer in text. A failed stream is
             // swallowed, and any text received before the failure is still parsed.
-            llm.streamChat(messages, tools = JsonArray(), thinking = ThinkingOptions(), silentRecovery = true)
-                .collect { delta -> if (delta is LlmDelta.Text) collected.append(delta.piece) }
+            llm.streamChat(messages, tools = JsonArray(), thinking = ThinkingOptions())
+                .collect(ExtractToGraphCollector(collected))
         }
         val response = ThinkMarkup.split(collected.toString()).visible
         // Keeps the span from the first '{' to the last '}', so prose or code fences around the
@@ -415,7 +264,7 @@ class AgentRuntime(
      * Off the critical path: for a fresh conversation, ask the model for a short summary of
      * this exchange and store `<titlePrefix>（<summary>）` as its title.
      */
-    private fun scheduleFirstTitle(
+    internal fun scheduleFirstTitle(
         fresh: Boolean,
         id: String?,
         titlePrefix: String,
@@ -434,7 +283,7 @@ class AgentRuntime(
         }
     }
 
-    private fun composeTitle(prefix: String, summary: String): String {
+    internal fun composeTitle(prefix: String, summary: String): String {
         val clean = summary.trim().ifBlank { "新对话" }
         val lead = prefix.trim()
         // Example: prefix "角色" with summary "聊天气" gives "角色（聊天气）". Without a prefix the summary is
@@ -443,7 +292,7 @@ class AgentRuntime(
     }
 
     /** Saves compacted messages without system turns; a null [stored] only updates the title. */
-    private suspend fun persist(id: String?, stored: JsonArray?, title: String?, characterId: String?) {
+    internal suspend fun persist(id: String?, stored: JsonArray?, title: String?, characterId: String?) {
         if (id.isNullOrBlank()) return
         // System messages are not stored because send rebuilds them on every call.
         val clean = stored?.let { saved ->
@@ -477,8 +326,8 @@ class AgentRuntime(
         }
         val collected = StringBuilder()
         runCatching {
-            llm.streamChat(messages, tools = JsonArray(), thinking = ThinkingOptions(), silentRecovery = true)
-                .collect { delta -> if (delta is LlmDelta.Text) collected.append(delta.piece) }
+            llm.streamChat(messages, tools = JsonArray(), thinking = ThinkingOptions())
+                .collect(SummarizeCollector(collected))
         }
         // Think markup, newlines, quotes and trailing punctuation are stripped. A blank result
         // falls back to the start of the user text.
@@ -490,14 +339,14 @@ class AgentRuntime(
             .ifBlank { userText.take(24) }
     }
 
-    private fun message(role: String, content: String): JsonObject =
+    internal fun message(role: String, content: String): JsonObject =
         JsonObject().apply {
             addProperty("role", role)
             addProperty("content", content)
         }
 
     /** Assistant turn echoed back to the model, with its reasoning and tool calls if any. */
-    private fun assistantMessage(content: String, reasoning: String, tools: List<LlmDelta.ToolCall>): JsonObject =
+    internal fun assistantMessage(content: String, reasoning: String, tools: List<LlmDelta.ToolCall>): JsonObject =
         JsonObject().apply {
             addProperty("role", "assistant")
             addProperty("content", content)
@@ -517,7 +366,7 @@ class AgentRuntime(
             }
         }
 
-    private fun composeUserMessage(
+    internal fun composeUserMessage(
         userText: String,
         attachments: List<PendingAttachment>,
     ): String {

@@ -82,20 +82,10 @@ internal fun AgentRuntime.sendFlow(
         var streamAttempts = 0
         while (true) {
             try {
-                llm.streamChat(MediaLinks.expandMessages(messages, multimodal), toolSchema, thinking, replacePolicy, if (replacePolicy) 1.0 else null, characterId).collect { delta ->
-                    when (delta) {
-                        is LlmDelta.ToolCall -> calls += delta
-                        is LlmDelta.Reasoning -> {
-                            thoughts.append(delta.text)
-                            emit(AgentEvent.ReasoningDelta(delta.text))
-                        }
-                        is LlmDelta.Text -> {
-                            text.append(delta.text)
-                            emit(AgentEvent.TextDelta(delta.text))
-                        }
-                        else -> Unit
-                    }
-                }
+                // SendCollector buffers text, reasoning and tool calls and forwards the stream's
+                // text, reasoning, usage, balance and queue frames as events.
+                llm.streamChat(MediaLinks.expandMessages(messages, multimodal), toolSchema, thinking, replacePolicy, if (replacePolicy) 1.0 else null, characterId)
+                    .collect(SendCollector(text, this, thoughts, calls))
                 break
             } catch (cancellation: CancellationException) {
                 // Cancellation must be rethrown before the generic Throwable catch, or a cancelled

@@ -46,88 +46,6 @@ class AgentToolHost(
 
     val tools: List<AgentToolSpec> = listOf(
         spec(
-            name = "list_files",
-            description = "列出工作区或指定目录中的文件",
-            properties = mapOf("path" to ("string" to "相对工作区的路径，默认 .")),
-            function = { args ->
-                val dir = resolvePath(str(args, "path").ifBlank { "." })
-                if (!dir.exists()) "目录不存在"
-                else dir.listFiles()?.sortedBy { it.name.lowercase() }?.joinToString("\n") { f ->
-                    "${if (f.isDirectory) "dir" else "file"}\t${f.length()}\t${f.name}"
-                } ?: "(空)"
-            }
-        ),
-        spec(
-            name = "read_file",
-            description = "读取工作区文件。图片会做本地识别（文字+画面标签），音频会说明无法直接听。",
-            properties = mapOf("path" to ("string" to "相对路径")),
-            required = listOf("path"),
-            function = { args ->
-                val file = resolvePath(str(args, "path"))
-                when {
-                    !file.isFile -> "文件不存在"
-                    isImageFile(file) -> ImageUnderstand.describe(file)
-                    isAudioFile(file) ->
-                        "音频文件 ${file.name}，当前模型无法直接听音频。"
-                    else -> file.readText().take(80_000)
-                }
-            }
-        ),
-        spec(
-            name = "write_file",
-            description = "写入工作区文件",
-            properties = mapOf(
-                "path" to ("string" to "相对路径"),
-                "content" to ("string" to "文件内容")
-            ),
-            required = listOf("path", "content"),
-            function = { args ->
-                val file = resolvePath(str(args, "path"))
-                file.parentFile?.mkdirs()
-                file.writeText(str(args, "content"))
-                "已写入 ${file.absolutePath}"
-            }
-        ),
-        spec(
-            name = "delete_file",
-            description = "删除工作区文件",
-            properties = mapOf("path" to ("string" to "相对路径")),
-            required = listOf("path"),
-            function = { args ->
-                val file = resolvePath(str(args, "path"))
-                if (!file.exists()) "不存在" else {
-                    file.deleteRecursively()
-                    "已删除"
-                }
-            }
-        ),
-        spec(
-            name = "search_files",
-            description = "在工作区搜索文本",
-            properties = mapOf(
-                "query" to ("string" to "关键词"),
-                "path" to ("string" to "起始目录")
-            ),
-            required = listOf("query"),
-            function = { args ->
-                val query = str(args, "query")
-                val root = resolvePath(str(args, "path").ifBlank { "." })
-                val matches = mutableListOf<String>()
-                root.walkTopDown()
-                    .filter { it.isFile && it.length() < 200_000 }
-                    .forEach { file ->
-                        runCatching {
-                            file.readLines().forEachIndexed { index, line ->
-                                if (line.contains(query, ignoreCase = true) && matches.size < 40) {
-                                    matches += "${file.toRelativeString(workspace)}:${index + 1}: ${line.trim().take(160)}"
-                                }
-                            }
-                        }
-                    }
-                matches.joinToString("\n").ifBlank { "没有匹配" }
-            }
-        ),
-        spec(
             name = "http_request",
             description = "对任意 URL 发 HTTP。不要用它搜索萌宅软件库。",
             properties = mapOf(
@@ -206,34 +124,6 @@ class AgentToolHost(
                 val mode = str(args, "mode").ifBlank { str(args, "state") }.trim().lowercase(Locale.ROOT)
                 withContext(Dispatchers.Main) {
                     AssistantFloatingController.open(context, mode)
-                }
-            }
-        ),
-        spec(
-            name = "use_package",
-            description = "启用一组本机额外工具。" +
-                "name=files/web/apps/screen/browser/shell/linux/ssh/graph/voice。" +
-                "空 name 列出可选包。萌宅软件库不是包，search_software 已经可用，" +
-                "不要对本工具传 software，也不要让用户去设置里开插件。",
-            properties = mapOf("name" to ("string" to "包名，空=列出")),
-            function = { args ->
-                val raw = str(args, "name").ifBlank { str(args, "package") }
-                val name = raw.trim().lowercase(Locale.ROOT)
-                if (name.isBlank()) {
-                    ToolPacks.OPTIONAL.joinToString("\n") { pack ->
-                        val on = pack.id in activePacks()
-                        "${pack.id}\t${pack.title}\t${pack.hint}\t${if (on) "已启用" else "未启用"}"
-                    }
-                } else if (name in setOf("software", "software库", "软件", "软件库", "软件搜索", "萌宅软件库")) {
-                    "萌宅软件库已经启用。直接调用 search_software / browse_software / " +
-                        "get_software_detail，不要让用户去设置、扩展或插件页。"
-                } else {
-                    val pack = ToolPacks.OPTIONAL.firstOrNull { it.id == name }
-                        ?: return@spec "没有这个包。可选：" +
-                            ToolPacks.OPTIONAL.joinToString { it.id } +
-                            "。软件库不在其中，请直接 search_software。"
-                    sessionPacks += pack.id
-                    ToolPacks.describe(pack.id, tools)
                 }
             }
         ),

@@ -9,26 +9,6 @@ class AgentToolHost(
     private val workspace: File
 ) {
 
-    private fun resolvePath(raw: String): File {
-        val cleaned = raw.trim().ifBlank { "." }
-        val file = if (File(cleaned).isAbsolute) File(cleaned) else File(workspace, cleaned)
-        // Canonical form resolves "..", so the check below sees the real target; a blank path
-        // resolves to the workspace itself.
-        val canonical = file.canonicalFile
-        val workspaceCanonical = workspace.canonicalFile
-        // Compare whole path components so that sibling folders sharing a name prefix are rejected
-        check(canonical.toPath().startsWith(workspaceCanonical.toPath())) { "路径超出工作区" }
-        return canonical
-    }
-
-    private fun isImageFile(file: File): Boolean =
-        file.extension.lowercase() in setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic")
-
-    private fun isAudioFile(file: File): Boolean =
-        file.extension.lowercase() in setOf("mp3", "wav", "ogg", "m4a", "aac", "webm", "flac")
-
-    private fun JsonObject.str(key: String): String = get(key).stringOrNull().orEmpty()
-
     private fun normalizePlatform(raw: String): String? {
         val text = raw.trim().lowercase()
         // Null means no platform filter.
@@ -79,14 +59,6 @@ class AgentToolHost(
             append("回答时只使用以上条目，并带上名称和平台。")
         }
     }
-
-    private fun spec(
-        name: String,
-        description: String,
-        properties: Map<String, Pair<String, String>>,
-        required: List<String> = emptyList(),
-        execute: suspend (JsonObject) -> String
-    ) = AgentToolSpec(name, description, properties, required, execute)
 
     private fun extractSoftwareKeywords(query: String): List<String> {
         val normalized = query.lowercase()

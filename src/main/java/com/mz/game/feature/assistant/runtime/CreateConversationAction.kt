@@ -4,6 +4,7 @@ import com.google.gson.JsonArray
 import com.mz.game.data.remote.dto.AiConversationDto
 import com.mz.game.data.remote.dto.AiSaveConversationRequest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  * 建立對話的遠端呼叫。
@@ -28,4 +29,17 @@ private class CreateConversationAction(
                 messages = snapshot,
             ),
         ).getOrThrow()
+}
+
+/**
+ * Creates the remote conversation for a turn's first send, titled from [titlePrefix] and the user
+ * text, with [snapshot] as its first messages.
+ */
+internal suspend fun AgentRuntime.created(
+    titlePrefix: String,
+    userText: String,
+    characterId: String,
+    snapshot: JsonArray,
+): AiConversationDto = coroutineScope {
+    CreateConversationAction(this@created, titlePrefix, userText, characterId, snapshot)(this)
 }

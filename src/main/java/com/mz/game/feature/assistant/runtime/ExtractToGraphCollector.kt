@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * extractToGraph 用的 collector：只累加 Text，丟掉其它 delta。
  */
-private class ExtractToGraphCollector(
+internal class ExtractToGraphCollector(
     private val text: StringBuilder,
 ) : FlowCollector<LlmDelta> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Splits one model stream. Text and reasoning are kept in their buffers and also forwarded as
  * events.
  */
-private class SendCollector(
+internal class SendCollector(
     private val text: StringBuilder,
     private val flow: FlowCollector<AgentEvent>,
     private val reasoning: StringBuilder,

@@ -2,7 +2,7 @@ package com.mz.game.feature.assistant.runtime
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SummarizeCollector(
+internal class SummarizeCollector(
     private val text: StringBuilder,
 ) : FlowCollector<LlmDelta> {
     /**
