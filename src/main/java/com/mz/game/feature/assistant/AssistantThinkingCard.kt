@@ -231,7 +231,7 @@ fun BoxScope.ThinkingConfigCard(
  * caller's state.
  */
 @Composable
-private fun ThinkingToggleRow(
+internal fun ThinkingToggleRow(
     icon: ImageVector,
     label: String,
     infoKey: String,
@@ -280,7 +280,7 @@ private fun ThinkingToggleRow(
  * slider is disabled.
  */
 @Composable
-private fun ThinkingSliderRow(
+internal fun ThinkingSliderRow(
     icon: ImageVector,
     label: String,
     infoKey: String,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-private class ChatInputDecoration(
+internal class ChatInputDecoration(
     private val input: String,
     private val listening: MutableState<Boolean>,
 ) {

@@ -1,6 +1,7 @@
 package com.mz.game.feature.assistant
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -99,4 +100,20 @@ private fun ThinkingConfigCardContent(
             )
         }
     }
+}
+
+/** The expanded rows of the card: the settings controls ([ThinkingConfigVisibleContent]). */
+@Composable
+private fun AnimatedVisibilityScope.ThinkingConfigDetails(
+    enabled: MutableState<Boolean>,
+    infoText: MutableState<String>,
+    maxMode: MutableState<Boolean>,
+    effort: MutableFloatState,
+    guidance: MutableState<Boolean>,
+    store: AiOnboardingStore,
+    model: String,
+    accent: Color,
+    onManage: () -> Unit,
+) {
+    ThinkingConfigVisibleContent(store, onManage, enabled, infoText, maxMode, effort, guidance, accent, model)(this)
 }

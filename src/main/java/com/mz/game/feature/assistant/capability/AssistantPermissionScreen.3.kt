@@ -38,7 +38,7 @@ private fun onWakePhraseChanged(store: AiOnboardingStore, wakePhrase: MutableSta
 
 private fun onWakeCreateNewChatChanged(store: AiOnboardingStore, wakeNewChat: MutableState<Boolean>, v: Boolean) {
     wakeNewChat.writeWakeCreateNewChat(v)
-    store.wakeCreateNewChat = v
+    store.setWakeCreateNewChat(v)
 }
 
 /**
@@ -62,17 +62,17 @@ private fun MutableState<String>.writeWakeTextDraft(s: String) { value = s }
 private fun MutableState<String>.writeWakePhrase(s: String) { value = s }
 private fun onAutoSpeakRepliesChanged(store: AiOnboardingStore, autoSpeak: MutableState<Boolean>, v: Boolean) {
     autoSpeak.writeAutoSpeakReplies(v)
-    store.autoSpeakReplies = v
+    store.setAutoSpeakReplies(v)
 }
 
 private fun onVoiceContinuousChanged(store: AiOnboardingStore, continuous: MutableState<Boolean>, v: Boolean) {
     continuous.writeVoiceContinuous(v)
-    store.voiceContinuous = v
+    store.setVoiceContinuous(v)
 }
 
 private fun onInjectScreenContextChanged(store: AiOnboardingStore, on: MutableState<Boolean>, v: Boolean) {
     on.writeInjectScreenContext(v)
-    store.injectScreenContext = v
+    store.setInjectScreenContext(v)
 }
 
 /**
@@ -87,7 +87,7 @@ private fun onInjectRecentAppsChanged(
     v: Boolean
 ) {
     on.writeInjectRecentApps(v)
-    store.injectRecentApps = v
+    store.setInjectRecentApps(v)
     // Recent-app context needs usage access, so send the user to grant it.
     if (v) {
         openSettings(usageLauncher, pendingSetting, Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
@@ -101,7 +101,7 @@ private fun onLanApiEnabledChanged(
     v: Boolean
 ) {
     on.writeLanApiEnabled(v)
-    store.lanApiEnabled = v
+    store.setLanApiEnabled(v)
     // The flag is saved before the service is started or synced, so both calls run after the new
     // value is stored.
     if (v) {

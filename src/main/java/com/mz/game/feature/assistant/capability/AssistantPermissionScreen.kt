@@ -144,7 +144,7 @@ fun AssistantPermissionScreen(
     ) { granted ->
         if (granted) {
             wakeOn.value = true
-            store.saveWakeEnabled(true)
+            store.setWakeEnabled(true)
         }
     }
 
@@ -346,7 +346,7 @@ fun AssistantPermissionScreen(
                         checked = autoFloat.value,
                         onCheckedChange = {
                             autoFloat.value = it
-                            store.saveAutoFloatOnBackground(it)
+                            store.setAutoFloatOnBackground(it)
                         },
                     )
                 }
@@ -503,7 +503,7 @@ fun AssistantPermissionScreen(
                         selected = policies.value[cat] == p,
                         onClick = {
                             policies.value = policies.value + (cat to p)
-                            store.setToolPolicy(cat, p)
+                            store.saveToolPolicy(cat, p)
                         },
                         label = { Text(p.label) },
                         modifier = Modifier.padding(end = 6.dp),
@@ -552,7 +552,7 @@ fun AssistantPermissionScreen(
                         open(openSettings, statusText, AiPermissionChecker.overlayIntent(context))
                     } else {
                         wakeOn.value = on
-                        store.saveWakeEnabled(on)
+                        store.setWakeEnabled(on)
                     }
                 },
             )
@@ -579,7 +579,7 @@ fun AssistantPermissionScreen(
                 checked = newChat.value,
                 onCheckedChange = {
                     newChat.value = it
-                    store.saveWakeCreateNewChat(it)
+                    store.setWakeCreateNewChat(it)
                 },
             )
         }
@@ -623,7 +623,7 @@ fun AssistantPermissionScreen(
                 checked = autoSpeak.value,
                 onCheckedChange = {
                     autoSpeak.value = it
-                    store.saveAutoSpeakReplies(it)
+                    store.setAutoSpeakReplies(it)
                 },
             )
         }
@@ -644,7 +644,7 @@ fun AssistantPermissionScreen(
                 checked = continuous.value,
                 onCheckedChange = {
                     continuous.value = it
-                    store.saveVoiceContinuous(it)
+                    store.setVoiceContinuous(it)
                 },
             )
         }
@@ -665,7 +665,7 @@ fun AssistantPermissionScreen(
                 checked = injectScreen.value,
                 onCheckedChange = {
                     injectScreen.value = it
-                    store.saveInjectScreenContext(it)
+                    store.setInjectScreenContext(it)
                 },
             )
         }
@@ -686,7 +686,7 @@ fun AssistantPermissionScreen(
                 checked = recentOn.value,
                 onCheckedChange = {
                     recentOn.value = it
-                    store.saveInjectRecentApps(it)
+                    store.setInjectRecentApps(it)
                     if (it) {
                         // Settings open every time this is switched on, whether or not usage
                         // access is already granted. The setting itself is saved first.
@@ -716,7 +716,7 @@ fun AssistantPermissionScreen(
                 checked = lanOn.value,
                 onCheckedChange = {
                     lanOn.value = it
-                    store.saveLanApiEnabled(it)
+                    store.setLanApiEnabled(it)
                     if (it) LanApiServer.start(context) else LanApiServer.stop()
                 },
             )

@@ -71,6 +71,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.mz.game.data.remote.dto.AiCharacterDto
 import com.mz.game.feature.assistant.AssistantChatSession
+import com.mz.game.feature.assistant.ChatThread
 import com.mz.game.feature.assistant.media.VoiceSpeech
 import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.ui.AssistantShapes

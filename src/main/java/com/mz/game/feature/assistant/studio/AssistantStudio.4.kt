@@ -105,7 +105,7 @@ fun AppearancePane(
             // chip label.
             listOf("system" to "跟随系统", "zh" to "中文", "en" to "EN", "ko" to "한국어", "es" to "ES").forEach {
                 val (v, l) = it
-                FilterChip(selected = uiLang == v, onClick = { uiLang = v; store.savePrefs(uiLanguage = v) },
+                FilterChip(selected = uiLang == v, onClick = { uiLang = v; store.saveUiLanguage(v) },
                     label = { Text(l) },
                     colors = assistantChipColors())
             }
@@ -114,7 +114,7 @@ fun AppearancePane(
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             listOf("violet" to "主题", "soft" to "浅", "mono" to "素").forEach {
                 val (v, l) = it
-                FilterChip(selected = bubble == v, onClick = { bubble = v; store.savePrefs(bubbleStyle = v) },
+                FilterChip(selected = bubble == v, onClick = { bubble = v; store.saveBubbleStyle(v) },
                     label = { Text(l) },
                     colors = assistantChipColors())
             }
@@ -127,15 +127,15 @@ fun AppearancePane(
         )
 
         Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-            FilterChip(selected = ttsMode == "system", onClick = { ttsMode = "system"; store.savePrefs(ttsMode = "system") },
+            FilterChip(selected = ttsMode == "system", onClick = { ttsMode = "system"; store.saveTtsMode("system") },
                 label = { Text(AssistantLang.t(context, "ttsSystem")) },
                 colors = assistantChipColors())
-            FilterChip(selected = ttsMode == "http", onClick = { ttsMode = "http"; store.savePrefs(ttsMode = "http") },
+            FilterChip(selected = ttsMode == "http", onClick = { ttsMode = "http"; store.saveTtsMode("http") },
                 label = { Text(AssistantLang.t(context, "ttsHttp")) },
                 colors = assistantChipColors())
         }
         OutlinedTextField(
-            value = ttsUrl, onValueChange = { ttsUrl = it; store.savePrefs(ttsHttpUrl = it) },
+            value = ttsUrl, onValueChange = { ttsUrl = it; store.saveTtsHttpUrl(it) },
             modifier = Modifier.fillMaxWidth(), label = { Text(AssistantLang.t(context, "ttsUrl")) },
         )
         // Any MIME type is accepted so both images and videos can be chosen as the avatar.
