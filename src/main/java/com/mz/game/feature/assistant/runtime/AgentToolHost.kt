@@ -45,7 +45,6 @@ class AgentToolHost(
     /** 询问用户是否允许调用工具（参数：工具名、参数 JSON），在主线程调用。 */
     var permissionAsk: (suspend (String, String) -> Boolean)? = null
 
-
     private fun ssh(): SshWorkspace {
         // A blank host throws IllegalStateException before any connection is attempted.
         check(!onboarding.sshHost().isBlank()) { "尚未配置 SSH 主机，请到工作区页填写" }
