@@ -76,9 +76,11 @@ fun Router.softwareRoutes() {
     get("/api/software") {
         softwareGate(browse = true)
         val category = q("categoryId")
+        // The app's virtual platform categories stand for a platform filter, not a category.
+        val categoryPlatform = mapOf("__mz_platform_android__" to "android", "__mz_platform_pc__" to "pc")[category]
         val words = q("q")?.lowercase()?.split(Regex("\\s+")).orEmpty()
         val list = publicList()
-            .filter { category == null || it.categoryId == category }
+            .filter { if (categoryPlatform != null) it.platform == categoryPlatform else category == null || it.categoryId == category }
             .filter { s ->
                 val text = (listOf(s.title, s.summary, s.description, db.category(s.categoryId)?.name.orEmpty()) + s.tags).joinToString("\n").lowercase()
                 words.all { it in text }

@@ -29,7 +29,7 @@ private suspend fun CoroutineScope.loadHomeTab(
     }
     val extras = async { homeTabState.prefetchExtras(context) }
     // The pinned hot list is always force-refreshed on this path.
-    val pinned = async { homeTabState.prefetchPinnedHot(forceRefresh = true) }
+    val pinned = async { homeTabState.prefetchPinnedHot(force = true) }
     val carousel = async { carouselRepository.syncCarousel() }
     software.await()
     pinned.await()

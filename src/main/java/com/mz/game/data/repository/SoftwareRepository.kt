@@ -115,7 +115,7 @@ class SoftwareRepository(
         }
 
     suspend fun fetchSoftwareHome(
-        limit: Int = 6,
+        limit: Int = HOME_SECTION_SIZE,
         platform: String? = null,
     ): Result<SoftwareHomeSections> {
         return runCatching {

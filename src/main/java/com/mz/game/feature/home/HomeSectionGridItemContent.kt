@@ -22,6 +22,6 @@ internal class HomeSectionGridItemContent(
         val onClick = remember(onGameClick, item) {
             { onGameClick(item) }
         }
-        HomeSectionGridCard(item = item, onClick = onClick)
+        HomeSectionGridCard(game = item, onClick = onClick)
     }
 }

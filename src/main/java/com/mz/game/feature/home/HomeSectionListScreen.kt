@@ -17,14 +17,18 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -181,7 +185,7 @@ fun HomeSectionListScreen(
 }
 
 @Composable
-private fun HomeSectionGridCard(game: SoftwareDisplayItem, onClick: () -> Unit) {
+internal fun HomeSectionGridCard(game: SoftwareDisplayItem, onClick: () -> Unit) {
     val context = LocalContext.current
     Card(
         onClick = onClick,
@@ -345,5 +349,53 @@ private suspend fun loadMoreSection(
         // Cleared in finally, so a later scroll near the end can retry after a failure or
         // cancellation.
         state.sectionLoadingMore = false
+    }
+}
+
+@Composable
+private fun TopBarTitle(section: HomeSection) {
+    Text(section.title)
+}
+
+@Composable
+private fun TopBarBackIcon(onBackClick: () -> Unit) {
+    IconButton(onClick = onBackClick) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+/** 平台切换标签（全部 / 安卓 / PC）；选中值以函数传入，切换时只重组这一行。 */
+@Composable
+private fun PlatformFilterTabs(
+    selectedPlatform: () -> RecommendPlatformFilter,
+    onSelect: (RecommendPlatformFilter) -> Unit,
+) {
+    val platforms = RecommendPlatformFilter.entries
+    TabRow(selectedTabIndex = platforms.indexOf(selectedPlatform())) {
+        platforms.forEach { platform ->
+            Tab(
+                selected = platform == selectedPlatform(),
+                onClick = { onSelect(platform) },
+                text = { Text(platform.label) },
+            )
+        }
+    }
+}
+
+/** 网格顶部整行：本分区在当前平台下的总数。 */
+@Composable
+private fun LeadingGridItem(cache: HomeSectionCache) {
+    Text(
+        text = "共 ${maxOf(cache.total, cache.games.size)} 款",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+/** 网格末尾整行：加载下一页时转圈。 */
+@Composable
+private fun LoadMoreGridItem(state: HomeTabState) {
+    Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+        if (state.sectionLoadingMore) CircularProgressIndicator()
     }
 }

@@ -303,8 +303,8 @@ class HomeTabState {
     private fun applyExtrasPayload(payload: CachedHomeExtrasPayload, markLoaded: Boolean = true) {
         mediaPicks = HomeMediaPicksState(
             anime = payload.anime.map { HomeMediaPick.Anime(it) },
-            comic = payload.comics.map { HomeMediaPick.Comic(it) },
-            novel = payload.novels.map { HomeMediaPick.Novel(it) },
+            comics = payload.comics.map { HomeMediaPick.Comic(it) },
+            novels = payload.novels.map { HomeMediaPick.Novel(it) },
             loading = false,
             loaded = true,
         )

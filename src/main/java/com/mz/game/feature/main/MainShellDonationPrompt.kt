@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.AppSponsorConfig
 import com.mz.game.download.DownloadSponsorTracker
 
-private suspend fun MainShellDonationPrompt(
+internal suspend fun MainShellDonationPrompt(
     sponsorConfig: AppSponsorConfig,
     showDownloadDonationDialog: MutableState<Boolean>,
 ) {

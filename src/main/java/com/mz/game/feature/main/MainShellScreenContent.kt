@@ -15,7 +15,7 @@ import com.mz.game.data.remote.dto.AppStatus
 import com.mz.game.data.repository.SoftwareRepository
 import com.mz.game.data.repository.UserRepository
 import com.mz.game.feature.assistant.AssistantLanding
-import com.mz.game.feature.home.HomeTabScreen
+import com.mz.game.feature.home.HomeScreen
 import com.mz.game.feature.home.HomeTabState
 import com.mz.game.packguard.PackageGuardStep
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +60,7 @@ internal fun MainShellScreenContent(
     characterMarketCardId: MutableState<String?>,
     characterMarketView: MutableState<Boolean>
 ) {
-    // The padding is applied to the Box, so HomeTabScreen is laid out inside an area already inset
+    // The padding is applied to the Box, so HomeScreen is laid out inside an area already inset
     // by tabSidePadding. TopStart pins it to the top-left corner when it is smaller than that
     // area.
     Box(
@@ -78,8 +78,8 @@ internal fun MainShellScreenContent(
         // id. The home character card and "more" actions use openCharacterMarket instead of the
         // assistant, with or without a card id. assistantPendingCreatedCardId and
         // onAssistantStickerPreviewBottomInsetDp are always null from this caller.
-        HomeTabScreen(
-            state = homeTabState,
+        HomeScreen(
+            homeTabState = homeTabState,
             announcementTitle = appStatus?.announcementTitle.orEmpty(),
             announcementContent = appStatus?.announcementContent.orEmpty(),
             canViewAnnouncementAfterLogin = appStatus?.shouldShowAfterLogin == true,

@@ -5,7 +5,7 @@ import com.mz.game.domain.model.SoftwareDisplayItem
 /**
  * Defaults mean nothing fetched yet: loaded false, hasMore true, offset zero.
  */
-private data class CategoryBrowseCache(
+internal data class CategoryBrowseCache(
     val games: List<SoftwareDisplayItem> = emptyList(),
     val nextOffset: Int = 0,
     val hasMore: Boolean = true,

@@ -1,6 +1,6 @@
 package com.mz.game.feature.recommend
 
-internal enum class RecommendPlatformFilter(val label: String, val apiValue: String?) {
+enum class RecommendPlatformFilter(val label: String, val apiValue: String?) {
     ALL("全部", null),
     ANDROID("安卓", "android"),
     PC("PC", "pc"),

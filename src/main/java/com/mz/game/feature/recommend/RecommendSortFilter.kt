@@ -2,7 +2,7 @@ package com.mz.game.feature.recommend
 
 import com.mz.game.feature.home.HomeSection
 
-internal enum class RecommendSortFilter(val label: String, val section: HomeSection) {
+enum class RecommendSortFilter(val label: String, val section: HomeSection) {
     Latest("最新", HomeSection.Latest),
     /**
      * Hottest reads the MostLiked section, not a download ranking.

@@ -553,7 +553,7 @@ private fun RecommendModeSwitcher(
                     color = if (isSelected) colors.primary else Color.Transparent,
                 ) {
                     Text(
-                        text = mode.name,
+                        text = mode.label,
                         modifier = Modifier.padding(horizontal = 14.dp),
                         style = MaterialTheme.typography.labelSmall.copy(
                             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.SemiBold,

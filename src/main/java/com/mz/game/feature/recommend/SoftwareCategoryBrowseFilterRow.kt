@@ -47,8 +47,8 @@ private class SoftwareCategoryBrowseFilterRow(
                 items = categoryFilters,
                 selectedId = selectedCategoryIdState.value,
                 onSelected = { selectedCategoryIdState.value = it },
-                title = "内容分类",
-                label = "分类"
+                label = "内容分类",
+                shortLabel = "分类"
             )
         }
     }

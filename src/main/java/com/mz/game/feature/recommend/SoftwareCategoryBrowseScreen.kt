@@ -87,9 +87,9 @@ fun SoftwareCategoryBrowseScreen(
 
     suspend fun loadCategoryPage(platform: RecommendPlatformFilter, categoryId: String?, offset: Int, append: Boolean) {
         if (!browseAllowed) return
-        val (platformType, categoryFilter) = resolveRecommendListQuery(platform, categoryId)
+        val (categoryFilter, platformType) = resolveRecommendListQuery(platform, categoryId)
         softwareRepository.fetchSoftwareList(
-            platformType = platformType,
+            platform = platformType,
             categoryId = categoryFilter,
             limit = SOFTWARE_PAGE_SIZE,
             offset = offset
