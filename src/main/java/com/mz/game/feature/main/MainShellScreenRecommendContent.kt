@@ -49,11 +49,11 @@ internal class MainShellScreenRecommendContent(
             // Software taps go through the shared detail opener with the overlay stack and pending
             // game nav. The assistant entry always opens on AssistantLanding.Chat.
             RecommendTabScreen(
-                uiState = recommendTabState,
+                state = recommendTabState,
                 browseAllowed = browseAllowed,
                 softwareRepository = softwareRepository,
-                recommendRefreshKey = recommendRefreshTick.intValue,
-                onNavigateSoftwareDetail = { id ->
+                refreshTick = recommendRefreshTick.intValue,
+                onOpenSoftware = { id ->
                     mainShellScreenOpenSoftwareDetail(
                         navOverlayStack = navOverlayStack,
                         pendingGameDetailNav = pendingGameDetailNav,

@@ -53,6 +53,10 @@ import com.mz.game.ui.theme.CommunityTheme
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
+/**
+ * 推荐 Tab：精选（排序 × 平台）与分类（分类 × 平台）两种浏览，分页、下拉刷新。
+ * [onOpenAssistantMarket] 是外壳传入的助手入口回调，本页没有对应入口。
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecommendTabScreen(
@@ -64,6 +68,7 @@ fun RecommendTabScreen(
     onOpenSearch: () -> Unit = {},
     modifier: Modifier = Modifier,
     softwareRepository: SoftwareRepository = remember { SoftwareRepository() },
+    onOpenAssistantMarket: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val refreshing = remember { mutableStateOf(false) }
