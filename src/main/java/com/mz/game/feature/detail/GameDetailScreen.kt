@@ -35,7 +35,6 @@ import com.mz.game.domain.model.DownloadStatus
 import com.mz.game.domain.model.SoftwareDisplayItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
 /**
@@ -44,8 +43,8 @@ import kotlinx.coroutines.launch
  * The signed-in user (id, admin, reviewer, member) is read from the local user table, since the
  * shell passes no user. Favourite state and the user's own rating are loaded on open.
  *
- * Download hooks are handed in by the caller (the download step fills them): [downloadStatusOf]
- * gives the latest task status of a game, [completedDownloadAction] / [pausedDownloadAction] /
+ * Download hooks default to the download entry (GameDownloadEntry.kt): [downloadStatusOf] gives the
+ * latest task status of a game, [completedDownloadAction] / [pausedDownloadAction] /
  * [requestDownload] are run by the download button, and [downloadPathDialog] is shown while its
  * flag is set.
  */
@@ -65,11 +64,15 @@ fun GameDetailScreen(
     highlightCommentId: String? = null,
     highlightReplyId: String? = null,
     navigationHint: String? = null,
-    downloadStatusOf: (String) -> Flow<DownloadStatus?> = { flowOf(null) },
-    completedDownloadAction: suspend (Context, MutableState<SoftwareDisplayItem>, Boolean, MutableState<Boolean>, MutableState<DownloadStatus?>) -> Unit = { _, _, _, _, _ -> },
-    pausedDownloadAction: suspend (MutableState<SoftwareDisplayItem>, MutableState<DownloadStatus?>, Boolean, Context, MutableState<Boolean>) -> Unit = { _, _, _, _, _ -> },
-    requestDownload: (Boolean, Context, MutableState<Boolean>) -> Unit = { _, _, _ -> },
-    downloadPathDialog: @Composable (MutableState<SoftwareDisplayItem>, MutableState<Boolean>) -> Unit = { _, _ -> },
+    downloadStatusOf: (String) -> Flow<DownloadStatus?> = { gameDownloadStatus(it) },
+    completedDownloadAction: suspend (Context, MutableState<SoftwareDisplayItem>, Boolean, MutableState<Boolean>, MutableState<DownloadStatus?>) -> Unit =
+        { c, g, l, d, s -> com.mz.game.feature.detail.completedDownloadAction(c, g, l, d, s) },
+    pausedDownloadAction: suspend (MutableState<SoftwareDisplayItem>, MutableState<DownloadStatus?>, Boolean, Context, MutableState<Boolean>) -> Unit =
+        { g, s, l, c, d -> com.mz.game.feature.detail.pausedDownloadAction(g, s, l, c, d) },
+    requestDownload: (Boolean, Context, MutableState<Boolean>) -> Unit =
+        { l, c, d -> com.mz.game.feature.detail.requestDownload(l, c, d) },
+    downloadPathDialog: @Composable (MutableState<SoftwareDisplayItem>, MutableState<Boolean>) -> Unit =
+        { g, d -> GameDownloadPathDialog(g, d) },
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

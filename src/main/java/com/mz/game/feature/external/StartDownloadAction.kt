@@ -11,6 +11,8 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.data.repository.ExternalResourceRepository
 import com.mz.game.domain.model.DownloadStatus
 import com.mz.game.download.AppDownloadManager
+import com.mz.game.feature.download.isStoragePermissionError
+import com.mz.game.feature.download.openStoragePermissionRequest
 import com.mz.game.utils.showErrorToast
 
 import kotlinx.coroutines.CoroutineScope
@@ -19,12 +21,12 @@ import kotlinx.coroutines.CoroutineScope
  * Downloads the shown resource. Both launchers are used only when enqueueing fails for missing
  * storage access.
  */
-private class StartDownloadAction(
+internal class StartDownloadAction(
 	private val repository: ExternalResourceRepository,
 	private val downloading: MutableState<Boolean>,
 	private val detail: MutableState<com.mz.game.domain.model.ExternalResourceDisplayItem>,
 	private val context: Context,
-	private val downloadTaskStatus: MutableState<DownloadStatus>,
+	private val downloadTaskStatus: MutableState<DownloadStatus?>,
 	private val manageStorageLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 	private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) : suspend (CoroutineScope) -> Unit {

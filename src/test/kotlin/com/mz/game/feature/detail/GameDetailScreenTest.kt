@@ -34,6 +34,9 @@ import com.mz.game.testing.TestDevice
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import com.mz.game.domain.model.DownloadStatus
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -54,6 +57,10 @@ class GameDetailScreenTest {
     val compose = createComposeRule(StandardTestDispatcher())
 
     private val repository by lazy { SoftwareRepository() }
+
+    // Room's flows cannot run under the test dispatcher (their query coroutine stays on the UI
+    // thread), so the download status is left out here; DownloadsTest drives the download button.
+    private val noDownloads: (String) -> Flow<DownloadStatus?> = { flowOf(null) }
 
     @Before
     fun setUp() {
@@ -83,7 +90,7 @@ class GameDetailScreenTest {
         // Who may comment: reviewers and admins (canSubmitComments = canReview || isAdmin).
         TestDevice.signIn("reviewer", "review123")
         val game = openDetail("sw-1")
-        compose.setContent { GameDetailScreen(game, repository, {}, { _, _ -> }, {}) }
+        compose.setContent { GameDetailScreen(game, repository, {}, { _, _ -> }, {}, downloadStatusOf = noDownloads) }
 
         awaitSignedInReviewer()
         compose.onNodeWithText("星落远征").assertExists()
@@ -131,7 +138,7 @@ class GameDetailScreenTest {
             if (showFavorites) {
                 FavoriteGamesScreen(onBack = {}, onItemClick = {}, repository = repository)
             } else {
-                GameDetailScreen(game, repository, {}, { _, _ -> }, {})
+                GameDetailScreen(game, repository, {}, { _, _ -> }, {}, downloadStatusOf = noDownloads)
             }
         }
 
@@ -154,7 +161,7 @@ class GameDetailScreenTest {
         // As handed over from "my uploads": an item still under review is refreshed from the submission endpoint.
         val selected = mutableStateOf<SoftwareDisplayItem?>(SoftwareDisplayItem(id = "sw-6", name = "sw-6", reviewStatus = "pending"))
         runBlocking { refreshPendingSubmission(repository, mutableStateOf("sw-6"), selected) }
-        compose.setContent { GameDetailScreen(selected.value!!, repository, {}, { _, _ -> }, {}) }
+        compose.setContent { GameDetailScreen(selected.value!!, repository, {}, { _, _ -> }, {}, downloadStatusOf = noDownloads) }
 
         compose.awaitText("塔防纪元")
         compose.onNodeWithText("审核中，通过后将公开展示").assertExists()
