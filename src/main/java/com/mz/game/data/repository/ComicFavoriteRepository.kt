@@ -42,11 +42,11 @@ private fun ComicWorkDetailDto.toFavoriteEntity(): ComicFavoriteEntity {
     return ComicFavoriteEntity(
         workId = id,
         title = title,
-        authorText = author?.joinToString(" / ").orEmpty(),
+        author = author?.joinToString(" / ").orEmpty(),
         coverUrl = coverUrl,
         categoryTitle = tags?.firstOrNull().orEmpty(),
-        updatedTs = updatedAt,
-        favoritedAt = System.currentTimeMillis()
+        updatedAt = updatedAt,
+        savedAt = System.currentTimeMillis()
     )
 }
 
@@ -54,10 +54,10 @@ private fun ComicWorkDto.toFavoriteEntity(): ComicFavoriteEntity {
     return ComicFavoriteEntity(
         workId = id,
         title = title,
-        authorText = author,
+        author = author,
         coverUrl = coverUrl,
         categoryTitle = categoryTitle,
-        updatedTs = updatedAt,
-        favoritedAt = System.currentTimeMillis()
+        updatedAt = updatedAt,
+        savedAt = System.currentTimeMillis()
     )
 }

@@ -4,7 +4,7 @@ import com.mz.game.data.repository.ComicWorksPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.fetchWorksBody(
+internal suspend fun CoroutineScope.fetchWorksOnIo(
     keyword: String?,
     category: String?,
     page: Int,

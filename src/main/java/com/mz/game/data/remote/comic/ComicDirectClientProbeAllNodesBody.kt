@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal suspend fun CoroutineScope.probeAllNodesBody(candidates: List<ComicNodeCandidate>): List<ComicNodeProbeResult> {
+internal suspend fun CoroutineScope.probeAllNodesInScope(candidates: List<ComicNodeCandidate>): List<ComicNodeProbeResult> {
     // All nodes are probed concurrently, and the results come back ordered by sortKey, not by
     // input order.
     return candidates.map { candidate ->
@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.probeAllNodesBody(candidates: List<ComicNode
             ComicNodeProbeResult(
                 candidate = candidate,
                 latencyMs = latencyMs.takeIf { available },
-                speedLevel = classifyComicNodeSpeed(latencyMs, 2305843009213693951L),
+                speed = classifyComicNodeSpeed(latencyMs, 2305843009213693951L),
             )
         }
     }.awaitAll().sortedBy { it.sortKey }

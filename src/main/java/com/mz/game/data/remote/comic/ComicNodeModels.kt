@@ -1,21 +1,5 @@
 package com.mz.game.data.remote.comic
 
-/**
- * Probing is never returned by classifyComicNodeSpeed.
- */
-enum class ComicNodeSpeed {
-    /** 该节点正在测速 */
-    Probing,
-    /** 不可用（无响应 / 超时） */
-    Unavailable,
-    /** 快 */
-    Fast,
-    /** 一般 */
-    Medium,
-    /** 慢 */
-    Slow,
-}
-
 /** 延迟达到 probeFailed 视为不可用，其余按延迟分级。 */
 fun classifyComicNodeSpeed(latencyMs: Long, probeFailed: Long): ComicNodeSpeed =
     when {

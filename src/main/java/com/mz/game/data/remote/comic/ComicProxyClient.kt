@@ -26,7 +26,7 @@ object ComicProxyClient {
 
     suspend fun fetchWorks(
         page: Int,
-        sort: String?,
+        sort: String,
         keyword: String? = null,
         category: String? = null,
     ): ComicWorksPage {
@@ -36,7 +36,7 @@ object ComicProxyClient {
         val kw = keyword?.trim()?.takeIf { it.isNotBlank() }
         val cat = category?.trim()?.takeIf { it.isNotBlank() }
         val body = comicApi.listWorks(
-            hub = HUB_ID,
+            hubId = HUB_ID,
             page = safePage,
             sort = sort,
             keyword = kw,
@@ -52,7 +52,7 @@ object ComicProxyClient {
         // none.
         val hasMore = currentPage * PAGE_SIZE < body.total.coerceAtLeast(0)
         return ComicWorksPage(
-            list = list,
+            items = list,
             total = total,
             hasMore = hasMore,
             page = currentPage,

@@ -2,7 +2,7 @@ package com.mz.game.data.remote.comic
 
 import com.mz.game.data.remote.dto.ComicCategoryDto
 
-suspend fun fetchCategories(): List<ComicCategoryDto> = with(ComicDirectClient) {
+suspend fun fetchCategoriesOnIo(): List<ComicCategoryDto> = with(ComicDirectClient) {
     val data = fetchComicJson("categories", emptyMap()).asJsonObject
     // Both arrays are merged, blocks first; nodes the mapper rejects are dropped.
     val blocks = data.getAsJsonArrayOrEmpty("blocks")

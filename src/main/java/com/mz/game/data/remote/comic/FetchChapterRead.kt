@@ -3,7 +3,7 @@ package com.mz.game.data.remote.comic
 import com.mz.game.data.remote.dto.ComicReadDto
 import com.mz.game.data.remote.dto.ComicReadPageDto
 
-suspend fun fetchChapterRead(chapterId: Long): ComicReadDto = with(ComicDirectClient) {
+suspend fun fetchChapterReadOnIo(chapterId: Long): ComicReadDto = with(ComicDirectClient) {
     val data = fetchComicJson("comic_read", mapOf("id" to chapterId)).asJsonObject
     val images = data.getAsJsonArrayOrEmpty("images")
     val id = data.getLongOrDefault("id", chapterId)
@@ -25,16 +25,16 @@ suspend fun fetchChapterRead(chapterId: Long): ComicReadDto = with(ComicDirectCl
         // Page numbers are one-based.
         ComicReadPageDto(
             index = index + 1,
-            url = url,
+            imageUrl = url,
             alt = altResolved,
         )
     }
 
     ComicReadDto(
-        id = id,
+        chapterId = id,
         albumId = albumId,
         scrambleId = scrambleId,
-        totalPage = totalPage,
+        totalPages = totalPage,
         pages = pages,
     )
 }

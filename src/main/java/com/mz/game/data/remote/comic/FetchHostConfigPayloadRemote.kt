@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import okhttp3.Request
 
-suspend fun fetchHostConfigPayloadRemote(): JsonObject? = coroutineScope {
+suspend fun fetchHostConfigPayloadRemoteInScope(): JsonObject? = coroutineScope {
     val urls = listOf(
         "https://mirror-1.example/hosts.txt",
         "https://mirror-2.example/hosts.txt",

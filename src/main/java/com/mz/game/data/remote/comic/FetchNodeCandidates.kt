@@ -2,7 +2,7 @@ package com.mz.game.data.remote.comic
 
 import kotlinx.coroutines.withTimeout
 
-suspend fun fetchNodeCandidates(forceRefresh: Boolean): List<ComicNodeCandidate> {
+suspend fun fetchNodeCandidatesOnIo(forceRefresh: Boolean): List<ComicNodeCandidate> {
     val requestTimeoutMs = 4_000L
     val callTimeoutMs = requestTimeoutMs * 3L
     // 4000 * 3 + 6000 = 18000 ms; exceeding it throws TimeoutCancellationException.

@@ -5,6 +5,6 @@ import com.google.gson.JsonObject
 /**
  * Null when no mirror returns a payload with candidate hosts.
  */
-suspend fun loadRemoteHostConfigPayload(): JsonObject? {
-    return fetchHostConfigPayloadRemote()
+suspend fun fetchRemoteHostConfigWithTimeout(): JsonObject? {
+    return ComicDirectClient.fetchHostConfigPayloadRemote()
 }

@@ -3,7 +3,7 @@ package com.mz.game.data.remote.comic
 import com.mz.game.data.remote.dto.ComicChapterDto
 import com.mz.game.data.remote.dto.ComicWorkDetailDto
 
-suspend fun fetchWorkDetailBlock(albumId: Long): ComicWorkDetailDto {
+suspend fun fetchWorkDetailOnIo(albumId: Long): ComicWorkDetailDto {
     val setting = ComicDirectClient.fetchSetting()
     val json = ComicDirectClient.fetchComicJson("album", mapOf("id" to albumId))
     val obj = json.asJsonObject
@@ -14,7 +14,7 @@ suspend fun fetchWorkDetailBlock(albumId: Long): ComicWorkDetailDto {
     val chapters = series.map { element ->
         val c = element.asJsonObject
         ComicChapterDto(
-            chapterId = ComicDirectClient.getLongOrDefault(c, "id"),
+            id = ComicDirectClient.getLongOrDefault(c, "id"),
             sort = ComicDirectClient.getIntOrDefault(c, "sort"),
             name = ComicDirectClient.getStringOrEmpty(c, "name"),
         )
@@ -39,16 +39,16 @@ suspend fun fetchWorkDetailBlock(albumId: Long): ComicWorkDetailDto {
     val cover = ComicDirectClient.buildCoverUrl(setting, comicId, obj.get("update_at"))
     val updateAt = ComicDirectClient.getStringOrEmpty(obj, "update_at")
     return ComicWorkDetailDto(
-        comicId = comicId,
+        id = comicId,
         title = title,
-        authors = authors,
+        author = authors,
         tags = tags,
         description = desc,
         likes = likes,
-        totalViews = views,
-        cover = cover,
-        updateAt = updateAt,
+        views = views,
+        coverUrl = cover,
+        updatedAt = updateAt,
         // A work without series is treated as a single chapter keyed by the work id.
-        chapters = chapters.ifEmpty { listOf(ComicChapterDto(chapterId = comicId, sort = 1, name = "")) },
+        chapters = chapters.ifEmpty { listOf(ComicChapterDto(id = comicId, sort = 1, name = "")) },
     )
 }

@@ -3,6 +3,6 @@ package com.mz.game.data.remote.comic
 /**
  * Delegates to fetchSetting and returns its result as is.
  */
-suspend fun settingDeferredBlock(): ComicDirectClient.ComicSetting {
+internal suspend fun settingDeferredBlock(): ComicDirectClient.ComicSetting {
     return ComicDirectClient.fetchSetting()
 }
