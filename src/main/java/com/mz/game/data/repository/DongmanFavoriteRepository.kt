@@ -29,7 +29,7 @@ class DongmanFavoriteRepository(
                     type = detail.type,
                     continu = detail.continu,
                     cid = 0,
-                    favoritedAt = System.currentTimeMillis()
+                    savedAt = System.currentTimeMillis()
                 )
             )
         }
@@ -52,7 +52,7 @@ class DongmanFavoriteRepository(
                     type = item.type,
                     continu = item.continu,
                     cid = item.cid,
-                    favoritedAt = System.currentTimeMillis()
+                    savedAt = System.currentTimeMillis()
                 )
             )
         }

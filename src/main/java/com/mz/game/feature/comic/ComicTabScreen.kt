@@ -80,11 +80,12 @@ fun ComicTabScreen(
 
     // The bundled fallback is shown until the remote hub arrives; a null fallback list becomes
     // empty.
-    var sortOptions by remember {
+    val sortOptionsState = remember {
         mutableStateOf<List<ExternalSortOptionDto>>(
-            ExternalHubCatalog.fallbackComicHub.sortOptions ?: emptyList(),
+            ExternalHubCatalog.getFallbackComicHub().sortOptions ?: emptyList(),
         )
     }
+    val sortOptions by sortOptionsState
 
     // Runs again each time the tab becomes active or the source changes, so downloads refresh on
     // every return to CopyManga.
@@ -98,11 +99,9 @@ fun ComicTabScreen(
         state.onAccountChanged(soraConfigured, isSignedIn)
     }
 
-    // Runs once per composition. On failure, or a hub with null sortOptions, the fallback list
-    // stays.
+    // Runs once per composition. On failure the fallback list stays.
     LaunchedEffect(Unit) {
-        externalResourceRepository.fetchComicHub()
-            .onSuccess { hub -> hub.sortOptions?.let { sortOptions = it } }
+        loadComicSortOptions(externalResourceRepository, sortOptionsState)
     }
 
     // 仅在已进入某个来源时拦截返回键，逐级退回；源选择器本身不拦截

@@ -16,10 +16,10 @@ internal suspend fun loadComicSortOptions(
     // Only a successful fetch writes the state. On failure the previous options stay.
     hubRepository.fetchHubCatalog()
         .onSuccess { hubs ->
-            val hub = hubs.firstOrNull { it.isComicHub() } ?: ExternalHubCatalog.fallbackComicHub
+            val hub = hubs.firstOrNull { it.isComicHub } ?: ExternalHubCatalog.getFallbackComicHub()
             // A comic hub with null or empty options also falls back to the built-in hub's
             // options, and to an empty list if those are null.
             sortOptionsState.value = hub.sortOptions.orEmpty()
-                .ifEmpty { ExternalHubCatalog.fallbackComicHub.sortOptions ?: emptyList() }
+                .ifEmpty { ExternalHubCatalog.getFallbackComicHub().sortOptions ?: emptyList() }
         }
 }

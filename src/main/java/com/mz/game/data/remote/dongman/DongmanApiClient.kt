@@ -366,11 +366,11 @@ object DongmanApiClient {
             val oid = o.intOr("") ?: return@mapNotNull null
             val name = o.strOr("name") ?: return@mapNotNull null
             if (name.isBlank()) null else DongmanChannel(
-                oid = oid,
+                id = oid,
                 name = name,
                 weight = o.intOr("") ?: oid,
             )
-        }.sortedBy { it.oid }
+        }.sortedBy { it.id }
     }
 
     private fun parseVideoPage(root: JsonObject, page: Int, limit: Int): DongmanVideoPage {
@@ -403,12 +403,12 @@ object DongmanApiClient {
         val id = o.longOr("") ?: return null
         return DongmanVideoItem(
             id = id,
-            oid = o.intOr("") ?: 0,
+            cid = o.intOr("") ?: 0,
             name = o.strOr("name")
                 ?: o.strOr("")
                 ?: o.strOr("title")
                 ?: "",
-            picture = o.strOr("")
+            pic = o.strOr("")
                 ?: o.strOr("")
                 ?: o.strOr("cover")
                 ?: "",
@@ -461,9 +461,9 @@ object DongmanApiClient {
         return DongmanVideoDetail(
             id = id,
             name = obj.strOr("name") ?: obj.strOr("") ?: obj.strOr("title") ?: "",
-            picture = obj.strOr("") ?: obj.strOr("") ?: "",
+            pic = obj.strOr("") ?: obj.strOr("") ?: "",
             year = obj.strOr("year") ?: "",
-            region = obj.strOr("area") ?: obj.strOr("region") ?: "",
+            area = obj.strOr("area") ?: obj.strOr("region") ?: "",
             score = obj.strOr("score") ?: obj.strOr("rating") ?: "",
             commentCount = obj.intOr("comment_count")
                 ?: obj.intOr("comments")
@@ -490,7 +490,7 @@ object DongmanApiClient {
             DongmanDanmakuItem(
                 id = id,
                 uid = o.longOr("uid") ?: 0L,
-                timePoint = o.longOr("time_point") ?: 0L,
+                timePointMs = o.longOr("time_point") ?: 0L,
                 text = text,
                 colorArgb = color,
             )
