@@ -9,6 +9,6 @@ internal class AggregationBackHandlerDisposable(
     private val state: ComicHubState,
 ) : DisposableEffectResult {
     override fun dispose() {
-        state.setAggregationBackHandler(null)
+        state.aggregationBackHandler = null
     }
 }

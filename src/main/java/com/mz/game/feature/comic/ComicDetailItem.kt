@@ -32,7 +32,7 @@ internal fun LazyItemScope.ComicDetailItem(
         // The cover is fixed at 96 by 128 dp, a 3:4 box, so the text column beside it always
         // starts at the same offset.
         ComicDirectImage(
-            imageUrl = detail.coverUrl,
+            path = detail.coverUrl,
             contentDescription = detail.title,
             modifier = Modifier
                 .size(width = 96.dp, height = 128.dp)
@@ -49,7 +49,7 @@ internal fun LazyItemScope.ComicDetailItem(
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(modifier = Modifier.height(6.dp))
-            ComicAlbumIdRow(albumId = detail.id)
+            ComicAlbumIdRow(id = detail.id)
             // When author is null this spacer and the next one stack, leaving a 12 dp gap.
             Spacer(modifier = Modifier.height(6.dp))
             // A null author list shows no line at all. An empty or all-blank list joins to a blank

@@ -41,19 +41,24 @@ import com.mz.game.download.DownloadPaths
 @Composable
 fun ComicDetailScreen(
     workId: Long,
-    onBackClick: () -> Unit,
-    onChapterClick: (ComicChapterDto, ComicWorkDetailDto) -> Unit,
+    onBack: () -> Unit,
+    onStartReadingChapter: (ComicChapterDto, ComicWorkDetailDto) -> Unit,
     modifier: Modifier = Modifier,
     repository: ComicRepository = remember { ComicRepository() },
-    favoriteRepository: ComicFavoriteRepository? = null,
-    onOpenDownloads: (() -> Unit)? = null
+    comicFavoriteRepository: ComicFavoriteRepository? = null,
+    /** 打开「已下载」列表（禁漫页签）。 */
+    onJmDownloadSuccess: (() -> Unit)? = null
 ) {
+    val favoriteRepository = comicFavoriteRepository
+    val onOpenDownloads = onJmDownloadSuccess
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var isLoading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
-    var work by remember { mutableStateOf<ComicWorkDetailDto?>(null) }
-    var localComplete by remember { mutableStateOf(false) }
+    val workState = remember { mutableStateOf<ComicWorkDetailDto?>(null) }
+    var work by workState
+    val localCompleteState = remember { mutableStateOf(false) }
+    var localComplete by localCompleteState
     // Without a favorites repository, this falls back to a local state that stays false.
     val isFavorite = favoriteRepository?.observeIsFavorite(workId)?.collectAsState(initial = false)
         ?: remember { mutableStateOf(false) }
@@ -109,8 +114,8 @@ fun ComicDetailScreen(
         modifier = modifier,
         topBar = {
             ComicDetailTopBar(
-                work = work,
-                onBackClick = onBackClick,
+                work = workState,
+                onBackClick = onBack,
                 downloadState = downloadState,
                 onOpenDownloads = onOpenDownloads,
                 context = context,
@@ -120,7 +125,7 @@ fun ComicDetailScreen(
                 favoriteRepository = favoriteRepository,
                 scope = scope,
                 isFavorite = isFavorite,
-                localComplete = localComplete
+                localComplete = localCompleteState
             )
         },
         containerColor = MaterialTheme.colorScheme.surfaceContainer
@@ -170,7 +175,7 @@ fun ComicDetailScreen(
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
                         item {
-                            ComicInfoItem(w = w)
+                            ComicDetailItem(detail = w)
                         }
 
                         when {
@@ -209,7 +214,7 @@ fun ComicDetailScreen(
                             ComicChapterItem(
                                 chapter = chapters[index],
                                 w = w,
-                                onChapterClick = onChapterClick
+                                onChapterClick = onStartReadingChapter
                             )
                         }
                     }

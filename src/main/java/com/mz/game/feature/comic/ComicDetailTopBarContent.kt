@@ -17,42 +17,44 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Top bar for the comic detail screen. It adds no state of its own; every download, permission,
- * favorite and completion dependency is passed through unchanged to ComicDetailActions.
+ * favorite and completion dependency is passed through unchanged to ComicDetailTopBarActions.
  */
 @Composable
-internal fun ComicDetailTopBarContent(
-    workState: MutableState<ComicWorkDetailDto?>,
+internal fun ComicDetailTopBar(
+    work: MutableState<ComicWorkDetailDto?>,
     onBackClick: () -> Unit,
-    downloadProgress: ComicDownloadProgress?,
-    onOpenDownloads: () -> Unit,
+    downloadState: ComicDownloadProgress?,
+    onOpenDownloads: (() -> Unit)?,
     context: Context,
-    repository: ComicRepository,
-    manageStorageLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    comicRepository: ComicRepository,
+    manageLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    favoriteRepository: ComicFavoriteRepository,
+    favoriteRepository: ComicFavoriteRepository?,
     scope: CoroutineScope,
-    isFavoriteState: State<Boolean>,
-    localCompleteState: MutableState<Boolean>,
+    isFavorite: State<Boolean>,
+    localComplete: MutableState<Boolean>,
 ) {
     // The title reads workState, so it recomposes when that state changes. The container colour is
     // set to surface rather than the TopAppBar default.
     TopAppBar(
-        title = { ComicDetailTitle(workState = workState) },
-        navigationIcon = { ComicDetailNavigationIcon(onBackClick = onBackClick) },
+        title = { ComicDetailTitle(work)() },
+        navigationIcon = { ComicDetailBackButton(onBackClick)() },
         actions = {
-            ComicDetailActions(
-                workState = workState,
-                downloadProgress = downloadProgress,
-                onOpenDownloads = onOpenDownloads,
-                context = context,
-                repository = repository,
-                manageStorageLauncher = manageStorageLauncher,
-                permissionLauncher = permissionLauncher,
-                favoriteRepository = favoriteRepository,
-                scope = scope,
-                isFavoriteState = isFavoriteState,
-                localCompleteState = localCompleteState,
-            )
+            with(
+                ComicDetailTopBarActions(
+                    downloadProgress = downloadState,
+                    onOpenDownloads = onOpenDownloads,
+                    context = context,
+                    repository = comicRepository,
+                    manageStorageLauncher = manageLauncher,
+                    permissionLauncher = permissionLauncher,
+                    favoriteRepository = favoriteRepository,
+                    scope = scope,
+                    isFavorite = isFavorite,
+                    work = work,
+                    localComplete = localComplete,
+                ),
+            ) { invoke() }
         },
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = MaterialTheme.colorScheme.surface,

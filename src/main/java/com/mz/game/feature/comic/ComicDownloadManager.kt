@@ -228,7 +228,7 @@ object ComicDownloadManager {
                                         } else {
                                             val bitmap = ComicPageImageLoader.loadUncached(
                                                 imageUrl = page.imageUrl,
-                                                chapterId = read.chapterId,
+                                                readId = read.chapterId,
                                                 scrambleId = read.scrambleId,
                                                 alt = page.alt
                                             ) ?: error("页图下载失败：第 $pageIndex 页")
@@ -253,7 +253,7 @@ object ComicDownloadManager {
                                             status = ComicDownloadStatus.Running,
                                             chapterIndex = chapterIndex,
                                             chapterTotal = chapters.size,
-                                            pageDone = doneInChapter,
+                                            pageIndex = doneInChapter,
                                             pageTotal = readyPages.size,
                                             message = "第 $chapterIndex/${chapters.size} 章 · " +
                                                 "$doneInChapter/${readyPages.size} 页"
@@ -266,10 +266,10 @@ object ComicDownloadManager {
                 }
                 localChapters.add(
                     ComicLocalChapterInfo(
-                        chapterId = chapter.id,
+                        id = chapter.id,
                         sort = chapter.sort,
                         name = chapterTitle,
-                        folderName = chapterDir.name,
+                        folder = chapterDir.name,
                         pageCount = pages.size,
                         complete = true
                     )
@@ -284,7 +284,7 @@ object ComicDownloadManager {
                 updatedAt = System.currentTimeMillis()
             )
             ComicDownloadStore.writeInfo(workDir, info)
-            // pageDone and pageTotal of 1/1 make the bar read full.
+            // pageIndex and pageTotal of 1/1 make the bar read full.
             updateProgress(
                 ComicDownloadProgress(
                     workId = work.id,
@@ -292,7 +292,7 @@ object ComicDownloadManager {
                     status = ComicDownloadStatus.Completed,
                     chapterIndex = chapters.size,
                     chapterTotal = chapters.size,
-                    pageDone = 1,
+                    pageIndex = 1,
                     pageTotal = 1,
                     message = "下载完成"
                 )

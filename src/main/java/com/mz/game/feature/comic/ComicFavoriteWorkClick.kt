@@ -12,17 +12,19 @@ private class ComicFavoriteWorkClick(
     private val favorite: ComicFavoriteEntity,
 ) : () -> Unit {
     override fun invoke() {
-        onWorkClick(
-            favorite.run {
-                ComicWorkDto(
-                    title = title,
-                    coverUrl = coverUrl,
-                    categoryTitle = categoryTitle,
-                    updatedAt = updatedAt,
-                    workId = workId,
-                    author = author,
-                )
-            },
-        )
+        onWorkClick(favorite.toWorkDto())
     }
 }
+
+/** 收藏记录还原为列表项，点开收藏与点开列表作品走同一条路径。 */
+internal fun ComicFavoriteEntity.toWorkDto(): ComicWorkDto =
+    run {
+        ComicWorkDto(
+            title = title,
+            coverUrl = coverUrl,
+            categoryTitle = categoryTitle,
+            updatedAt = updatedAt,
+            id = workId,
+            author = author,
+        )
+    }

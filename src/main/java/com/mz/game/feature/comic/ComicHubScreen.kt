@@ -80,6 +80,7 @@ fun ComicHubScreen(
     onLineBadgeClick: (() -> Unit)? = null,
     onSearch: (() -> Unit)? = null,
     onSourceBack: (() -> Unit)? = null,
+    onOpenDownloadsClick: (() -> Unit)? = null,
     repository: ComicRepository = remember { ComicRepository() },
     favoriteRepository: ComicFavoriteRepository? = null,
 ) {
@@ -235,20 +236,21 @@ fun ComicHubScreen(
         ) {
             item(key = "search", span = { GridItemSpan(3) }) {
                 ComicCompactSearchRow(
-                    value = state.keywordInput,
+                    value = state.searchInput,
                     onValueChange = {
-                        state.keywordInput = it
+                        state.searchInput = it
                         if (it.isBlank() && state.appliedKeyword.isNotBlank()) {
                             state.clearSearch()
                         }
                     },
-                    onSearch = { onSearch?.invoke() ?: state.submitSearch() },
+                    onSearch = { onSearch?.invoke() ?: state.applySearch(state.searchInput) },
                     onClear = {
-                        state.keywordInput = ""
+                        state.searchInput = ""
                         state.clearSearch()
                     },
                     showFavorites = state.showFavorites,
                     onToggleFavorites = { state.toggleFavorites() },
+                    onOpenDownloadsClick = onOpenDownloadsClick,
                 )
             }
 
@@ -311,7 +313,7 @@ fun ComicHubScreen(
                                 selected = selectedSortId == opt.id,
                                 onClick = { state.selectedSortId = opt.id },
                                 label = {
-                                    Text(opt.name, style = MaterialTheme.typography.labelSmall)
+                                    Text(opt.label, style = MaterialTheme.typography.labelSmall)
                                 },
                             )
                         }
@@ -379,11 +381,11 @@ fun ComicHubScreen(
                     }
                 }
 
-                // A selectedLineIndex outside groupedLines counts as not CDN.
+                // The CDN banner text shows while the member proxy line is in use.
                 state.listLoading && cache.items.isEmpty() -> {
                     item(key = "list-loading", span = { GridItemSpan(3) }) {
                         ComicListLoadingBanner(
-                            isCdnAccelerated = state.groupedLines.getOrNull(state.selectedLineIndex)?.isCdn == true,
+                            isCdnAccelerated = state.useMemberProxy,
                         )
                     }
                 }
@@ -530,6 +532,7 @@ private fun ComicCompactSearchRow(
     showFavorites: Boolean,
     onToggleFavorites: () -> Unit,
     onBack: (() -> Unit)? = null,
+    onOpenDownloadsClick: (() -> Unit)? = null,
 ) {
     Row(
         modifier = Modifier
@@ -567,6 +570,11 @@ private fun ComicCompactSearchRow(
         if (onBack != null) {
             IconButton(onClick = onBack, modifier = Modifier.size(36.dp)) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", modifier = Modifier.size(18.dp))
+            }
+        }
+        if (onOpenDownloadsClick != null) {
+            IconButton(onClick = onOpenDownloadsClick, modifier = Modifier.size(36.dp)) {
+                ComicTabDownloadIcon.Content()
             }
         }
         IconButton(onClick = onToggleFavorites, modifier = Modifier.size(36.dp)) {
@@ -614,7 +622,7 @@ private fun ComicWorkCard(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Spacer(Modifier.height(2.dp))
-                ComicAlbumIdRow(workId = work.id, compact = true)
+                ComicAlbumIdRow(id = work.id, compact = true)
                 Spacer(Modifier.height(2.dp))
                 // Falls back to the category title when author is blank.
                 Text(

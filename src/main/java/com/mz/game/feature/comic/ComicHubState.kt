@@ -58,11 +58,13 @@ class ComicHubState {
     var listError by mutableStateOf<String?>(null)
     var categoriesLoaded by mutableStateOf(false)
     var aggregationBackHandler by mutableStateOf<(() -> Boolean)?>(null)
+    /** 漫画 Tab 是否允许显示底部导航栏（进入拷贝/动漫的详情、阅读页时隐藏）。 */
+    var bottomBarVisible by mutableStateOf(true)
     var selectedAggregationSource by mutableStateOf<ComicAggregationSource?>(null)
     var copyMangaNav by mutableStateOf<CopyMangaNav>(CopyMangaNav.Hub)
-    val copyMangaHubState = CopyMangaHubState()
+    internal val copyMangaHubState = CopyMangaHubState()
     var dongmanNav by mutableStateOf<DongmanNav>(DongmanNav.Hub)
-    val dongmanHubState = DongmanHubState()
+    internal val dongmanHubState = DongmanHubState()
     val listCaches = mutableStateMapOf<String, ComicListCache>()
     /**
      * This is a plain map, not snapshot state, so adding entries does not recompose.
@@ -124,6 +126,16 @@ class ComicHubState {
         // turned off so the search results are shown.
         appliedKeyword = keyword.trim()
         showFavorites = false
+    }
+
+    /** 切换收藏视图；打开收藏时清掉当前搜索，关闭时保留。 */
+    fun toggleFavorites() {
+        showFavorites = !showFavorites
+        if (showFavorites) {
+            // Turning favorites on drops any active search; turning them off leaves the
+            // search as it is.
+            clearSearch()
+        }
     }
 
     fun clearSearch() {

@@ -14,5 +14,5 @@ internal fun ComicLocalNextChapterItem(
     val onClick = {
         onNextChapter(nextChapter)
     }
-    ComicLocalNextChapterFooter(label, onClick)
+    ComicNextChapterFooter(label, onClick)
 }

@@ -60,12 +60,10 @@ internal class ComicLocalReaderScreenContent(
                     // The footer appears only when both a next chapter and a handler exist. It
                     // sits at index pageFiles.size, after every page.
                     if (nextChapter != null && onNextChapter != null) {
-                        item(key = "next-chapter-footer") {
-                            ComicNextChapterFooter(
-                                nextChapter = nextChapter,
-                                onNextChapter = onNextChapter
-                            )
-                        }
+                        item(
+                            key = "next-chapter-footer",
+                            content = ComicLocalNextChapterItem(nextChapter, onNextChapter),
+                        )
                     }
                 }
                 // totalPages counts only pages, not the footer, and jumps clamp to lastIndex. A
@@ -74,7 +72,7 @@ internal class ComicLocalReaderScreenContent(
                 ComicPageJumpBar(
                     currentPage = currentPage.value,
                     totalPages = pageFiles.size,
-                    onPageSelected = { page ->
+                    onJumpToPage = { page ->
                         scope.launch {
                             // Page numbers are 1-based; list items are 0-based.
                             listState.scrollToItem(

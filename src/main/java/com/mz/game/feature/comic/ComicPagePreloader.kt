@@ -17,7 +17,7 @@ suspend fun preloadFirstPages(
                 imageUrl = dto.imageUrl,
                 readId = readIdState.value,
                 scrambleId = scrambleIdState.value,
-                debugPageTag = dto.alt,
+                alt = dto.alt,
             )
         }
     }

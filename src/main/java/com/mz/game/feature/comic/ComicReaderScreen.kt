@@ -51,25 +51,33 @@ import kotlinx.coroutines.withContext
 fun ComicReaderScreen(
     chapterId: Long,
     chapterTitle: String,
-    onBackClick: () -> Unit,
+    onBack: () -> Unit,
     modifier: Modifier = Modifier,
     chapters: List<ComicChapterDto> = emptyList(),
-    onNextChapter: ((ComicChapterDto) -> Unit)? = null,
+    /** 切到下一章（读到本章末尾或点「继续阅读」时）。 */
+    onSwitchChapter: ((ComicChapterDto) -> Unit)? = null,
     repository: ComicRepository = remember { ComicRepository() },
 ) {
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var pages by remember { mutableStateOf<List<ComicReadPageDto>>(emptyList()) }
-    var scrambleId by remember { mutableStateOf(0L) }
+    val onBackClick = onBack
+    val onNextChapter = onSwitchChapter
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val pagesState = remember { mutableStateOf<List<ComicReadPageDto>>(emptyList()) }
+    var pages by pagesState
+    val scrambleIdState = remember { mutableStateOf(0L) }
+    var scrambleId by scrambleIdState
     // Holds the requested id until a response supplies the chapter id.
-    var readChapterId by remember { mutableStateOf(chapterId) }
+    val readChapterIdState = remember { mutableStateOf(chapterId) }
+    var readChapterId by readChapterIdState
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
     // Recomputed only when the chapter list or the current chapter changes.
     val nextChapter = remember(chapters, chapterId) {
         findNextComicChapter(chapters, chapterId)
     }
-    val currentPageIndex by remember {
+    val currentPageIndex = remember {
         derivedStateOf {
             // Shown page number is 1-based and clamped to the page count, so items past the last
             // page still read as the last page. With 10 pages, index 0 shows 1 and index 10 shows
@@ -77,7 +85,7 @@ fun ComicReaderScreen(
             if (pages.isEmpty()) 0 else (listState.firstVisibleItemIndex + 1).coerceIn(1, pages.size)
         }
     }
-    val showScrollToTop by remember {
+    val showScrollToTop = remember {
         derivedStateOf {
             // Shows once the list is past the third item, or past the first item by more than 240
             // px.
@@ -149,10 +157,10 @@ fun ComicReaderScreen(
         // Runs off the main thread. Prefetch is cancelled and restarted when the pages, chapter id
         // or scramble id change.
         withContext(Dispatchers.IO) {
-            prefetchComicPages(
-                pages = pages,
-                chapterId = readChapterId,
-                scrambleId = scrambleId,
+            preloadFirstPages(
+                pagesState = pagesState,
+                readIdState = readChapterIdState,
+                scrambleIdState = scrambleIdState,
             )
         }
     }
@@ -161,8 +169,8 @@ fun ComicReaderScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { ComicReaderTitle(chapterTitle) },
-                navigationIcon = { BackNavigationIcon(onBackClick) },
+                title = { ComicChapterTitle(chapterTitle) },
+                navigationIcon = { ComicBackButton(onBackClick) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Black.copy(alpha = 0.85f),
                     navigationIconContentColor = Color.White,
@@ -172,20 +180,19 @@ fun ComicReaderScreen(
         },
         containerColor = Color.Black,
     ) { innerPadding ->
-        ComicReaderContent(
-            innerPadding = innerPadding,
-            loading = loading,
-            error = error,
+        ComicReaderScreenContent(
+            loading = loadingState,
+            errorMessage = errorState,
             listState = listState,
             nextChapter = nextChapter,
             onNextChapter = onNextChapter,
-            coroutineScope = coroutineScope,
-            pages = pages,
-            readChapterId = readChapterId,
-            scrambleId = scrambleId,
+            scope = coroutineScope,
+            pages = pagesState,
+            readId = readChapterIdState,
+            scrambleId = scrambleIdState,
             showScrollToTop = showScrollToTop,
-            currentPageIndex = currentPageIndex,
-        )
+            currentPage = currentPageIndex,
+        )(innerPadding)
     }
 }
 
@@ -242,9 +249,9 @@ internal fun ComicReaderPageImage(
     val cacheKey = remember(imageUrl, contentDescription, chapterId, scrambleId) {
         ComicPageBitmapCache.cacheKey(
             imageUrl = imageUrl,
-            chapterId = chapterId,
+            readId = chapterId,
             scrambleId = scrambleId,
-            contentDescription = contentDescription,
+            alt = contentDescription,
         )
     }
     // Starts from the cache, so a cached page draws at once on recomposition without a spinner.
@@ -268,9 +275,9 @@ internal fun ComicReaderPageImage(
         failed = false
         val loaded = ComicPageImageLoader.load(
             imageUrl = imageUrl,
-            chapterId = chapterId,
+            readId = chapterId,
             scrambleId = scrambleId,
-            contentDescription = contentDescription,
+            alt = contentDescription,
         )
         bitmap = loaded
         // A null result counts as a failure. The load is not retried until the cache key changes.
@@ -345,8 +352,8 @@ private fun ComicReaderAnimatedPageImage(
         contentAlignment = Alignment.Center,
     ) {
         ComicAnimatedPageImage(
-            imageUrl = resolvedImageUrl,
-            useProxy = useProxy,
+            model = resolvedImageUrl,
+            external = useProxy,
             contentDescription = "第 $pageIndex 页",
             modifier = Modifier.fillMaxWidth(),
             contentScale = ContentScale.FillWidth,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -89,7 +90,7 @@ internal class ComicReaderScreenContent(
                     // The footer needs both a next chapter and a callback; either one alone shows
                     // nothing.
                     if (nextInfo != null && onNextChapter != null) {
-                        item(key = "next-chapter-footer") { ComicNextChapterFooter(next = nextInfo, onNext = onNextChapter) }
+                        item(key = "next-chapter-footer") { NextChapterFooterItem(nextChapter = nextInfo, onNextChapter = onNextChapter) }
                     }
                 }
                 // scrollToTop is launched in the given scope because the click handler itself
@@ -107,11 +108,32 @@ internal class ComicReaderScreenContent(
                 }
                 // hasNextChapter needs both values, while nextHandler needs only nextInfo.
                 ComicPageJumpBar(
-                    currentIndex = currentPage.value, totalPages = total,
-                    onJump = { p -> scope.launch { jumpToPage(listState, p, pages) } }, hasNextChapter = nextInfo != null && onNextChapter != null,
+                    currentPage = currentPage.value, totalPages = total,
+                    onJumpToPage = { p -> scope.launch { scrollToPage(listState, p, pages) } }, hasNextChapter = nextInfo != null && onNextChapter != null,
                     onNextChapter = nextHandler, modifier = Modifier.align(Alignment.BottomCenter)
                 )
             }
         }
     }
+}
+
+/** 页列表中的一页：按位置从共享的页状态取页，后一页上移 2dp 与前一页衔接。 */
+@Composable
+internal fun ComicPageItem(
+    pages: MutableState<List<ComicReadPageDto>>,
+    readId: MutableState<Long>,
+    scrambleId: MutableState<Long>,
+    index: Int,
+) {
+    val page = pages.value[index]
+    // Page numbers are 1-based, so index 4 shows as page 5.
+    ComicReaderPageImage(
+        pageIndex = index + 1,
+        totalPages = pages.value.size,
+        imageUrl = page.imageUrl,
+        contentDescription = page.alt,
+        chapterId = readId.value,
+        scrambleId = scrambleId.value,
+        modifier = Modifier.offset(y = if (index > 0) (-2).dp else 0.dp),
+    )
 }

@@ -334,7 +334,7 @@ fun ComicTabScreen(
  * Both sub-navs and the JMAN node selection are reset, so re-entering any source starts at its hub
  * rather than a stale page.
  */
-private fun backToSourcePicker(hubState: ComicHubState) {
+internal fun backToSourcePicker(hubState: ComicHubState) {
         // Clearing the source also disables the BackHandler, so the next back press leaves this
         // tab.
         hubState.selectedAggregationSource = null
@@ -401,7 +401,7 @@ private fun openPickedAnime(
 }
 
 /** 动漫子页返回 Hub；已在 Hub 时返回源选择器。 */
-private fun handleDongmanBack(hubState: ComicHubState) {
+internal fun handleDongmanBack(hubState: ComicHubState) {
     // Detail, Player and Debug all collapse straight to Hub, with no step between them.
     when (hubState.dongmanNav) {
         DongmanNav.Hub -> backToSourcePicker(hubState)
@@ -411,7 +411,7 @@ private fun handleDongmanBack(hubState: ComicHubState) {
 }
 
 /** 逐级返回：章节阅读 → 详情 → 源选择器。 */
-private fun handleCopyMangaBack(hubState: ComicHubState) {
+internal fun handleCopyMangaBack(hubState: ComicHubState) {
     // Reader goes back to its work's detail (same pathWord), either detail goes to Hub, and Hub
     // goes to the picker. The novel reader opens through onOpenCopyNovelReader, so it never
     // appears in copyMangaNav.

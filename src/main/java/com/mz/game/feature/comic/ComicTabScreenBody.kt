@@ -19,7 +19,7 @@ internal fun ComicTabScreenBody(
     comicRepository: ComicRepository,
     onComicWorkClick: (ComicWorkDto) -> Unit,
     onOpenDownloadsClick: () -> Unit,
-    comicFavoriteRepository: ComicFavoriteRepository,
+    comicFavoriteRepository: ComicFavoriteRepository?,
     sortOptionsState: MutableState<List<ExternalSortOptionDto>>,
 ) {
     val sortOptions = sortOptionsState.value
@@ -34,7 +34,7 @@ internal fun ComicTabScreenBody(
                 scope.launch {
                     // Retry launches in the caller-supplied scope, not in one created by this
                     // composable.
-                    probeNodes(state, comicRepository)
+                    restartNodeProbing(state, comicRepository)
                 }
             },
             onNodeClick = { node ->
@@ -55,12 +55,12 @@ internal fun ComicTabScreenBody(
         ComicHubScreen(
             state = state,
             sortOptions = sortOptions,
-            isActive = tabVisible && state.comicNodeSelected,
-            onComicWorkClick = onComicWorkClick,
+            tabVisible = tabVisible && state.comicNodeSelected,
+            onWorkClick = onComicWorkClick,
             modifier = Modifier.fillMaxSize(),
-            onChangeNodeClick = { state.openNodePicker() },
+            onLineBadgeClick = { state.openNodePicker() },
             onOpenDownloadsClick = onOpenDownloadsClick,
-            comicFavoriteRepository = comicFavoriteRepository,
+            favoriteRepository = comicFavoriteRepository,
         )
     }
 }

@@ -48,3 +48,16 @@ internal class LoadMoreCollector(
         }
     }
 }
+
+/** 列表滚到底部附近（[visible] 为 true）时按当前筛选加载下一页，见 [LoadMoreCollector]。 */
+internal suspend fun loadMoreOnScroll(
+    visible: Boolean,
+    state: ComicHubState,
+    categoryId: String,
+    sortId: String,
+    keyword: String,
+    repository: ComicRepository,
+    context: Context,
+) {
+    LoadMoreCollector(state, categoryId, sortId, keyword, repository, context).emit(visible)
+}

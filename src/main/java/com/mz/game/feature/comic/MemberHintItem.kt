@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Both branches draw the same card, with memberProxyAvailable following showMemberProxyOption, and
  * the 4.dp spacer always follows.
  */
-private class MemberHintItem(
+internal class MemberHintItem(
     private val showMemberProxyOption: Boolean,
 ) {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.mz.game.data.remote.comic.ComicNodeProbeResult
 
-private class MemberProxyRowItem(
+internal class MemberProxyRowItem(
     private val memberProxyResult: ComicNodeProbeResult,
     private val onMemberProxySelected: (() -> Unit)?,
 ) {

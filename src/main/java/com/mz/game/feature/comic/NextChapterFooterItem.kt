@@ -16,7 +16,7 @@ fun LazyItemScope.NextChapterFooterItem(
         { onNextChapter(nextChapter) }
     }
     ComicNextChapterFooter(
-        nextChapterName = chapterName,
-        onClick = onClick,
+        nextChapterTitle = chapterName,
+        onNextChapter = onClick,
     )
 }

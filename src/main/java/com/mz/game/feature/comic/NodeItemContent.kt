@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.mz.game.data.remote.comic.ComicNodeProbeResult
 import com.mz.game.data.remote.comic.ComicNodeSpeed
 
-private class NodeItemContent(
+internal class NodeItemContent(
     private val items: List<ComicNodeProbeResult>,
     private val fastestDirectHost: String,
     private val onNodeSelected: (ComicNodeProbeResult) -> Unit,

@@ -14,7 +14,7 @@ internal suspend fun ComicTabScreenUpdateAggregationBackHandler(
     copyMangaNav: CopyMangaNav,
     dongmanNav: DongmanNav,
 ) {
-    state.setAggregationBackHandler(
+    state.aggregationBackHandler =
         when {
             !tabVisible -> null
             selectedSource == null -> null
@@ -48,6 +48,5 @@ internal suspend fun ComicTabScreenUpdateAggregationBackHandler(
                 }
             }
             else -> null
-        },
-    )
+        }
 }
