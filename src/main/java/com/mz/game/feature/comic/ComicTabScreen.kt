@@ -52,18 +52,22 @@ import com.mz.game.feature.home.HomeMediaPicksState
  */
 @Composable
 fun ComicTabScreen(
-    state: ComicHubState,
-    isActiveTab: Boolean,
-    soraConfigured: Boolean,
-    isSignedIn: Boolean,
-    onComicWorkClick: (ComicWorkDto) -> Unit,
-    onAnimeItemClick: (DongmanVideoItem, List<DongmanVideoItem>) -> Unit = { _, _ -> },
+    tabSelected: Boolean,
+    loggedIn: Boolean,
+    isMember: Boolean,
+    uiState: ComicHubState,
+    onOpenComicWork: (ComicWorkDto) -> Unit,
+    onOpenDongmanDetail: (DongmanVideoItem, List<DongmanVideoItem>) -> Unit = { _, _ -> },
     modifier: Modifier = Modifier,
-    /** 首页媒体库缓存列表；其中的动漫条目作为播放队列传给 [onAnimeItemClick]。 */
-    homeMediaPicks: HomeMediaPicksState = HomeMediaPicksState(),
+    /** 首页媒体库缓存列表；其中的动漫条目作为播放队列传给 [onOpenDongmanDetail]。 */
+    mediaPicksState: HomeMediaPicksState = HomeMediaPicksState(),
+    /** 源选择器显示时补拉首页媒体库（动漫 / 漫画 / 小说优选）。 */
+    onRefreshExtras: suspend () -> Unit = {},
     refreshCopyMangaDownloads: suspend () -> Unit = {},
-    onComicExtraAction: (() -> Unit)? = null,
-    onCopyMangaDownloadTabChange: ((AggregationDownloadTab) -> Unit)? = null,
+    /** 打开「已下载」（禁漫页签）。 */
+    onOpenAggregation: (() -> Unit)? = null,
+    /** 打开「已下载」的指定页签（拷贝漫画 / 拷贝小说）。 */
+    onOpenSequentialBook: ((AggregationDownloadTab) -> Unit)? = null,
     onOpenCopyNovelReader: ((CopyNovelReaderNav) -> Unit)? = null,
     comicFavoriteRepository: ComicFavoriteRepository? = null,
     copyMangaFavoriteRepository: CopyMangaFavoriteRepository? = null,
@@ -71,6 +75,12 @@ fun ComicTabScreen(
     externalResourceRepository: ExternalResourceRepository = remember { ExternalResourceRepository() },
     sourceCatalogRepository: ComicRepository = remember { ComicRepository() },
 ) {
+    val state = uiState
+    val isActiveTab = tabSelected
+    val homeMediaPicks = mediaPicksState
+    val onComicWorkClick = onOpenComicWork
+    val onAnimeItemClick = onOpenDongmanDetail
+    val onCopyMangaDownloadTabChange = onOpenSequentialBook
     val coroutineScope = rememberCoroutineScope()
     val selectedAggregationSource = state.selectedAggregationSource
     val copyMangaHubState = state.copyMangaHubState
@@ -95,8 +105,8 @@ fun ComicTabScreen(
     }
 
     // Re-runs whenever either flag changes, including the first composition.
-    LaunchedEffect(soraConfigured, isSignedIn) {
-        state.onAccountChanged(soraConfigured, isSignedIn)
+    LaunchedEffect(loggedIn, isMember) {
+        ApplyMemberProxyEligibility(state, loggedIn, isMember)
     }
 
     // Runs once per composition. On failure the fallback list stays.
@@ -126,10 +136,17 @@ fun ComicTabScreen(
                     (copyMangaNav == CopyMangaNav.Hub && dongmanNav == DongmanNav.Hub))
     }
 
-    // Called on every switch to this tab, not on leaving it.
-    LaunchedEffect(isActiveTab) {
-        if (isActiveTab) state.onTabShown()
+    // Called on every switch to this tab and on return to the source picker, not on leaving it.
+    LaunchedEffect(isActiveTab, selectedAggregationSource) {
+        ComicTabScreenEnsureMediaPicks(isActiveTab, selectedAggregationSource, onRefreshExtras)
     }
+    ProbeRestartEffect(isActiveTab, state)
+
+    // The shell's back order asks the tab through aggregationBackHandler.
+    LaunchedEffect(isActiveTab, selectedAggregationSource, copyMangaNav, dongmanNav) {
+        ComicTabScreenUpdateAggregationBackHandler(isActiveTab, selectedAggregationSource, state, copyMangaNav, dongmanNav)
+    }
+    DisposableEffect(Unit) { AggregationBackHandlerDisposable(state) }
 
     // Nodes load only while JMAN is shown on the active tab with the node picker open. Reopening
     // the picker reloads them.
@@ -137,7 +154,7 @@ fun ComicTabScreen(
         if (!isActiveTab || selectedAggregationSource != ComicAggregationSource.JMAN || !state.showNodePicker) {
             return@LaunchedEffect
         }
-        state.loadNodes(sourceCatalogRepository)
+        state.startNodeProbing(sourceCatalogRepository)
     }
 
     // Leaving composition would otherwise leave the bar hidden if this tab had turned it off.
@@ -153,7 +170,7 @@ fun ComicTabScreen(
         when (selectedAggregationSource) {
             null -> {
                 ComicAggregationSelectScreen(
-                    onSelectSource = { source ->
+                    onSourceSelected = { source ->
                         state.selectedAggregationSource = source
                         when (source) {
                             // JMAN starts at the node picker; a line must be chosen before the
@@ -165,11 +182,11 @@ fun ComicTabScreen(
                                 state.dongmanNav = DongmanNav.Hub
                         }
                     },
-                    homeMediaPicks = homeMediaPicks,
-                    onOpenMediaMore = { kind -> openMediaMore(state, kind) },
-                    onOpenHomeAnimeItem = { item -> openPickedAnime(state, onAnimeItemClick, homeMediaPicks, item) },
-                    onOpenHomeComicItem = { item -> openPickedComic(state, item) },
-                    onOpenHomeNovelItem = { item -> openPickedNovel(state, item) },
+                    mediaPicks = homeMediaPicks,
+                    onMediaMoreClick = { kind -> openMediaMore(state, kind) },
+                    onAnimeClick = { item -> openPickedAnime(state, onAnimeItemClick, homeMediaPicks, item) },
+                    onComicClick = { item -> openPickedComic(state, item) },
+                    onNovelClick = { item -> openPickedNovel(state, item) },
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -186,16 +203,16 @@ fun ComicTabScreen(
                     modifier = Modifier.fillMaxSize(),
                     subtitle = subtitle,
                 ) {
-                    ComicHubScreen(
+                    // The line picker shows until a line is chosen, then the comic hub.
+                    ComicTabScreenBody(
+                        tabVisible = isActiveTab,
                         state = state,
-                        isActive = isActiveTab,
-                        coroutineScope = coroutineScope,
+                        scope = coroutineScope,
                         comicRepository = sourceCatalogRepository,
                         onComicWorkClick = onComicWorkClick,
-                        onExtraAction = onComicExtraAction,
-                        favoriteRepository = comicFavoriteRepository,
-                        sortOptions = sortOptions,
-                        modifier = Modifier.fillMaxSize(),
+                        onOpenDownloadsClick = { onOpenAggregation?.invoke() },
+                        comicFavoriteRepository = comicFavoriteRepository,
+                        sortOptionsState = sortOptionsState,
                     )
                 }
             }
@@ -312,7 +329,7 @@ fun ComicTabScreen(
                                 onOpenCopyNovelReader?.invoke(
                                     CopyNovelReaderNav(
                                         pathWord = detail.pathWord,
-                                        novelTitle = detail.title,
+                                        bookTitle = detail.title,
                                         chapter = chapter,
                                         chapters = detail.chapters,
                                     ),

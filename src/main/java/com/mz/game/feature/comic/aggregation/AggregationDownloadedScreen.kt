@@ -58,12 +58,15 @@ import java.io.File
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AggregationDownloadedScreen(
-    onBackClick: () -> Unit,
-    onOpenCopyComicReader: (CopyNovelReaderNav) -> Unit,
-    onOpenCopyNovelReader: (CopyNovelReaderNav) -> Unit,
+    onBack: () -> Unit,
+    onOpenComicReader: (CopyNovelReaderNav) -> Unit,
+    onOpenNovelReader: (CopyNovelReaderNav) -> Unit,
     modifier: Modifier = Modifier,
     initialTab: AggregationDownloadTab = AggregationDownloadTab.JmComic,
 ) {
+    val onBackClick = onBack
+    val onOpenCopyComicReader = onOpenComicReader
+    val onOpenCopyNovelReader = onOpenNovelReader
     val context = LocalContext.current
     // indexOf gives -1 when initialTab is not in entries, so coerceAtLeast(0) falls back to the
     // first tab instead of an invalid index.
@@ -133,7 +136,7 @@ fun AggregationDownloadedScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        ComicDownloadManager.deleteDownloaded(dir)
+                        ComicDownloadManager.deleteDownloaded(item.workId)
                         ComicImageDiskCache.remove(context, item.imageUrls())
                         deleteJm = null
                         openJm = null
@@ -227,15 +230,15 @@ fun AggregationDownloadedScreen(
                             .asSequence()
                             .filter { it.complete }
                             .sortedBy { it.index }
-                            .map { ch -> CopyMangaChapter(id = ch.uuid, name = ch.name, index = ch.index) }
+                            .map { ch -> CopyMangaChapter(uuid = ch.uuid, name = ch.name, index = ch.index) }
                             .toList()
-                    val ch = CopyMangaChapter(id = chapter.uuid, name = chapter.name, index = chapter.index)
+                    val ch = CopyMangaChapter(uuid = chapter.uuid, name = chapter.name, index = chapter.index)
                     val nav =
                         CopyNovelReaderNav(
                             pathWord = item.pathWord,
-                            workTitle = item.title,
+                            bookTitle = item.title,
                             chapter = ch,
-                            allChapters = ordered,
+                            chapters = ordered,
                         )
                     if (item.kind == "novel") {
                         onOpenCopyNovelReader(nav)
@@ -255,7 +258,7 @@ fun AggregationDownloadedScreen(
                 topBar = {
                     TopAppBar(
                         title = { Text("已下载") },
-                        navigationIcon = { NavigationBackIcon(onBackClick = onBackClick) },
+                        navigationIcon = { BackButtonContent(onBackClick = onBackClick) },
                         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
                     )
                 },
@@ -331,7 +334,7 @@ private fun JmDownloadList(
         if (running.isNotEmpty()) {
             // The span of 3 matches GridCells.Fixed(3), so the header takes a full row.
             item(key = "jm-progress", span = { GridItemSpan(3) }) {
-                JmProgressHeader(running = running)
+                with(JmActiveDownloadsItem(running)) { invoke() }
             }
         }
         // The empty hint appears only when there is nothing local and nothing running. With no

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BackButtonContent(
+internal fun BackButtonContent(
     onBackClick: () -> Unit
 ) {
     // The auto-mirrored arrow flips in right-to-left layouts. The description gives screen readers
