@@ -22,6 +22,7 @@ import com.mz.game.feature.comic.aggregation.ComicAggregationSelectScreen
 import com.mz.game.feature.comic.aggregation.ComicAggregationSource
 import com.mz.game.feature.home.HomeMediaPicksState
 import com.mz.game.standin.StandIn
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -40,8 +41,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ComicHubScreensTest {
+    // Effects run on the main thread after the frame that starts them, as on a device.
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
 
     private val opened = mutableListOf<Long>()
 

@@ -61,3 +61,4 @@ fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
 
 fun ComposeContentTestRule.waitForDescription(text: String, timeoutMs: Long = 15_000) =
     waitFor(timeoutMs) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+
