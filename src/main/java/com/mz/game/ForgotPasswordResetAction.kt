@@ -22,7 +22,7 @@ suspend fun resetPasswordAndNavigate(
     // Email and code are trimmed; the password is sent exactly as typed.
     val result = authRepository.resetPassword(
         email = uiState.value.email.trim(),
-        verificationCode = uiState.value.verificationCode.trim(),
+        code = uiState.value.verificationCode.trim(),
         newPassword = uiState.value.password
     )
 

@@ -8,7 +8,7 @@ import com.mz.game.feature.home.HomeTabState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadHomeTab(
+internal suspend fun CoroutineScope.loadHomeTab(
     status: AppStatus,
     homeTabState: HomeTabState,
     softwareRepository: SoftwareRepository,
@@ -29,7 +29,7 @@ private suspend fun CoroutineScope.loadHomeTab(
     }
     val extras = async { homeTabState.prefetchExtras(context) }
     // The pinned hot list is always force-refreshed on this path.
-    val pinned = async { homeTabState.prefetchPinnedHot(forceRefresh = true) }
+    val pinned = async { homeTabState.prefetchPinnedHot(force = true) }
     val carousel = async { carouselRepository.syncCarousel() }
     software.await()
     pinned.await()

@@ -24,7 +24,7 @@ suspend fun loginAndNavigate(
     loginUiState.value = loginUiState.value.copy(
         isLoading = true,
         errorMessage = null,
-        showBanDialog = false
+        isBanned = false
     )
 
     val account = loginUiState.value.account.trim()
@@ -56,7 +56,7 @@ suspend fun loginAndNavigate(
         loginUiState.value = loginUiState.value.copy(
             isLoading = false,
             errorMessage = error.toAuthMessage(),
-            showBanDialog = authException?.banInfo != null
+            isBanned = authException?.banInfo != null
         )
     }
 }

@@ -62,16 +62,19 @@ fun App() {
     val configRepository = remember { AppConfigRepository() }
     val softwareRepository = remember { SoftwareRepository() }
     val homeTabState = remember { HomeTabState() }
-    var screen by remember { mutableStateOf(AppScreen.Splash) }
+    val currentScreen = remember { mutableStateOf(AppScreen.Splash) }
+    var screen by currentScreen
     val loggedInUser = remember { mutableStateOf<UserEntity?>(null) }
     var currentUser by loggedInUser
     var appStatus by remember { mutableStateOf<AppStatus?>(null) }
     var emergencyOffer by remember { mutableStateOf<EmergencyDomainOffer?>(null) }
     var emergencySwitching by remember { mutableStateOf(false) }
-    var statusLoaded by remember { mutableStateOf(false) }
+    val statusLoadedState = remember { mutableStateOf(false) }
+    var statusLoaded by statusLoadedState
     var lastConfigVersion by remember { mutableStateOf(0L) }
     var announcementDismissed by remember { mutableStateOf(false) }
-    var homeAnnouncementDismissed by remember { mutableStateOf(false) }
+    val homeAnnouncementDismissedState = remember { mutableStateOf(false) }
+    var homeAnnouncementDismissed by homeAnnouncementDismissedState
     var updateSkipped by remember { mutableStateOf(false) }
     var lastBackAt by remember { mutableStateOf(0L) }
     val currentVersion = remember(context) { AppVersionResolver.currentVersion(context) }
@@ -145,15 +148,14 @@ fun App() {
         val status = appStatus ?: return@LaunchedEffect
         val carouselRepository = CarouselRepository(UserDatabase.getInstance(context).carouselDao())
         coroutineScope {
-            loadHomeData(status, homeTabState, softwareRepository, context, carouselRepository)
+            loadHomeTab(status, homeTabState, softwareRepository, context, carouselRepository)
         }
     }
 
     LaunchedEffect(Unit) {
         SessionManager.sessionExpired.collect {
             if (currentUser != null) {
-                currentUser = null
-                screen = AppScreen.Login
+                SessionExpiredCollector(context, loggedInUser, currentScreen).emit(it)
             }
         }
     }
@@ -184,80 +186,36 @@ fun App() {
             },
             label = "appScreenTransition",
         ) { targetScreen ->
-            when (targetScreen) {
-                AppScreen.Splash -> SplashRoute(
-                    dao = userDao,
-                    repository = authRepository,
-                    statusLoaded = statusLoaded,
-                    softwareEnabled = softwareEnabled,
-                    versionMatched = canAutoLogin,
-                    onNavigateToLogin = { screen = AppScreen.Login },
-                    onNavigateToHome = { user ->
-                        currentUser = user
-                        screen = AppScreen.Home
-                    },
-                )
-
-                AppScreen.Login -> LoginRoute(
-                    dao = userDao,
-                    repository = authRepository,
-                    onRegister = { screen = AppScreen.Register },
-                    onForgotPassword = { screen = AppScreen.ForgotPassword },
-                    onNavigateToHome = { user ->
-                        currentUser = user
-                        screen = AppScreen.Home
-                    },
-                )
-
-                AppScreen.ForgotPassword -> ForgotPasswordRoute(
-                    repository = authRepository,
-                    onBack = { screen = AppScreen.Login },
-                )
-
-                AppScreen.Register -> RegisterRoute(
-                    dao = userDao,
-                    repository = authRepository,
-                    onBack = { screen = AppScreen.Login },
-                    onNavigateToHome = { user ->
-                        currentUser = user
-                        screen = AppScreen.Home
-                    },
-                )
-
-                AppScreen.Home -> HomeRoute(
-                    user = currentUser,
-                    dao = userDao,
-                    authRepository = authRepository,
-                    appStatus = appStatus,
-                    softwareRepository = softwareRepository,
-                    homeState = homeTabState,
-                    onUserUpdated = { user -> currentUser = user },
-                    onShowMessage = { message ->
-                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-                    },
-                    onLogout = {
-                        currentUser = null
-                        homeAnnouncementDismissed = false
-                        screen = AppScreen.Login
-                    },
-                )
-            }
+            AppScreenContent(
+                userDao = userDao,
+                authRepository = authRepository,
+                softwareEnabled = softwareEnabled,
+                versionMatched = canAutoLogin,
+                status = appStatus,
+                softwareRepository = softwareRepository,
+                homeTabState = homeTabState,
+                context = context,
+                statusLoaded = statusLoadedState,
+                loggedInUser = loggedInUser,
+                currentScreen = currentScreen,
+                homeAnnouncementDismissed = homeAnnouncementDismissedState,
+            )(this, targetScreen)
         }
 
         AppStatusOverlay(
             status = appStatus,
-            statusLoaded = statusLoaded,
+            visible = statusLoaded,
             currentVersion = currentVersion,
-            inShell = screen == AppScreen.Home && currentUser != null,
-            announcementDismissed = announcementDismissed,
-            homeAnnouncementDismissed = homeAnnouncementDismissed,
-            updateSkipped = updateSkipped,
-            onDismissAnnouncement = { announcementDismissed = true },
-            onDismissHomeAnnouncement = { homeAnnouncementDismissed = true },
-            onSkipUpdate = { updateSkipped = true },
-            onRetry = {
+            isLoggedIn = screen == AppScreen.Home && currentUser != null,
+            forceDismissed = announcementDismissed,
+            homeDismissed = homeAnnouncementDismissed,
+            optionalDismissed = updateSkipped,
+            onForceAnnouncementDismiss = { announcementDismissed = true },
+            onHomeAnnouncementDismiss = { homeAnnouncementDismissed = true },
+            onOptionalUpdateDismiss = { updateSkipped = true },
+            onSoftwareDisabledExit = {
                 scope.launch {
-                    dismissAndRetry(authRepository, context, loggedInUser)
+                    logoutAndFinish(authRepository, context, loggedInUser)
                 }
             },
         )
@@ -267,8 +225,8 @@ fun App() {
                 mode = offer.mode,
                 reasonLabel = offer.reasonLabel,
                 switching = emergencySwitching,
-                onSwitch = { offer.result.complete(true) },
-                onCancel = { offer.result.complete(false) },
+                onPrimaryAction = { offer.result.complete(true) },
+                onSecondaryAction = { offer.result.complete(false) },
             )
         }
         UninstallOriginalPackageGate(modifier = Modifier.fillMaxSize())
@@ -276,242 +234,15 @@ fun App() {
 }
 
 @Composable
-private fun SplashRoute(
-    dao: UserDao,
-    repository: AuthRepository,
-    statusLoaded: Boolean,
-    softwareEnabled: Boolean,
-    versionMatched: Boolean,
-    onNavigateToLogin: () -> Unit,
-    onNavigateToHome: (UserEntity) -> Unit,
-) {
-    var splashDone by remember { mutableStateOf(false) }
-
-    SplashScreen(
-        modifier = Modifier.fillMaxSize(),
-        onTimeout = { splashDone = true },
-    )
-
-    LaunchedEffect(splashDone, statusLoaded, softwareEnabled, versionMatched) {
-        if (!splashDone || !statusLoaded || !softwareEnabled) return@LaunchedEffect
-        android.util.Log.i("MzSplash", "splash done statusLoaded=$statusLoaded versionMatched=$versionMatched canAutoLogin=$versionMatched")
-        SessionManager.loadTokenFromStorage()
-        SessionManager.revokeSession()
-        val user = withContext(Dispatchers.IO) { dao.getLastUser() }
-        val account = user?.loginAccount().orEmpty()
-        val password = user?.password.orEmpty()
-        if (account.isBlank() || password.isBlank() || !versionMatched) {
-            onNavigateToLogin()
-            return@LaunchedEffect
-        }
-        android.util.Log.i("MzSplash", "auto login start account=$account")
-        repository.login(account, password)
-            .onSuccess { loggedIn ->
-                withContext(Dispatchers.IO) {
-                    dao.insertUser(loggedIn.copy(isLoggedIn = true))
-                }
-                onNavigateToHome(loggedIn)
-            }
-            .onFailure {
-                SessionManager.revokeSession()
-                onNavigateToLogin()
-            }
-    }
-}
-
-@Composable
-private fun LoginRoute(
-    dao: UserDao,
-    repository: AuthRepository,
-    onRegister: () -> Unit,
-    onForgotPassword: () -> Unit,
-    onNavigateToHome: (UserEntity) -> Unit,
-) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val scope = rememberCoroutineScope()
-    val loginUiState = remember { mutableStateOf(LoginUiState()) }
-    var uiState by loginUiState
-
-    LaunchedEffect(Unit) {
-        val cached = withContext(Dispatchers.IO) { dao.getLastUser() }
-        if (cached != null) {
-            uiState = uiState.copy(account = cached.loginAccount())
-        }
-    }
-
-    LoginScreen(
-        modifier = Modifier.fillMaxSize(),
-        uiState = uiState,
-        onAccountChange = { uiState = uiState.copy(account = it, errorMessage = null, isBanned = false) },
-        onPasswordChange = { uiState = uiState.copy(password = it, errorMessage = null, isBanned = false) },
-        onLoginClick = {
-            if (uiState.isBanned) return@LoginScreen
-            if (uiState.account.isBlank() || uiState.password.isBlank()) {
-                uiState = uiState.copy(errorMessage = "请填写用户名/邮箱和密码。")
-                return@LoginScreen
-            }
-            if (uiState.password.length < 6) {
-                uiState = uiState.copy(errorMessage = "密码至少需要 6 位。")
-                return@LoginScreen
-            }
-            scope.launch {
-                performLogin(repository, loginUiState, context, onNavigateToHome, dao)
-            }
-        },
-        onRegisterClick = onRegister,
-        onForgotPasswordClick = onForgotPassword,
-    )
-}
-
-@Composable
-private fun ForgotPasswordRoute(
-    repository: AuthRepository,
-    onBack: () -> Unit,
-) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val scope = rememberCoroutineScope()
-    val forgotUiState = remember { mutableStateOf(ForgotPasswordUiState()) }
-    var uiState by forgotUiState
-
-    LaunchedEffect(uiState.countdownSeconds) {
-        if (uiState.countdownSeconds > 0) {
-            kotlinx.coroutines.delay(1000)
-            uiState = uiState.copy(countdownSeconds = uiState.countdownSeconds - 1)
-        }
-    }
-
-    ForgotPasswordScreen(
-        modifier = Modifier.fillMaxSize(),
-        uiState = uiState,
-        onEmailChange = { uiState = uiState.copy(email = it, errorMessage = null) },
-        onCodeChange = { uiState = uiState.copy(verificationCode = it, errorMessage = null) },
-        onPasswordChange = { uiState = uiState.copy(password = it, errorMessage = null) },
-        onConfirmPasswordChange = { uiState = uiState.copy(confirmPassword = it, errorMessage = null) },
-        onSendCode = {
-            if (uiState.email.isBlank()) {
-                uiState = uiState.copy(errorMessage = "请先填写邮箱。")
-                return@ForgotPasswordScreen
-            }
-            if (!uiState.email.contains("@")) {
-                uiState = uiState.copy(errorMessage = "请输入有效的邮箱地址。")
-                return@ForgotPasswordScreen
-            }
-            if (uiState.countdownSeconds <= 0 && !uiState.isSendingCode) {
-                scope.launch { sendResetCode(repository, forgotUiState, context) }
-            }
-        },
-        onResetClick = {
-            if (uiState.email.isBlank() || uiState.verificationCode.isBlank() || uiState.password.isBlank() || uiState.confirmPassword.isBlank()) {
-                uiState = uiState.copy(errorMessage = "请填写所有必填项。")
-                return@ForgotPasswordScreen
-            }
-            if (!uiState.email.contains("@")) {
-                uiState = uiState.copy(errorMessage = "请输入有效的邮箱地址。")
-                return@ForgotPasswordScreen
-            }
-            if (uiState.password.length < 6) {
-                uiState = uiState.copy(errorMessage = "密码至少需要 6 位。")
-                return@ForgotPasswordScreen
-            }
-            if (uiState.password != uiState.confirmPassword) {
-                uiState = uiState.copy(errorMessage = "两次输入的密码不一致。")
-                return@ForgotPasswordScreen
-            }
-            if (uiState.verificationCode.length != 6) {
-                uiState = uiState.copy(errorMessage = "请输入 6 位验证码。")
-                return@ForgotPasswordScreen
-            }
-            scope.launch { resetPassword(repository, forgotUiState, context, onBack) }
-        },
-        onBackToLogin = onBack,
-    )
-}
-
-@Composable
-private fun RegisterRoute(
-    dao: UserDao,
-    repository: AuthRepository,
-    onBack: () -> Unit,
-    onNavigateToHome: (UserEntity) -> Unit,
-) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val scope = rememberCoroutineScope()
-    val registerUiState = remember { mutableStateOf(RegisterUiState()) }
-    var uiState by registerUiState
-
-    LaunchedEffect(uiState.countdownSeconds) {
-        if (uiState.countdownSeconds > 0) {
-            kotlinx.coroutines.delay(1000)
-            uiState = uiState.copy(countdownSeconds = uiState.countdownSeconds - 1)
-        }
-    }
-
-    RegisterScreen(
-        modifier = Modifier.fillMaxSize(),
-        uiState = uiState,
-        onEmailChange = { uiState = uiState.copy(email = it, errorMessage = null) },
-        onUsernameChange = { uiState = uiState.copy(username = it, errorMessage = null) },
-        onPasswordChange = { uiState = uiState.copy(password = it, errorMessage = null) },
-        onConfirmPasswordChange = { uiState = uiState.copy(confirmPassword = it, errorMessage = null) },
-        onCodeChange = { uiState = uiState.copy(verificationCode = it, errorMessage = null) },
-        onSendCode = {
-            if (uiState.email.isBlank()) {
-                uiState = uiState.copy(errorMessage = "请先填写邮箱。")
-                return@RegisterScreen
-            }
-            if (!uiState.email.contains("@")) {
-                uiState = uiState.copy(errorMessage = "请输入有效的邮箱地址。")
-                return@RegisterScreen
-            }
-            if (uiState.countdownSeconds <= 0 && !uiState.isSendingCode) {
-                scope.launch { sendRegisterCode(repository, registerUiState, context) }
-            }
-        },
-        onRegisterClick = {
-            if (uiState.email.isBlank() || uiState.username.isBlank() || uiState.password.isBlank() || uiState.confirmPassword.isBlank() || uiState.verificationCode.isBlank()) {
-                uiState = uiState.copy(errorMessage = "请填写所有必填项。")
-                return@RegisterScreen
-            }
-            if (!uiState.email.contains("@")) {
-                uiState = uiState.copy(errorMessage = "请输入有效的邮箱地址。")
-                return@RegisterScreen
-            }
-            if (!Regex("^[a-zA-Z0-9]+$").matches(uiState.username)) {
-                uiState = uiState.copy(errorMessage = "用户账号仅支持英文字母与数字。")
-                return@RegisterScreen
-            }
-            if (uiState.username.length < 3) {
-                uiState = uiState.copy(errorMessage = "用户账号至少需要 3 位。")
-                return@RegisterScreen
-            }
-            if (uiState.password.length < 6) {
-                uiState = uiState.copy(errorMessage = "密码至少需要 6 位。")
-                return@RegisterScreen
-            }
-            if (uiState.password != uiState.confirmPassword) {
-                uiState = uiState.copy(errorMessage = "两次输入的密码不一致。")
-                return@RegisterScreen
-            }
-            if (uiState.verificationCode.length != 6) {
-                uiState = uiState.copy(errorMessage = "请输入 6 位验证码。")
-                return@RegisterScreen
-            }
-            scope.launch { registerAccount(repository, registerUiState, context, onNavigateToHome, dao) }
-        },
-        onBackToLogin = onBack,
-    )
-}
-
-@Composable
-private fun HomeRoute(
+internal fun HomeRoute(
     user: UserEntity?,
-    dao: UserDao,
+    userDao: UserDao,
     authRepository: AuthRepository,
-    appStatus: AppStatus?,
+    status: AppStatus?,
     softwareRepository: SoftwareRepository,
-    homeState: HomeTabState,
+    homeTabState: HomeTabState,
     onUserUpdated: (UserEntity) -> Unit,
-    onShowMessage: (String) -> Unit,
+    onLoginError: (String?) -> Unit,
     onLogout: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -525,22 +256,15 @@ private fun HomeRoute(
     MainShellScreen(
         shellUser,
         authRepository,
-        dao,
-        appStatus,
+        userDao,
+        status,
         softwareRepository,
-        homeState,
+        homeTabState,
         onUserUpdated,
-        onShowMessage,
+        onLoginError,
         {
-            scope.launch {
-                authRepository.logout()
-                onLogout()
-            }
+            scope.launch { logoutAndNavigate(authRepository, onLogout) }
         },
         modifier = Modifier.fillMaxSize(),
     )
-}
-
-internal fun Throwable.toAuthMessage(): String {
-    return if (this is AuthException) message ?: "请求失败，请稍后重试。" else message ?: "请求失败，请稍后重试。"
 }

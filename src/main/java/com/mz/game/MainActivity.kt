@@ -16,6 +16,7 @@ import com.mz.game.download.AppDownloadManager
 import com.mz.game.feature.assistant.floating.AssistantLaunchBus
 import com.mz.game.feature.assistant.floating.AssistantRuntimeService
 import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
+import com.mz.game.ui.theme.CommunityTheme
 
 class MainActivity : ComponentActivity() {
 
@@ -41,7 +42,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         handleAssistantIntent(intent)
         setContent {
-            App()
+            CommunityTheme { App() }
         }
     }
 

@@ -165,7 +165,7 @@ fun ForgotPasswordScreen(
                             PasswordVisibilityIconButton(
                                 passwordVisible = passwordVisible,
                                 enabled = fieldsEnabled,
-                                onToggleVisibility = { passwordVisible = !passwordVisible },
+                                onToggle = { passwordVisible = !passwordVisible },
                             )
                         },
                     )
@@ -200,7 +200,7 @@ fun ForgotPasswordScreen(
                             PasswordVisibilityIconButton(
                                 passwordVisible = confirmPasswordVisible,
                                 enabled = fieldsEnabled,
-                                onToggleVisibility = { confirmPasswordVisible = !confirmPasswordVisible },
+                                onToggle = { confirmPasswordVisible = !confirmPasswordVisible },
                             )
                         },
                     )
@@ -366,7 +366,7 @@ private fun VerificationCodeInput(
  */
 @Composable
 private fun ForgotPasswordHeader(info: CompactScreenInfo) {
-    AuthHeaderLogo(logoSize = headerLogoSize(info))
+    AuthHeaderLogo(size = headerLogoSize(info))
     Spacer(modifier = Modifier.height(headerTitleSpacing(info)))
     Text(
         text = "忘记密码",

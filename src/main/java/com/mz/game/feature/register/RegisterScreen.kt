@@ -188,7 +188,7 @@ fun RegisterScreen(
                         ),
                         trailingIcon = {
                             PasswordVisibilityIconButton(
-                                visible = passwordVisible,
+                                passwordVisible = passwordVisible,
                                 onToggle = { passwordVisible = !passwordVisible },
                                 enabled = isInputEnabled,
                             )
@@ -214,7 +214,7 @@ fun RegisterScreen(
                         ),
                         trailingIcon = {
                             PasswordVisibilityIconButton(
-                                visible = confirmPasswordVisible,
+                                passwordVisible = confirmPasswordVisible,
                                 onToggle = { confirmPasswordVisible = !confirmPasswordVisible },
                                 enabled = isInputEnabled,
                             )

@@ -3,21 +3,21 @@ package com.mz.game.feature.splash
 import androidx.compose.runtime.Composable
 
 /**
- * Each lambda passes a no-op onTimeout, so reaching the timeout does nothing.
+ * Each lambda passes a no-op onSplashFinished, so reaching the timeout does nothing.
  */
 internal object ComposableSingletonsSplashScreen {
   @JvmField
   var lambda1: @Composable () -> Unit = {
-    SplashScreen(onTimeout = {  })
+    SplashScreen(onSplashFinished = {  })
   }
 
   @JvmField
   var lambda2: @Composable () -> Unit = {
-    SplashScreen(onTimeout = {  })
+    SplashScreen(onSplashFinished = {  })
   }
 
   @JvmField
   var lambda3: @Composable () -> Unit = {
-    SplashScreen(onTimeout = {  })
+    SplashScreen(onSplashFinished = {  })
   }
 }

@@ -62,5 +62,5 @@ internal fun AppAnnouncementContent(
         }
     }
     Spacer(Modifier.height(24.dp))
-    DialogActions { AppAnnouncementActions(forceShow = forceShow, onRequestDismiss = onRequestDismiss) }
+    DialogActions { AnnouncementButton(forceShow = forceShow, requestDismiss = onRequestDismiss) }
 }

@@ -46,11 +46,11 @@ private val DialogButtonSpacing = 12.dp
  * A damping ratio of 0.5 lets the scale overshoot 1 before settling. ScrimSpring uses a ratio of
  * 1, so it does not overshoot.
  */
-private val DialogSpring = spring<Float>(
+internal val DialogSpring = spring<Float>(
     dampingRatio = 0.5f,
     stiffness = 400f
 )
-private val ScrimSpring = spring<Float>(
+internal val ScrimSpring = spring<Float>(
     dampingRatio = 1f,
     stiffness = 1500f
 )
@@ -67,7 +67,7 @@ fun SoftwareDisabledDialog(reason: String, onExit: () -> Unit) {
         dismissOnBackPress = false,
     ) { requestDismiss ->
         M3DialogSurface {
-            SoftwareDisabledContent(reason = reason, onExit = requestDismiss)
+            SoftwareDisabledDialogContent(reason = reason, requestDismiss = requestDismiss)()
         }
     }
 }
@@ -90,13 +90,13 @@ fun VersionUpdateDialog(
         dismissOnBackPress = false,
     ) { _ ->
         M3DialogSurface {
-            VersionUpdateContent(
+            VersionUpdateDialogContent(
                 currentVersion = currentVersion,
                 targetVersion = targetVersion,
                 updateContent = updateContent,
                 context = context,
                 updateLink = updateLink,
-            )
+            )()
         }
     }
 }
@@ -117,14 +117,14 @@ fun OptionalVersionUpdateDialog(
         dismissOnBackPress = true,
     ) { requestDismiss ->
         M3DialogSurface {
-            OptionalVersionUpdateContent(
+            OptionalVersionUpdateDialogContent(
                 currentVersion = currentVersion,
                 latestVersion = latestVersion,
                 updateContent = updateContent,
                 context = context,
                 updateLink = updateLink,
-                onDismiss = requestDismiss,
-            )
+                requestDismiss = requestDismiss,
+            )()
         }
     }
 }
@@ -158,7 +158,7 @@ fun AppAnnouncementDialog(
                 context = context,
                 link = link,
                 forceShow = forceShow,
-                onDismiss = requestDismiss,
+                onRequestDismiss = requestDismiss,
             )
         }
     }
@@ -230,16 +230,16 @@ private fun AnimatedM3DialogScaffold(
 
     // Runs once per entry into composition. Scrim and content fade in alongside the scale spring.
     LaunchedEffect(Unit) {
-        launch { fadeScrimIn(scrimAlpha) }
-        launch { fadeContentIn(contentAlpha) }
+        launch { fadeInScrim(scrimAlpha) }
+        launch { fadeInContent(contentAlpha) }
         scale.animateTo(targetValue = 1f, animationSpec = DialogSpring)
     }
 
     val requestDismiss = remember(scope, scale, onDismiss, scrimAlpha, contentAlpha) {
         {
-            // onDismiss is not called here. It is handed to dismissWithAnimation, launched in the
+            // onDismiss is not called here. It is handed to dismissDialog, launched in the
             // scaffold's scope.
-            scope.launch { dismissWithAnimation(scale, onDismiss, scrimAlpha, contentAlpha) }
+            scope.launch { dismissDialog(scope, scale, scrimAlpha, contentAlpha, onDismiss) }
             // This makes the lambda return Unit rather than the launched Job, so it fits () ->
             // Unit.
             Unit
@@ -319,7 +319,7 @@ private fun M3DialogSurface(
 }
 
 @Composable
-private fun DialogActions(content: @Composable () -> Unit) {
+internal fun DialogActions(content: @Composable () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(DialogButtonSpacing),
@@ -329,10 +329,10 @@ private fun DialogActions(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun dialogBodyStyle(): TextStyle =
+internal fun dialogBodyStyle(): TextStyle =
     MaterialTheme.typography.bodyMedium.copy(lineHeight = 24.sp)
 
-private fun openExternalUrl(context: Context, rawUrl: String) {
+internal fun openExternalUrl(context: Context, rawUrl: String) {
     val url = rawUrl.trim()
     // A link that is empty after trimming shows a toast instead of starting an intent.
     if (url.isEmpty()) {

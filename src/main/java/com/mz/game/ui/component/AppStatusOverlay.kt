@@ -49,7 +49,7 @@ fun AppStatusOverlay(
             AppAnnouncementDialog(
                 status.announcementTitle,
                 status.announcementContent,
-                forceUpdate = true,
+                forceShow = true,
                 link = status.announcementLink,
                 linkHint = status.announcementLinkHint,
                 onDismiss = onForceAnnouncementDismiss,
@@ -59,7 +59,7 @@ fun AppStatusOverlay(
             AppAnnouncementDialog(
                 status.announcementTitle,
                 status.announcementContent,
-                forceUpdate = false,
+                forceShow = false,
                 link = status.announcementLink,
                 linkHint = status.announcementLinkHint,
                 onDismiss = onHomeAnnouncementDismiss,
