@@ -53,13 +53,8 @@ class AccountRoutesTest {
 
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
 
-    /** Waits (15 s at most) until [condition] holds. */
-    private fun runUntil(condition: () -> Boolean) {
-        compose.waitUntil(15_000, condition)
-    }
-
     private fun waitForText(text: String) =
-        runUntil { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun sendButton() = compose.onNode(hasText("发送") or hasText("发送验证码"))
 
@@ -91,7 +86,7 @@ class AccountRoutesTest {
         field("用户名 / 邮箱").performTextReplacement("alice@game-hub.example")
         field("密码").performTextReplacement("alice123")
         compose.onNodeWithText("登录").performClick()
-        runUntil { home != null }
+        compose.waitWhileDrawing { home != null }
         assertEquals("alice", home!!.username)
         val stored = runBlocking { userDao.getLastUser() }!!
         assertEquals("alice123", stored.password)
@@ -110,13 +105,13 @@ class AccountRoutesTest {
         field("密码").performTextInput("carol123")
         field("确认密码").performTextInput("carol123")
         sendButton().performClick()
-        runUntil { StandIn.lastCode(email) != null }
-        runUntil { compose.onAllNodes(countdownLabel).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWhileDrawing { StandIn.lastCode(email) != null }
+        compose.waitUntil(5_000) { compose.onAllNodes(countdownLabel).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(countdownLabel).assertIsNotEnabled()
 
         field("验证码").performTextInput(StandIn.lastCode(email)!!)
         compose.onNodeWithText("注册").performClick()
-        runUntil { home != null }
+        compose.waitWhileDrawing { home != null }
         assertEquals("carol", home!!.username)
         assertEquals(email, runBlocking { userDao.getLastUser() }!!.email)
     }
@@ -130,7 +125,7 @@ class AccountRoutesTest {
         val email = "alice@game-hub.example"
         field("邮箱").performTextInput(email)
         sendButton().performClick()
-        runUntil { StandIn.lastCode(email) != null }
+        compose.waitWhileDrawing { StandIn.lastCode(email) != null }
         field("新密码").performTextInput("alice-new1")
         field("确认新密码").performTextInput("alice-new2")
         field("验证码").performTextInput(StandIn.lastCode(email)!!)
@@ -139,7 +134,7 @@ class AccountRoutesTest {
 
         field("确认新密码").performTextReplacement("alice-new1")
         compose.onNodeWithText("重置密码").performClick()
-        runUntil { backToLogin }
+        compose.waitWhileDrawing { backToLogin }
         runBlocking {
             assertTrue(AuthRepository().login("alice", "alice123").isFailure)
             assertEquals("alice", AuthRepository().login("alice", "alice-new1").getOrThrow().username)
@@ -162,19 +157,19 @@ class AccountRoutesTest {
                 )
             }
         }
-        runUntil { outcome.isNotEmpty() }
+        compose.waitWhileDrawing { outcome.isNotEmpty() }
         assertEquals("home:bob", outcome)
         assertTrue(SessionManager.hasSession() && runBlocking { userDao.getLastUser() }!!.isLoggedIn)
 
         outcome = ""
         round = 1
-        runUntil { outcome.isNotEmpty() }
+        compose.waitWhileDrawing { outcome.isNotEmpty() }
         assertEquals("login", outcome)
 
         runBlocking { userDao.deleteAllUsers() }
         outcome = ""
         round = 2
-        runUntil { outcome.isNotEmpty() }
+        compose.waitWhileDrawing { outcome.isNotEmpty() }
         assertEquals("login", outcome)
     }
 }

@@ -54,6 +54,8 @@ class AppGateTest {
 
     private fun gone(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
 
+    private fun shows(text: String) = compose.waitUntil(5_000) { !gone(text) }
+
     @Test
     fun statusOverlayShowsOneDialogInPriorityOrderAndEachDismissWorks() {
         val base = AppStatus.defaultEnabled()
@@ -74,28 +76,28 @@ class AppGateTest {
             )
         }
         // Forced update: no way out but the update button.
-        compose.onNodeWithText("需要更新新版本").assertExists()
+        shows("需要更新新版本")
         assertTrue(gone("已知晓"))
 
         status = base.copy(latestVersion = "4.10", softwareEnabled = false, softwareDisabledReason = "维护中")
-        compose.onNodeWithText("发现新版本").assertExists()
+        shows("发现新版本")
         compose.onNodeWithText("已知晓").performClick()
-        compose.waitUntil(5_000) { optionalDismissed }
-        compose.onNodeWithText("维护中").assertExists()
+        compose.waitWhileDrawing { optionalDismissed }
+        shows("维护中")
         compose.onNodeWithText("好的").performClick()
-        compose.waitUntil(5_000) { exited }
+        compose.waitWhileDrawing { exited }
 
         status = base.copy(announcementTitle = "停服公告", announcementContent = "今晚维护", announcementForceShow = true)
         compose.onNodeWithText("确定（5）").performClick()
-        compose.waitUntil(5_000) { forceDismissed }
+        compose.waitWhileDrawing { forceDismissed }
 
         status = base.copy(announcementTitle = "新活动", announcementContent = "欢迎参加")
         compose.waitForIdle()
         assertTrue(gone("新活动"))
         loggedIn = true
-        compose.onNodeWithText("新活动").assertExists()
+        shows("新活动")
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(5_000) { homeDismissed }
+        compose.waitWhileDrawing { homeDismissed }
     }
 
     @Test
@@ -114,7 +116,7 @@ class AppGateTest {
                 onPrimaryAction = { answers += true }, onSecondaryAction = { answers += false },
             )
         }
-        compose.onNodeWithText("主站连接失败（连接超时），是否切换路线？").assertExists()
+        shows("主站连接失败（连接超时），是否切换路线？")
         compose.onNodeWithText("切换路线").performClick()
         switching = true
         compose.onNodeWithText("切换中...").assertIsNotEnabled()
@@ -142,7 +144,7 @@ class AppGateTest {
         // The server drops every session (token expired); the next protected call gets a 401.
         synchronized(StandIn.db) { StandIn.db.sessions.clear() }
         runBlocking { NotificationRepository().fetchUnreadCount() }
-        compose.waitUntil(15_000) { currentScreen.value == AppScreen.Login }
+        compose.waitWhileDrawing { currentScreen.value == AppScreen.Login }
         assertNull(loggedInUser.value)
         assertEquals("登录已过期，请重新登录。", ShadowToast.getTextOfLatestToast())
         assertFalse(SessionManager.hasSession())
