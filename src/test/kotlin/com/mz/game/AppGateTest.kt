@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -132,15 +133,18 @@ class AppGateTest {
         runBlocking { persistLoggedInUser(userDao, user) }
         val loggedInUser = mutableStateOf<UserEntity?>(user)
         val currentScreen = mutableStateOf(AppScreen.Home)
+        var collecting = false
         compose.setContent {
-            val context = androidx.compose.ui.platform.LocalContext.current
+            val context = LocalContext.current
             // As App() collects it.
             LaunchedEffect(Unit) {
+                collecting = true
                 SessionManager.sessionExpired.collect {
                     if (loggedInUser.value != null) SessionExpiredCollector(context, loggedInUser, currentScreen).emit(it)
                 }
             }
         }
+        compose.waitWhileDrawing { collecting }
         // The server drops every session (token expired); the next protected call gets a 401.
         synchronized(StandIn.db) { StandIn.db.sessions.clear() }
         runBlocking { NotificationRepository().fetchUnreadCount() }
