@@ -20,7 +20,7 @@ internal fun AnimatedVisibilityScope.ComicDetailOverlay(
     selectedComicWorkId: MutableState<Long?>,
     comicFavoriteRepository: ComicFavoriteRepository,
     comicReaderNav: MutableState<ComicReaderNav?>,
-    aggregationDownloadTab: MutableState<AggregationDownloadTab?>,
+    aggregationDownloadTab: MutableState<AggregationDownloadTab>,
     showAggregationDownloads: MutableState<Boolean>
 ) {
         // Chapters are sorted by sort before reaching the reader, and a null list becomes empty.

@@ -2,10 +2,18 @@ package com.mz.game.feature.main
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.zIndex
 import com.mz.game.data.local.entity.UserEntity
 import com.mz.game.data.remote.dongman.DongmanVideoItem
+import com.mz.game.data.remote.dto.UserNotificationDto
 import com.mz.game.data.repository.UserRepository
 import com.mz.game.domain.model.ExternalResourceDisplayItem
 import com.mz.game.domain.model.SoftwareDisplayItem
@@ -13,10 +21,14 @@ import com.mz.game.feature.assistant.AssistantLanding
 import com.mz.game.feature.comic.aggregation.AggregationDownloadTab
 import com.mz.game.feature.comic.aggregation.CopyNovelReaderNav
 import com.mz.game.feature.comic.aggregation.DongmanNav
+import com.mz.game.feature.detail.GameDetailTab
+import com.mz.game.feature.download.DownloadManagerScreen
 import com.mz.game.feature.home.HomeSection
 import com.mz.game.feature.profile.UserProfileTab
+import com.mz.game.feature.profile.UserRelationMode
 import com.mz.game.packguard.InstallPermissionHelper
 import com.mz.game.packguard.PackageGuardStep
+import com.mz.game.packguard.runPackageGuard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -46,15 +58,15 @@ private val readNavOverlays = { state: MutableState<List<String>> ->
 fun bumpNavOverlay(state: MutableState<List<String>>, key: String) {
     // Removing the key before appending keeps each key at most once and moves a re-opened overlay
     // to the top. For example, bumping "profile" in ["profile", "game"] gives ["game", "profile"].
-    setNavOverlays(state, readNavOverlays(state).filter { evt -> evt != key } + key)
+    setStringList(state, readNavOverlays(state).filter { evt -> evt != key } + key)
 }
 
 fun dropNavOverlay(state: MutableState<List<String>>, key: String) {
-    setNavOverlays(state, readNavOverlays(state).filter { evt -> evt != key })
+    setStringList(state, readNavOverlays(state).filter { evt -> evt != key })
 }
 
 // Overlays later in the list are drawn above earlier ones; keys not in the list keep the base z-index.
-private fun navOverlayZ(state: MutableState<List<String>>, key: String, base: Float = 10f): Float {
+internal fun navOverlayZ(state: MutableState<List<String>>, key: String, base: Float = 10f): Float {
     val idx = readNavOverlays(state).indexOf(key)
     // The z-index is the base plus the list position. With ["search", "game"], "game" gets 10 + 1
     // = 11 and "search" gets 10.
@@ -102,12 +114,12 @@ private var readText34 = text@{ state: MutableState<String?> ->
  * The landing, question, game name and resource id are all written before the flag that shows the
  * assistant is set. Omitted values become null, except landing, which defaults to Chat.
  */
-private fun openAssistant(state: MutableState<AssistantLanding?>, state1: MutableState<String?>, state2: MutableState<String?>, state3: MutableState<String?>, state4: MutableState<Boolean>, landing: AssistantLanding? = AssistantLanding.Chat, prefillQuestion: String? = null, resourceGameName: String? = null, packageResourceId: String? = null) {
-    setAssistantLanding26(state, landing)
-    setText29(state1, prefillQuestion)
-    setText32(state2, resourceGameName)
-    setText35(state3, packageResourceId)
-    setFlag23(state4, true)
+internal fun openAssistant(assistantLanding: MutableState<AssistantLanding>, assistantMarketCardId: MutableState<String?>, assistantDraftId: MutableState<String?>, assistantConversationId: MutableState<String?>, showAssistant: MutableState<Boolean>, landing: AssistantLanding = AssistantLanding.Chat, marketCardId: String? = null, draftId: String? = null, conversationId: String? = null) {
+    setAssistantLanding(assistantLanding, landing)
+    setStringI(assistantMarketCardId, marketCardId)
+    setStringI(assistantDraftId, draftId)
+    setStringI(assistantConversationId, conversationId)
+    setFlag23(showAssistant, true)
 }
 
 private fun readFlag39(state: MutableState<Boolean>): Boolean = state.value
@@ -206,7 +218,7 @@ private var readText87 = text@{ state: MutableState<String?> ->
  * The query is stored before the flag is set. A null query is stored as null.
  */
 fun openCharacterMarket(state: MutableState<String?>, state1: MutableState<Boolean>, searchQuery: String? = null) {
-    setText88(state, searchQuery)
+    setStringI(state, searchQuery)
     setFlag85(state1, true)
 }
 
@@ -392,48 +404,48 @@ fun startPackageGuard(context: Context, scope: CoroutineScope, state1: MutableSt
     // way the work never runs against a previous run's log or step.
     setFlag179(state1, true)
     setFlag182(state2, true)
-    setGuardLog188(state3, emptyList())
-    setGuardStep185(state4, PackageGuardStep.Preparing)
+    state3.value = emptyList()
+    setPackageGuardStep(state4, PackageGuardStep.Preparing)
     // The second flag is passed to the coroutine, unlike the first.
     scope.launch { runPackageGuard(context, state3, state4, state2) }
 }
 
-fun resetGameDetailNav(state: MutableState<PendingGameDetailNav>) {
-    setPendingGameDetail107(state, PendingGameDetailNav())
+fun resetGameDetailNav(state: MutableState<PendingGameDetailNav?>) {
+    setPendingGameDetailNav(state, PendingGameDetailNav())
 }
 
 /**
  * Closing clears the selected item, resets the pending navigation to defaults, and drops the
  * "game" overlay.
  */
-fun closeGameDetail(state: MutableState<SoftwareDisplayItem?>, state1: MutableState<PendingGameDetailNav>, state2: MutableState<List<String>>) {
-    setSoftwareItem9(state, null)
-    resetGameDetailNav(state1)
-    dropNavOverlay(state2, "game")
+fun closeGameDetail(selectedGame: MutableState<SoftwareDisplayItem?>, pendingGameDetailNav: MutableState<PendingGameDetailNav?>, navOverlayStack: MutableState<List<String>>) {
+    setSoftwareItem(selectedGame, null)
+    resetGameDetailNav(pendingGameDetailNav)
+    dropNavOverlay(navOverlayStack, "game")
 }
 
 /**
  * The query is stored trimmed, and the "search" overlay is brought to the top even if search was
  * already open.
  */
-private fun openSoftwareSearch(state: MutableState<String?>, state1: MutableState<Boolean>, state2: MutableState<List<String>>, initialQuery: String = "") {
-    setText79(state, initialQuery.trim())
+private fun openSoftwareSearch(state: MutableState<String>, state1: MutableState<Boolean>, state2: MutableState<List<String>>, initialQuery: String = "") {
+    setStringState(state, initialQuery.trim())
     setFlag76(state1, true)
     bumpNavOverlay(state2, "search")
 }
 
-private fun closeSoftwareSearch(state: MutableState<Boolean>, state1: MutableState<String?>, state2: MutableState<List<String>>) {
+internal fun closeSoftwareSearch(state: MutableState<Boolean>, state1: MutableState<String>, state2: MutableState<List<String>>) {
     // Closing resets the query to an empty string rather than null and removes the "search"
     // overlay.
     setFlag76(state, false)
-    setText79(state1, "")
+    setStringState(state1, "")
     dropNavOverlay(state2, "search")
 }
 
 /**
  * Blank or whitespace-only tags are ignored. Other tags open the search with the trimmed text.
  */
-fun onGameTagClick(state: MutableState<String?>, state1: MutableState<Boolean>, state2: MutableState<List<String>>, tag: String) {
+fun onGameTagClick(state: MutableState<String>, state1: MutableState<Boolean>, state2: MutableState<List<String>>, tag: String) {
     val clean = tag.trim()
     if (clean.isBlank()) return
     openSoftwareSearch(state, state1, state2, clean)
@@ -441,44 +453,44 @@ fun onGameTagClick(state: MutableState<String?>, state1: MutableState<Boolean>, 
 
 fun openUserProfile(
     scope: CoroutineScope,
-    state: MutableState<String?>,
-    state1: MutableState<UserRelationNav?>,
-    state2: MutableState<List<String>>,
-    state3: MutableState<Boolean>,
-    state4: MutableState<UserProfileNav?>,
-    repository: UserRepository,
+    profileHotPostId: MutableState<String?>,
+    userRelationNav: MutableState<UserRelationNav?>,
+    navOverlayStack: MutableState<List<String>>,
+    resolvingUserProfile: MutableState<Boolean>,
+    userProfileNav: MutableState<UserProfileNav?>,
+    userRepository: UserRepository,
     context: Context,
     userId: String = "",
-    userName: String = "",
-    tab: UserProfileTab = UserProfileTab.Apps
+    username: String = "",
+    initialTab: UserProfileTab = UserProfileTab.Apps
 ) {
     // The text and relation state are cleared, and the overlay is raised, before either lookup
     // path runs.
-    setText125(state, null)
-    setUserRelationNav122(state1, null)
-    bumpNavOverlay(state2, "profile")
+    setStringI(profileHotPostId, null)
+    setUserRelationNav(userRelationNav, null)
+    bumpNavOverlay(navOverlayStack, "profile")
     // A non-blank userId takes precedence over userName. The profile is set at once, and the flag
     // is cleared because no lookup is needed.
     if (userId.isNotBlank()) {
-        setFlag128(state3, false)
-        setUserProfileNav119(state4, UserProfileNav(userId, tab))
+        setFlag128(resolvingUserProfile, false)
+        setUserProfileNav(userProfileNav, UserProfileNav(userId, initialTab))
         return
     }
-    val normalized = userName.trim()
+    val normalized = username.trim()
     // A name that is blank after trimming stops here, so no lookup is started.
     if (normalized.isBlank()) return
     // The flag is set before the asynchronous lookup and is also passed to loadUserProfile
     // together with the overlay list and profile state.
-    setFlag128(state3, true)
+    setFlag128(resolvingUserProfile, true)
     scope.launch {
-        loadUserProfile(
-            repository = repository,
-            userName = normalized,
-            initialTab = tab,
-            state = state2,
-            state1 = state4,
+        openUserProfile(
+            userRepository = userRepository,
+            normalizedUsername = normalized,
+            initialTab = initialTab,
+            navOverlayStack = navOverlayStack,
+            userProfileNav = userProfileNav,
             context = context,
-            state2 = state3
+            resolvingUserProfile = resolvingUserProfile
         )
     }
 }
@@ -487,10 +499,10 @@ fun openUserProfile(
  * Each call raises the "game" overlay. Without a nav argument, any earlier pending navigation is
  * replaced with a default one.
  */
-fun openSoftwareDetail(state: MutableState<List<String>>, state1: MutableState<PendingGameDetailNav>, state2: MutableState<String?>, packageId: String, nav: PendingGameDetailNav = PendingGameDetailNav()) {
-    bumpNavOverlay(state, "game")
-    setPendingGameDetail107(state1, nav)
-    setText110(state2, packageId)
+fun openSoftwareDetail(navOverlayStack: MutableState<List<String>>, pendingGameDetailNav: MutableState<PendingGameDetailNav?>, pendingSoftwareDetailId: MutableState<String?>, softwareId: String, nav: PendingGameDetailNav = PendingGameDetailNav()) {
+    bumpNavOverlay(navOverlayStack, "game")
+    setPendingGameDetailNav(pendingGameDetailNav, nav)
+    setStringI(pendingSoftwareDetailId, softwareId)
 }
 
 /**
@@ -498,22 +510,324 @@ fun openSoftwareDetail(state: MutableState<List<String>>, state1: MutableState<P
  * off and the tab switches to Hot.
  */
 fun openHotDiscussion(state: MutableState<SoftwareDisplayItem?>, state1: MutableState<SoftwareDisplayItem?>, state2: MutableState<SoftwareDisplayItem?>, state3: MutableState<Boolean>, state4: MutableState<MainTab>, item: SoftwareDisplayItem) {
-    setSoftwareItem173(state, item)
-    setSoftwareItem170(state1, item)
-    setSoftwareItem9(state2, null)
+    setSoftwareItem(state, item)
+    setSoftwareItem2(state1, item)
+    setSoftwareItem(state2, null)
     setFlag176(state3, false)
-    setMainTab6(state4, MainTab.Hot)
+    setMainTab(state4, MainTab.Hot)
 }
 
 fun closeHotDiscussion(state: MutableState<SoftwareDisplayItem?>, state1: MutableState<SoftwareDisplayItem?>, state2: MutableState<SoftwareDisplayItem?>) {
     // The source item must be read before it is cleared two lines below, or it could not be
     // restored.
     val sourcePackage = readSoftwareItem172(state)
-    setSoftwareItem170(state1, null)
-    setSoftwareItem173(state, null)
+    setSoftwareItem2(state1, null)
+    setSoftwareItem(state, null)
     // The detail item is restored only when a source item was recorded. Otherwise it stays as it
     // was.
     if (sourcePackage != null) {
-        setSoftwareItem9(state2, sourcePackage)
+        setSoftwareItem(state2, sourcePackage)
     }
+}
+
+/**
+ * Hosts the user profile and relation overlays and routes their callbacks back into the shell's
+ * shared state.
+ */
+@Composable
+internal fun MainShellScreen_ProfileStackOverlays(
+    shellUnlocked: Boolean,
+    scope: CoroutineScope,
+    userRepository: UserRepository,
+    appContext: android.content.Context,
+    profileNav: MutableState<UserProfileNav?>,
+    relationNav: MutableState<UserRelationNav?>,
+    profileOpenedFromUserId: MutableState<String?>,
+    currentUser: MutableState<UserEntity>,
+    navOverlayStack: MutableState<List<String>>,
+    allowUserProfileBack: MutableState<Boolean>,
+    pendingGameDetailNav: MutableState<PendingGameDetailNav?>,
+    selectedSoftwareId: MutableState<String?>,
+    selectedCommentForReply: MutableState<String?>,
+    showDownloadManager: MutableState<Boolean>,
+    stackOverlayZIndex: Float,
+) {
+    // While the shell is locked nothing is composed, so none of these overlays or their callbacks
+    // exist.
+    if (!shellUnlocked) return
+    // Closing a profile clears its return context, the profile and any relation list together,
+    // then drops the "profile" overlay entry.
+    UserProfileStackOverlays(
+        userProfileNav = profileNav.value,
+        userRelationNav = relationNav.value,
+        postId = profileOpenedFromUserId.value,
+        currentUser = currentUser.value,
+        onClearUserRelation = { relationNav.value = null },
+        onClearProfileHotPost = { profileOpenedFromUserId.value = null },
+        onClearUserProfile = {
+            profileOpenedFromUserId.value = null
+            profileNav.value = null
+            relationNav.value = null
+            dropNavOverlay(navOverlayStack, "profile")
+        },
+        onOpenUserProfile = { uid, user, initialTab ->
+            openUserProfile(
+                scope = scope,
+                profileHotPostId = profileOpenedFromUserId,
+                userRelationNav = relationNav,
+                navOverlayStack = navOverlayStack,
+                resolvingUserProfile = allowUserProfileBack,
+                userProfileNav = profileNav,
+                userRepository = userRepository,
+                context = appContext,
+                userId = uid,
+                username = user,
+                initialTab = initialTab,
+            )
+        },
+        onOpenSoftwareDetail = { itemId, nav ->
+            openSoftwareDetail(
+                navOverlayStack = navOverlayStack,
+                pendingGameDetailNav = pendingGameDetailNav,
+                pendingSoftwareDetailId = selectedSoftwareId,
+                softwareId = itemId,
+                nav = nav,
+            )
+        },
+        onProfilePostClick = { profileOpenedFromUserId.value = it },
+        onProfileFollowingClick = { relationNav.value = UserRelationNav(it, UserRelationMode.Following) },
+        onProfileFollowersClick = { relationNav.value = UserRelationNav(it, UserRelationMode.Followers) },
+        onEditHotPost = { selectedCommentForReply.value = it },
+        onOpenDownloadManager = { showDownloadManager.value = true },
+        modifier = Modifier
+            .fillMaxSize()
+            .zIndex(stackOverlayZIndex),
+    )
+}
+
+/**
+ * Full-screen spinner shown while a profile target is being resolved.
+ */
+@Composable
+internal fun MainShellScreen_ProfileResolveLoadingOverlay(
+    profileResolveLoading: MutableState<Boolean>,
+    stackOverlayZIndex: Float,
+) {
+    if (profileResolveLoading.value) {
+        // Shares the stack overlay z-index and fills the screen, so it covers the content beneath
+        // while loading.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .zIndex(stackOverlayZIndex),
+            contentAlignment = Alignment.Center,
+        ) {
+            CircularProgressIndicator()
+        }
+    }
+}
+
+/**
+ * The download manager is drawn on top only while its flag is set; back clears the flag.
+ */
+@Composable
+internal fun MainShellScreen_DownloadManagerOverlay(
+    showDownloadManager: MutableState<Boolean>,
+    stackOverlayZIndex: Float = 8f,
+) {
+    if (showDownloadManager.value) {
+        DownloadManagerScreen(
+            onBack = { showDownloadManager.value = false },
+            modifier = Modifier
+                .fillMaxSize()
+                .zIndex(stackOverlayZIndex),
+        )
+    }
+}
+
+// Routes a tapped notification to the related hot post or game detail, or shows its text as a toast.
+internal fun MainShellScreen_handleNotificationClick(
+    context: android.content.Context,
+    selectedGame: MutableState<SoftwareDisplayItem?>,
+    pendingGameDetailNav: MutableState<PendingGameDetailNav?>,
+    navOverlayStack: MutableState<List<String>>,
+    profileNav: MutableState<UserProfileNav?>,
+    relationNav: MutableState<UserRelationNav?>,
+    profileOpenedFromUserId: MutableState<String?>,
+    selectedCommentForReply: MutableState<String?>,
+    replyTargetPostId: MutableState<String?>,
+    selectedSoftwareId: MutableState<String?>,
+    dto: UserNotificationDto,
+) {
+    // Any type not listed below falls through to a long toast of the body, or the title when the
+    // body is blank.
+    when (dto.type) {
+        "comment_approved" -> {
+            // A post id takes priority, so an approval carrying both a post id and a software id
+            // opens the post, not the game.
+            val pid = dto.postId?.takeIf { it.isNotBlank() }
+            when {
+                pid != null -> {
+                    // Game detail and the whole profile chain are cleared, including the return
+                    // context and the "profile" overlay entry, before the post target is set.
+                    closeGameDetail(
+                        selectedGame = selectedGame,
+                        pendingGameDetailNav = pendingGameDetailNav,
+                        navOverlayStack = navOverlayStack,
+                    )
+                    profileNav.value = null
+                    relationNav.value = null
+                    profileOpenedFromUserId.value = null
+                    dropNavOverlay(navOverlayStack, "profile")
+                    // A blank comment id becomes null, so the post opens with no comment selected
+                    // for reply.
+                    selectedCommentForReply.value = dto.commentId?.takeIf { it.isNotBlank() }
+                    replyTargetPostId.value = pid
+                }
+                !dto.softwareId.isNullOrBlank() -> {
+                    // The branch condition already rules out null and blank, so orEmpty never
+                    // yields an empty id here.
+                    val sid = dto.softwareId.orEmpty()
+                    val tab = GameDetailTab.Comments
+                    // Scroll to the parent comment when there is one, else to the comment itself.
+                    // With parentCommentId "p1" and commentId "c9" the list scrolls to p1 and
+                    // highlights c9; with no parent it scrolls to c9 and highlights nothing.
+                    val parentScroll =
+                        dto.parentCommentId?.takeIf { it.isNotBlank() } ?: dto.commentId
+                    // A reply is highlighted only when it differs from its parent comment.
+                    val replyHighlight =
+                        dto.parentCommentId?.takeIf { it.isNotBlank() && it != dto.commentId?.trim() }
+                            ?.let { dto.commentId?.takeIf { c -> c.isNotBlank() } }
+                    openSoftwareDetail(
+                        navOverlayStack = navOverlayStack,
+                        pendingGameDetailNav = pendingGameDetailNav,
+                        pendingSoftwareDetailId = selectedSoftwareId,
+                        softwareId = sid,
+                        nav = PendingGameDetailNav(
+                            initialTab = tab,
+                            highlightCommentId = parentScroll,
+                            highlightReplyId = replyHighlight,
+                            navigationHint = dto.body,
+                        ),
+                    )
+                }
+                else ->
+                    Toast.makeText(context, "无法定位到对应内容", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        "comment_reply", "comment_like", "software_approved" -> {
+            // Without a software id there is nothing to open, so only a short toast is shown.
+            val sid = dto.softwareId?.takeIf { it.isNotBlank() }
+            if (sid == null) {
+                Toast.makeText(context, "无法定位到对应游戏", Toast.LENGTH_SHORT).show()
+            } else {
+                val tab =
+                    if (dto.type == "software_approved") {
+                        GameDetailTab.Info
+                    } else {
+                        GameDetailTab.Comments
+                    }
+                // Same rule as the approved-comment branch: parent id if not blank, otherwise the
+                // comment id.
+                val parentScroll =
+                    dto.parentCommentId?.takeIf { it.isNotBlank() } ?: dto.commentId
+                // A reply is highlighted only when it differs from its parent comment.
+                val replyHighlight =
+                    dto.parentCommentId?.takeIf { it.isNotBlank() && it != dto.commentId?.trim() }
+                        ?.let { dto.commentId?.takeIf { c -> c.isNotBlank() } }
+                openSoftwareDetail(
+                    navOverlayStack = navOverlayStack,
+                    pendingGameDetailNav = pendingGameDetailNav,
+                    pendingSoftwareDetailId = selectedSoftwareId,
+                    softwareId = sid,
+                    nav = PendingGameDetailNav(
+                        initialTab = tab,
+                        highlightCommentId = parentScroll,
+                        highlightReplyId = replyHighlight,
+                        navigationHint = dto.body,
+                    ),
+                )
+            }
+        }
+
+        "hot_post_approved", "hot_post_reply", "hot_post_like" -> {
+            // Without a post id there is nothing to open, so only a short toast is shown.
+            val pid = dto.postId?.takeIf { it.isNotBlank() }
+            if (pid == null) {
+                Toast.makeText(context, "无法定位到对应帖子", Toast.LENGTH_SHORT).show()
+            } else {
+                closeGameDetail(
+                    selectedGame = selectedGame,
+                    pendingGameDetailNav = pendingGameDetailNav,
+                    navOverlayStack = navOverlayStack,
+                )
+                profileNav.value = null
+                relationNav.value = null
+                profileOpenedFromUserId.value = null
+                dropNavOverlay(navOverlayStack, "profile")
+                // Hot post notifications target the reply by replyId; comment notifications use
+                // commentId instead.
+                selectedCommentForReply.value = dto.replyId?.takeIf { it.isNotBlank() }
+                replyTargetPostId.value = pid
+            }
+        }
+
+        else ->
+            Toast.makeText(
+                context,
+                dto.body?.takeIf { it.isNotBlank() } ?: dto.title,
+                Toast.LENGTH_LONG,
+            ).show()
+    }
+}
+
+// Small helpers that write values into the shell's mutable state holders.
+internal fun setCopyNovelReaderNav(state: MutableState<CopyNovelReaderNav>, nav: CopyNovelReaderNav) {
+    // Writing value goes through the Compose snapshot system, so composables that read this state
+    // are scheduled to recompose.
+    state.value = nav
+}
+
+internal fun setAggregationDownloadTab(state: MutableState<AggregationDownloadTab>, tab: AggregationDownloadTab) {
+    state.value = tab
+}
+
+internal fun setDongmanNav(state: MutableState<DongmanNav>, nav: DongmanNav) {
+    state.value = nav
+}
+
+internal fun setDongmanVideoList(state: MutableState<List<DongmanVideoItem>>, list: List<DongmanVideoItem>) {
+    // The list reference is stored without a copy. Pass a new list rather than changing one
+    // already stored, because an in-place change never writes the state.
+    state.value = list
+}
+
+internal fun setStringState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setStringState2(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setStringState3(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setSoftwareItem(state: MutableState<SoftwareDisplayItem?>, item: SoftwareDisplayItem?) {
+    // Passing null clears the held item.
+    state.value = item
+}
+
+internal fun setSoftwareItem2(state: MutableState<SoftwareDisplayItem?>, item: SoftwareDisplayItem?) {
+    state.value = item
+}
+
+internal fun setPackageGuardStep(state: MutableState<PackageGuardStep?>, step: PackageGuardStep) {
+    state.value = step
+}
+
+internal fun setStringList(state: MutableState<List<String>>, list: List<String>) {
+    state.value = list
 }

@@ -40,7 +40,7 @@ internal class MainShellScreenComicContent(
     private val selectedComicWorkId: MutableState<Long?>,
     private val dongmanRecommendations: MutableState<List<DongmanVideoItem>>,
     private val dongmanOverlayNav: MutableState<DongmanNav?>,
-    private val aggregationDownloadTab: MutableState<AggregationDownloadTab?>,
+    private val aggregationDownloadTab: MutableState<AggregationDownloadTab>,
     private val showAggregationDownloads: MutableState<Boolean>,
     private val copyNovelReaderNav: MutableState<CopyNovelReaderNav?>
 ) {

@@ -217,12 +217,6 @@ private fun onBackPressed(
         bottomSheetOpen.value = false
         return
     }
-    // The hot discussion is closed by back only while the Hot tab is current. On other tabs it
-    // stays set.
-    if (hotDiscussion.value != null && currentTab.value == MainTab.Hot) {
-        closeHotDiscussion(hotDiscussionOrigin, hotDiscussion, gameDetail)
-        return
-    }
     if (searchOverlayOpen.value) {
         searchOverlayOpen.value = false
         return
@@ -259,60 +253,8 @@ private fun onBackPressed(
         return
     }
 
-    // 漫画 tab 先交给聚合页自己处理返回
-    if (currentTab.value == MainTab.Comic &&
-        !suppressComicBack &&
-        comicHubState.aggregationBackHandler?.invoke() == true
-    ) {
-        return
-    }
-
-    // On any tab but Home, back switches to Home. On Home, two presses within 2000 ms finish the
-    // activity. For example, presses at 10000 and 11500 exit because the gap is 1500. A second
-    // press at 12500 would instead record the new time and show the toast again.
-    if (currentTab.value != MainTab.Home) {
-        currentTab.value = MainTab.Home
-    } else {
-        val now = System.currentTimeMillis()
-        if (now - lastBackPressTime.value < 2000L) {
-            (context as? Activity)?.finish()
-        } else {
-            lastBackPressTime.value = now
-            Toast.makeText(context, "再按一次退出应用", Toast.LENGTH_SHORT).show()
-        }
-    }
-}
-
-private fun onCopyMangaComicSelected(
-    comicHubState: ComicHubState,
-    searchOpen: MutableState<Boolean>,
-    searchQuery: MutableState<String>,
-    navStack: MutableState<List<String>>,
-    currentTab: MutableState<MainTab>,
-    item: CopyMangaWorkItem,
-) {
-    // Search is closed first, which also updates navStack. Then the hub is pointed at the work and
-    // the tab switches, so the comic tab opens already on the detail.
-    closeSoftwareSearch(searchOpen, searchQuery, navStack)
-    comicHubState.selectedAggregationSource = ComicAggregationSource.COPY_MANGA
-    comicHubState.copyMangaHubState.selectedTab = CopyMangaContentTab.Comic
-    comicHubState.copyMangaNav = CopyMangaNav.ComicDetail(item.pathWord)
-    currentTab.value = MainTab.Comic
-}
-
-private fun onCopyMangaNovelSelected(
-    comicHubState: ComicHubState,
-    searchOpen: MutableState<Boolean>,
-    searchQuery: MutableState<String>,
-    navStack: MutableState<List<String>>,
-    currentTab: MutableState<MainTab>,
-    item: CopyMangaWorkItem,
-) {
-    closeSoftwareSearch(searchOpen, searchQuery, navStack)
-    comicHubState.selectedAggregationSource = ComicAggregationSource.COPY_MANGA
-    comicHubState.copyMangaHubState.selectedTab = CopyMangaContentTab.Novel
-    comicHubState.copyMangaNav = CopyMangaNav.NovelDetail(item.pathWord)
-    currentTab.value = MainTab.Comic
+    // The hot-discussion, 漫画-tab, tab-to-Home and double-press-exit steps that ended this
+    // order now end the live BackHandler in MainShellScreenKt.kt.
 }
 
 private fun onJmanWorkSelected(
@@ -375,39 +317,4 @@ private fun onUserUpdated(
     // showing the new user.
     user.value = updated
     onUserChanged(updated)
-}
-
-/**
- * 保留 tab 内容的容器：不可见时 alpha 为 0、zIndex 置底，内容仍留在组合中。
- */
-@Composable
-private fun PreservedTabPane(
-    visible: Boolean,
-    modifier: Modifier = Modifier,
-    content: @Composable () -> Unit,
-) {
-    // The interaction source is remembered so the overlay keeps the same instance across
-    // recompositions.
-    val interactionSource = remember { MutableInteractionSource() }
-    // zIndex keeps the visible pane above hidden ones. Alpha 0 only hides drawing and does not
-    // stop touches, so a hidden pane still needs the overlay below.
-    Box(
-        modifier = modifier
-            .fillMaxSize()
-            .zIndex(if (visible) 1f else 0f)
-            .alpha(if (visible) 1f else 0f),
-    ) {
-        content()
-        if (!visible) {
-            // 隐藏时盖一层空点击，吃掉落到这个 pane 上的触摸。
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .clickable(
-                        interactionSource = interactionSource,
-                        indication = null,
-                    ) {},
-            )
-        }
-    }
 }

@@ -1,19 +1,26 @@
 package com.mz.game.feature.main
 
 import android.app.Activity
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -23,7 +30,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
 import com.mz.game.data.local.UserDatabase
@@ -53,11 +62,21 @@ import com.mz.game.feature.assistant.character.CharacterMarketBrowseScreen
 import com.mz.game.feature.assistant.floating.AssistantLaunchBus
 import com.mz.game.feature.comic.ComicHubState
 import com.mz.game.feature.comic.aggregation.AggregationDownloadTab
+import com.mz.game.feature.comic.aggregation.ComicAggregationSource
+import com.mz.game.feature.comic.aggregation.CopyMangaContentTab
+import com.mz.game.feature.comic.aggregation.CopyMangaNav
+import com.mz.game.feature.comic.aggregation.CopyNovelReaderNav
+import com.mz.game.feature.comic.aggregation.DongmanNav
+import com.mz.game.feature.detail.GameDetailScreen
+import com.mz.game.feature.detail.GameDetailTab
 import com.mz.game.feature.external.ExternalResourceDetailScreen
 import com.mz.game.feature.favorite.FavoriteGamesScreen
+import com.mz.game.feature.home.HomeScreen
 import com.mz.game.feature.home.HomeSection
 import com.mz.game.feature.home.HomeSectionListScreen
 import com.mz.game.feature.home.HomeTabState
+import com.mz.game.feature.home.PackageGuardProgressDialog
+import com.mz.game.feature.home.SponsorDialog
 import com.mz.game.feature.hot.HotPostEditorScreen
 import com.mz.game.feature.notifications.NotificationsScreen
 import com.mz.game.feature.other.LuguHelpScreen
@@ -86,21 +105,33 @@ fun MainShellScreen(
     // The local copy resets only when a different user id is passed. The effect below copies each
     // new parent value in, so an edit made in Settings is replaced by whatever user the parent
     // passes next.
-    var currentUser by remember(user.id) { mutableStateOf(user) }
+    val currentUserState = remember(user.id) { mutableStateOf(user) }
+    var currentUser by currentUserState
     LaunchedEffect(user) { currentUser = user }
     // A missing status counts as browsing allowed.
     val browseAllowed = status == null || status.isBrowseAllowed
-    var mainTab by remember { mutableStateOf(MainTab.Home) }
-    var selectedSoftware by remember { mutableStateOf<SoftwareDisplayItem?>(null) }
-    var softwareDetailLoading by remember { mutableStateOf(false) }
+    val mainTabState = remember { mutableStateOf(MainTab.Home) }
+    var mainTab by mainTabState
+    val selectedSoftwareState = remember { mutableStateOf<SoftwareDisplayItem?>(null) }
+    var selectedSoftware by selectedSoftwareState
+    val softwareDetailLoadingState = remember { mutableStateOf(false) }
+    var softwareDetailLoading by softwareDetailLoadingState
     /** Order in which overlays were opened; the z-index helpers read it */
-    var overlayStack by remember { mutableStateOf(emptyList<String>()) }
-    var settingsOverlayOpen by remember { mutableStateOf(false) }
-    var assistantOverlayOpen by remember { mutableStateOf(false) }
-    var assistantLanding by remember { mutableStateOf(AssistantLanding.Chat) }
-    var assistantCharacterId by remember { mutableStateOf<String?>(null) }
+    val overlayStackState = remember { mutableStateOf(emptyList<String>()) }
+    var overlayStack by overlayStackState
+    val settingsOverlayOpenState = remember { mutableStateOf(false) }
+    var settingsOverlayOpen by settingsOverlayOpenState
+    val assistantOverlayOpenState = remember { mutableStateOf(false) }
+    var assistantOverlayOpen by assistantOverlayOpenState
+    val assistantLandingState = remember { mutableStateOf(AssistantLanding.Chat) }
+    var assistantLanding by assistantLandingState
+    val assistantCharacterIdState = remember { mutableStateOf<String?>(null) }
+    var assistantCharacterId by assistantCharacterIdState
     var assistantComposerPrefill by remember { mutableStateOf<String?>(null) }
-    var assistantSessionId by remember { mutableStateOf<String?>(null) }
+    val assistantSessionIdState = remember { mutableStateOf<String?>(null) }
+    var assistantSessionId by assistantSessionIdState
+    /** Draft id a home draft card opened the assistant with; the host screen takes no draft. */
+    val assistantDraftIdState = remember { mutableStateOf<String?>(null) }
     val openAssistantRequest by AssistantLaunchBus.openAssistantFlow.collectAsState()
     LaunchedEffect(openAssistantRequest) {
         // The bus state is read as a level, and this effect is keyed on that Boolean. A repeated
@@ -114,29 +145,40 @@ fun MainShellScreen(
             assistantOverlayOpen = true
         }
     }
-    var uploadGameOverlayOpen by remember { mutableStateOf(false) }
-    var myUploadsOverlayOpen by remember { mutableStateOf(false) }
-    var reviewCenterOverlayOpen by remember { mutableStateOf(false) }
-    var favoriteGamesOverlayOpen by remember { mutableStateOf(false) }
-    var downloadManagerOpen by remember { mutableStateOf(false) }
+    val uploadGameOverlayOpenState = remember { mutableStateOf(false) }
+    var uploadGameOverlayOpen by uploadGameOverlayOpenState
+    val myUploadsOverlayOpenState = remember { mutableStateOf(false) }
+    var myUploadsOverlayOpen by myUploadsOverlayOpenState
+    val reviewCenterOverlayOpenState = remember { mutableStateOf(false) }
+    var reviewCenterOverlayOpen by reviewCenterOverlayOpenState
+    val favoriteGamesOverlayOpenState = remember { mutableStateOf(false) }
+    var favoriteGamesOverlayOpen by favoriteGamesOverlayOpenState
+    val downloadManagerOpenState = remember { mutableStateOf(false) }
+    var downloadManagerOpen by downloadManagerOpenState
     var notificationsOpen by remember { mutableStateOf(false) }
     var favoriteGamesRefreshKey by remember { mutableIntStateOf(0) }
     var homeReselectCount by remember { mutableIntStateOf(0) }
-    var recommendReselectCount by remember { mutableIntStateOf(0) }
+    val recommendReselectCountState = remember { mutableIntStateOf(0) }
+    var recommendReselectCount by recommendReselectCountState
     var comicReselectCount by remember { mutableIntStateOf(0) }
     var editingUploadId by remember { mutableStateOf<String?>(null) }
     var myUploadsRefreshKey by remember { mutableIntStateOf(0) }
-    var searchOverlayOpen by remember { mutableStateOf(false) }
-    var searchQuery by remember { mutableStateOf("") }
+    val searchOverlayOpenState = remember { mutableStateOf(false) }
+    var searchOverlayOpen by searchOverlayOpenState
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
     var homeSectionListOverlayId by remember { mutableStateOf<HomeSection?>(null) }
-    var assistantCharacterMarketOpen by remember { mutableStateOf(false) }
-    var assistantMarketFilterHiddenCharacterId by remember { mutableStateOf<String?>(null) }
+    val assistantCharacterMarketOpenState = remember { mutableStateOf(false) }
+    var assistantCharacterMarketOpen by assistantCharacterMarketOpenState
+    val assistantMarketFilterHiddenCharacterIdState = remember { mutableStateOf<String?>(null) }
+    var assistantMarketFilterHiddenCharacterId by assistantMarketFilterHiddenCharacterIdState
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val userRepo = remember { UserRepository() }
     val recommendTabState = remember { RecommendTabState() }
     val comicHubState = remember { ComicHubState() }
-    var lawHelpOverlayOpen by remember { mutableStateOf(false) }
+    val lawHelpOverlayOpenState = remember { mutableStateOf(false) }
+    var lawHelpOverlayOpen by lawHelpOverlayOpenState
     val comicFavoriteRepository = remember {
         ComicFavoriteRepository(UserDatabase.getInstance(context).comicFavoriteDao())
     }
@@ -148,43 +190,82 @@ fun MainShellScreen(
     }
     val notificationRepository = remember { NotificationRepository() }
     var notificationsRefreshKey by remember { mutableIntStateOf(0) }
-    var notificationUnreadBellDots by remember { mutableIntStateOf(0) }
-    var pendingGameDetailNav by remember { mutableStateOf(PendingGameDetailNav()) }
-    var pendingSoftwareId by remember { mutableStateOf<String?>(null) }
-    var refreshSoftwareId by remember { mutableStateOf<String?>(null) }
+    val notificationUnreadBellDotsState = remember { mutableIntStateOf(0) }
+    var notificationUnreadBellDots by notificationUnreadBellDotsState
+    val pendingGameDetailNavState = remember { mutableStateOf<PendingGameDetailNav?>(PendingGameDetailNav()) }
+    var pendingGameDetailNav by pendingGameDetailNavState
+    val pendingSoftwareIdState = remember { mutableStateOf<String?>(null) }
+    var pendingSoftwareId by pendingSoftwareIdState
+    val refreshSoftwareIdState = remember { mutableStateOf<String?>(null) }
+    var refreshSoftwareId by refreshSoftwareIdState
     var lastBackPressAt by remember { mutableStateOf(0L) }
-    var userProfileUserId by remember { mutableStateOf<String?>(null) }
-    var userProfileUsername by remember { mutableStateOf<String?>(null) }
-    var userProfileTarget by remember { mutableStateOf<String?>(null) }
-    var userProfileResolving by remember { mutableStateOf(false) }
+    val userProfileNavState = remember { mutableStateOf<UserProfileNav?>(null) }
+    var userProfileNav by userProfileNavState
+    val userRelationNavState = remember { mutableStateOf<UserRelationNav?>(null) }
+    var userRelationNav by userRelationNavState
+    /** Hot post opened from inside the profile stack. */
+    val userProfileTargetState = remember { mutableStateOf<String?>(null) }
+    var userProfileTarget by userProfileTargetState
+    val userProfileResolvingState = remember { mutableStateOf(false) }
+    var userProfileResolving by userProfileResolvingState
     var externalResourceDetailTarget by remember { mutableStateOf<ExternalResourceDisplayItem?>(null) }
-    var comicWorkDetail by remember { mutableStateOf<ComicWorkDto?>(null) }
-    var comicReaderTarget by remember { mutableStateOf<String?>(null) }
+    val selectedComicWorkIdState = remember { mutableStateOf<Long?>(null) }
+    var selectedComicWorkId by selectedComicWorkIdState
+    val comicReaderNavState = remember { mutableStateOf<ComicReaderNav?>(null) }
+    var comicReaderNav by comicReaderNavState
     var copyMangaDetailTarget by remember { mutableStateOf<String?>(null) }
     var mediaPlayerTarget by remember { mutableStateOf<String?>(null) }
-    var aggregationDownloadOverlayOpen by remember { mutableStateOf(false) }
-    var aggregationDownloadInitialTab by remember { mutableStateOf(AggregationDownloadTab.JmComic) }
-    var dongmanVideoTarget by remember { mutableStateOf<DongmanVideoItem?>(null) }
-    var dongmanPlaylist by remember { mutableStateOf(emptyList<DongmanVideoItem>()) }
-    var hotPostDetailId by remember { mutableStateOf<String?>(null) }
-    var notificationPostTarget by remember { mutableStateOf<String?>(null) }
-    var hotPostComposeOpen by remember { mutableStateOf(false) }
-    var composeWorkId by remember { mutableStateOf<String?>(null) }
-    var hotPostAttachedSoftware by remember { mutableStateOf<SoftwareDisplayItem?>(null) }
+    val copyComicReaderNavState = remember { mutableStateOf<CopyNovelReaderNav?>(null) }
+    var copyComicReaderNav by copyComicReaderNavState
+    val copyNovelReaderNavState = remember { mutableStateOf<CopyNovelReaderNav?>(null) }
+    var copyNovelReaderNav by copyNovelReaderNavState
+    val aggregationDownloadOverlayOpenState = remember { mutableStateOf(false) }
+    var aggregationDownloadOverlayOpen by aggregationDownloadOverlayOpenState
+    val aggregationDownloadInitialTabState = remember { mutableStateOf(AggregationDownloadTab.JmComic) }
+    var aggregationDownloadInitialTab by aggregationDownloadInitialTabState
+    val dongmanOverlayNavState = remember { mutableStateOf<DongmanNav?>(null) }
+    var dongmanOverlayNav by dongmanOverlayNavState
+    val dongmanPlaylistState = remember { mutableStateOf(emptyList<DongmanVideoItem>()) }
+    var dongmanPlaylist by dongmanPlaylistState
+    val hotPostDetailIdState = remember { mutableStateOf<String?>(null) }
+    var hotPostDetailId by hotPostDetailIdState
+    /** Reply or comment a notification points at inside the hot post it opens. */
+    val notificationPostTargetState = remember { mutableStateOf<String?>(null) }
+    var notificationPostTarget by notificationPostTargetState
+    val hotPostComposeOpenState = remember { mutableStateOf(false) }
+    var hotPostComposeOpen by hotPostComposeOpenState
+    val composeWorkIdState = remember { mutableStateOf<String?>(null) }
+    var composeWorkId by composeWorkIdState
+    /** The game whose discussion the Hot tab shows; a new post from there attaches it. */
+    val hotPostAttachedSoftwareState = remember { mutableStateOf<SoftwareDisplayItem?>(null) }
+    var hotPostAttachedSoftware by hotPostAttachedSoftwareState
+    /** The game detail the discussion was opened from; leaving the discussion reopens it. */
+    val hotDiscussionReturnGameState = remember { mutableStateOf<SoftwareDisplayItem?>(null) }
+    val showMyHotPostsState = remember { mutableStateOf(false) }
+    val hotRefreshTickState = remember { mutableIntStateOf(0) }
     var softwareShareTarget by remember { mutableStateOf<String?>(null) }
     var softwareShareSheetOpen by remember { mutableStateOf(false) }
-    var packageGuardShouldShow by remember { mutableStateOf(false) }
-    var showPackageGuardActivity by remember { mutableStateOf(false) }
-    var packageGuardFlowStep by remember { mutableStateOf<PackageGuardStep>(PackageGuardStep.Preparing) }
-    var packageGuardFlowItems by remember { mutableStateOf(emptyList<String>()) }
+    val packageGuardRunningState = remember { mutableStateOf(false) }
+    var packageGuardRunning by packageGuardRunningState
+    val showPackageGuardActivityState = remember { mutableStateOf(false) }
+    var showPackageGuardActivity by showPackageGuardActivityState
+    val packageGuardFlowStepState = remember { mutableStateOf<PackageGuardStep?>(PackageGuardStep.Preparing) }
+    var packageGuardFlowStep by packageGuardFlowStepState
+    val packageGuardFlowItemsState = remember { mutableStateOf<List<String>?>(emptyList()) }
+    var packageGuardFlowItems by packageGuardFlowItemsState
     // A missing sponsor config falls back to a default AppSponsorConfig.
     val adSponsor = status?.sponsor ?: AppSponsorConfig()
     var sponsorPromptArmed by remember { mutableStateOf(false) }
-    var showSponsorDialog by remember { mutableStateOf(false) }
+    val showSponsorDialogState = remember { mutableStateOf(false) }
+    var showSponsorDialog by showSponsorDialogState
     // The prompt is armed only when sponsorship is enabled and the interval is positive. An
     // interval of zero or less disarms it.
     LaunchedEffect(adSponsor.enabled, adSponsor.downloadInterval) {
         sponsorPromptArmed = adSponsor.enabled && adSponsor.downloadInterval > 0
+    }
+    // While armed, every downloadInterval-th recorded download opens the sponsor dialog.
+    LaunchedEffect(sponsorPromptArmed, adSponsor) {
+        if (sponsorPromptArmed) MainShellDonationPrompt(adSponsor, showSponsorDialogState)
     }
     val packageNameForGuard = context.packageName
     // Keyed on the package name, so the store is read once for the life of this composition, not
@@ -193,51 +274,50 @@ fun MainShellScreen(
         PackageGuardStore.isPackageAlreadyChanged(context)
     }
     val hasProfileOverlay =
-        userProfileUserId != null || userProfileUsername != null || userProfileTarget != null
+        userProfileNav != null || userRelationNav != null || userProfileTarget != null
     val hotPostDetailOpen = hotPostDetailId != null
     // This flag is true when any overlay flag or target is set. It hides the top and bottom bars
     // and decides whether back closes a layer or counts toward exiting.
     val anyOverlayOpen = !(
         selectedSoftware == null && externalResourceDetailTarget == null &&
-            comicWorkDetail == null && comicReaderTarget == null &&
+            selectedComicWorkId == null && comicReaderNav == null &&
             copyMangaDetailTarget == null && mediaPlayerTarget == null &&
-            !aggregationDownloadOverlayOpen && dongmanVideoTarget == null &&
+            copyComicReaderNav == null && copyNovelReaderNav == null &&
+            !aggregationDownloadOverlayOpen && dongmanOverlayNav == null &&
             hotPostDetailId == null && !hotPostComposeOpen && composeWorkId == null &&
             !settingsOverlayOpen && !assistantOverlayOpen && !uploadGameOverlayOpen &&
             !myUploadsOverlayOpen && !reviewCenterOverlayOpen && !favoriteGamesOverlayOpen &&
             !downloadManagerOpen && !notificationsOpen && !lawHelpOverlayOpen &&
             editingUploadId == null && homeSectionListOverlayId == null &&
             !assistantCharacterMarketOpen && !searchOverlayOpen &&
-            userProfileUserId == null && userProfileUsername == null && userProfileTarget == null &&
+            userProfileNav == null && userRelationNav == null && userProfileTarget == null &&
             !userProfileResolving
         )
 
     LaunchedEffect(pendingSoftwareId) {
-        val id = pendingSoftwareId ?: return@LaunchedEffect
-        softwareDetailLoading = true
-        // The finally block clears the spinner and the pending id even when the fetch throws or
-        // the effect is cancelled. Resetting the id to null re-runs this effect with an early
-        // return, so a later request for the same id is seen as a change and fires again.
-        try {
-            selectedSoftware = softwareRepository.fetchSoftwareDetail(id).getOrNull()
-        } finally {
-            softwareDetailLoading = false
-            pendingSoftwareId = null
-        }
+        pendingSoftwareId ?: return@LaunchedEffect
+        // The loader clears the spinner and the pending id even when the fetch fails or the
+        // effect is cancelled. Resetting the id to null re-runs this effect with an early return,
+        // so a later request for the same id is seen as a change and fires again.
+        loadPendingGameDetail(
+            softwareRepository,
+            pendingSoftwareIdState,
+            softwareDetailLoadingState,
+            selectedSoftwareState,
+            context,
+            pendingGameDetailNavState,
+        )
     }
     LaunchedEffect(refreshSoftwareId) {
-        val id = refreshSoftwareId ?: return@LaunchedEffect
+        refreshSoftwareId ?: return@LaunchedEffect
         // A refresh only replaces the detail if that same id is still open; otherwise it is
-        // dropped. Clearing the id afterwards lets the same id trigger another refresh later.
-        if (selectedSoftware?.id == id) {
-            selectedSoftware = softwareRepository.fetchSoftwareDetail(id).getOrNull()
-        }
-        refreshSoftwareId = null
+        // dropped. The id is cleared afterwards, so the same id can trigger another refresh later.
+        refreshPendingSubmission(softwareRepository, refreshSoftwareIdState, selectedSoftwareState)
     }
     // Unlike hasProfileOverlay, profile visibility here also counts userProfileResolving, so the
     // profile slot is held while a lookup is pending.
-    LaunchedEffect(userProfileUserId, userProfileUsername, userProfileTarget, userProfileResolving) {
-        val visible = userProfileUserId != null || userProfileUsername != null ||
+    LaunchedEffect(userProfileNav, userRelationNav, userProfileTarget, userProfileResolving) {
+        val visible = userProfileNav != null || userRelationNav != null ||
             userProfileTarget != null || userProfileResolving
         // Remove-then-append keeps each key at most once and moves a layer that is shown or
         // changes state to the end, which the z-index helpers read as topmost. For example, with
@@ -275,39 +355,129 @@ fun MainShellScreen(
     // true.
     LaunchedEffect(homeTabState, softwareRepository, browseAllowed) {
         if (browseAllowed) {
-            homeTabState.load(softwareRepository)
+            homeTabState.loadIfNeeded(softwareRepository)
         }
     }
+
+    // The shell's own call forms over the state handles above: the hoisted helpers in
+    // MainShellScreen.kt do the work.
+    fun navOverlayZ(key: String): Float = navOverlayZ(overlayStackState, key)
+    fun gameOverlayZIndex(): Float = gameOverlayZIndex(overlayStackState)
+    fun profileOverlayZIndex(): Float = profileOverlayZIndex(overlayStackState)
+    fun closeSoftwareSearch() = closeSoftwareSearch(searchOverlayOpenState, searchQueryState, overlayStackState)
+    fun openSoftwareDetail(id: String) =
+        openSoftwareDetail(overlayStackState, pendingGameDetailNavState, pendingSoftwareIdState, id)
+    fun openUserProfile(userId: String, username: String) = openUserProfile(
+        coroutineScope, userProfileTargetState, userRelationNavState, overlayStackState,
+        userProfileResolvingState, userProfileNavState, userRepo, context, userId, username,
+    )
+    fun openAssistant(landing: AssistantLanding) = openAssistant(
+        assistantLandingState, assistantCharacterIdState, assistantDraftIdState, assistantSessionIdState,
+        assistantOverlayOpenState, landing,
+    )
+    fun handleNotificationClick(notification: UserNotificationDto) = MainShellScreen_handleNotificationClick(
+        context, selectedSoftwareState, pendingGameDetailNavState, overlayStackState, userProfileNavState,
+        userRelationNavState, userProfileTargetState, notificationPostTargetState, hotPostDetailIdState,
+        pendingSoftwareIdState, notification,
+    )
+
+    @Composable
+    fun ProfileStackOverlays(visible: Boolean, zIndex: Float) = MainShellScreen_ProfileStackOverlays(
+        visible, coroutineScope, userRepo, context, userProfileNavState, userRelationNavState,
+        userProfileTargetState, currentUserState, overlayStackState, userProfileResolvingState,
+        pendingGameDetailNavState, pendingSoftwareIdState, composeWorkIdState, downloadManagerOpenState, zIndex,
+    )
+
+    @Composable
+    fun ProfileResolveLoadingOverlay(zIndex: Float) =
+        MainShellScreen_ProfileResolveLoadingOverlay(userProfileResolvingState, zIndex)
+
+    @Composable
+    fun DownloadManagerOverlay(zIndex: Float) = MainShellScreen_DownloadManagerOverlay(downloadManagerOpenState, zIndex)
+
+    /**
+     * The game detail as the shell opens it: the pending navigation (tab, comment and reply to
+     * highlight, hint) goes in, a rating updates the shown item, the edit button opens the upload
+     * form on that submission, 交流区 switches to the game's discussion on the Hot tab and a tag
+     * opens the search with it.
+     */
+    @Composable
+    fun SoftwareDetailScreen(
+        item: SoftwareDisplayItem,
+        softwareRepository: SoftwareRepository,
+        onBack: () -> Unit,
+        onOpenUserProfile: (String, String) -> Unit,
+        onOpenDownloads: () -> Unit,
+    ) = GameDetailScreen(
+        item = item,
+        softwareRepository = softwareRepository,
+        onBack = onBack,
+        onOpenUserProfile = onOpenUserProfile,
+        onOpenDownloads = onOpenDownloads,
+        onGameUpdated = { selectedSoftware = it },
+        onEditSubmission = { id -> editingUploadId = id },
+        onOpenHotDiscussion = {
+            openHotDiscussion(
+                hotDiscussionReturnGameState, hotPostAttachedSoftwareState, selectedSoftwareState,
+                showMyHotPostsState, mainTabState, item,
+            )
+        },
+        onTagClick = { tag -> onGameTagClick(searchQueryState, searchOverlayOpenState, overlayStackState, tag) },
+        initialTab = pendingGameDetailNav?.initialTab ?: GameDetailTab.Info,
+        highlightCommentId = pendingGameDetailNav?.highlightCommentId,
+        highlightReplyId = pendingGameDetailNav?.highlightReplyId,
+        navigationHint = pendingGameDetailNav?.navigationHint,
+    )
 
     // BackHandler is registered before the early returns, so it handles back on every branch. Each
     // press closes exactly one layer, in the order of this when.
     BackHandler {
         if (!anyOverlayOpen) {
-            // With nothing open, the first press only records the time, and a second press within
-            // 2000 ms finishes the Activity. For example, presses at 10_000 and 11_500 exit, while
-            // presses at 10_000 and 12_500 just record the new time. If the context is not an
+            // The hot discussion is closed by back only while the Hot tab is current. On other
+            // tabs it stays set.
+            if (hotPostAttachedSoftware != null && mainTab == MainTab.Hot) {
+                closeHotDiscussion(hotDiscussionReturnGameState, hotPostAttachedSoftwareState, selectedSoftwareState)
+                return@BackHandler
+            }
+            // 漫画 tab 先交给聚合页自己处理返回
+            if (mainTab == MainTab.Comic &&
+                comicHubState.aggregationBackHandler?.invoke() == true
+            ) {
+                return@BackHandler
+            }
+            // On any tab but Home, back switches to Home. On Home, with nothing open, the first
+            // press only records the time, and a second press within 2000 ms finishes the
+            // Activity. For example, presses at 10_000 and 11_500 exit, while presses at 10_000
+            // and 12_500 record the new time and show the toast again. If the context is not an
             // Activity, nothing happens.
-            val now = System.currentTimeMillis()
-            if (now - lastBackPressAt < 2_000L) {
-                (context as? Activity)?.finish()
+            if (mainTab != MainTab.Home) {
+                mainTab = MainTab.Home
             } else {
-                lastBackPressAt = now
+                val now = System.currentTimeMillis()
+                if (now - lastBackPressAt < 2_000L) {
+                    (context as? Activity)?.finish()
+                } else {
+                    lastBackPressAt = now
+                    Toast.makeText(context, "再按一次退出应用", Toast.LENGTH_SHORT).show()
+                }
             }
         } else {
             when {
                 selectedSoftware != null -> selectedSoftware = null
                 hasProfileOverlay -> {
-                    userProfileUserId = null
-                    userProfileUsername = null
+                    userProfileNav = null
+                    userRelationNav = null
                     userProfileTarget = null
                 }
                 hotPostDetailId != null -> hotPostDetailId = null
                 externalResourceDetailTarget != null -> externalResourceDetailTarget = null
-                dongmanVideoTarget != null -> dongmanVideoTarget = null
+                dongmanOverlayNav != null -> dongmanOverlayNav = null
                 mediaPlayerTarget != null -> mediaPlayerTarget = null
+                copyNovelReaderNav != null -> copyNovelReaderNav = null
+                copyComicReaderNav != null -> copyComicReaderNav = null
                 copyMangaDetailTarget != null -> copyMangaDetailTarget = null
-                comicReaderTarget != null -> comicReaderTarget = null
-                comicWorkDetail != null -> comicWorkDetail = null
+                comicReaderNav != null -> comicReaderNav = null
+                selectedComicWorkId != null -> selectedComicWorkId = null
                 aggregationDownloadOverlayOpen -> aggregationDownloadOverlayOpen = false
                 downloadManagerOpen -> downloadManagerOpen = false
                 searchOverlayOpen -> closeSoftwareSearch()
@@ -332,6 +502,19 @@ fun MainShellScreen(
                 }
             }
         }
+    }
+
+    // The sponsor and package-guard dialogs are windows of their own, so they show over whichever
+    // screen the branches below draw.
+    if (showSponsorDialog) {
+        SponsorDialog(adSponsor) { showSponsorDialog = false }
+    }
+    if (showPackageGuardActivity) {
+        PackageGuardProgressDialog(
+            packageGuardFlowStep ?: PackageGuardStep.Preparing,
+            packageGuardFlowItems.orEmpty(),
+            packageGuardRunning,
+        ) { showPackageGuardActivity = false }
     }
 
     // Only the first matching branch below is composed, and each one returns, so the order of
@@ -423,28 +606,29 @@ fun MainShellScreen(
                     hotPostDetailId = postId
                 },
                 { work: CopyMangaWorkItem ->
+                    // A CopyManga work opens inside the 聚合 tab's CopyManga hub.
+                    onCopyMangaComicSelected(
+                        comicHubState, searchOverlayOpenState, searchQueryState, overlayStackState, mainTabState, work,
+                    )
+                },
+                { work: CopyMangaWorkItem ->
+                    onCopyMangaNovelSelected(
+                        comicHubState, searchOverlayOpenState, searchQueryState, overlayStackState, mainTabState, work,
+                    )
+                },
+                { work: ComicWorkDto ->
                     closeSoftwareSearch()
                     // Opening a comic or video from search switches to Home first, so the result
                     // shows over the Home tab.
                     mainTab = MainTab.Home
-                    comicHubState.openCopyMangaWork(work)
-                },
-                { work: CopyMangaWorkItem ->
-                    closeSoftwareSearch()
-                    mainTab = MainTab.Home
-                    comicHubState.openCopyMangaReader(work)
-                },
-                { work: ComicWorkDto ->
-                    closeSoftwareSearch()
-                    mainTab = MainTab.Home
-                    comicWorkDetail = work
+                    selectedComicWorkId = work.id
                 },
                 { video: DongmanVideoItem ->
                     closeSoftwareSearch()
                     mainTab = MainTab.Home
                     // The playlist holds just the chosen video.
                     dongmanPlaylist = listOf(video)
-                    dongmanVideoTarget = video
+                    dongmanOverlayNav = DongmanNav.Detail(video.id, video.name)
                 },
                 Modifier.fillMaxSize().zIndex(navOverlayZ("search")),
                 softwareRepository,
@@ -491,7 +675,7 @@ fun MainShellScreen(
                     assistantCharacterMarketOpen = false
                     assistantMarketFilterHiddenCharacterId = null
                 },
-                { _: String ->
+                { _: String? ->
                     assistantCharacterMarketOpen = false
                     assistantMarketFilterHiddenCharacterId = null
                     openAssistant(AssistantLanding.Chat)
@@ -746,8 +930,9 @@ fun MainShellScreen(
                 .fillMaxSize()
                 .padding(innerPadding),
         ) {
-            when (mainTab) {
-                MainTab.Home -> {
+            // Every tab stays composed; PreservedTabPane only hides the ones not selected, so each
+            // keeps its scroll position and loaded pages across tab switches.
+            PreservedTabPane(visible = mainTab == MainTab.Home) {
                     HomeScreen(
                         homeTabState = homeTabState,
                         softwareRepository = softwareRepository,
@@ -775,8 +960,79 @@ fun MainShellScreen(
                         onOpenUserProfile = { userId, uname -> openUserProfile(userId, uname) },
                         onLogoutClick = onLogoutClick,
                         modifier = Modifier.fillMaxSize(),
+                        announcementTitle = status?.announcementTitle.orEmpty(),
+                        announcementContent = status?.announcementContent.orEmpty(),
+                        canViewAnnouncementAfterLogin = status?.shouldShowAfterLogin == true,
+                        packageAlreadyChanged = alreadyHandledPackage,
+                        sponsorConfig = adSponsor,
+                        onOpenSponsorDialog = { showSponsorDialog = true },
+                        onPackageGuardClick = {
+                            startPackageGuard(
+                                context, coroutineScope, showPackageGuardActivityState, packageGuardRunningState,
+                                packageGuardFlowItemsState, packageGuardFlowStepState,
+                            )
+                        },
+                        onOpenBannerSoftware = { id -> openSoftwareDetail(id) },
+                        onOpenBannerHotPost = { id -> hotPostDetailId = id },
+                        onOpenBannerHotUser = { userId, uname -> openUserProfile(userId, uname) },
+                        onOpenBannerAnnouncement = { announcementId -> openSoftwareDetail(announcementId) },
+                        onOpenHotMore = { mainTab = MainTab.Hot },
+                        onOpenAssistantCharactersMarket = { openAssistant(AssistantLanding.Characters) },
+                        onOpenHomeCharacterCard = { cardId ->
+                            openCharacterMarket(assistantMarketFilterHiddenCharacterIdState, assistantCharacterMarketOpenState, cardId)
+                        },
+                        onOpenHomeDraftsMore = { openAssistant(AssistantLanding.DraftMarket) },
+                        onOpenHomeDraft = { draftId ->
+                            openAssistant(
+                                assistantLandingState, assistantCharacterIdState, assistantDraftIdState,
+                                assistantSessionIdState, assistantOverlayOpenState, AssistantLanding.DraftMarket,
+                                draftId = draftId,
+                            )
+                        },
+                        onOpenHomeConversationsMore = { openAssistant(AssistantLanding.History) },
+                        onOpenHomeConversation = { conversationId ->
+                            openAssistant(
+                                assistantLandingState, assistantCharacterIdState, assistantDraftIdState,
+                                assistantSessionIdState, assistantOverlayOpenState, AssistantLanding.History,
+                                conversationId = conversationId,
+                            )
+                        },
                     )
-                }
+            }
+            PreservedTabPane(visible = mainTab == MainTab.Recommend) {
+                MainShellScreenRecommendContent(
+                    PaddingValues(0.dp), recommendTabState, browseAllowed, softwareRepository,
+                    recommendReselectCountState, overlayStackState, pendingGameDetailNavState, pendingSoftwareIdState,
+                    assistantLandingState, assistantCharacterIdState, assistantDraftIdState, assistantSessionIdState,
+                    assistantOverlayOpenState,
+                )()
+            }
+            PreservedTabPane(visible = mainTab == MainTab.Hot) {
+                HotTabContent(
+                    PaddingValues(0.dp), coroutineScope, userRepo, context, showMyHotPostsState,
+                    hotPostAttachedSoftwareState, currentUserState, hotRefreshTickState, hotPostDetailIdState,
+                    hotPostComposeOpenState, userProfileTargetState, userRelationNavState, overlayStackState,
+                    userProfileResolvingState, userProfileNavState, pendingGameDetailNavState, pendingSoftwareIdState,
+                ).Content()
+            }
+            PreservedTabPane(visible = mainTab == MainTab.Comic) {
+                MainShellScreenComicContent(
+                    homeTabState, 0.dp, comicHubState, context, comicFavoriteRepository, copyMangaFavoriteRepository,
+                    dongmanFavoriteRepository, mainTabState, currentUserState, selectedComicWorkIdState,
+                    dongmanPlaylistState, dongmanOverlayNavState, aggregationDownloadInitialTabState,
+                    aggregationDownloadOverlayOpenState, copyNovelReaderNavState,
+                )()
+            }
+            PreservedTabPane(visible = mainTab == MainTab.Mine) {
+                MainShellScreenContent(
+                    PaddingValues(0.dp), authRepository, userDao, currentUserState, onUserUpdated, coroutineScope,
+                    userRepo, context, onLogoutClick, notificationUnreadBellDotsState, settingsOverlayOpenState,
+                    uploadGameOverlayOpenState, myUploadsOverlayOpenState, favoriteGamesOverlayOpenState,
+                    downloadManagerOpenState, lawHelpOverlayOpenState, assistantLandingState, assistantCharacterIdState,
+                    assistantDraftIdState, assistantSessionIdState, assistantOverlayOpenState,
+                    reviewCenterOverlayOpenState, userProfileTargetState, userRelationNavState, overlayStackState,
+                    userProfileResolvingState, userProfileNavState,
+                )()
             }
             // The game detail slides in from the right edge over the tab content, with its z-index
             // taken from the overlay order.
@@ -804,6 +1060,82 @@ fun MainShellScreen(
                     CircularProgressIndicator()
                 }
             }
+            // A hot post opened on its own (from the Hot tab, a banner, search or a notification).
+            SocialNavigationOverlays(
+                postId = hotPostDetailId,
+                authorId = null,
+                currentUser = currentUser,
+                onStandaloneHotPostBack = { hotPostDetailId = null },
+                onOpenUserProfile = { userId, uname, tab ->
+                    openUserProfile(
+                        coroutineScope, userProfileTargetState, userRelationNavState, overlayStackState,
+                        userProfileResolvingState, userProfileNavState, userRepo, context, userId, uname, tab,
+                    )
+                },
+                onOpenSoftwareDetail = { id, nav ->
+                    openSoftwareDetail(overlayStackState, pendingGameDetailNavState, pendingSoftwareIdState, id, nav)
+                },
+                onHotPostClick = { id -> composeWorkId = id },
+                onClose = { downloadManagerOpen = true },
+                modifier = Modifier.zIndex(hotPostOverlayZIndex(overlayStackState)),
+            )
+            // The 聚合 layers: JM detail and reader, the downloads list and the CopyManga readers
+            // it opens, and the anime detail. They share the comic z-index and stack in this order.
+            val comicZ = comicOverlayZIndex(overlayStackState)
+            AnimatedVisibility(
+                visible = selectedComicWorkId != null,
+                modifier = Modifier.fillMaxSize().zIndex(comicZ),
+                enter = slideInHorizontally { it } + fadeIn(),
+                exit = slideOutHorizontally { it } + fadeOut(),
+            ) {
+                ComicDetailOverlay(
+                    selectedComicWorkIdState, comicFavoriteRepository, comicReaderNavState,
+                    aggregationDownloadInitialTabState, aggregationDownloadOverlayOpenState,
+                )
+            }
+            AnimatedVisibility(
+                visible = aggregationDownloadOverlayOpen,
+                modifier = Modifier.fillMaxSize().zIndex(comicZ),
+                enter = slideInHorizontally { it } + fadeIn(),
+                exit = slideOutHorizontally { it } + fadeOut(),
+            ) {
+                AggregationDownloadOverlay(
+                    aggregationDownloadInitialTabState, aggregationDownloadOverlayOpenState,
+                    copyComicReaderNavState, copyNovelReaderNavState,
+                )(this)
+            }
+            AnimatedVisibility(
+                visible = comicReaderNav != null,
+                modifier = Modifier.fillMaxSize().zIndex(comicZ),
+                enter = fadeIn(),
+                exit = fadeOut(),
+            ) {
+                ComicReaderOverlay(comicReaderNavState)
+            }
+            AnimatedVisibility(
+                visible = copyComicReaderNav != null,
+                modifier = Modifier.fillMaxSize().zIndex(comicZ),
+                enter = fadeIn(),
+                exit = fadeOut(),
+            ) {
+                CopyMangaReaderOverlay(copyComicReaderNavState)
+            }
+            AnimatedVisibility(
+                visible = copyNovelReaderNav != null,
+                modifier = Modifier.fillMaxSize().zIndex(comicZ),
+                enter = fadeIn(),
+                exit = fadeOut(),
+            ) {
+                CopyNovelReaderOverlay(copyNovelReaderNavState)
+            }
+            AnimatedVisibility(
+                visible = dongmanOverlayNav != null,
+                modifier = Modifier.fillMaxSize().zIndex(comicZ),
+                enter = slideInHorizontally { it } + fadeIn(),
+                exit = slideOutHorizontally { it } + fadeOut(),
+            ) {
+                DongmanDetailOverlay(dongmanOverlayNavState, dongmanFavoriteRepository, dongmanPlaylistState)
+            }
             // The profile layers and their resolving spinner are drawn on every screen that can
             // open a profile, and the spinner sits half a step above them.
             ProfileStackOverlays(hasProfileOverlay, profileOverlayZIndex())
@@ -811,4 +1143,200 @@ fun MainShellScreen(
             DownloadManagerOverlay(12f)
         }
     }
+}
+
+private fun onCopyMangaComicSelected(
+    comicHubState: ComicHubState,
+    searchOpen: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    navStack: MutableState<List<String>>,
+    currentTab: MutableState<MainTab>,
+    item: CopyMangaWorkItem,
+) {
+    // Search is closed first, which also updates navStack. Then the hub is pointed at the work and
+    // the tab switches, so the comic tab opens already on the detail.
+    closeSoftwareSearch(searchOpen, searchQuery, navStack)
+    comicHubState.selectedAggregationSource = ComicAggregationSource.COPY_MANGA
+    comicHubState.copyMangaHubState.selectedTab = CopyMangaContentTab.Comic
+    comicHubState.copyMangaNav = CopyMangaNav.ComicDetail(item.pathWord)
+    currentTab.value = MainTab.Comic
+}
+
+private fun onCopyMangaNovelSelected(
+    comicHubState: ComicHubState,
+    searchOpen: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    navStack: MutableState<List<String>>,
+    currentTab: MutableState<MainTab>,
+    item: CopyMangaWorkItem,
+) {
+    closeSoftwareSearch(searchOpen, searchQuery, navStack)
+    comicHubState.selectedAggregationSource = ComicAggregationSource.COPY_MANGA
+    comicHubState.copyMangaHubState.selectedTab = CopyMangaContentTab.Novel
+    comicHubState.copyMangaNav = CopyMangaNav.NovelDetail(item.pathWord)
+    currentTab.value = MainTab.Comic
+}
+
+/**
+ * 保留 tab 内容的容器：不可见时 alpha 为 0、zIndex 置底，内容仍留在组合中。
+ */
+@Composable
+private fun PreservedTabPane(
+    visible: Boolean,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    // The interaction source is remembered so the overlay keeps the same instance across
+    // recompositions.
+    val interactionSource = remember { MutableInteractionSource() }
+    // zIndex keeps the visible pane above hidden ones. Alpha 0 only hides drawing and does not
+    // stop touches, so a hidden pane still needs the overlay below.
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .zIndex(if (visible) 1f else 0f)
+            .alpha(if (visible) 1f else 0f),
+    ) {
+        content()
+        if (!visible) {
+            // 隐藏时盖一层空点击，吃掉落到这个 pane 上的触摸。
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .clickable(
+                        interactionSource = interactionSource,
+                        indication = null,
+                    ) {},
+            )
+        }
+    }
+}
+
+/**
+ * Each setter replaces the held value and so schedules recomposition for every reader of that
+ * state; passing null clears it.
+ */
+private fun setUserEntity(target: MutableState<UserEntity?>, value: UserEntity?) {
+    target.value = value
+}
+
+internal fun setMainTab(target: MutableState<MainTab>, value: MainTab) {
+    target.value = value
+}
+
+internal fun setSoftwareDisplayItem(target: MutableState<SoftwareDisplayItem?>, value: SoftwareDisplayItem?) {
+    target.value = value
+}
+
+internal fun setAssistantLanding(target: MutableState<AssistantLanding>, value: AssistantLanding) {
+    target.value = value
+}
+
+private fun setStringA(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+private fun setStringB(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+private fun setStringC(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+/**
+ * Reading the value during composition subscribes the caller, so a later change to this state
+ * recomposes it.
+ */
+private fun readBoolean(target: State<Boolean>): Boolean = target.value
+
+/**
+ * Writes through intValue rather than value, which keeps the Int primitive and avoids boxing on
+ * each update.
+ */
+private fun setIntA(target: MutableIntState, value: Int) {
+    target.intValue = value
+}
+
+private fun setIntB(target: MutableIntState, value: Int) {
+    target.intValue = value
+}
+
+private fun setIntC(target: MutableIntState, value: Int) {
+    target.intValue = value
+}
+
+private fun setIntD(target: MutableIntState, value: Int) {
+    target.intValue = value
+}
+
+private fun setStringD(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+private fun setIntE(target: MutableIntState, value: Int) {
+    target.intValue = value
+}
+
+private fun setStringE(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+private fun setHomeSection(target: MutableState<HomeSection>, value: HomeSection) {
+    target.value = value
+}
+
+private fun setStringF(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+private fun setIntF(target: MutableIntState, value: Int) {
+    target.intValue = value
+}
+
+private fun setIntG(target: MutableIntState, value: Int) {
+    target.intValue = value
+}
+
+internal fun setPendingGameDetailNav(target: MutableState<PendingGameDetailNav?>, value: PendingGameDetailNav?) {
+    target.value = value
+}
+
+private fun setStringG(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+private fun setStringH(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+internal fun setUserProfileNav(target: MutableState<UserProfileNav?>, value: UserProfileNav?) {
+    target.value = value
+}
+
+internal fun setUserRelationNav(target: MutableState<UserRelationNav?>, value: UserRelationNav?) {
+    target.value = value
+}
+
+internal fun setStringI(target: MutableState<String?>, value: String?) {
+    target.value = value
+}
+
+private fun setExternalResourceDisplayItem(
+    target: MutableState<ExternalResourceDisplayItem?>,
+    value: ExternalResourceDisplayItem?,
+) {
+    target.value = value
+}
+
+private fun setLong(target: MutableState<Long?>, value: Long?) {
+    target.value = value
+}
+
+private fun setComicReaderNav(target: MutableState<ComicReaderNav?>, value: ComicReaderNav?) {
+    target.value = value
+}
+
+private fun setCopyNovelReaderNav(target: MutableState<CopyNovelReaderNav?>, value: CopyNovelReaderNav?) {
+    target.value = value
 }

@@ -54,7 +54,7 @@ internal class MainShellScreenRecommendContent(
                 softwareRepository = softwareRepository,
                 refreshTick = recommendRefreshTick.intValue,
                 onOpenSoftware = { id ->
-                    mainShellScreenOpenSoftwareDetail(
+                    openSoftwareDetail(
                         navOverlayStack = navOverlayStack,
                         pendingGameDetailNav = pendingGameDetailNav,
                         pendingSoftwareDetailId = pendingSoftwareDetailId,
@@ -62,13 +62,13 @@ internal class MainShellScreenRecommendContent(
                     )
                 },
                 onOpenAssistantMarket = {
-                    mainShellScreenOpenAssistant(
+                    openAssistant(
                         assistantLanding = assistantLanding,
                         assistantMarketCardId = assistantMarketCardId,
                         assistantDraftId = assistantDraftId,
                         assistantConversationId = assistantConversationId,
                         showAssistant = showAssistant,
-                        target = AssistantLanding.Chat
+                        landing = AssistantLanding.Chat
                     )
                 }
             )

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each tab pairs its label with one icon for the selected state and one for the unselected state.
  */
-private enum class MainTab(
+enum class MainTab(
     val label: String,
     val selectedIcon: ImageVector,
     val unselectedIcon: ImageVector,
