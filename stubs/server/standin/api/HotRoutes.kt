@@ -140,7 +140,8 @@ fun Router.hotRoutes() {
 
     delete("/api/hot/replies/{replyId}") {
         val r = reply(path("replyId"))
-        if (r.userId != me.id && !me.admin && db.posts.firstOrNull { it.id == r.postId }?.userId != me.id) fail(403, "无权删除该回复")
+        // Reviewers moderate replies as well (the app offers them the delete action).
+        if (r.userId != me.id && !me.canReview && db.posts.firstOrNull { it.id == r.postId }?.userId != me.id) fail(403, "无权删除该回复")
         db.replies.removeIf { it.id == r.id || it.parentId == r.id }
         ok("id" to r.id, "message" to "已删除")
     }

@@ -277,7 +277,7 @@ class HotPostRepository(
         type: String,
         title: String,
         content: String,
-        softwareId: String,
+        softwareId: String?,
         topicId: String? = null,
         imageKeys: List<String> = emptyList(),
         fileIds: List<String> = emptyList()
@@ -323,7 +323,7 @@ class HotPostRepository(
         type: String,
         title: String,
         content: String,
-        softwareId: String,
+        softwareId: String?,
         topicId: String? = null,
         imageKeys: List<String> = emptyList(),
         fileIds: List<String> = emptyList()

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BackButton(onBackClick: () -> Unit) {
+internal fun BackButton(onBackClick: () -> Unit) {
     // Navigation is left to the caller; the description labels the icon for screen readers.
     IconButton(onClick = onBackClick) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.HotReplyDto
 
 @Composable
-private fun DeleteConfirmButton(pendingDeleteReply: MutableState<HotReplyDto?>) {
+internal fun DeleteConfirmButton(pendingDeleteReply: MutableState<HotReplyDto?>) {
     // Cancelling only clears the pending reply; nothing is deleted.
     TextButton(onClick = { pendingDeleteReply.value = null }) {
         Text("取消")

@@ -12,7 +12,7 @@ import com.mz.game.utils.showErrorToast
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DeleteReplyButton(
+internal fun DeleteReplyButton(
     reply: HotReplyDto,
     scope: kotlinx.coroutines.CoroutineScope,
     repository: HotPostRepository,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.mz.game.data.remote.dto.HotPostDto
 import com.mz.game.data.remote.dto.HotPostFileDto
 
-private class FileListItem(
+internal class FileListItem(
   private val downloadingFileIds: SnapshotStateList<String>,
   private val post: MutableState<HotPostDto?>,
   private val pendingDownloadFile: MutableState<HotPostFileDto?>,

@@ -21,7 +21,7 @@ internal class HotPostAction(
         // Each call starts a separate coroutine in the given scope, so repeated taps run
         // concurrently, and cancelling the scope stops them.
         coroutineScope.launch(
-            block = HotPostCoroutine(repository, post, postsState, context)
+            block = TogglePostLikeBlock(repository, post, postsState, context)
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Only hides the confirmation. Nothing is deleted.
  */
 @Composable
-private fun DeletePostDismissButton(showDeletePostConfirm: MutableState<Boolean>) = TextButton(
+internal fun DeletePostDismissButton(showDeletePostConfirm: MutableState<Boolean>) = TextButton(
     onClick = { showDeletePostConfirm.value = false },
     content = { Text("取消") }
 )

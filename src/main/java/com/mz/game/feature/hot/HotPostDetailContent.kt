@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -25,7 +25,7 @@ import com.mz.game.data.repository.HotPostRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Scaffold body of the hot post detail screen: loading, missing post, or post with reply threads.
-private class HotPostDetailContent(
+internal class HotPostDetailContent(
     private val listState: LazyListState,
     private val post: MutableState<HotPostDto?>,
     private val onSoftwareClick: (String) -> Unit,
@@ -79,13 +79,13 @@ private class HotPostDetailContent(
                 // Images and files get a row only when their list is non-empty, so posts without
                 // attachments add no blank items.
                 if (post.value!!.images.isNotEmpty()) {
-                    item { HotPostImages(post) }
+                    item { with(ImageGridItem(post)) { Content() } }
                 }
                 if (post.value!!.files.isNotEmpty()) {
-                    item { HotPostFiles(downloadingFileIds, post, pendingDownloadFile, showDownloadPathDialog) }
+                    item { with(FileListItem(downloadingFileIds, post, pendingDownloadFile, showDownloadPathDialog)) { Content() } }
                 }
                 item {
-                    HotPostActions(replySortType, post)
+                    with(RepliesHeaderItem(replySortType, post)) { Content() }
                 }
 
                 // While replies reload, for example after a sort change, the whole thread list is
@@ -98,15 +98,15 @@ private class HotPostDetailContent(
                     // Keying by the root reply id keeps each thread's item state attached to the
                     // same thread when the order changes. Root ids must be unique, because
                     // LazyColumn rejects duplicate keys.
-                    items(replyThreads, key = { it.root.id }) { thread ->
-                        HotReplyThreadItem(
-                            thread = thread,
+                    itemsIndexed(replyThreads, key = { _, thread -> thread.root.id }) { index, _ ->
+                        ReplyThreadItem(
+                            items = replyThreads,
                             highlightReplyId = highlightReplyId,
-                            expandedThreadIds = expandedThreadIds,
+                            expandedReplyThreadIds = expandedThreadIds,
                             canPinReplies = canPinReplies,
-                            currentPost = currentPost,
-                            canReview = canReview,
-                            isAdmin = isAdmin,
+                            activePost = currentPost ?: post.value!!,
+                            canModeratePost = canReview,
+                            isAdminUser = isAdmin,
                             currentUserId = currentUserId,
                             context = context,
                             scope = scope,
@@ -115,10 +115,10 @@ private class HotPostDetailContent(
                             replySortType = replySortType,
                             replies = replies,
                             repliesLoading = repliesLoading,
-                            postId = postId,
+                            targetPostId = postId,
                             onUserClick = onUserClick,
                             pendingDeleteReply = pendingDeleteReply
-                        )
+                        ).Content(this, index)
                     }
                 }
 

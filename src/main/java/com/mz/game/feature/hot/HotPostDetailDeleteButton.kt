@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * onPostDeleted callback come after the dialog is gone.
  */
 @Composable
-private fun DeletePostConfirmButton(
+internal fun DeletePostConfirmButton(
     scope: CoroutineScope,
     repository: HotPostRepository,
     currentPost: HotPostDto,

@@ -6,7 +6,7 @@ import com.mz.game.data.remote.dto.HotReplyDto
 import com.mz.game.data.repository.HotPostRepository
 import com.mz.game.utils.showErrorToast
 
-private suspend fun loadReplies(
+internal suspend fun loadReplies(
     repository: HotPostRepository,
     postId: String,
     repliesLoading: MutableState<Boolean>,

@@ -42,7 +42,7 @@ internal fun HotPostDetailTopAppBar(
 ) {
     TopAppBar(
         title = { },
-        navigationIcon = { HotPostDetailBackIcon(onBackClick) },
+        navigationIcon = { BackButton(onBackClick) },
         actions = {
             currentPost?.files?.takeIf { it.isNotEmpty() }?.let {
                 IconButton(
@@ -59,7 +59,7 @@ internal fun HotPostDetailTopAppBar(
                 IconButton(
                     onClick = {
                         scope.launch {
-                            adminPostAction(
+                            togglePinPost(
                                 repository = repository,
                                 currentPost = currentPost,
                                 context = context,

@@ -228,7 +228,7 @@ fun HotPostEditorScreen(
 
     CloudMultiFilePickerDialog(
         visible = isCloudFilePickerOpen,
-        existingFileIds = cloudFiles.map { it.id }.toSet(),
+        selectedFileIds = cloudFiles.map { it.id }.toSet(),
         onDismiss = { isCloudFilePickerOpen = false },
         onConfirm = { picked ->
             val existingIds = cloudFiles.map { it.id }.toSet()
@@ -479,7 +479,7 @@ private fun applyPostToEditor(
         post.software?.let { dto ->
             SoftwareDisplayItem(
                 id = dto.id,
-                title = dto.title,
+                name = dto.title,
                 uploaderId = dto.uploaderId,
                 iconUrl = dto.iconUrl.takeIf { it.isNotBlank() },
                 platform = SoftwarePlatform.fromApiValue(dto.platform),

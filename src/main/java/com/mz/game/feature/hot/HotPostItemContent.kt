@@ -22,36 +22,53 @@ internal class HotPostItemContent(
     private val context: Context,
     private val onUserClick: (userId: String, username: String) -> Unit,
     private val onSoftwareClick: (softwareId: String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
         val post = items[index]
-        // This is null when software or its id is missing or blank, so the card gets no software
-        // handler.
-        val softwareClick =
-            post.software
-                ?.id
-                ?.takeIf { it.isNotBlank() }
-                ?.let { softwareId ->
-                    remember(onSoftwareClick, softwareId) {
-                        HotSoftwareClick(onSoftwareClick, softwareId)
-                    }
-                }
-        val postClick = remember(onPostClick, post) { HotPostClick(onPostClick, post) }
-        // A changed post, scope or state holder rebuilds the action, so it never holds an outdated
-        // post.
-        val action = remember(coroutineScope, repository, post, postsState, context
-        ) {
-            HotPostAction(coroutineScope, repository, post, postsState, context)
-        }
-        val userClick = remember(post, onUserClick) { HotPostUserClick(post, onUserClick) }
-        HotPostCard(
-            post = post,
-            onClick = postClick,
-            onAction = action,
-            onUserClick = userClick,
-            onSoftwareClick = softwareClick
-        )
+        val postClick = remember(onPostClick, post) { { onPostClick(post) } }
+        HotPostItem(post, postClick, coroutineScope, repository, postsState, context, onUserClick, onSoftwareClick)
     }
+}
+
+/**
+ * 热点列表中的一条帖子：为卡片绑定打开、点赞、作者与软件点击。
+ */
+@Composable
+internal fun HotPostItem(
+    post: HotPostDto,
+    onClick: () -> Unit,
+    scope: CoroutineScope,
+    repository: HotPostRepository,
+    posts: MutableState<List<HotPostDto>>,
+    context: Context,
+    onUserClick: (userId: String, username: String) -> Unit,
+    onSoftwareClick: (softwareId: String) -> Unit,
+) {
+    // This is null when software or its id is missing or blank, so the card gets no software
+    // handler.
+    val softwareClick =
+        post.software
+            ?.id
+            ?.takeIf { it.isNotBlank() }
+            ?.let { softwareId ->
+                remember(onSoftwareClick, softwareId) {
+                    SoftwareClickAction(onSoftwareClick, softwareId)
+                }
+            }
+    // A changed post, scope or state holder rebuilds the action, so it never holds an outdated
+    // post.
+    val action = remember(scope, repository, post, posts, context
+    ) {
+        HotPostAction(scope, repository, post, posts, context)
+    }
+    val userClick = remember(post, onUserClick) { HotPostUserClick(post, onUserClick) }
+    HotPostCard(
+        post = post,
+        onClick = onClick,
+        onAction = action,
+        onUserClick = userClick,
+        onSoftwareClick = softwareClick
+    )
 }

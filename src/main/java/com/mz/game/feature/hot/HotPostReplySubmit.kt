@@ -29,7 +29,7 @@ internal suspend fun submitHotPostReply(
     val result = repository.createReply(
         postId = postId,
         content = replyText.value.trim(),
-        parentId = replyTarget.value?.id,
+        replyId = replyTarget.value?.id,
         imageKeys = replyImages.map { it.key }
     )
     if (result.isSuccess) {

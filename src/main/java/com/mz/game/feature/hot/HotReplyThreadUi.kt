@@ -27,14 +27,6 @@ import androidx.compose.ui.unit.dp
 import com.mz.game.data.remote.dto.HotReplyDto
 import com.mz.game.ui.component.memberPremiumCardBorder
 
-/**
- * `children` holds only direct replies to `root`, oldest first by `createdAt`.
- */
-internal data class HotReplyThread(
-    val root: HotReplyDto,
-    val children: List<HotReplyDto>,
-)
-
 internal fun groupHotRepliesIntoThreads(replies: List<HotReplyDto>): List<HotReplyThread> {
     if (replies.isEmpty()) return emptyList()
     /**

@@ -46,10 +46,10 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 /**
- * The first value is the key passed to the repository as feedTab and the second is the pill label.
+ * The first value is the key passed to the repository as tab and the second is the pill label.
  * List order is the order of the pills.
  */
-private val hotFeedTabs = listOf(
+internal val hotFeedTabs = listOf(
     HotFeedTab("recommend", "推荐"),
     HotFeedTab("latest", "最新"),
     HotFeedTab("hot", "最热"),
@@ -344,7 +344,7 @@ private fun HotFeedFilterBar(
 }
 
 @Composable
-private fun HotFeedTabPill(
+internal fun HotFeedTabPill(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -404,11 +404,11 @@ private suspend fun loadPage(
     }
     try {
         val result = repository.fetchPosts(
-            feedTab = feedTabState(),
-            tagId = null,
+            tab = feedTabState(),
+            topicId = null,
             softwareId = softwareId,
-            authorUserId = authorUserId,
-            pageNum = pageNum,
+            userId = authorUserId,
+            page = pageNum,
         )
         result
             .onSuccess { page ->

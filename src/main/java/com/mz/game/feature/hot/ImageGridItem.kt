@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.mz.game.data.remote.dto.HotPostDto
 
-private class ImageGridItem(
+internal class ImageGridItem(
   private val post: MutableState<HotPostDto?>,
 ) {
   @Composable

@@ -9,7 +9,7 @@ import com.mz.game.data.repository.SoftwareImageRepository
 import java.io.File
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun imageUploadLoop(
+internal suspend fun imageUploadLoop(
     imageUploadQueue: Channel<Uri>,
     context: Context,
     uploadingImageCount: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.HotPostDto
 import com.mz.game.data.repository.HotPostRepository
 
-private suspend fun loadPostOnce(
+internal suspend fun loadPostOnce(
     repository: HotPostRepository,
     postId: String,
     loadingState: MutableState<Boolean>,

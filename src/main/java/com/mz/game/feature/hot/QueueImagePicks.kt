@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun queueImagePicks(
+internal suspend fun queueImagePicks(
     context: Context,
     uris: List<Uri>,
     slotCount: Int,

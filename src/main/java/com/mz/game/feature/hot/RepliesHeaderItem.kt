@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.mz.game.data.remote.dto.HotPostDto
 
-private class RepliesHeaderItem(
+internal class RepliesHeaderItem(
   private val replySortType: MutableState<String>,
   private val post: MutableState<HotPostDto?>,
 ) {

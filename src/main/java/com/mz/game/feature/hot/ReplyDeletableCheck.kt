@@ -6,7 +6,7 @@ import com.mz.game.data.remote.dto.HotReplyDto
 /**
  * Role and user values are fixed at construction, so a changed role needs a new instance.
  */
-private class ReplyDeletableCheck(
+internal class ReplyDeletableCheck(
   private val currentPost: HotPostDto,
   private val canReview: Boolean,
   private val isAdmin: Boolean,

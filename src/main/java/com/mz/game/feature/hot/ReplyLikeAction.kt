@@ -12,7 +12,7 @@ import com.mz.game.utils.showErrorToast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReplyLikeAction(
+internal class ReplyLikeAction(
   private val currentUserId: String,
   private val context: Context,
   private val scope: CoroutineScope,
@@ -35,7 +35,7 @@ private class ReplyLikeAction(
             if (reply.id == target.id) {
               // Only the reply with the matching id gets the server's state and count; the others
               // stay as they are.
-              reply.copy(isLiked = liked, likeCount = likeCount)
+              reply.copy(liked = liked, likeCount = likeCount)
             } else {
               reply
             }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.mz.game.data.remote.dto.HotReplyDto
 
-private class ReplyTargetClick(
+internal class ReplyTargetClick(
   private val currentUserId: String,
   private val context: Context,
   private val replyTarget: MutableState<HotReplyDto?>,

@@ -26,7 +26,7 @@ internal class ReplyThreadItem(
     private val activePost: HotPostDto,
     private val canModeratePost: Boolean,
     private val isAdminUser: Boolean,
-    private val currentUserId: String?,
+    private val currentUserId: String,
     private val context: Context,
     private val replyTarget: MutableState<HotReplyDto?>,
     private val scope: CoroutineScope,
@@ -51,17 +51,17 @@ internal class ReplyThreadItem(
         // open only while that reply is highlighted.
         val expanded = thread.root.id in expandedReplyThreadIds || targetIsHiddenChild
         // Keyed on the thread so that a different thread at this index gets a fresh toggle.
-        val toggleThread = remember(expandedReplyThreadIds, thread) { threadToggle(expandedReplyThreadIds, thread) }
+        val toggleThread = remember(expandedReplyThreadIds, thread) { ToggleThreadExpanded(expandedReplyThreadIds, thread) }
         val replyPermissionCheck = remember(activePost, canModeratePost, isAdminUser, currentUserId) {
-            replyPermissionCheck(activePost, canModeratePost, isAdminUser, currentUserId)
+            ReplyDeletableCheck(activePost, canModeratePost, isAdminUser, currentUserId)
         }
         // 回复该楼：设置回复目标。
         val replyTargetSetter = remember(currentUserId, context, replyTarget) {
-            replyTargetSetter(currentUserId, context, replyTarget)
+            ReplyTargetClick(currentUserId, context, replyTarget)
         }
         val replySubmitter = remember(currentUserId, context, scope, repository, replies) {
-            replySubmitter(
-                replyInputBlockedBy = currentUserId,
+            ReplyLikeAction(
+                currentUserId = currentUserId,
                 context = context,
                 scope = scope,
                 repository = repository,
@@ -118,15 +118,15 @@ internal class ReplyThreadItem(
         HotReplyThreadCard(
             thread = thread,
             expanded = expanded,
-            onToggle = toggleThread,
+            onToggleExpand = toggleThread,
             highlightReplyId = highlightReplyId,
-            canPinReplies = canPinReplies,
-            canManageReply = replyPermissionCheck,
+            canPin = canPinReplies,
+            canDeleteFor = replyPermissionCheck,
             onReply = replyTargetSetter,
-            onMedia = replySubmitter,
+            onLike = replySubmitter,
             onPin = togglePinned,
             onDelete = setPendingDeleteReply,
-            onOpenAuthor = openAuthorProfile,
+            onAuthorClick = openAuthorProfile,
         )
     }
 }

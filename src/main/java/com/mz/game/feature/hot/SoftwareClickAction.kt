@@ -3,7 +3,7 @@ package com.mz.game.feature.hot
 /**
  * Click handler that hands the captured sid to onSoftwareClick.
  */
-private class SoftwareClickAction(
+internal class SoftwareClickAction(
     private val onSoftwareClick: (String) -> Unit,
     private val sid: String,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.mz.game.data.remote.dto.HotPostDto
 import com.mz.game.data.repository.HotPostRepository
 import com.mz.game.utils.showErrorToast
 
-private suspend fun togglePinPost(
+internal suspend fun togglePinPost(
     repository: HotPostRepository,
     currentPost: HotPostDto?,
     context: android.content.Context,

@@ -6,12 +6,12 @@ import com.mz.game.data.repository.HotPostRepository
 import com.mz.game.utils.showErrorToast
 import kotlinx.coroutines.CoroutineScope
 
-private class TogglePostLikeBlock(
+internal class TogglePostLikeBlock(
     private val repository: HotPostRepository,
     private val post: HotPostDto,
     private val posts: androidx.compose.runtime.MutableState<List<HotPostDto>>,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * On failure a toast is shown and the list is left as it was.
      */

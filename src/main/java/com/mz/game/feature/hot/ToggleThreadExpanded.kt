@@ -2,7 +2,7 @@ package com.mz.game.feature.hot
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ToggleThreadExpanded(
+internal class ToggleThreadExpanded(
   private val expandedThreadIds: SnapshotStateList<String>,
   private val thread: HotReplyThread,
 ) : () -> Unit {

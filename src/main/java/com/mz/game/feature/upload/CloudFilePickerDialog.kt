@@ -124,8 +124,8 @@ private fun CloudFilePickerDialogContent(
             // The platform filter can leave the list empty, so keep fetching (up to 30 pages) while more exist.
             while (keepLoading && attempts < 30) {
                 val result = repository.fetchCompletedFiles(
-                    fileNameKeyword = appliedQuery,
-                    fileType = platform?.apiValue,
+                    query = appliedQuery,
+                    platform = platform?.apiValue,
                     limit = 20,
                     offset = pageOffset
                 )
@@ -257,7 +257,7 @@ private fun CloudFilePickerDialogContent(
 
                 if (platform != null) {
                     Text(
-                        text = "Platform: ${platform.displayName} (${platform.apiValue}) — list and search match file type for this platform.",
+                        text = "Platform: ${platform.label} (${platform.apiValue}) — list and search match file type for this platform.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(top = 8.dp)
@@ -518,7 +518,8 @@ private fun CloudMultiFilePickerDialogContent(
         try {
             val pageOffset = if (initial) 0 else nextServerOffset
             val result = repository.fetchCompletedFiles(
-                fileNameKeyword = appliedQuery,
+                query = appliedQuery,
+                platform = null,
                 limit = 20,
                 offset = pageOffset
             )
