@@ -10,7 +10,7 @@ import com.mz.game.download.AppDownloadManager
 import com.mz.game.download.downloadUserMessage
 import com.mz.game.utils.showErrorToast
 
-private suspend fun copyFileDownloadLink(
+internal suspend fun copyFileDownloadLink(
     downloadingFileIds: SnapshotStateList<String>,
     file: HotPostFileDto,
     context: Context

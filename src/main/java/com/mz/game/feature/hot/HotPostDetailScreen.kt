@@ -28,6 +28,10 @@ import com.mz.game.data.remote.dto.HotPostFileDto
 import com.mz.game.data.remote.dto.HotReplyDto
 import com.mz.game.data.repository.HotPostRepository
 import com.mz.game.data.repository.SoftwareImageRepository
+import com.mz.game.download.DownloadPathIds
+import com.mz.game.download.HotPostFileDownloadHelper
+import com.mz.game.feature.download.DownloadPathSelectDialog
+import com.mz.game.feature.download.ensureStoragePermission
 import com.mz.game.feature.hot.emoji.HotEmojiPickerSheet
 import com.mz.game.utils.ImageUploadPreparer
 import com.mz.game.utils.showErrorToast
@@ -43,7 +47,7 @@ private const val MAX_REPLY_IMAGES = 3
  * 热点帖子详情：帖子正文、图片与附件、楼层式回复（排序、点赞、置顶、删除）、
  * 底部回复框（可带图片与表情），顶栏可置顶/编辑/删除帖子。
  *
- * [authorId] 是打开前已知的作者 id，帖子加载完成前用它判断是否为楼主。
+ * [authorId] 是打开前已知的作者 id，帖子加载完成前用它判断是否为楼主；[isMember] 决定附件下载能否选会员线路。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -156,8 +160,47 @@ fun HotPostDetailScreen(
             dismissButton = { DeleteConfirmButton(pendingDeleteReply) },
         )
     }
-    // A tapped attachment is kept in pendingDownloadFile with showDownloadPathDialog set; the path
-    // dialog that hands it to HotPostFileDownloadHelper comes with the download manager (step 7).
+    // A tapped attachment waits in pendingDownloadFile until a path is chosen and storage access is
+    // granted; a denied request leaves the helper's own permission toast.
+    val pendingFilePath = remember(postId) { mutableStateOf<String?>(null) }
+    val startPendingFileDownload: () -> Unit = {
+        val file = pendingDownloadFile.value
+        val path = pendingFilePath.value
+        pendingDownloadFile.value = null
+        pendingFilePath.value = null
+        if (file != null && path != null) {
+            if (file.id !in downloadingFileIds) downloadingFileIds.add(file.id)
+            HotPostFileDownloadHelper.start(
+                context, file, path,
+                onSuccess = { Toast.makeText(context, DownloadPathIds.displayLabel(path), Toast.LENGTH_SHORT).show() },
+                onFinished = { downloadingFileIds.remove(file.id) },
+            )
+        }
+    }
+    val manageStorageLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { startPendingFileDownload() }
+    val storagePermissionLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { startPendingFileDownload() }
+    val fileToDownload = pendingDownloadFile.value
+    if (showDownloadPathDialog.value && fileToDownload != null) {
+        DownloadPathSelectDialog(
+            isMember = isMember,
+            onDismiss = {
+                showDownloadPathDialog.value = false
+                pendingDownloadFile.value = null
+            },
+            onSelectPath = { path ->
+                showDownloadPathDialog.value = false
+                pendingFilePath.value = path
+                ensureStoragePermission(context, manageStorageLauncher, storagePermissionLauncher, startPendingFileDownload)
+            },
+            onCopyLink = {
+                showDownloadPathDialog.value = false
+                pendingDownloadFile.value = null
+                scope.launch { copyFileDownloadLink(downloadingFileIds, fileToDownload, context) }
+            },
+        )
+    }
 
     Scaffold(
         modifier = modifier,

@@ -23,6 +23,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
+import android.content.ClipboardManager
+import android.content.Context
+import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.repository.HotPostCreateResult
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.MainLooperToast
@@ -30,8 +33,10 @@ import com.mz.game.testing.TestDevice
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +55,9 @@ class HotScreensTest {
     fun setUp() {
         TestDevice.start()
     }
+
+    @After
+    fun tearDown() = runBlocking { SessionManager.clearSession() }
 
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
@@ -128,6 +136,17 @@ class HotScreensTest {
         rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
         rule.waitUntil(15_000) { deleted }
         waitServer { StandIn.db.posts.none { it.id == "hp-1" } }
+    }
+
+    @Test
+    fun attachmentLinkIsCopiedFromThePathDialog() {
+        TestDevice.login("alice")
+        rule.setContent { HotPostDetailScreen(postId = "hp-2", onBack = {}, currentUserId = "u-alice") }
+        waitText("附件（1）")
+        rule.onNodeWithText("下载").performClick()
+        rule.onNodeWithText("复制链接").performClick()
+        val clipboard = TestDevice.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        rule.waitUntil(15_000) { clipboard.primaryClip?.getItemAt(0)?.text?.startsWith("https://download.appsite.example/files/") == true }
     }
 
     @Test
