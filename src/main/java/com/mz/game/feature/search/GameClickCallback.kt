@@ -5,7 +5,7 @@ import com.mz.game.domain.model.SoftwareDisplayItem
 /**
  * Click handler bound to one game; it passes only the game's id to onGameClick.
  */
-private class GameClickCallback(
+internal class GameClickCallback(
     private val onGameClick: (String) -> Unit,
     private val game: SoftwareDisplayItem,
 ) : () -> Unit {

@@ -14,9 +14,9 @@ import com.mz.game.feature.hot.HotPostCard
 private class HotPostItemContent(
     private val items: List<HotPostDto>,
     private val onHotPostClick: (HotPostDto) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         val index = p2
         val item = items[index]
         // Keyed on both the callback and the post, so the open handler is rebuilt when either
@@ -27,7 +27,7 @@ private class HotPostItemContent(
         val onAttachmentClick = remember { {} }
         HotPostCard(
             post = item,
-            onOpen = onHotPostClick,
+            onClick = onHotPostClick,
             onAttachmentClick = onAttachmentClick,
             modifier = Modifier.fillMaxWidth(),
         )

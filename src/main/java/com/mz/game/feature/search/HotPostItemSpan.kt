@@ -10,6 +10,6 @@ import com.mz.game.data.remote.dto.HotPostDto
 private class HotPostItemSpan(
     private val span: LazyGridItemSpanScope.(HotPostDto) -> GridItemSpan,
     private val items: List<HotPostDto>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = span(p1, items[p2])
 }

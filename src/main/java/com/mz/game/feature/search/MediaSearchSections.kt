@@ -6,7 +6,7 @@ import com.mz.game.data.remote.dto.ComicWorkDto
 import com.mz.game.data.remote.dto.HotPostDto
 
 /** 多分区关键字结果容器 */
-private data class MediaSearchSections(
+internal data class MediaSearchSections(
     val hotPosts: List<HotPostDto> = emptyList(),
     val copyComics: List<com.mz.game.data.remote.copymanga.CopyMangaWorkItem> = emptyList(),
     val copyNovels: List<com.mz.game.data.remote.copymanga.CopyMangaWorkItem> = emptyList(),
@@ -16,7 +16,7 @@ private data class MediaSearchSections(
 )
 
 /**
- * Visible only in this file. All fields are non-null, and data-class equality compares all four,
+ * All fields are non-null, and data-class equality compares all four,
  * so posters sharing an id but differing in title are unequal.
  */
-private data class SearchPoster(val id: String, val title: String, val coverUrl: String, val subtitle: String)
+internal data class SearchPoster(val id: String, val title: String, val coverUrl: String, val subtitle: String)

@@ -7,12 +7,12 @@ import com.mz.game.data.repository.DongmanRepository
 /**
  * A failed search gives an empty list. take(12) keeps at most 12 items even if more come back.
  */
-private suspend fun searchAnimeDeferred(
+internal suspend fun searchAnimeDeferred(
   repository: DongmanRepository,
   context: Context,
   query: String,
 ): List<DongmanVideoItem> =
-  repository.search(context, query, page = 1, itemsPerPage = 12)
+  repository.search(context, query, page = 1, limit = 12)
     .getOrNull()
     ?.items
     .orEmpty()

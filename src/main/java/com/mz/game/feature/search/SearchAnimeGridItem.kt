@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.mz.game.data.remote.dongman.DongmanVideoItem
 
-private class SearchAnimeGridItem(
+internal class SearchAnimeGridItem(
     private val onDongmanClick: (DongmanVideoItem) -> Unit,
     private val media: MutableState<MediaSearchSections>,
 ) : LazyGridItemContent {
@@ -18,7 +18,7 @@ private class SearchAnimeGridItem(
         // blank gives just the other, and both blank gives "".
         val posters = items.map { item ->
             SearchPoster(
-                key = "dm-${item.id}",
+                id = "dm-${item.id}",
                 title = item.name,
                 coverUrl = item.pic,
                 subtitle = listOf(item.continu, item.year).filter { it.isNotBlank() }.joinToString(" · "),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 动漫 */
-private class SearchAnimeHeader(
+internal class SearchAnimeHeader(
     private val media: MutableState<MediaSearchSections>,
 ) : LazyGridItemContent {
 
@@ -14,7 +14,7 @@ private class SearchAnimeHeader(
         // The count recomposes with the anime list, so an empty result shows "0 条".
         SearchSectionHeader(
             title = "动漫",
-            countText = "${media.value.anime.size} 条",
+            trailingText = "${media.value.anime.size} 条",
         )
     }
 }

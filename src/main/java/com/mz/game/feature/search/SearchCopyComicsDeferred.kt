@@ -6,7 +6,7 @@ import com.mz.game.data.repository.CopyMangaRepository
 /**
  * Searches from offset 0. A failure gives an empty list, and at most 12 items are kept.
  */
-private suspend fun searchCopyComicsDeferred(
+internal suspend fun searchCopyComicsDeferred(
   repository: CopyMangaRepository,
   query: String,
 ): List<CopyMangaWorkItem> =

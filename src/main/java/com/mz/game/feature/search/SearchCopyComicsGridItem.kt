@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 
 /** 拷贝漫画搜索结果 */
-private class SearchCopyComicsGridItem(
+internal class SearchCopyComicsGridItem(
     private val onCopyComicClick: (CopyMangaWorkItem) -> Unit,
     private val media: MutableState<MediaSearchSections>,
 ) : LazyGridItemContent {
@@ -17,7 +17,7 @@ private class SearchCopyComicsGridItem(
         val items = media.value.copyComics
         val posters = items.map { item ->
             SearchPoster(
-                key = "cc-${item.pathWord}",
+                id = "cc-${item.pathWord}",
                 title = item.title,
                 coverUrl = item.coverUrl,
                 subtitle = item.author.ifBlank { item.updatedAt },

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 
-private class SearchCopyNovelsGridItem(
+internal class SearchCopyNovelsGridItem(
     private val onCopyNovelClick: (CopyMangaWorkItem) -> Unit,
     private val media: MutableState<MediaSearchSections>,
 ) : LazyGridItemContent {
@@ -18,7 +18,7 @@ private class SearchCopyNovelsGridItem(
         // only one side makes every tap silently do nothing.
         val posters = items.map { item ->
             SearchPoster(
-                key = "cn-${item.pathWord}",
+                id = "cn-${item.pathWord}",
                 title = item.title,
                 coverUrl = item.coverUrl,
                 subtitle = item.author.ifBlank { item.updatedAt },

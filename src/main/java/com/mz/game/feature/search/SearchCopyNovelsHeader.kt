@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 拷贝小说 */
-private class SearchCopyNovelsHeader(
+internal class SearchCopyNovelsHeader(
     private val media: MutableState<MediaSearchSections>,
 ) : LazyGridItemContent {
 
@@ -15,7 +15,7 @@ private class SearchCopyNovelsHeader(
         // list shows "0 条".
         SearchSectionHeader(
             title = "拷贝小说",
-            countText = "${media.value.copyNovels.size} 条",
+            trailingText = "${media.value.copyNovels.size} 条",
         )
     }
 }

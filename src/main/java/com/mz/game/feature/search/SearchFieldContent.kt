@@ -40,7 +40,7 @@ internal class SearchFieldContent(
             modifier = fieldModifier,
             placeholder = { SearchFieldPlaceholder()() },
             leadingIcon = { SearchFieldLeading()() },
-            trailingIcon = { SearchFieldTrailing(searchInput)() },
+            trailingIcon = { SearchClearButton(searchInput) },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(
                 onSearch = {

@@ -9,10 +9,10 @@ import com.mz.game.domain.model.SoftwareDisplayItem
 /**
  * Renders the whole current game list as a single poster row item in the grid.
  */
-private class SearchGamePosterRowItem(
+internal class SearchGamePosterRowItem(
     private val onGameClick: (String) -> Unit,
     private val games: MutableState<List<SoftwareDisplayItem>>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : LazyGridItemContent {
     @Composable
     override fun invoke(p1: LazyGridItemScope) {
         val games = this.games.value
@@ -23,7 +23,7 @@ private class SearchGamePosterRowItem(
                 SearchPoster(
                     id = "sw-${game.id}",
                     title = game.name,
-                    imageUrl = game.iconUrl.orEmpty(),
+                    coverUrl = game.iconUrl.orEmpty(),
                     subtitle = game.platformLabel.ifBlank { game.category.ifBlank { game.tag } },
                 )
             }
@@ -38,8 +38,8 @@ private class SearchGamePosterRowItem(
                 }
             }
         SearchMediaPosterRow(
-            items = gamePosters,
-            onItemClick = onGamePosterClick,
+            posters = gamePosters,
+            onPosterClick = onGamePosterClick,
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
-private fun SearchHistoryItemLabel(item: String) {
+internal fun SearchHistoryItemLabel(item: String) {
     // Single line with an ellipsis, so a long query never wraps the history row.
     Text(
         text = item,

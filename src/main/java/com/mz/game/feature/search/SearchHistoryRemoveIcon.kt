@@ -12,7 +12,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SearchHistoryRemoveIcon(item: String, onHistoryRemove: (String) -> Unit) {
+internal fun SearchHistoryRemoveIcon(item: String, onHistoryRemove: (String) -> Unit) {
     // Clip comes before clickable so the touch ripple is drawn as a circle. A tap passes this
     // entry's own text back, not an index.
     Icon(

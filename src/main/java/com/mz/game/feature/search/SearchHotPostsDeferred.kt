@@ -6,7 +6,7 @@ import com.mz.game.data.repository.HotPostRepository
 /**
  * A failed fetch gives an empty list. Unlike the other searches, no take(12) is applied.
  */
-private suspend fun searchHotPostsDeferred(
+internal suspend fun searchHotPostsDeferred(
   repository: HotPostRepository,
   query: String,
 ): List<HotPostDto> =

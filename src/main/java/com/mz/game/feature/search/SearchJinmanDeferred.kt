@@ -6,11 +6,11 @@ import com.mz.game.data.repository.ComicRepository
 /**
  * Fetches page 1 only. A failure gives an empty list, and at most 12 items are kept.
  */
-private suspend fun searchJinmanDeferred(
+internal suspend fun searchJinmanDeferred(
   repository: ComicRepository,
   query: String,
 ): List<ComicWorkDto> =
-  repository.fetchWorks(page = 1, sort = "mv", search = query)
+  repository.fetchWorks(page = 1, sort = "mv", keyword = query)
     .getOrNull()
     ?.items
     .orEmpty()

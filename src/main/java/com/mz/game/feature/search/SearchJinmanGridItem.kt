@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.mz.game.data.remote.dto.ComicWorkDto
 
-private class SearchJinmanGridItem(
+internal class SearchJinmanGridItem(
     private val onJinmanClick: (ComicWorkDto) -> Unit,
     private val media: MutableState<MediaSearchSections>,
 ) : LazyGridItemContent {
@@ -18,7 +18,7 @@ private class SearchJinmanGridItem(
         // categoryTitle when author is blank.
         val posters = items.map { item ->
             SearchPoster(
-                key = "jm-${item.id}",
+                id = "jm-${item.id}",
                 title = item.title,
                 coverUrl = item.coverUrl,
                 subtitle = item.author.ifBlank { item.categoryTitle },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 禁漫 */
-private class SearchJinmanHeader(
+internal class SearchJinmanHeader(
     private val media: MutableState<MediaSearchSections>,
 ) : LazyGridItemContent {
 
@@ -14,7 +14,7 @@ private class SearchJinmanHeader(
         // The count follows the live jinman list size, so three items show "3 条".
         SearchSectionHeader(
             title = "禁漫",
-            countText = "${media.value.jinman.size} 条",
+            trailingText = "${media.value.jinman.size} 条",
         )
     }
 }

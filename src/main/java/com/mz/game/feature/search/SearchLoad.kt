@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.searchLoad(
     initialLoading: MutableState<Boolean>,
     loadingMore: MutableState<Boolean>,
     nextOffset: MutableState<Int>,
-    media: MutableState<MediaSearchSections?>,
+    media: MutableState<MediaSearchSections>,
     copyMangaRepository: CopyMangaRepository,
     hotPostRepository: HotPostRepository,
     comicRepository: ComicRepository,

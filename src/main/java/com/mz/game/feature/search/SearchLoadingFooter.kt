@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Grid footer that shows a spinner, a load-more button, or an end-of-list label.
  */
-private class SearchLoadingFooter(
+internal class SearchLoadingFooter(
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
     private val manualLoadMoreTrigger: MutableIntState,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : LazyGridItemContent {
     @Composable
     override fun invoke(p1: LazyGridItemScope) {
         // Reading both states here makes this composable recompose when either one changes.

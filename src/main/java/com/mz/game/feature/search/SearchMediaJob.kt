@@ -11,7 +11,7 @@ import com.mz.game.data.repository.HotPostRepository
 
 internal suspend fun searchMediaJob(
     appliedQuery: MutableState<String>,
-    media: MutableState<MediaSearchSections?>,
+    media: MutableState<MediaSearchSections>,
     copyMangaRepository: CopyMangaRepository,
     hotPostRepository: HotPostRepository,
     comicRepository: ComicRepository,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 @Composable
-private fun LazyItemScope.SearchMediaPosterItem(
+internal fun LazyItemScope.SearchMediaPosterItem(
     index: Int,
     items: List<SearchPoster>,
     onClick: (String) -> Unit

@@ -3,6 +3,7 @@ package com.mz.game.feature.search
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -25,6 +26,7 @@ import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 import com.mz.game.data.remote.dongman.DongmanVideoItem
 import com.mz.game.data.remote.dto.ComicWorkDto
 import com.mz.game.domain.model.SoftwareDisplayItem
+import com.mz.game.feature.hot.HotPostCard
 
 @Composable
 internal fun SearchScreen16(
@@ -125,12 +127,12 @@ internal fun SearchScreen16(
                     // Headers and rows span maxLineSpan, so they fill the full width of the two
                     // fixed columns. Only expanded software entries take single cells.
                     item(span = { GridItemSpan(maxLineSpan) }, key = "software-header") {
-                        SoftwareHeader(
+                        with(SoftwareSectionHeader(
                             totalPages = totalPages,
                             total = total,
                             games = games,
                             softwareExpanded = softwareExpanded,
-                        )
+                        )) { invoke() }
                     }
                     // Expanded mode lists every loaded game as grid cells plus a paging footer.
                     // Collapsed mode folds them into a single full-width row.
@@ -144,19 +146,19 @@ internal fun SearchScreen16(
                         items(
                             list,
                             key = { "sw-${it.id}" },
-                        ) { game -> SoftwareItem(game, onGameClick) }
+                        ) { game -> SearchResultGridCard(item = game, onClick = GameClickCallback(onGameClick, game)) }
                         item(span = { GridItemSpan(maxLineSpan) }, key = "software-footer") {
-                            SoftwareFooter(loadingMore, hasMore, manualLoadMoreTrigger)
+                            SearchLoadingFooter(loadingMore, hasMore, manualLoadMoreTrigger)(this)
                         }
                     } else {
                         item(span = { GridItemSpan(maxLineSpan) }, key = "software-row") {
-                            SoftwareRow(onGameClick, games)
+                            SearchGamePosterRowItem(onGameClick, games)(this)
                         }
                         // The expand hint appears when more pages remain or more than 6 games are
                         // already loaded. With 6 or fewer loaded and no more pages, it is omitted.
                         if (hasMore.value || games.value.size > 6) {
                             item(span = { GridItemSpan(maxLineSpan) }, key = "software-expand-hint") {
-                                ExpandHint(softwareExpanded, hasMore)
+                                with(ShowMoreButton(softwareExpanded, hasMore)) { invoke() }
                             }
                         }
                     }
@@ -174,7 +176,7 @@ internal fun SearchScreen16(
                 // add no header.
                 if (media.value.hotPosts.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }, key = "hot-header") {
-                        HotHeader(media)
+                        with(HotSectionHeader(media)) { invoke() }
                     }
                     // Hot posts are single cells spanning the full width, unlike expanded software
                     // entries.
@@ -184,43 +186,48 @@ internal fun SearchScreen16(
                         key = { "hot-${it.id}" },
                         span = { GridItemSpan(maxLineSpan) },
                     ) { post ->
-                        HotPostItem(post, onHotPostClick)
+                        HotPostCard(
+                            post = post,
+                            onClick = HotPostClickAction(onHotPostClick, post),
+                            onAttachmentClick = NoOpAction,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
                     }
                 }
 
                 if (media.value.copyComics.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }, key = "copy-comic-header") {
-                        CopyComicHeader(media)
+                        with(CopyComicsHeader(media)) { invoke() }
                     }
                     item(span = { GridItemSpan(maxLineSpan) }, key = "copy-comic-row") {
-                        CopyComicRow(onCopyComicClick, media)
+                        SearchCopyComicsGridItem(onCopyComicClick, media)(this)
                     }
                 }
 
                 if (media.value.copyNovels.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }, key = "copy-novel-header") {
-                        CopyNovelHeader(media)
+                        SearchCopyNovelsHeader(media)(this)
                     }
                     item(span = { GridItemSpan(maxLineSpan) }, key = "copy-novel-row") {
-                        CopyNovelRow(onCopyNovelClick, media)
+                        SearchCopyNovelsGridItem(onCopyNovelClick, media)(this)
                     }
                 }
 
                 if (media.value.jinman.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }, key = "jinman-header") {
-                        JinmanHeader(media)
+                        SearchJinmanHeader(media)(this)
                     }
                     item(span = { GridItemSpan(maxLineSpan) }, key = "jinman-row") {
-                        JinmanRow(onJinmanClick, media)
+                        SearchJinmanGridItem(onJinmanClick, media)(this)
                     }
                 }
 
                 if (media.value.anime.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }, key = "anime-header") {
-                        AnimeHeader(media)
+                        SearchAnimeHeader(media)(this)
                     }
                     item(span = { GridItemSpan(maxLineSpan) }, key = "anime-row") {
-                        AnimeRow(onDongmanClick, media)
+                        SearchAnimeGridItem(onDongmanClick, media)(this)
                     }
                 }
             }

@@ -24,7 +24,7 @@ internal class ShowMoreButton(
             onClick = { softwareExpanded.value = true },
             modifier = Modifier.fillMaxWidth(),
             content = {
-                SearchTextButtonLabel(hasMore)()
+                with(SearchTextButtonLabel(hasMore)) { invoke() }
             }
         )
     }
