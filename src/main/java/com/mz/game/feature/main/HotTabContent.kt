@@ -53,11 +53,11 @@ internal class HotTabContent(
             // The callbacks only write shared state or hand off to the open helpers.
             com.mz.game.feature.hot.HotTabScreen(
                 softwareId = discussionSoftwareId,
-                discussionAuthorId = discussionAuthorId1,
+                authorUserId = discussionAuthorId1,
                 refreshTick = hotRefreshTick.intValue,
-                onPostSelected = { selectedHotPostId.value = it },
-                onNewPost = { showHotEditor.value = true },
-                onAuthorClick = { userId, displayName ->
+                onPostClick = { selectedHotPostId.value = it },
+                onCreateClick = { showHotEditor.value = true },
+                onUserClick = { userId, displayName ->
                     openUserProfile(
                         scope = scope,
                         profileHotPostId = profileHotPostId,

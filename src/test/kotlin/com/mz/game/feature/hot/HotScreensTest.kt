@@ -27,6 +27,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.repository.HotPostCreateResult
+import com.mz.game.domain.model.SoftwareDisplayItem
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.MainLooperToast
 import com.mz.game.testing.TestDevice
@@ -174,7 +175,11 @@ class HotScreensTest {
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) {
                 key(editId) {
-                    HotPostEditorScreen(onBackClick = {}, onPublished = { published = it }, editPostId = editId)
+                    // Opened from a game (as its discussion's composer does) the game comes linked.
+                    HotPostEditorScreen(
+                        onBackClick = {}, onPublished = { published = it }, editPostId = editId,
+                        preselectSoftware = SoftwareDisplayItem(id = "sw-1", name = "星落远征"),
+                    )
                 }
             }
         }
@@ -189,6 +194,8 @@ class HotScreensTest {
         val id = published!!.id
         val created = synchronized(StandIn.db) { StandIn.db.posts.first { it.id == id } }
         assertEquals("t-2", created.topicId)
+        assertEquals("sw-1", created.softwareId)
+        assertEquals("recommend_software", created.type)
         assertEquals(1, created.imageKeys.size)
 
         // Editing loads the post (image kept) and saves a new title.
