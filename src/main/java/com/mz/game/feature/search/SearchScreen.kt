@@ -15,13 +15,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalContext
 import com.mz.game.data.local.SearchHistoryStore
 import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 import com.mz.game.data.remote.dongman.DongmanVideoItem
 import com.mz.game.data.remote.dto.ComicWorkDto
+import com.mz.game.data.repository.ComicRepository
+import com.mz.game.data.repository.DongmanRepository
 import com.mz.game.data.repository.HotPostRepository
 import com.mz.game.data.repository.SoftwareRepository
 import com.mz.game.domain.model.SoftwareDisplayItem
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -47,7 +51,10 @@ fun SearchScreen(
     modifier: Modifier = Modifier,
     softwareRepository: SoftwareRepository = remember { SoftwareRepository() },
     hotPostRepository: HotPostRepository = remember { HotPostRepository() },
+    comicRepository: ComicRepository = remember { ComicRepository() },
+    dongmanRepository: DongmanRepository = remember { DongmanRepository() },
 ) {
+    val context = LocalContext.current
     val searchInput = remember { mutableStateOf(initialQuery) }
     val appliedQuery = remember { mutableStateOf("") }
     val history = remember { mutableStateOf(SearchHistoryStore.load()) }
@@ -82,8 +89,8 @@ fun SearchScreen(
         nextOffset.value = 0
         softwareExpanded.value = false
         media.value = MediaSearchSections(loading = true)
-        // The comic, novel and anime clients are not in the build yet, so only the software search
-        // and the hot-post section run here; with them this becomes searchLoad (README).
+        // The CopyManga client is not in the build yet, so its two sections stay empty and the media
+        // sections other than those are loaded here; with it this becomes searchLoad (README).
         coroutineScope {
             launch {
                 searchSoftwareJob(
@@ -91,7 +98,12 @@ fun SearchScreen(
                     hasMore, errorMessage, initialLoading, loadingMore, nextOffset,
                 )
             }
-            launch { media.value = MediaSearchSections(hotPosts = searchHotPostsDeferred(hotPostRepository, query)) }
+            launch {
+                val hotPosts = async { searchHotPostsDeferred(hotPostRepository, query) }
+                val jinman = async { searchJinmanDeferred(comicRepository, query) }
+                val anime = async { searchAnimeDeferred(dongmanRepository, context, query) }
+                media.value = MediaSearchSections(hotPosts = hotPosts.await(), jinman = jinman.await(), anime = anime.await())
+            }
         }
     }
 

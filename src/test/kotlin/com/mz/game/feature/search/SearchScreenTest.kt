@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.local.SearchHistoryStore
+import com.mz.game.data.remote.dto.ComicWorkDto
+import com.mz.game.feature.comic.comicTestStores
+import com.mz.game.feature.comic.memberOnCdnLine
 import com.mz.game.standin.Software
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.MainLooperToast
@@ -93,5 +96,22 @@ class SearchScreenTest {
         rule.onNodeWithText("清空").performClick()
         waitText("暂无搜索历史")
         assertEquals(emptyList<String>(), SearchHistoryStore.load())
+    }
+
+    @Test
+    fun comicResultsJoinAndOpenFromTheirRow() {
+        // A member on the comic CDN line (a direct node's search meets a hidden pattern, README).
+        comicTestStores(TestDevice.context)
+        memberOnCdnLine()
+        var openedWork: ComicWorkDto? = null
+        rule.setContent {
+            SearchScreen(
+                initialQuery = "星海", onBack = {}, onGameClick = {}, onHotPostClick = {},
+                onCopyComicClick = {}, onCopyNovelClick = {}, onJinmanClick = { openedWork = it }, onDongmanClick = {},
+            )
+        }
+        waitText("禁漫")
+        rule.onNodeWithText("星海旅人").performClick()
+        assertEquals(410001L, openedWork?.id)
     }
 }
