@@ -6,9 +6,15 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.AiConversationSummaryDto
 import com.mz.game.data.remote.dto.AiMemoryNodeDto
 import com.mz.game.data.repository.AiRepository
+import com.mz.game.feature.assistant.capability.AssistantPermissionScreen
 import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.onboarding.ToolCollapseMode
+import com.mz.game.feature.assistant.packages.PackageInstallerPane
 import com.mz.game.feature.assistant.runtime.AgentToolHost
+import com.mz.game.feature.assistant.studio.BrowserAgentPane
+import com.mz.game.feature.assistant.studio.WorkspaceStudioPane
+import com.mz.game.feature.assistant.terminal.AssistantTerminalPane
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -53,9 +59,21 @@ internal fun AssistantOverlayContent(
                 },
             )
         }
-        // Workspace, Terminal, Browser, Workflow, Memory, Packages, Guide, Appearance and
-        // Permission route to their panes (studio/, terminal/, workflow/, packages/,
-        // capability/), which join the build with the tools, workflow and settings steps.
+        // Workspace, Terminal and Packages all build the same root under filesDir; they must keep
+        // the same folder name to work on the same files.
+        AssistantPane.Workspace -> WorkspaceStudioPane(File(context.filesDir, "ai_workspace"))
+        AssistantPane.Terminal -> AssistantTerminalPane(File(context.filesDir, "ai_workspace"))
+        // Reading browserUrl here ties this branch to the URL state, so a URL change recomposes
+        // the browser pane.
+        AssistantPane.Browser -> BrowserAgentPane(browserUrl.value) { browserUrl.value = it }
+        AssistantPane.Packages -> PackageInstallerPane(
+            // Only each tool's name and description go to the installer pane.
+            tools.tools.map { it.name to it.description },
+            File(context.filesDir, "ai_workspace"),
+        )
+        AssistantPane.Permission -> AssistantPermissionScreen(onboarding)
+        // Workflow, Memory, Guide and Appearance route to their panes (workflow/, studio/), which
+        // join the build with the memory, workflow and settings steps.
         else -> Unit
     }
 }

@@ -1,25 +1,16 @@
 package com.mz.game.feature.assistant
 
 import android.app.Application
-import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.mz.game.data.auth.AuthTokenHolder
-import com.mz.game.data.auth.SessionManager
-import com.mz.game.data.remote.ApiHostStore
-import com.mz.game.data.repository.AuthRepository
 import com.mz.game.standin.StandIn
+import com.mz.game.testing.AssistantChatHost
 import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -28,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The assistant screen against the stand-in: streamed chat, a tool call, history, credit. */
@@ -38,40 +28,20 @@ class AssistantHostScreenTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val host = AssistantChatHost(compose)
+    private val app: Application get() = host.app
 
     @Before
-    fun setUp() {
-        StandIn.start().reset()
-        ApiHostStore.init(app)
-        SessionManager.init(app)
-        runBlocking { AuthRepository().login("alice", "alice123").getOrThrow() }
-        // The session is a process singleton; each test starts with one built on this test's app.
-        AssistantChatSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = host.start()
 
     @After
-    fun tearDown() = AuthTokenHolder.clear()
+    fun tearDown() = host.close()
 
-    /**
-     * Waits for [condition] while the UI thread runs the app's posted work and its clock moves on:
-     * stream events and replies arrive from the network threads after the last UI action. Under the
-     * test rule, effects resume on those threads, so their state writes are announced here as the
-     * UI thread would.
-     */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Snapshot.sendApplyNotifications()
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = host.waitFor(condition)
 
-    private fun waitForText(text: String, count: Int = 1) =
-        waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size >= count }
+    private fun waitForText(text: String, count: Int = 1) = host.waitForText(text, count)
 
-    private fun send(text: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(text)
-        compose.onNodeWithContentDescription("发送").performClick()
-    }
+    private fun send(text: String) = host.send(text)
 
     private fun conversations() = synchronized(StandIn.db) { StandIn.db.aiConversations.filter { it.userId == "u-alice" } }
 

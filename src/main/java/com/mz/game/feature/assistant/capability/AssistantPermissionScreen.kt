@@ -1,12 +1,16 @@
 package com.mz.game.feature.assistant.capability
 
+import android.Manifest
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -30,7 +34,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -43,19 +50,29 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.mz.game.feature.assistant.floating.AssistantRuntimeService
 import com.mz.game.feature.assistant.floating.FloatingChatLauncher
 import com.mz.game.feature.assistant.lan.LanApiServer
+import com.mz.game.feature.assistant.linux.UbuntuUserspace
 import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.onboarding.AiPermissionChecker
 import com.mz.game.feature.assistant.onboarding.AiPermissionLevel
+import com.mz.game.feature.assistant.onboarding.AiPersona
 import com.mz.game.feature.assistant.onboarding.PersonaEditor
 import com.mz.game.feature.assistant.onboarding.ToolCategory
 import com.mz.game.feature.assistant.onboarding.ToolPolicy
+import com.mz.game.feature.assistant.shizuku.ShizukuBridge
 import com.mz.game.feature.assistant.ui.AssistantGlassCard
 import com.mz.game.feature.assistant.ui.AssistantSectionTitle
 import com.mz.game.feature.assistant.ui.AssistantShapes
+import com.mz.game.feature.assistant.ui.AssistantStatusDot
 import com.mz.game.feature.assistant.ui.assistantChipColors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Settings screen for the assistant: permission level, system grants, tool policies,
@@ -773,3 +790,519 @@ fun AssistantPermissionScreen(
         )
     }
 }
+
+private fun currentLevel(state: MutableState<AiPermissionLevel>): AiPermissionLevel = state.value
+private fun capabilitiesOf(state: MutableState<AssistantCapabilities?>): AssistantCapabilities? = state.value
+private fun isProbing(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setProbing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isInstallingTerminal(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setInstallingTerminal(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun installLogOf(state: MutableState<String>): String = state.value
+
+private fun hintOf(state: MutableState<String>): String = state.value
+
+private fun policiesOf(state: MutableState<Map<ToolCategory, ToolPolicy>>): Map<ToolCategory, ToolPolicy> = state.value
+
+private fun personaOf(state: MutableState<AiPersona>): AiPersona = state.value
+
+private fun isWakeEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setWakeEnabled(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun messageOf(state: MutableState<String>): String = state.value
+
+private fun isAssistantListening(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setAssistantListening(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isAutoFloat(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setAutoFloat(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun refresh(
+    scope: CoroutineScope,
+    context: Context,
+    onboarding: AiOnboardingStore,
+    capabilities: MutableState<AssistantCapabilities?>,
+    currentLevel: MutableState<AiPermissionLevel>,
+) {
+    scope.launch {
+        // The snapshot is taken before the level is read, and both are written to state only after
+        // the probe finishes.
+        val snapshot = AssistantCapabilityProbe.snapshot(context, onboarding)
+        setCapabilities(capabilities, snapshot)
+        setCurrentLevel(currentLevel, onboarding.permissionLevel())
+    }
+}
+
+/** 一键安装完整 Ubuntu 终端环境。 */
+private fun startTerminalInstall(
+    scope: CoroutineScope,
+    installingTerminal: MutableState<Boolean>,
+    installLog: MutableState<String>,
+    hint: MutableState<String>,
+    context: Context,
+    onboarding: AiOnboardingStore,
+    capabilities: MutableState<AssistantCapabilities?>,
+    currentLevel: MutableState<AiPermissionLevel>,
+) {
+    // The busy flag is checked and set before the coroutine starts, so a second tap during an
+    // install returns here instead of starting a parallel install.
+    if (isInstallingTerminal(installingTerminal)) return
+    setInstallingTerminal(installingTerminal, true)
+    setInstallLog(installLog, "开始安装终端环境…")
+    setHint(hint, "正在安装终端环境，请保持网络畅通")
+    scope.launch {
+        val ubuntu = UbuntuUserspace(context)
+        // Any install failure is caught here, so the busy flag below is cleared and the hint
+        // updated whether the install succeeded or threw.
+        val error = runCatching {
+            withContext(Dispatchers.IO) {
+                runTerminalInstall(ubuntu) { line -> setInstallLog(installLog, line) }
+            }
+        }.exceptionOrNull()
+        setInstallingTerminal(installingTerminal, false)
+        setHint(hint, if (error == null) "终端环境已安装" else "安装失败: ${error.message}")
+        // Re-probes after both success and failure so the terminal capability matches what is now
+        // on disk.
+        refresh(scope, context, onboarding, capabilities, currentLevel)
+    }
+}
+
+private fun DisposableEffectScope.refreshOnResume(
+    lifecycleOwner: LifecycleOwner,
+    scope: CoroutineScope,
+    context: Context,
+    onboarding: AiOnboardingStore,
+    capabilities: MutableState<AssistantCapabilities?>,
+    currentLevel: MutableState<AiPermissionLevel>,
+): DisposableEffectResult {
+    // Re-probes on every resume, so changes made in system settings or other apps show up when the
+    // user returns.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) {
+            refresh(scope, context, onboarding, capabilities, currentLevel)
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops refreshes after the screen leaves composition.
+    return onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+}
+
+private fun onWakeToggled(
+    onboarding: AiOnboardingStore,
+    context: Context,
+    wakeEnabled: MutableState<Boolean>,
+    hint: MutableState<String>,
+    enabled: Boolean,
+) {
+    // Only the enabled path saves to the store and starts the service. When false, only the screen
+    // state is cleared and the hint says the microphone is required; the stored wake flag is left
+    // as is.
+    if (enabled) {
+        onboarding.setWakeEnabled(true)
+        setWakeEnabled(wakeEnabled, true)
+        AssistantRuntimeService.start(context)
+    } else {
+        setHint(hint, "唤醒需要麦克风权限")
+        setWakeEnabled(wakeEnabled, false)
+    }
+}
+
+private fun open(
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    hint: MutableState<String>,
+    intent: Intent,
+) {
+    // A launch failure, for example when no activity handles the intent, shows its message in the
+    // hint instead of propagating. A null message leaves an empty hint.
+    runCatching { launcher.launch(intent) }.onFailure { setHint(hint, it.message.orEmpty()) }
+}
+
+private fun onLevelSelected(level: AiPermissionLevel, currentLevel: MutableState<AiPermissionLevel>) {
+    setLevel(currentLevel, level)
+}
+
+private fun selectedLevel(state: MutableState<AiPermissionLevel>): AiPermissionLevel = state.value
+
+private fun onApplyLevel(
+    onboarding: AiOnboardingStore,
+    currentLevel: MutableState<AiPermissionLevel>,
+    selectedLevel: MutableState<AiPermissionLevel>,
+    hint: MutableState<String>,
+    scope: CoroutineScope,
+    context: Context,
+    capabilities: MutableState<AssistantCapabilities?>,
+) {
+    // The level is saved before the state is set, and refresh then reads the level back from the
+    // store, so the saved value is what the screen ends up showing.
+    onboarding.savePermissionLevel(selectedLevel(selectedLevel))
+    setCurrentLevel(currentLevel, selectedLevel(selectedLevel))
+    setHint(hint, "已将「${selectedLevel(selectedLevel).label}」设为当前级别")
+    refresh(scope, context, onboarding, capabilities, currentLevel)
+}
+
+private fun onShizukuClick(
+    scope: CoroutineScope,
+    context: Context,
+    capabilities: MutableState<AssistantCapabilities?>,
+    probing: MutableState<Boolean>,
+    hint: MutableState<String>,
+    onboarding: AiOnboardingStore,
+    currentLevel: MutableState<AiPermissionLevel>,
+) {
+    // Requires a capability snapshot to exist already; a null snapshot throws here.
+    val snapshot = capabilitiesOf(capabilities)!!
+    // Checks run in the order installed, running, granted, and each tap acts on the first one
+    // missing. When all three hold, the tap does nothing.
+    when {
+        !snapshot.shizukuInstalled -> {
+            // Probing is set before launching so the screen shows the busy state at once.
+            setProbing(probing, true)
+            scope.launch {
+                probeShizuku(context, hint, probing, scope, onboarding, capabilities, currentLevel)
+            }
+        }
+
+        !snapshot.shizukuRunning -> ShizukuBridge.openManager(context)
+        !snapshot.shizukuGranted -> {
+            ShizukuBridge.requestPermission()
+            refresh(scope, context, onboarding, capabilities, currentLevel)
+        }
+    }
+}
+
+private fun onStorageClick(
+    context: Context,
+    storageLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    settingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    hint: MutableState<String>,
+) {
+    // From Android 11 (R) storage access is granted on a settings page. Below that, the read and
+    // write runtime permissions are requested.
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        open(settingsLauncher, hint, AiPermissionChecker.storageIntent(context))
+    } else {
+        storageLauncher.launch(
+            arrayOf(
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            ),
+        )
+    }
+}
+
+private fun onAutoFloatChanged(
+    onboarding: AiOnboardingStore,
+    autoFloat: MutableState<Boolean>,
+    enabled: Boolean,
+) {
+    setAutoFloat(autoFloat, enabled)
+    onboarding.setAutoFloatOnBackground(enabled)
+}
+
+private fun onAccessibilityClick(
+    onboarding: AiOnboardingStore,
+    settingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    hint: MutableState<String>,
+) {
+    when (onboarding.permissionLevel()) {
+        // Reads the saved level from the store, not the level selected on screen, so a level that
+        // is picked but not applied does not unlock accessibility settings.
+        AiPermissionLevel.ACCESSIBILITY,
+        AiPermissionLevel.DEBUGGER,
+        AiPermissionLevel.ADMIN,
+        -> open(settingsLauncher, hint, AiPermissionChecker.accessibilityIntent())
+
+        else -> setHint(hint, "请先把权限级别改成「无障碍权限」或更高")
+    }
+}
+
+private fun onTerminalClick(
+    capabilities: MutableState<AssistantCapabilities?>,
+    installingTerminal: MutableState<Boolean>,
+    scope: CoroutineScope,
+    context: Context,
+    onboarding: AiOnboardingStore,
+    currentLevel: MutableState<AiPermissionLevel>,
+    installLog: MutableState<String>,
+    hint: MutableState<String>,
+) {
+    // 终端未就绪：点击直接放行安装完整 Ubuntu 环境；已就绪或安装中则按普通能力处理。
+    if (!capabilitiesOf(capabilities)!!.terminal && !isInstallingTerminal(installingTerminal)) {
+        startTerminalInstall(
+            scope, installingTerminal, installLog, hint,
+            context, onboarding, capabilities, currentLevel,
+        )
+    } else {
+        refresh(scope, context, onboarding, capabilities, currentLevel)
+    }
+}
+
+private fun onToolPolicyChanged(
+    onboarding: AiOnboardingStore,
+    category: ToolCategory,
+    policy: ToolPolicy,
+    policies: MutableState<Map<ToolCategory, ToolPolicy>>,
+) {
+    // Builds a new map so the state receives a different instance instead of the one it already
+    // holds.
+    val updated = policiesOf(policies).toMutableMap()
+    updated[category] = policy
+    setPolicies(policies, updated)
+    onboarding.saveToolPolicy(category, policy)
+}
+
+private fun onMicToggled(
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    onboarding: AiOnboardingStore,
+    hint: MutableState<String>,
+    overlaySettingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    wakeEnabled: MutableState<Boolean>,
+    enabled: Boolean,
+) {
+    // Turning off saves the flag and syncs the service rather than starting it.
+    if (!enabled) {
+        onboarding.setWakeEnabled(false)
+        setWakeEnabled(wakeEnabled, false)
+        AssistantRuntimeService.sync(context)
+        return
+    }
+    val granted = ContextCompat.checkSelfPermission(
+        context,
+        Manifest.permission.RECORD_AUDIO,
+    ) == PackageManager.PERMISSION_GRANTED
+    // Each tap advances one step: microphone permission first, then the overlay permission. Wake
+    // is turned on only when both are already held.
+    when {
+        !granted -> permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+        !FloatingChatLauncher.canDrawOverlays(context) -> {
+            setHint(hint, "请先授予悬浮窗权限")
+            open(overlaySettingsLauncher, hint, AiPermissionChecker.overlayIntent(context))
+        }
+
+        else -> {
+            onboarding.setWakeEnabled(true)
+            setWakeEnabled(wakeEnabled, true)
+            AssistantRuntimeService.start(context)
+        }
+    }
+}
+
+private fun setInstallLog(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setHint(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setLevel(state: MutableState<AiPermissionLevel>, value: AiPermissionLevel) {
+    state.value = value
+}
+
+private fun setCurrentLevel(state: MutableState<AiPermissionLevel>, value: AiPermissionLevel) {
+    state.value = value
+}
+
+private fun setCapabilities(state: MutableState<AssistantCapabilities?>, value: AssistantCapabilities) {
+    state.value = value
+}
+
+private fun setPolicies(state: MutableState<Map<ToolCategory, ToolPolicy>>, value: Map<ToolCategory, ToolPolicy>) {
+    state.value = value
+}
+
+private fun MutableState<Boolean>.writeWakeCreateNewChat(v: Boolean) { value = v }
+
+/** 下载并解压终端环境，进度逐行交给 [onLine]。 */
+private suspend fun runTerminalInstall(ubuntu: UbuntuUserspace, onLine: (String) -> Unit) {
+    ubuntu.install { line -> onLine(line) }
+}
+
+/** 没装 Shizuku 时：取内置或官方安装包交给系统安装器，结果写进提示，再重新探测。 */
+private suspend fun probeShizuku(
+    context: Context,
+    hint: MutableState<String>,
+    probing: MutableState<Boolean>,
+    scope: CoroutineScope,
+    onboarding: AiOnboardingStore,
+    capabilities: MutableState<AssistantCapabilities?>,
+    currentLevel: MutableState<AiPermissionLevel>,
+) {
+    setHint(hint, "正在准备 Shizuku 安装包…")
+    val result = ShizukuBridge.installBundled(context)
+    setHint(
+        hint,
+        result.fold(
+            onSuccess = { "已打开 Shizuku 安装，装好后启动它，再回到这里授权" },
+            onFailure = { "Shizuku 安装失败: ${it.message}" },
+        ),
+    )
+    setProbing(probing, false)
+    refresh(scope, context, onboarding, capabilities, currentLevel)
+}
+
+/**
+ * Updates the on-screen state first, then saves the phrase so it is kept across restarts. The
+ * other change handlers follow the same order.
+ */
+private fun onWakePhraseChanged(store: AiOnboardingStore, wakePhrase: MutableState<String>, v: String) {
+    wakePhrase.writeWakePhrase(v)
+    store.saveWakePhrase(v)
+}
+
+private fun onWakeCreateNewChatChanged(store: AiOnboardingStore, wakeNewChat: MutableState<Boolean>, v: Boolean) {
+    wakeNewChat.writeWakeCreateNewChat(v)
+    store.setWakeCreateNewChat(v)
+}
+
+/**
+ * These accessors only read or write the state's value and save nothing. The names just mark which
+ * setting each state holds.
+ */
+private fun MutableState<Boolean>.readAutoSpeakReplies(): Boolean = value
+private fun MutableState<Boolean>.writeAutoSpeakReplies(v: Boolean) { value = v }
+private fun MutableState<Boolean>.readVoiceContinuous(): Boolean = value
+private fun MutableState<Boolean>.writeVoiceContinuous(v: Boolean) { value = v }
+private fun MutableState<Boolean>.readInjectScreenContext(): Boolean = value
+private fun MutableState<Boolean>.writeInjectScreenContext(v: Boolean) { value = v }
+private fun MutableState<Boolean>.readInjectRecentApps(): Boolean = value
+private fun MutableState<Boolean>.writeInjectRecentApps(v: Boolean) { value = v }
+private fun MutableState<Boolean>.readLanApiEnabled(): Boolean = value
+private fun MutableState<Boolean>.writeLanApiEnabled(v: Boolean) { value = v }
+private fun MutableState<String>.readPhraseInput(): String = value
+private fun MutableState<String>.writePhraseInput(s: String) { value = s }
+private fun MutableState<String>.readWakeTextDraft(): String = value
+private fun MutableState<String>.writeWakeTextDraft(s: String) { value = s }
+private fun MutableState<String>.writeWakePhrase(s: String) { value = s }
+private fun onAutoSpeakRepliesChanged(store: AiOnboardingStore, autoSpeak: MutableState<Boolean>, v: Boolean) {
+    autoSpeak.writeAutoSpeakReplies(v)
+    store.setAutoSpeakReplies(v)
+}
+
+private fun onVoiceContinuousChanged(store: AiOnboardingStore, continuous: MutableState<Boolean>, v: Boolean) {
+    continuous.writeVoiceContinuous(v)
+    store.setVoiceContinuous(v)
+}
+
+private fun onInjectScreenContextChanged(store: AiOnboardingStore, on: MutableState<Boolean>, v: Boolean) {
+    on.writeInjectScreenContext(v)
+    store.setInjectScreenContext(v)
+}
+
+/**
+ * Turning the option off only clears the flag. The usage-access settings screen opens only when it
+ * is turned on.
+ */
+private fun onInjectRecentAppsChanged(
+    store: AiOnboardingStore,
+    on: MutableState<Boolean>,
+    usageLauncher: ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
+    pendingSetting: MutableState<String>,
+    v: Boolean
+) {
+    on.writeInjectRecentApps(v)
+    store.setInjectRecentApps(v)
+    // Recent-app context needs usage access, so send the user to grant it.
+    if (v) {
+        open(usageLauncher, pendingSetting, Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
+    }
+}
+
+private fun onLanApiEnabledChanged(
+    store: AiOnboardingStore,
+    context: android.content.Context,
+    on: MutableState<Boolean>,
+    v: Boolean
+) {
+    on.writeLanApiEnabled(v)
+    store.setLanApiEnabled(v)
+    // The flag is saved before the service is started or synced, so both calls run after the new
+    // value is stored.
+    if (v) {
+        AssistantRuntimeService.start(context)
+    } else {
+        // Disabling syncs the service rather than starting it. The LAN server is synced on both
+        // paths.
+        AssistantRuntimeService.sync(context)
+    }
+    LanApiServer.get(context).sync()
+}
+
+private fun onPersonaSelected(
+    store: AiOnboardingStore,
+    refreshPost: () -> Unit,
+    persona: MutableState<AiPersona>,
+    selected: AiPersona
+) {
+    // The persona is saved before refreshPost runs, so the refresh happens after the new choice is
+    // stored.
+    persona.writePersona(selected)
+    store.savePersona(selected)
+    refreshPost()
+}
+
+/**
+ * Shows one permission as a card whose selected look and status dot both follow ok. The action is
+ * passed to the card as its onClick and may be null.
+ */
+@Composable
+private fun GrantRow(
+    title: String,
+    ok: Boolean,
+    hint: String,
+    action: (() -> Unit)? = null
+) {
+    AssistantGlassCard(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 8.dp),
+        selected = ok,
+        onClick = action
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The text column takes the leftover width, which keeps the status dot at the right
+            // edge.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(title, fontWeight = FontWeight.Medium)
+                Text(
+                    hint,
+                    style = MaterialTheme.typography.bodySmall,
+                    fontFamily = FontFamily.Monospace,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            AssistantStatusDot(enabled = ok)
+        }
+    }
+}
+
+/**
+ * Like the accessors above, these only set the state's value and persist nothing.
+ */
+private fun MutableState<AiPermissionLevel>.writeAccessLevel(v: AiPermissionLevel) { value = v }
+private fun MutableState<AssistantCapabilities>.writeCapabilities(v: AssistantCapabilities) { value = v }
+private fun MutableState<Map<ToolCategory, ToolPolicy>>.writePolicies(v: Map<ToolCategory, ToolPolicy>) { value = v }
+private fun MutableState<String>.writeSearchText(s: String) { value = s }
+private fun MutableState<String>.writeNameText(s: String) { value = s }
+private fun MutableState<AiPersona>.writePersona(v: AiPersona) { value = v }
+private fun MutableState<AiPermissionLevel>.writePermissionLevel(v: AiPermissionLevel) { value = v }

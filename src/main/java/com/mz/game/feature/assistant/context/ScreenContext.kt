@@ -2,6 +2,8 @@ package com.mz.game.feature.assistant.context
 
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import com.mz.game.feature.assistant.automation.UiAutomation
+import com.mz.game.feature.assistant.capability.MzAssistantAccessibilityService
 import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 
 /**
@@ -23,6 +25,11 @@ object ScreenContext {
         val lines = mutableListOf<String>()
         if (store.injectScreenContext()) {
             foreground?.let { app -> lines += "当前前台：" + app.label.ifBlank { app.packageName } + "（" + app.packageName + "）" }
+            // The screen itself comes from the accessibility service; the assistant's own chat
+            // screen is never injected.
+            if (MzAssistantAccessibilityService.instance != null && foreground?.packageName != context.packageName) {
+                lines += UiAutomation.dump()
+            }
         }
         if (store.injectRecentApps()) {
             val recent = recentApps(context)

@@ -16,6 +16,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import java.util.zip.ZipFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -90,6 +92,16 @@ class UbuntuUserspace(context: Context) {
         val out = p.inputStream.bufferedReader().readText()
         p.waitFor()
         return out.take(12_000).ifBlank { "exit=${p.exitValue()}" }
+    }
+
+    /** 启动用户态：在 proot 里跑一条空命令确认能起来；没装好或起不来时返回 false。 */
+    suspend fun start(): Boolean = withContext(Dispatchers.IO) {
+        if (!ready()) return@withContext false
+        runCatching {
+            val p = startProot("true")
+            p.inputStream.bufferedReader().readText()
+            p.waitFor() == 0
+        }.getOrDefault(false)
     }
 
     /** 打开常驻的 Ubuntu shell 会话。 */

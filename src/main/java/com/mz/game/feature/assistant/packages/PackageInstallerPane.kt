@@ -154,7 +154,7 @@ fun PackageInstallerPane(builtinTools: List<Pair<String, String>>, workspace: Fi
                             }
                             store.saveEnabledToolPacks(selectedPacks)
                         },
-                        label = { Text(pack.chip) }
+                        label = { Text(pack.title) }
                     )
                 }
             }

@@ -62,7 +62,7 @@ private fun appearanceTtsUrlChanged(store: AiOnboardingStore, state: MutableStat
 }
 
 // Creates the root if needed and lists up to 80 files at most four levels below it.
-private fun listFiles(root: File): List<File> {
+internal fun listFiles(root: File): List<File> {
     // walkTopDown yields the root itself first at depth 0, so the filter drops it. The filter runs
     // before take(80), so directories never use up the 80 slots. The walk is lazy and stops once
     // 80 files are found.

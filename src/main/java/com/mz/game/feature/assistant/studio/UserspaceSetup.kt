@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun setupUserspace(linux: UbuntuUserspace, log: MutableState<String>) {
     try {
-        withContext(Dispatchers.IO) { installUserspace(linux, log) }
+        withContext(Dispatchers.IO) { installWorkspace(linux, log) }
     } catch (error: Throwable) {
         log.value = error.message.orEmpty()
     }

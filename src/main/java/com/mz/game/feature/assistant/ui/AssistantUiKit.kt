@@ -2,6 +2,7 @@ package com.mz.game.feature.assistant.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -18,22 +19,25 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * 助手各面板共用的半透明卡片；[selected] 时描一圈主色边。
+ * 助手各面板共用的半透明卡片；[selected] 时描一圈主色边，给了 [onClick] 时整张可点。
  */
 @Composable
 fun AssistantGlassCard(
     modifier: Modifier = Modifier,
     selected: Boolean = false,
+    onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
+    val bordered = if (selected) modifier.border(1.5.dp, colors.primary, AssistantShapes.card) else modifier
     Surface(
-        modifier = if (selected) modifier.border(1.5.dp, colors.primary, AssistantShapes.card) else modifier,
+        modifier = if (onClick != null) bordered.clip(AssistantShapes.card).clickable(onClick = onClick) else bordered,
         shape = AssistantShapes.card,
         color = colors.surfaceContainerHigh.copy(alpha = 0.86f),
         tonalElevation = 1.dp,
