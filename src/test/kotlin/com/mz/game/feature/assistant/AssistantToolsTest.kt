@@ -96,6 +96,14 @@ class AssistantToolsTest {
         val web = reply("http_request")
         assertTrue(web, web.startsWith("http_request 的结果：HTTP 200") && web.contains("cat-action"))
 
+        // At the debugger level the shell goes through Shizuku, whose service app is not running here.
+        compose.onNodeWithContentDescription("权限").performClick()
+        compose.onNodeWithText("调试").performClick()
+        compose.onNodeWithText("设为当前级别").performClick()
+        compose.onNodeWithContentDescription("关闭工具").performClick()
+        call("execute_shell", """{"command":"id"}""", ask = true)
+        assertEquals("execute_shell 的结果：当前是调试权限，但 Shizuku 未就绪。请先启动并授权 Shizuku。", reply("execute_shell"))
+
         // The permission center forbids commands; the next shell call is refused without asking.
         compose.onNodeWithContentDescription("权限").performClick()
         compose.onAllNodesWithText("禁止")[ToolCategory.SHELL.ordinal].performScrollTo().performClick()

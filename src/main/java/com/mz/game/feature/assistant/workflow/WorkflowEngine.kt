@@ -134,7 +134,7 @@ class WorkflowEngine private constructor(context: Context) {
                 if (workflow.directMessage) {
                     if (workflow.toolName.isNotBlank()) {
                         val arguments = render(workflow.toolArguments.ifBlank { "{}" }, vars)
-                        tools.execute(workflow.toolName, arguments, saveMemory = true)
+                        tools.execute(workflow.toolName, arguments, trusted = true)
                     }
                     val rendered = render(workflow.prompt, vars).trim()
                     reply = rendered
@@ -152,7 +152,7 @@ class WorkflowEngine private constructor(context: Context) {
                     }
                     if (workflow.toolName.isNotBlank()) {
                         val arguments = render(workflow.toolArguments.ifBlank { "{}" }, vars)
-                        tools.execute(workflow.toolName, arguments, saveMemory = true)
+                        tools.execute(workflow.toolName, arguments, trusted = true)
                     }
                     val userHint = aiTriggerPrompt(workflow, vars)
                     // Show what triggered the workflow in the conversation before the model replies.
@@ -248,7 +248,7 @@ class WorkflowEngine private constructor(context: Context) {
                 "tool" -> {
                     val toolName = node.config["tool"].orEmpty().ifBlank { workflow.toolName }
                     val arguments = node.config["arguments"].orEmpty().ifBlank { workflow.toolArguments.ifBlank { "{}" } }
-                    last = tools.execute(toolName, render(arguments, vars), saveMemory = true); vars["last_tool"] = last
+                    last = tools.execute(toolName, render(arguments, vars), trusted = true); vars["last_tool"] = last
                 }
                 "logic" -> {
                     val value = node.config["value"].orEmpty().equals("true", true)
