@@ -3,6 +3,7 @@ package com.mz.game.feature.assistant
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.mz.game.feature.assistant.capability.MzAssistantAccessibilityService
 import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.onboarding.ToolCategory
 import com.mz.game.feature.assistant.onboarding.ToolPolicy
@@ -22,6 +24,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -112,6 +115,17 @@ class AssistantToolsTest {
         call("execute_shell", """{"command":"echo again"}""", ask = false)
         assertEquals("execute_shell 的结果：工具 execute_shell 已被禁止", reply("execute_shell"))
         assertTrue(compose.onAllNodes(hasText("允许调用 execute_shell？")).fetchSemanticsNodes().isEmpty())
+
+        // Screen context: the accessibility service sees the notes app come to the front, and the
+        // next message carries that to the model (the stand-in repeats what it was sent).
+        Robolectric.setupService(MzAssistantAccessibilityService::class.java).onAccessibilityEvent(
+            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                packageName = "com.example.notes"
+                className = "com.example.notes.MainActivity"
+            },
+        )
+        host.send("我在看什么")
+        host.waitForText("当前前台：便签（com.example.notes）")
 
         // The workspace pane lists the file the tool wrote.
         compose.onNodeWithContentDescription("工作区").performClick()
