@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import retrofit2.HttpException
 
 /**
- * 站内通知：列表、未读数、标记已读。
+ * 站内通知：列表、未读数、标记已读（单条或全部）。
  *
  * Lists are not cached (the "notifications:" prefix is purged at every cold start); only the
  * unread count is kept for CacheTtl.UNREAD_COUNT so the bell can read it cheaply.
@@ -63,6 +63,14 @@ class NotificationRepository(
         if (!response.success) error(response.error ?: "操作失败")
         LocalApiCache.getOrNull()?.invalidate(CacheKeys.unreadNotificationCount())
         response.message ?: "已读"
+    }
+
+    /** Marks every notification of [type] (null = all kinds) read; the cached unread count is dropped. */
+    suspend fun markAllRead(type: String? = null): Result<String> = runCatchingNetwork {
+        val response = api.markAllRead(type?.takeIf { it.isNotBlank() })
+        if (!response.success) error(response.error ?: "操作失败")
+        LocalApiCache.getOrNull()?.invalidate(CacheKeys.unreadNotificationCount())
+        response.message ?: "已全部标为已读"
     }
 
     private inline fun <T> runCatchingNetwork(block: () -> T): Result<T> =

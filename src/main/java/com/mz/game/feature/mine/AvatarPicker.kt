@@ -12,7 +12,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleAvatarPick(
+internal suspend fun handleAvatarPick(
     context: Context,
     userDao: UserDao,
     user: UserEntity,

@@ -13,7 +13,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleBackgroundPick(
+internal suspend fun handleBackgroundPick(
     context: Context,
     userDao: UserDao,
     user: UserEntity,

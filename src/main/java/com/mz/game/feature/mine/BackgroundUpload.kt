@@ -15,6 +15,6 @@ internal suspend fun uploadBackgroundFile(
         file = file,
         mimeType = mimeType,
         fileName = fileName,
-        password = user.password
+        currentPassword = user.password
     )
 }

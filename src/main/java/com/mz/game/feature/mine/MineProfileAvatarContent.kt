@@ -50,7 +50,7 @@ internal class MineProfileAvatarContent(
             .clip(CircleShape)
             .background(surfaceColor)
         val ringOrBorder = if (isMember) {
-            Modifier.memberAvatarRing(isMember = true, ringWidth = 3.dp)
+            Modifier.memberAvatarRing(enabled = true, strokeWidth = 3.dp)
         } else {
             Modifier.border(
                 width = 3.dp,

@@ -59,7 +59,7 @@ internal fun MineProfileContent(
     ) {
         ProfileInfoCard(
             label = "个性签名",
-            value = displayBio(user),
+            value = user.displayBio(),
             hint = "点击编辑个性签名",
             onClick = {
                 bioDraft.value = user.bio
@@ -115,11 +115,11 @@ internal fun MineProfileContent(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
         ) {
-            MineTabMenuContent(
+            MineMenuColumnContent(
                 menuItems = menuItems,
                 onAssistantClick = onAssistantClick,
                 onReviewClick = onReviewClick,
-                onRedeemClick = openRedeemDialog,
+                openRedeemDialog = openRedeemDialog,
                 onDownloadManagerClick = onDownloadManagerClick,
                 onSettingsClick = onSettingsClick,
                 onFavoriteGamesClick = onFavoriteGamesClick,

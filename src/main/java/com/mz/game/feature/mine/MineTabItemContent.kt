@@ -80,16 +80,15 @@ internal class MineTabItemContent(
                     if (user.backgroundUrl.isNotBlank() && !uploadingBackgroundState.value) {
                         // Runs only when a background URL is set and no upload is in progress, so
                         // repeated taps can't start overlapping uploads. Unlike the picker path,
-                        // it passes no URI.
+                        // it resets to the default background.
                         scope.launch {
-                            uploadBackground(
+                            resetMineBackground(
                                 authRepository = authRepository,
                                 user = user,
-                                uploadingBackgroundState = uploadingBackgroundState,
+                                uploadingBackground = uploadingBackgroundState,
                                 userDao = userDao,
                                 onUserUpdated = onUserUpdated,
                                 context = context,
-                                backgroundUri = null,
                             )
                         }
                     }
@@ -112,18 +111,18 @@ internal class MineTabItemContent(
                     tonalElevation = 1.dp,
                     shadowElevation = 6.dp,
                 ) {
-                    MineTabSurfaceContent(
+                    MineProfileContent(
                         user = user,
-                        bioDraftState = bioDraftState,
+                        bioDraft = bioDraftState,
                         onStatsClick = { target -> onStatsClick(target) },
                         onLuguHelpClick = onLuguHelpClick,
                         onLogoutClick = onLogoutClick,
-                        showBioDialogState = showBioDialogState,
-                        statsLoadingState = statsLoadingState,
-                        softwareCountState = softwareCountState,
-                        hotPostCountState = hotPostCountState,
-                        followingCountState = followingCountState,
-                        followerCountState = followerCountState,
+                        showBioDialog = showBioDialogState,
+                        statsLoading = statsLoadingState,
+                        softwareCount = softwareCountState,
+                        hotPostCount = hotPostCountState,
+                        followingCount = followingCountState,
+                        followerCount = followerCountState,
                         openRedeemDialog = openRedeemDialog,
                         menuItems = menuItems,
                         onAssistantClick = onAssistantClick,
@@ -158,17 +157,16 @@ internal class MineTabItemContent(
                 onResetClick = {
                     if (user.avatarUrl.isNotBlank() && !uploadingAvatarState.value) {
                         // Same guard as the background reset: only with an avatar URL set and no
-                        // avatar upload running. It passes a null avatarUri instead of a picked
+                        // avatar upload running. It restores the default avatar instead of a picked
                         // image.
                         scope.launch {
-                            uploadAvatar(
+                            resetDefaultAvatar(
                                 authRepository = authRepository,
                                 user = user,
-                                uploadingAvatarState = uploadingAvatarState,
+                                uploadingAvatar = uploadingAvatarState,
                                 userDao = userDao,
                                 onUserUpdated = onUserUpdated,
                                 context = context,
-                                avatarUri = null,
                             )
                         }
                     }

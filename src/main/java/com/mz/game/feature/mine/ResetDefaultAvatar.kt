@@ -23,6 +23,6 @@ internal suspend fun resetDefaultAvatar(
             persistLoggedInUser(userDao, updated)
             onUserUpdated(updated)
             Toast.makeText(context, "已恢复默认头像", Toast.LENGTH_SHORT).show()
-        }.onFailure { context.showErrorToast(it, "操作失败") }
+        }.onFailure { showErrorToast(context, it, "操作失败") }
     uploadingAvatar.value = false
 }

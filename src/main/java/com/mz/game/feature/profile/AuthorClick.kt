@@ -5,7 +5,7 @@ import com.mz.game.data.remote.dto.HotPostDto
 /**
  * Opens the author of [post], unless the author id is blank or is the profile's own [userId].
  */
-private class `AuthorClick`(
+internal class `AuthorClick`(
     private val post: HotPostDto,
     private val userId: String,
     private val onUserClick: (String, String) -> Unit,

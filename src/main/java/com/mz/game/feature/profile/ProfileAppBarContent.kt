@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.PublicUserProfileDto
 
-private class ProfileAppBarContent(
+internal class ProfileAppBarContent(
     private val profile: MutableState<PublicUserProfileDto?>,
     private val onBack: () -> Unit
 ) {

@@ -1,6 +1,6 @@
 package com.mz.game.feature.profile
 
-private class ProfileGameClickHandler(
+internal class ProfileGameClickHandler(
     private val onGameClick: (String) -> Unit
 ) {
     operator fun invoke(softwareId: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.mz.game.data.remote.dto.PublicUserProfileDto
 import com.mz.game.ui.component.isMemberFlag
 
-private class ProfileHeroItemContent(
+internal class ProfileHeroItemContent(
     private val displayName: String,
     private val user: PublicUserProfileDto
 ) {

@@ -8,7 +8,7 @@ import com.mz.game.data.repository.UserRepository
 /**
  * Bundles the arguments for loadProfile so a coroutine can start it with a single run() call.
  */
-private class ProfileLoadTask(
+internal class ProfileLoadTask(
     private val userRepository: UserRepository,
     private val userId: String,
     private val loading: MutableState<Boolean>,

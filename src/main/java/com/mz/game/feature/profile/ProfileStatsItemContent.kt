@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.UserProfileStatsDto
 
-private class ProfileStatsItemContent(
+internal class ProfileStatsItemContent(
     private val profileStats: UserProfileStatsDto,
     private val selectedTab: MutableState<UserProfileTab>,
     private val onFollowingClick: (String) -> Unit,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Drives tab paging for one profile from a Boolean flow, writing into the same state holders the
  * tab loader uses.
  */
-private class ProfileTabLoadEmitter<T>(
+internal class ProfileTabLoadEmitter<T>(
     private val tabPage: MutableIntState,
     private val selectedTab: MutableState<UserProfileTab>,
     private val userRepository: UserRepository,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.style.TextOverflow
 import com.mz.game.data.remote.dto.PublicUserProfileDto
 
-private class ProfileTitleContent(
+internal class ProfileTitleContent(
     private val profile: MutableState<PublicUserProfileDto?>
 ) {
     @Composable

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Toggles the like on [post] and writes the returned like state into the matching entry of [posts].
  * Shows an error toast when the request fails.
  */
-private class `ToggleLikeClick`(
+internal class `ToggleLikeClick`(
     private val scope: CoroutineScope,
     private val hotPostRepository: HotPostRepository,
     private val post: HotPostDto,
@@ -29,7 +29,7 @@ private class `ToggleLikeClick`(
                     for (item: HotPostDto in posts.value) {
                         // Every entry with this id is updated; the others keep their instance.
                         destination += if (item.id == post.id) {
-                            item.copy(likeCount = likeCount, isLiked = liked)
+                            item.copy(likeCount = likeCount, liked = liked)
                         } else {
                             item
                         }
@@ -38,7 +38,7 @@ private class `ToggleLikeClick`(
                 }
             }
             // Only one of onSuccess and onFailure runs.
-            result.onFailure { error: Throwable -> context.showErrorToast(error, "操作失败") }
+            result.onFailure { error: Throwable -> showErrorToast(context, error, "操作失败") }
         }
     }
 }

@@ -14,10 +14,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -52,7 +56,7 @@ fun UserRelationListScreen(
     userId: String,
     mode: UserRelationMode,
     onBack: () -> Unit,
-    onUserClick: (String) -> Unit,
+    onOpenUserProfile: (String) -> Unit,
     modifier: Modifier = Modifier,
     userRepository: UserRepository = remember { UserRepository() }
 ) {
@@ -188,7 +192,7 @@ fun UserRelationListScreen(
 
                         UserRelationRow(
                             user = user,
-                            onClick = { onUserClick(user.id) }
+                            onClick = { onOpenUserProfile(user.id) }
                         )
                     }
 
@@ -261,7 +265,7 @@ private suspend fun loadPage(
             if (append) {
                 showErrorToast(context, it, "加载更多失败")
             } else {
-                errorMessage.value = userFacingMessage(it, "加载失败")
+                errorMessage.value = it.userFacingMessage("加载失败")
             }
         }
 
@@ -343,5 +347,31 @@ private fun UserRelationRow(
                 }
             }
         }
+    }
+}
+
+/** 顶栏标题：粉丝 / 关注。 */
+@Composable
+private fun UserRelationTitle(mode: UserRelationMode) {
+    Text(mode.title)
+}
+
+@Composable
+private fun UserRelationBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+/** 列表底部的加载更多指示。 */
+@Composable
+private fun UserRelationLoadMore() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
     }
 }

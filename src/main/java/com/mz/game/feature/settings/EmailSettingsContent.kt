@@ -1,7 +1,6 @@
 package com.mz.game.feature.settings
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -64,7 +63,7 @@ internal fun EmailSettingsContent(
             errorMessage = null
         },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(text = "\u039d\u03ad\u03bf\u03c2 email") },
+        label = { Text(text = "新邮箱") },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
         singleLine = true,
         shape = RoundedCornerShape(16.dp)
@@ -85,7 +84,7 @@ internal fun EmailSettingsContent(
                 }
             },
             modifier = Modifier.weight(1f),
-            label = { Text(text = "\u039a\u03c9\u03b4\u03b9\u03ba\u03cc\u03c2 email") },
+            label = { Text(text = "邮箱验证码") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
             shape = RoundedCornerShape(16.dp)
@@ -97,20 +96,17 @@ internal fun EmailSettingsContent(
                     return@OutlinedButton
                 }
                 scope.launch {
-                    // This flag disables the button and shows the spinner, so one request runs at
-                    // a time.
-                    sendingEmailCode = true
-                    when (val response = authRepository.requestEmailChangeCodeForCurrentUser(newEmail)) {
-                        is Result.Success -> {
-                            errorMessage = null
-                            // The button stays disabled until the countdown writes 0 back.
-                            startEmailCountdown(context) { emailCountdown = it }
-                        }
-                        is Result.Error -> errorMessage = response.message
-                        else -> Unit
-                    }
-                    // Cleared after success, error or any other result.
-                    sendingEmailCode = false
+                    // sendEmailCode sets the sending flag (button disabled, spinner shown) around the
+                    // request and starts the 60 s countdown only on success; the button stays
+                    // disabled until the countdown writes 0 back.
+                    sendEmailCode(
+                        authRepository,
+                        sendingEmailCodeState,
+                        errorMessageState,
+                        newEmailState,
+                        context,
+                        emailCountdownState
+                    )
                 }
             },
             enabled = !sendingEmailCode && emailCountdown == 0,
@@ -119,33 +115,28 @@ internal fun EmailSettingsContent(
             if (sendingEmailCode) {
                 CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
             } else {
-                Text(text = if (emailCountdown > 0) "$emailCountdown\u03c2" else "\u0391\u03c0\u03bf\u03c3\u03c4\u03bf\u03bb\u03ae")
+                EmailCodeButtonContent(sendingEmailCodeState, emailCountdownState)
             }
         }
     }
     Button(
         onClick = {
             scope.launch {
-                savingEmail = true
                 // Sends whatever email and code are in the fields at click time; this path does no
-                // local checks.
-                val result = authRepository.updateEmailForCurrentUser(newEmail, emailCode)
-                when (result) {
-                    is Result.Success -> {
-                        val updatedUser = user.copy(email = newEmail)
-                        // The local user is written before the callback, so the caller gets the
-                        // value that was stored.
-                        userDao.insertUser(updatedUser)
-                        onUserUpdated(updatedUser)
-                        errorMessage = null
-                        // Only the code is cleared; the new email stays in its field.
-                        emailCode = ""
-                        Toast.makeText(context, "Το email είναι σε εκκρεμότητα αποστολής", Toast.LENGTH_SHORT).show()
-                    }
-                    is Result.Error -> errorMessage = result.message
-                    else -> Unit
-                }
-                savingEmail = false
+                // local checks. On success the server's user is stored and passed on, and only the
+                // code is cleared; the new email stays in its field.
+                submitEmailChange(
+                    authRepository = authRepository,
+                    user = user,
+                    savingEmail = savingEmailState,
+                    errorMessage = errorMessageState,
+                    newEmail = newEmailState,
+                    emailCode = emailCodeState,
+                    context = context,
+                    scope = scope,
+                    userDao = userDao,
+                    onUserUpdated = onUserUpdated,
+                )
             }
         },
         modifier = Modifier.fillMaxWidth(),
@@ -159,7 +150,7 @@ internal fun EmailSettingsContent(
                 strokeWidth = 2.dp
             )
         } else {
-            Text(text = "\u0395\u03bd\u03b7\u03bc\u03ad\u03c1\u03c9\u03c3\u03b7 email")
+            with(SaveEmailButtonLabel(savingEmailState)) { Content() }
         }
     }
 }

@@ -15,7 +15,7 @@ internal fun NewPasswordVisibilityToggle(newPasswordVisible: MutableState<Boolea
     val newVisible = newPasswordVisible.value
     PasswordVisibilityIconButton(
         passwordVisible = newVisible,
-        onVisibilityToggle = remember {
+        onToggle = remember {
             { newPasswordVisible.value = !newPasswordVisible.value }
         },
     )

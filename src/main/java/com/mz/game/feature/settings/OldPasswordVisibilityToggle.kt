@@ -15,7 +15,7 @@ internal fun OldPasswordVisibilityToggle(oldPasswordVisible: MutableState<Boolea
     val oldVisible = oldPasswordVisible.value
     PasswordVisibilityIconButton(
         passwordVisible = oldVisible,
-        onVisibilityToggle = remember {
+        onToggle = remember {
             { oldPasswordVisible.value = !oldPasswordVisible.value }
         },
     )

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun PasswordChangeFields(
+internal fun PasswordChangeFields(
     scope: CoroutineScope,
     authRepository: AuthRepository,
     userDao: UserDao,
@@ -58,14 +58,13 @@ private fun PasswordChangeFields(
             scope.launch {
                 onSavingPasswordChange(true)
                 onPasswordErrorChange(null)
-                runCatching {
-                    authRepository.changePassword(oldPassword, newPassword)
-                }.onSuccess {
+                // changePassword already returns a Result, so a server refusal lands in onFailure.
+                authRepository.changePassword(oldPassword, newPassword).onSuccess {
                     // The local user row is rewritten only after the repository change succeeds,
-                    // storing a hash of the new password.
+                    // storing the new password as the rest of the app stores it.
                     userDao.insertUser(
                         user.copy(
-                            password = PasswordHasher.hashPassword(newPassword),
+                            password = newPassword,
                             lastLoginAt = System.currentTimeMillis()
                         )
                     )
@@ -103,7 +102,7 @@ private fun PasswordChangeFields(
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        visualTransformation = passwordVisualTransformation(visible = oldPasswordVisible),
+        visualTransformation = passwordVisualTransformation(passwordVisible = oldPasswordVisible),
         singleLine = true,
         shape = RoundedCornerShape(16.dp)
     )
@@ -123,7 +122,7 @@ private fun PasswordChangeFields(
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        visualTransformation = passwordVisualTransformation(visible = newPasswordVisible),
+        visualTransformation = passwordVisualTransformation(passwordVisible = newPasswordVisible),
         singleLine = true,
         shape = RoundedCornerShape(16.dp)
     )

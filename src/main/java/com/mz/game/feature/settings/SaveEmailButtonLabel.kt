@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SaveEmailButtonLabel(
+internal class SaveEmailButtonLabel(
     private val savingEmail: MutableState<Boolean>,
 ) {
     @Composable

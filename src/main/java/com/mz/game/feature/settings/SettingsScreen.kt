@@ -89,7 +89,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { SettingsTitle() },
-                navigationIcon = { BackButton(onBack) }
+                navigationIcon = { SettingsScreenBackButton(onBack) }
             )
         }
     ) { innerPadding ->
@@ -114,32 +114,32 @@ fun SettingsScreen(
 
             SettingsSection(title = "昵称") {
                 NicknameContent(
-                    nickname = nickname,
+                    nicknameState = nickname,
                     scope = scope,
                     authRepository = authRepository,
                     user = user,
                     userDao = userDao,
                     onUserUpdated = onUserUpdated,
                     context = context,
-                    errorMessage = errorMessage,
-                    savingNickname = savingNickname
+                    errorMessageState = errorMessage,
+                    savingNicknameState = savingNickname
                 )
             }
 
             SettingsSection(title = "邮箱") {
-                EmailContent(
-                    newEmail = newEmail,
+                EmailSettingsContent(
+                    newEmailState = newEmail,
                     scope = scope,
                     authRepository = authRepository,
                     user = user,
                     userDao = userDao,
                     onUserUpdated = onUserUpdated,
                     context = context,
-                    errorMessage = errorMessage,
-                    emailCode = emailCode,
-                    sendingEmailCode = sendingEmailCode,
-                    emailCountdown = emailCountdown,
-                    savingEmail = savingEmail
+                    errorMessageState = errorMessage,
+                    emailCodeState = emailCode,
+                    sendingEmailCodeState = sendingEmailCode,
+                    emailCountdownState = emailCountdown,
+                    savingEmailState = savingEmail
                 )
             }
 
@@ -168,7 +168,7 @@ fun SettingsScreen(
 
 // ── 通用工具函数 ───────────────────────────────────────────────────────────
 
-private fun showError(errorMessage: MutableState<String?>, e: Throwable) {
+internal fun showError(errorMessage: MutableState<String?>, e: Throwable) {
     // Falls back to the generic text only when the exception has no message.
     val message = (e as? AuthException)?.message ?: e.message ?: "操作失败"
     // One message is shared by all sections, so the latest failure replaces any earlier one.
@@ -178,7 +178,7 @@ private fun showError(errorMessage: MutableState<String?>, e: Throwable) {
 /**
  * Returns at once. The write and the callback run later, in the caller's scope.
  */
-private fun persistUser(
+internal fun persistUser(
     scope: CoroutineScope,
     dao: UserDao,
     onUserUpdated: (UserEntity) -> Unit,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * - 空闲状态显示默认文案
  */
 @Composable
-private fun EmailCodeButtonContent(
+internal fun EmailCodeButtonContent(
     sendingEmailCodeState: MutableState<Boolean>,
     emailCountdownState: MutableIntState
 ) {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * 提交更新后同步本地用户状态并给出提示。
  */
 @Composable
-private fun NicknameContent(
+internal fun NicknameContent(
     nicknameState: MutableState<String>,
     scope: CoroutineScope,
     authRepository: AuthRepository,
@@ -56,7 +56,7 @@ private fun NicknameContent(
 
                 authRepository.updateNickname(
                     nickname = nicknameState.value.trim(),
-                    password = user.password
+                    currentPassword = user.password
                 ).onSuccess { updatedUser ->
                     persistUser(scope, userDao, onUserUpdated, updatedUser.copy(password = user.password))
                     Toast.makeText(context, "昵称已保存", Toast.LENGTH_SHORT).show()

@@ -10,7 +10,7 @@ import com.mz.game.data.repository.AuthRepository
  * 发送邮箱验证码并处理倒计时：
  * 仅在请求成功后启动 60 秒冷却。
  */
-private suspend fun sendEmailCode(
+internal suspend fun sendEmailCode(
     authRepository: AuthRepository,
     sendingEmailCodeState: MutableState<Boolean>,
     errorMessageState: MutableState<String?>,

@@ -8,7 +8,7 @@ import com.mz.game.data.local.entity.UserEntity
 import com.mz.game.data.repository.AuthRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitEmailChange(
+internal suspend fun submitEmailChange(
     authRepository: AuthRepository,
     user: UserEntity,
     savingEmail: MutableState<Boolean>,
@@ -27,7 +27,7 @@ private suspend fun submitEmailChange(
     authRepository.changeEmail(
         newEmail = newEmail.value.trim(),
         code = emailCode.value.trim(),
-        password = user.password,
+        currentPassword = user.password,
     ).onSuccess { updatedServer ->
         // Keep the locally stored password on the returned user.
         val updatedUser = updatedServer.copy(password = user.password)

@@ -1,0 +1,102 @@
+package com.mz.game.feature.profile
+
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.mz.game.data.remote.dto.UserNotificationDto
+import com.mz.game.data.repository.HotPostRepository
+import com.mz.game.feature.notifications.NotificationsScreen
+import com.mz.game.standin.StandIn
+import com.mz.game.testing.MainLooperToast
+import com.mz.game.testing.TestDevice
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A user's profile with follow and the followers list, and the notifications screen, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w411dp-h1800dp", shadows = [MainLooperToast::class])
+class SocialScreensTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Before
+    fun setUp() {
+        TestDevice.start()
+    }
+
+    private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+
+    private fun exists(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun followingBobFromHisProfileShowsAliceInHisFollowers() {
+        val alice = TestDevice.login()
+        var followersOf by mutableStateOf<String?>(null)
+        compose.setContent {
+            val listUser = followersOf
+            if (listUser == null) {
+                UserProfileScreen(
+                    userId = "u-bob", currentUserId = alice.id, currentUserIsLoggedIn = true, initialTab = UserProfileTab.Apps,
+                    onBack = {}, onOpenSoftwareDetail = {}, onOpenHotPostDetail = {}, onOpenUserProfile = { _, _ -> },
+                    onOpenFollowingList = {}, onOpenFollowersList = { followersOf = it },
+                )
+            } else {
+                UserRelationListScreen(userId = listUser, mode = UserRelationMode.Followers, onBack = {}, onOpenUserProfile = {})
+            }
+        }
+        compose.waitUntil(15_000) { exists("@bob") }
+        compose.onNode(hasText("粉丝") and hasText("0")).assertExists()
+
+        compose.onNode(hasText("关注") and isButton).performClick()
+        compose.waitUntil(15_000) { exists("已关注") }
+        compose.onNode(hasText("粉丝") and hasText("1")).assertExists()
+        assertTrue(StandIn.db.follows.any { it.followerId == alice.id && it.followeeId == "u-bob" })
+
+        compose.onNode(hasText("粉丝") and hasText("1")).performClick()
+        assertEquals("u-bob", followersOf)
+        compose.waitUntil(15_000) { exists("爱丽丝") }
+        compose.onNodeWithText("@alice").assertExists()
+    }
+
+    @Test
+    fun replyToOwnPostIsUnreadFiltersAndMarkingReadClearsTheCount() {
+        TestDevice.login("bob", "bob12345")
+        runBlocking { HotPostRepository().createReply("hp-1", "写得真好") }.getOrThrow()
+        TestDevice.login()
+        var unread = -1
+        var opened: UserNotificationDto? = null
+        compose.setContent {
+            NotificationsScreen(onBack = {}, onNotificationClick = { opened = it }, onUnreadCountChanged = { unread = it }, refreshKey = 0)
+        }
+        // The seeded official notice and bob's reply are unread.
+        compose.waitUntil(15_000) { unread == 2 && exists("小鲍 回复了你") }
+        assertTrue(exists("欢迎使用 MZ 游戏"))
+
+        compose.onNodeWithText("回复").performClick()
+        compose.waitUntil(15_000) { !exists("欢迎使用 MZ 游戏") && exists("小鲍 回复了你") }
+
+        compose.onNodeWithText("小鲍 回复了你").performClick()
+        compose.waitUntil(15_000) { opened != null && unread == 1 }
+        assertEquals("hp-1", opened!!.postId)
+
+        compose.onNodeWithText("全部").performClick()
+        compose.onNodeWithText("全部已读").performClick()
+        compose.waitUntil(15_000) { unread == 0 }
+        assertTrue(StandIn.db.notifications.filter { it.userId == "u-alice" }.all { it.read })
+    }
+}
