@@ -6,30 +6,39 @@ import android.widget.Toast
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
- * Toasts made off the main thread. In the app, a screen's coroutines resume on the main thread; under
- * the Compose test rule they resume on the thread that finished the network or database call, which
- * has no Looper, so Toast's constructor would throw. This shadow builds every toast on the main Looper
- * and otherwise records it as Robolectric's ShadowToast does (ShadowToast.getTextOfLatestToast()).
- * Use with `@Config(shadows = [MainLooperToast::class])`.
+ * Toasts bound to the main looper whatever thread makes them, kept in [shown] instead of drawn. On a
+ * device the app's network calls resume on the main thread (Retrofit hands its callbacks to the main
+ * looper); under the Compose test rule they resume on OkHttp's threads, which have no looper. Use with
+ * `@Config(shadows = [MainLooperToast::class])`.
  */
 @Implements(Toast::class)
-class MainLooperToast : ShadowToast() {
+class MainLooperToast {
     @RealObject
-    private lateinit var realToast: Toast
+    private lateinit var toast: Toast
+    private var text: CharSequence = ""
 
     @Implementation
-    @Suppress("UNUSED_PARAMETER")
-    fun __constructor__(context: Context?, looper: Looper?) {
-        Shadow.invokeConstructor(
-            Toast::class.java,
-            realToast,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter.from(Looper::class.java, Looper.getMainLooper()),
-        )
+    fun setText(s: CharSequence) {
+        text = s
+    }
+
+    @Implementation
+    fun show() {
+        synchronized(shown) { shown += text.toString() }
+    }
+
+    companion object {
+        /** Texts of the toasts shown since the JVM started, oldest first. */
+        val shown = mutableListOf<String>()
+
+        @JvmStatic
+        @Implementation
+        fun makeText(context: Context, text: CharSequence, duration: Int): Toast =
+            Toast(context, Looper.getMainLooper()).apply {
+                this.duration = duration
+                setText(text)
+            }
     }
 }

@@ -36,7 +36,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** The Mine tab and the settings screen, driven through their composables against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +51,8 @@ class MineAndSettingsTest {
     fun setUp() {
         TestDevice.start()
     }
+
+    private fun lastToast() = synchronized(MainLooperToast.shown) { MainLooperToast.shown.lastOrNull() }
 
     private fun server() = StandIn.db.users.first { it.username == "alice" }
 
@@ -106,8 +107,8 @@ class MineAndSettingsTest {
         // No Island APK is packed into this build's assets, so no install button is offered.
         compose.onAllNodesWithText("安装炼妖壶").assertCountEquals(0)
         compose.onNodeWithText("打开炼妖壶").performScrollTo().performClick()
-        assertEquals("未检测到炼妖壶，请先安装", ShadowToast.getTextOfLatestToast())
+        assertEquals("未检测到炼妖壶，请先安装", lastToast())
         compose.onNodeWithText("获取麓谷社区").performScrollTo().performClick()
-        assertEquals("无法打开应用商店，请手动搜索「麓谷社区」", ShadowToast.getTextOfLatestToast())
+        assertEquals("无法打开应用商店，请手动搜索「麓谷社区」", lastToast())
     }
 }
