@@ -8,7 +8,7 @@ import com.mz.game.feature.home.HomeTabState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadHomeTab(
+internal suspend fun CoroutineScope.loadHomeTab(
     status: AppStatus,
     homeTabState: HomeTabState,
     softwareRepository: SoftwareRepository,
