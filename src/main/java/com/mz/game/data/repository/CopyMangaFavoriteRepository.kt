@@ -34,7 +34,7 @@ class CopyMangaFavoriteRepository(
                 author = detail.author,
                 coverUrl = detail.coverUrl,
                 updatedAt = detail.status,
-                favoritedAt = System.currentTimeMillis()
+                savedAt = System.currentTimeMillis()
             )
         )
     }
@@ -51,7 +51,7 @@ class CopyMangaFavoriteRepository(
                 author = detail.author,
                 coverUrl = detail.coverUrl,
                 updatedAt = "",
-                favoritedAt = System.currentTimeMillis()
+                savedAt = System.currentTimeMillis()
             )
         )
     }
@@ -71,7 +71,7 @@ class CopyMangaFavoriteRepository(
                 author = item.author,
                 coverUrl = item.coverUrl,
                 updatedAt = item.updatedAt,
-                favoritedAt = System.currentTimeMillis()
+                savedAt = System.currentTimeMillis()
             )
         )
     }
@@ -79,7 +79,7 @@ class CopyMangaFavoriteRepository(
     /**
      * Rows are keyed by pathWord plus kind, so one pathWord can be favorited as both comic and
      * novel. Deleting one leaves the other. The flag is trusted as given, and an upsert overwrites
-     * any existing row, including favoritedAt.
+     * any existing row, including savedAt.
      */
     private suspend fun toggle(
         pathWord: String,

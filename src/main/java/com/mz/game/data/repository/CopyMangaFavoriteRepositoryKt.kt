@@ -6,7 +6,7 @@ import com.mz.game.data.local.entity.CopyMangaFavoriteEntity
 import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 
 /**
- * Reverses the list-item mapping. kind and favoritedAt are dropped, so the caller must track the
+ * Reverses the list-item mapping. kind and savedAt are dropped, so the caller must track the
  * kind.
  */
 fun CopyMangaFavoriteEntity.toWorkItem(): CopyMangaWorkItem = CopyMangaWorkItem(

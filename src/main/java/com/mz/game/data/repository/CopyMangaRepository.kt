@@ -7,6 +7,10 @@ import com.mz.game.data.remote.copymanga.CopyMangaWorkDetail
 import com.mz.game.data.remote.copymanga.CopyMangaWorksPage
 import com.mz.game.data.remote.copymanga.CopyNovelChapterRead
 import com.mz.game.data.remote.copymanga.CopyNovelWorkDetail
+import com.mz.game.data.remote.copymanga.fetchBookChapterText
+import com.mz.game.data.remote.copymanga.fetchBookDetail
+import com.mz.game.data.remote.copymanga.fetchBookThemes
+import com.mz.game.data.remote.copymanga.fetchComicChapterImages
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
@@ -15,6 +19,9 @@ import java.util.concurrent.CancellationException
  * exceptions. Only cancellation and throwables that are not Exceptions escape.
  */
 class CopyMangaRepository {
+
+    /** 是否走拷贝漫画的 App 接口域名（下载需要接口返回的章节与图片地址）。 */
+    fun isUsingApiHost(): Boolean = CopyMangaClient.API_BASES.isNotEmpty()
 
     suspend fun fetchComicThemes(): Result<List<CopyMangaThemeCategory>> =
         runCatchingNetwork { CopyMangaClient.fetchComicThemes() }

@@ -14,9 +14,9 @@ internal suspend fun fetchComicDetailBody(pathWord: String): CopyMangaWorkDetail
         title = CopyMangaClient.stringOrEmpty(comic!!, "name"),
         coverUrl = CopyMangaClient.stringOrEmpty(comic, "cover"),
         author = CopyMangaClient.authorsJoined(comic),
-        summary = CopyMangaClient.stringOrEmpty(comic, "brief"),
+        brief = CopyMangaClient.stringOrEmpty(comic, "brief"),
         status = comic.getAsJsonObject("status")?.get("display")?.asString ?: "",
-        selectedGroup = selectedGroup,
-        groups = groups
+        groupPathWord = selectedGroup,
+        chapters = groups
     )
 }
