@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BackIcon() {
+internal fun BackIcon() {
     // AutoMirrored arrow flips in right-to-left layouts, still pointing toward the start edge.
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,

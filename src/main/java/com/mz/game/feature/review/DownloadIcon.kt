@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DownloadIcon() {
+internal fun DownloadIcon() {
     // Screen readers announce this description in place of the image.
     Icon(Icons.Filled.Download, contentDescription = "下载管理")
 }

@@ -8,7 +8,7 @@ import com.mz.game.download.AppDownloadManager
 import com.mz.game.download.downloadUserMessage
 import com.mz.game.utils.showErrorToast
 
-private class HotFileDownloadAction(
+internal class HotFileDownloadAction(
     private val file: ReviewHotFileDto,
     private val downloadingFileId: MutableState<String?>,
     private val context: Context,
@@ -25,8 +25,8 @@ private class HotFileDownloadAction(
                 AppDownloadManager.enqueueHotPostFile(
                     fileId = file.id,
                     fileName = if (fileName.isBlank()) "附件_" + file.id else fileName,
-                    size = file.fileSize ?: 0L,
-                    downloadUrl = file.downloadUrl,
+                    fileSize = file.fileSize ?: 0L,
+                    directUrl = file.downloadUrl,
                 )
             r
                 .onSuccess {

@@ -8,7 +8,7 @@ import com.mz.game.utils.showErrorToast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HotPostOpenAction(
+internal class HotPostOpenAction(
     private val scope: CoroutineScope,
     private val repository: ReviewRepository,
     private val item: ReviewHotPostItemDto,

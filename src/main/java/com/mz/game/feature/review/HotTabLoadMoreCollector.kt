@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Requests the next hot-post page each time the flow emits true.
  */
-private class HotTabLoadMoreCollector(
+internal class HotTabLoadMoreCollector(
     private val loadingMore: MutableState<Boolean>,
     private val nextPage: MutableIntState,
     private val repository: ReviewRepository,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each true value from the collected flow requests the page held in nextPage, appended to items.
  */
-private class ReviewSoftwareTabLoadMoreCollector(
+internal class ReviewSoftwareTabLoadMoreCollector(
     private val reviewRepository: ReviewRepository,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val loadingMore: androidx.compose.runtime.MutableState<Boolean>,

@@ -18,7 +18,7 @@ class SoftwareItemContent(
     private val reviewRepository: ReviewRepository,
     private val context: Context,
     private val selectedSoftware: androidx.compose.runtime.MutableState<ReviewSoftwareItemDto?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -28,13 +28,13 @@ suspend fun startPackageDownload(
             .mapCatching { task ->
                 AppDownloadManager.enqueuePrepared(
                     softwareId = item.id,
-                    title = item.title.orEmpty().ifBlank { task.fileName.orEmpty() },
+                    softwareTitle = item.title.orEmpty().ifBlank { task.fileName.orEmpty() },
                     iconUrl = item.iconUrl,
-                    task = task
+                    prepare = task
                 ).getOrThrow()
             }.onSuccess {
                 Toast.makeText(context, "审核下载已开始", Toast.LENGTH_SHORT).show()
-            }.onFailure { showErrorToast(context, IllegalStateException(downloadUserMessage(it)), null) }
+            }.onFailure { showErrorToast(context, IllegalStateException(it.downloadUserMessage()), null) }
     } finally {
         // Kept in finally so the flag also clears when the coroutine is cancelled or an exception
         // escapes.

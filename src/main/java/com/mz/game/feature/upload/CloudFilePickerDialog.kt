@@ -27,6 +27,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -79,14 +81,22 @@ private fun CloudFilePickerDialogContent(
     repository: SoftwareRepository
 ) {
     var searchInput by remember { mutableStateOf("") }
-    var appliedQuery by remember { mutableStateOf("") }
-    var files by remember { mutableStateOf<List<UserFileDto>>(emptyList()) }
-    var total by remember { mutableIntStateOf(0) }
-    var loading by remember { mutableStateOf(true) }
-    var hasMore by remember { mutableStateOf(false) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var nextServerOffset by remember { mutableIntStateOf(0) }
+    val appliedQueryState = remember { mutableStateOf("") }
+    var appliedQuery by appliedQueryState
+    val filesState = remember { mutableStateOf<List<UserFileDto>>(emptyList()) }
+    var files by filesState
+    val totalState = remember { mutableIntStateOf(0) }
+    var total by totalState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val hasMoreState = remember { mutableStateOf(false) }
+    var hasMore by hasMoreState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val nextServerOffsetState = remember { mutableIntStateOf(0) }
+    var nextServerOffset by nextServerOffsetState
     var manualLoadMoreTrigger by remember { mutableIntStateOf(0) }
 
     val listState = rememberLazyListState()
@@ -104,96 +114,10 @@ private fun CloudFilePickerDialogContent(
 
     // Loads the first page (initial) or the next page at nextServerOffset. The loading and
     // loadingMore flags are always cleared in finally, including on cancellation.
-    suspend fun loadPage(initial: Boolean) {
-        if (initial) {
-            loading = true
-            errorMessage = null
-        } else {
-            // The scroll trigger and the button can both call this. These guards let only one page
-            // load run at a time and stop requests once the end is reached.
-            if (loadingMore || loading || !hasMore) return
-            loadingMore = true
-        }
-        try {
-            // Server offset counts unfiltered rows. An initial load always starts at 0.
-            var pageOffset = if (initial) 0 else nextServerOffset
-            var failure: String? = null
-            var attempts = 0
-            var loadedAny = false
-            var keepLoading = true
-            // The platform filter can leave the list empty, so keep fetching (up to 30 pages) while more exist.
-            while (keepLoading && attempts < 30) {
-                val result = repository.fetchCompletedFiles(
-                    fileNameKeyword = appliedQuery,
-                    fileType = platform?.apiValue,
-                    limit = 20,
-                    offset = pageOffset
-                )
-                // A new query or platform cancels this effect. Throwing here keeps a late result
-                // from the old query from being written into the list.
-                coroutineContext.ensureActive()
-                // A failed request stops the loop. Rows from earlier successful pages stay in
-                // place.
-                val page = result.getOrElse { e ->
-                    failure = e.message
-                    null
-                } ?: break
-                // Only successful pages count toward the 30-page cap. A failure leaves the loop
-                // through the break above.
-                attempts++
-
-                val visibleSlice = if (platform != null) {
-                    page.files.filter { dto -> SoftwarePlatform.matchesFileName(platform, dto.fileName) }
-                } else {
-                    page.files
-                }
-                // Only the first request of an initial load replaces the list. Later requests,
-                // including extra loop passes within the initial load, append after dropping IDs
-                // already present.
-                files = if (!initial || pageOffset != 0) {
-                    // Rows are de-duplicated by ID because the LazyColumn below keys items by ID,
-                    // and duplicate keys are not allowed there.
-                    val existing = files.map { it.id }.toSet()
-                    files + visibleSlice.filter { it.id !in existing }
-                } else {
-                    visibleSlice
-                }
-                // Advance by the raw server page size, not the filtered slice, so rows hidden by
-                // the platform filter are never requested again. For example, 20 rows fetched with
-                // 3 matching moves the offset from 0 to 20.
-                pageOffset += page.files.size
-                nextServerOffset = pageOffset
-                total = page.total
-                // An empty page ends paging even if the server reports more, so the loop can't
-                // re-request the same offset forever.
-                keepLoading = page.hasMore && page.files.isNotEmpty()
-                hasMore = keepLoading
-                errorMessage = null
-                loadedAny = true
-
-                // Keep fetching only while nothing is visible yet. Once any row shows, stop and
-                // let scrolling request further pages.
-                if (files.isEmpty() && keepLoading) {
-                    continue
-                }
-                break
-            }
-            // An error is shown only when no page succeeded. After a failed initial load the list
-            // is reset to empty so nothing stale stays visible.
-            if (!loadedAny && failure != null) {
-                if (initial) {
-                    files = emptyList()
-                    total = 0
-                    hasMore = false
-                    nextServerOffset = 0
-                }
-                errorMessage = failure
-            }
-        } finally {
-            loading = false
-            loadingMore = false
-        }
-    }
+    suspend fun loadPage(initial: Boolean) = loadFilePage(
+        repository, platform, loadingState, errorMessageState, loadingMoreState, hasMoreState,
+        nextServerOffsetState, appliedQueryState, filesState, totalState, refresh = initial,
+    )
 
     // The list is cleared before loading, so the spinner shows instead of rows from the previous
     // query or platform.
@@ -227,9 +151,12 @@ private fun CloudFilePickerDialogContent(
             }
         }
             .distinctUntilChanged()
-            .collect { shouldLoad ->
-                if (shouldLoad) loadPage(initial = false)
-            }
+            .collect(
+                CloudFilePickerLoadPageCollector(
+                    repository, platform, loadingState, errorMessageState, loadingMoreState, hasMoreState,
+                    nextServerOffsetState, appliedQueryState, filesState, totalState,
+                ),
+            )
     }
 
     // Each click bumps the counter, which relaunches this effect. The check for zero skips the run
@@ -257,7 +184,7 @@ private fun CloudFilePickerDialogContent(
 
                 if (platform != null) {
                     Text(
-                        text = "Platform: ${platform.displayName} (${platform.apiValue}) — list and search match file type for this platform.",
+                        text = "Platform: ${platform.label} (${platform.apiValue}) — list and search match file type for this platform.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(top = 8.dp)
@@ -469,19 +396,29 @@ private fun CloudMultiFilePickerDialogContent(
     repository: SoftwareRepository
 ) {
     var searchInput by remember { mutableStateOf("") }
-    var appliedQuery by remember { mutableStateOf("") }
-    var files by remember { mutableStateOf<List<UserFileDto>>(emptyList()) }
-    var total by remember { mutableIntStateOf(0) }
-    var loading by remember { mutableStateOf(true) }
-    var hasMore by remember { mutableStateOf(false) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var nextServerOffset by remember { mutableIntStateOf(0) }
+    val appliedQueryState = remember { mutableStateOf("") }
+    var appliedQuery by appliedQueryState
+    val filesState = remember { mutableStateOf<List<UserFileDto>>(emptyList()) }
+    var files by filesState
+    val totalState = remember { mutableIntStateOf(0) }
+    var total by totalState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val hasMoreState = remember { mutableStateOf(false) }
+    var hasMore by hasMoreState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val nextServerOffsetState = remember { mutableIntStateOf(0) }
+    var nextServerOffset by nextServerOffsetState
     var manualLoadMoreTrigger by remember { mutableIntStateOf(0) }
     // Keyed on selectedFileIds, so a new set from the caller resets both the local selection and
     // the cached files. The cache starts empty and is filled from loaded pages.
-    var selectedFileById by remember(selectedFileIds) { mutableStateOf<Map<String, UserFileDto>>(emptyMap()) }
-    var localSelectedIds by remember(selectedFileIds) { mutableStateOf(selectedFileIds) }
+    val selectedFileByIdState = remember(selectedFileIds) { mutableStateOf<Map<String, UserFileDto>>(emptyMap()) }
+    var selectedFileById by selectedFileByIdState
+    val localSelectedIdsState = remember(selectedFileIds) { mutableStateOf(selectedFileIds) }
+    var localSelectedIds by localSelectedIdsState
 
     val listState = rememberLazyListState()
 
@@ -494,66 +431,13 @@ private fun CloudMultiFilePickerDialogContent(
         applySearch()
     }
 
-    // Caches the DTO of every loaded file whose ID is selected. A later page's copy overwrites an
-    // earlier one with the same ID.
-    fun mergeSelectedFiles(list: List<UserFileDto>) {
-        if (list.isEmpty()) return
-        val merged = selectedFileById.toMutableMap()
-        list.forEach { dto ->
-            if (dto.id in localSelectedIds) merged[dto.id] = dto
-        }
-        selectedFileById = merged
-    }
 
     // Single request per call. The initial call replaces the list; later calls append rows whose
     // IDs aren't already present.
-    suspend fun loadPage(initial: Boolean) {
-        if (initial) {
-            loading = true
-            errorMessage = null
-        } else {
-            if (loadingMore || loading || !hasMore) return
-            loadingMore = true
-        }
-        try {
-            val pageOffset = if (initial) 0 else nextServerOffset
-            val result = repository.fetchCompletedFiles(
-                fileNameKeyword = appliedQuery,
-                limit = 20,
-                offset = pageOffset
-            )
-            coroutineContext.ensureActive()
-            result.onSuccess { page ->
-                val visibleSlice = page.files
-                // An initial load replaces the list. A later page appends rows whose IDs aren't
-                // already present.
-                files = if (initial) {
-                    visibleSlice
-                } else {
-                    val existing = files.map { it.id }.toSet()
-                    files + visibleSlice.filter { it.id !in existing }
-                }
-                mergeSelectedFiles(visibleSlice)
-                // nextServerOffset counts rows the server returned, so the next request starts
-                // right after them.
-                nextServerOffset = pageOffset + page.files.size
-                total = page.total
-                hasMore = page.hasMore && page.files.isNotEmpty()
-                errorMessage = null
-            }.onFailure { e ->
-                if (initial) {
-                    files = emptyList()
-                    total = 0
-                    hasMore = false
-                    nextServerOffset = 0
-                }
-                errorMessage = e.message
-            }
-        } finally {
-            loading = false
-            loadingMore = false
-        }
-    }
+    suspend fun loadPage(initial: Boolean) = loadMultiFilePage(
+        repository, loadingState, errorMessageState, loadingMoreState, hasMoreState, nextServerOffsetState,
+        appliedQueryState, filesState, selectedFileByIdState, localSelectedIdsState, totalState, refresh = initial,
+    )
 
     // The list is cleared before loading, so the spinner shows instead of rows from the previous
     // query.
@@ -580,9 +464,12 @@ private fun CloudMultiFilePickerDialogContent(
             }
         }
             .distinctUntilChanged()
-            .collect { shouldLoad ->
-                if (shouldLoad) loadPage(initial = false)
-            }
+            .collect(
+                CloudMultiFilePickerLoadPageCollector(
+                    repository, loadingState, errorMessageState, loadingMoreState, hasMoreState, nextServerOffsetState,
+                    appliedQueryState, filesState, selectedFileByIdState, localSelectedIdsState, totalState,
+                ),
+            )
     }
 
     // Each click bumps the counter, which relaunches this effect. The check for zero skips the run
@@ -683,58 +570,25 @@ private fun CloudMultiFilePickerDialogContent(
                         ) {
                             items(files, key = { it.id }) { file ->
                                 val selected = file.id in localSelectedIds
-                                Surface(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .clickable {
-                                            // A new set is assigned rather than mutating the
-                                            // current one, so the state change is seen and the
-                                            // list recomposes.
-                                            val next = localSelectedIds.toMutableSet()
-                                            if (selected) next.remove(file.id) else next.add(file.id)
-                                            localSelectedIds = next
-                                            // The file map is updated together with the ID set, so
-                                            // Confirm returns exactly the files ticked here.
-                                            selectedFileById = if (selected) {
-                                                selectedFileById - file.id
-                                            } else {
-                                                selectedFileById + (file.id to file)
-                                            }
-                                        },
-                                    color = if (selected) {
-                                        MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f)
-                                    } else {
-                                        MaterialTheme.colorScheme.surface
-                                    }
-                                ) {
-                                    Row(
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .padding(horizontal = 12.dp, vertical = 10.dp),
-                                        verticalAlignment = Alignment.CenterVertically
-                                    ) {
-                                        Column(modifier = Modifier.weight(1f)) {
-                                            Text(
-                                                text = file.fileName,
-                                                maxLines = 2,
-                                                overflow = TextOverflow.Ellipsis,
-                                                style = MaterialTheme.typography.bodyLarge
-                                            )
-                                            Text(
-                                                text = formatFileBytes(file.fileSize),
-                                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                                style = MaterialTheme.typography.bodySmall,
-                                                modifier = Modifier.padding(top = 2.dp)
-                                            )
+                                CloudFileItem(
+                                    file = file,
+                                    checked = selected,
+                                    onCheckedChange = {
+                                        // A new set is assigned rather than mutating the
+                                        // current one, so the state change is seen and the
+                                        // list recomposes.
+                                        val next = localSelectedIds.toMutableSet()
+                                        if (selected) next.remove(file.id) else next.add(file.id)
+                                        localSelectedIds = next
+                                        // The file map is updated together with the ID set, so
+                                        // Confirm returns exactly the files ticked here.
+                                        selectedFileById = if (selected) {
+                                            selectedFileById - file.id
+                                        } else {
+                                            selectedFileById + (file.id to file)
                                         }
-                                        // With no change handler the checkbox only displays state.
-                                        // The whole row's click does the toggling.
-                                        Checkbox(
-                                            checked = selected,
-                                            onCheckedChange = null
-                                        )
                                     }
-                                }
+                                )
                             }
                             item {
                                 when {
@@ -827,11 +681,260 @@ private fun CloudMultiFilePickerDialogContent(
     }
 }
 
+internal suspend fun loadFilePage(
+    repository: SoftwareRepository,
+    platform: SoftwarePlatform?,
+    loadingState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
+    loadingMoreState: MutableState<Boolean>,
+    hasMoreState: MutableState<Boolean>,
+    nextServerOffsetState: MutableIntState,
+    appliedQueryState: MutableState<String>,
+    filesState: MutableState<List<UserFileDto>>,
+    totalState: MutableIntState,
+    refresh: Boolean,
+) {
+    var loading by loadingState
+    var errorMessage by errorMessageState
+    var loadingMore by loadingMoreState
+    var hasMore by hasMoreState
+    var nextServerOffset by nextServerOffsetState
+    val appliedQuery by appliedQueryState
+    var files by filesState
+    var total by totalState
+    val initial = refresh
+    if (initial) {
+        loading = true
+        errorMessage = null
+    } else {
+        // The scroll trigger and the button can both call this. These guards let only one page
+        // load run at a time and stop requests once the end is reached.
+        if (loadingMore || loading || !hasMore) return
+        loadingMore = true
+    }
+    try {
+        // Server offset counts unfiltered rows. An initial load always starts at 0.
+        var pageOffset = if (initial) 0 else nextServerOffset
+        var failure: String? = null
+        var attempts = 0
+        var loadedAny = false
+        var keepLoading = true
+        // The platform filter can leave the list empty, so keep fetching (up to 30 pages) while more exist.
+        while (keepLoading && attempts < 30) {
+            val result = repository.fetchCompletedFiles(
+                query = appliedQuery,
+                platform = platform?.apiValue,
+                limit = 20,
+                offset = pageOffset
+            )
+            // A new query or platform cancels this effect. Throwing here keeps a late result
+            // from the old query from being written into the list.
+            coroutineContext.ensureActive()
+            // A failed request stops the loop. Rows from earlier successful pages stay in
+            // place.
+            val page = result.getOrElse { e ->
+                failure = e.message
+                null
+            } ?: break
+            // Only successful pages count toward the 30-page cap. A failure leaves the loop
+            // through the break above.
+            attempts++
+
+            val visibleSlice = if (platform != null) {
+                page.files.filter { dto -> SoftwarePlatform.matchesFileName(platform, dto.fileName) }
+            } else {
+                page.files
+            }
+            // Only the first request of an initial load replaces the list. Later requests,
+            // including extra loop passes within the initial load, append after dropping IDs
+            // already present.
+            files = if (!initial || pageOffset != 0) {
+                // Rows are de-duplicated by ID because the LazyColumn below keys items by ID,
+                // and duplicate keys are not allowed there.
+                val existing = files.map { it.id }.toSet()
+                files + visibleSlice.filter { it.id !in existing }
+            } else {
+                visibleSlice
+            }
+            // Advance by the raw server page size, not the filtered slice, so rows hidden by
+            // the platform filter are never requested again. For example, 20 rows fetched with
+            // 3 matching moves the offset from 0 to 20.
+            pageOffset += page.files.size
+            nextServerOffset = pageOffset
+            total = page.total
+            // An empty page ends paging even if the server reports more, so the loop can't
+            // re-request the same offset forever.
+            keepLoading = page.hasMore && page.files.isNotEmpty()
+            hasMore = keepLoading
+            errorMessage = null
+            loadedAny = true
+
+            // Keep fetching only while nothing is visible yet. Once any row shows, stop and
+            // let scrolling request further pages.
+            if (files.isEmpty() && keepLoading) {
+                continue
+            }
+            break
+        }
+        // An error is shown only when no page succeeded. After a failed initial load the list
+        // is reset to empty so nothing stale stays visible.
+        if (!loadedAny && failure != null) {
+            if (initial) {
+                files = emptyList()
+                total = 0
+                hasMore = false
+                nextServerOffset = 0
+            }
+            errorMessage = failure
+        }
+    } finally {
+        loading = false
+        loadingMore = false
+    }
+}
+
+internal suspend fun loadMultiFilePage(
+    repository: SoftwareRepository,
+    loadingState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
+    loadingMoreState: MutableState<Boolean>,
+    hasMoreState: MutableState<Boolean>,
+    nextServerOffsetState: MutableIntState,
+    appliedQueryState: MutableState<String>,
+    filesState: MutableState<List<UserFileDto>>,
+    selectedFileByIdState: MutableState<Map<String, UserFileDto>>,
+    localSelectedIdsState: MutableState<Set<String>>,
+    totalState: MutableIntState,
+    refresh: Boolean,
+) {
+    var loading by loadingState
+    var errorMessage by errorMessageState
+    var loadingMore by loadingMoreState
+    var hasMore by hasMoreState
+    var nextServerOffset by nextServerOffsetState
+    val appliedQuery by appliedQueryState
+    var files by filesState
+    var selectedFileById by selectedFileByIdState
+    val localSelectedIds by localSelectedIdsState
+    var total by totalState
+    val initial = refresh
+
+    // Caches the DTO of every loaded file whose ID is selected. A later page's copy overwrites an
+    // earlier one with the same ID.
+    fun mergeSelectedFiles(list: List<UserFileDto>) {
+        if (list.isEmpty()) return
+        val merged = selectedFileById.toMutableMap()
+        list.forEach { dto ->
+            if (dto.id in localSelectedIds) merged[dto.id] = dto
+        }
+        selectedFileById = merged
+    }
+
+    if (initial) {
+        loading = true
+        errorMessage = null
+    } else {
+        if (loadingMore || loading || !hasMore) return
+        loadingMore = true
+    }
+    try {
+        val pageOffset = if (initial) 0 else nextServerOffset
+        val result = repository.fetchCompletedFiles(
+            query = appliedQuery,
+            platform = null,
+            limit = 20,
+            offset = pageOffset
+        )
+        coroutineContext.ensureActive()
+        result.onSuccess { page ->
+            val visibleSlice = page.files
+            // An initial load replaces the list. A later page appends rows whose IDs aren't
+            // already present.
+            files = if (initial) {
+                visibleSlice
+            } else {
+                val existing = files.map { it.id }.toSet()
+                files + visibleSlice.filter { it.id !in existing }
+            }
+            mergeSelectedFiles(visibleSlice)
+            // nextServerOffset counts rows the server returned, so the next request starts
+            // right after them.
+            nextServerOffset = pageOffset + page.files.size
+            total = page.total
+            hasMore = page.hasMore && page.files.isNotEmpty()
+            errorMessage = null
+        }.onFailure { e ->
+            if (initial) {
+                files = emptyList()
+                total = 0
+                hasMore = false
+                nextServerOffset = 0
+            }
+            errorMessage = e.message
+        }
+    } finally {
+        loading = false
+        loadingMore = false
+    }
+}
+
+/**
+ * Row for the multi picker: tapping the row reports the flipped check state; the caller keeps the
+ * selection.
+ */
+@Composable
+internal fun CloudFileItem(
+    file: UserFileDto,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit
+) {
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                onCheckedChange(!checked)
+            },
+        color = if (checked) {
+            MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f)
+        } else {
+            MaterialTheme.colorScheme.surface
+        }
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = file.fileName,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                    style = MaterialTheme.typography.bodyLarge
+                )
+                Text(
+                    text = formatFileBytes(file.fileSize),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.padding(top = 2.dp)
+                )
+            }
+            // With no change handler the checkbox only displays state.
+            // The whole row's click does the toggling.
+            Checkbox(
+                checked = checked,
+                onCheckedChange = null
+            )
+        }
+    }
+}
+
 /**
  * Row for the single picker. A check mark and tinted background mark the current selection.
  */
 @Composable
-private fun CloudFilePickerItem(
+internal fun CloudFilePickerItem(
     file: UserFileDto,
     selected: Boolean,
     onClick: () -> Unit

@@ -189,7 +189,7 @@ private class CloudFilePickerDialogBody(
                                 // With a null selectedFileId no row is marked selected.
                                 val selected = file.id == selectedFileId
                                 // The file reaches onSelect before the dialog is dismissed.
-                                FileListItem(
+                                CloudFilePickerItem(
                                     file = file,
                                     onClick = {
                                         onSelect(file)

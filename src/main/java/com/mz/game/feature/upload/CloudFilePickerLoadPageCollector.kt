@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** 收到 true 时加载下一页（非刷新）。 */
 internal class CloudFilePickerLoadPageCollector(
     private val softwareRepository: SoftwareRepository,
-    private val platformFilter: SoftwarePlatform,
+    private val platformFilter: SoftwarePlatform?,
     private val loading: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
     private val loadingMore: MutableState<Boolean>,

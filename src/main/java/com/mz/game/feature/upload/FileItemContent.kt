@@ -15,7 +15,7 @@ class FileItemContent(
     private val selectedFileId: String?,
     private val onSelect: (UserFileDto) -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
@@ -31,8 +31,8 @@ class FileItemContent(
             }
         }
         CloudFilePickerItem(
-            bean = dto,
-            isSelected = isSelected,
+            file = dto,
+            selected = isSelected,
             onClick = onClick,
         )
         HorizontalDivider(

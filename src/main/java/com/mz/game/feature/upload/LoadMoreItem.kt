@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 internal class LoadMoreItem(
     private val loadingMore: MutableState<Boolean>,
     private val manualLoadMoreTrigger: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Box(

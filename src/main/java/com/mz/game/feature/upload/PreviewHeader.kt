@@ -34,7 +34,7 @@ import coil.compose.AsyncImage
  * Holds no state of its own: the picker, the counter and the image list belong to the caller and
  * are changed in place.
  */
-private class PreviewHeader(
+internal class PreviewHeader(
     private val previewPicker: ManagedActivityResultLauncher<String, List<Uri>>,
     private val uploadingPreviewCount: MutableIntState,
     private val previewImages: SnapshotStateList<UploadedImage>
@@ -98,7 +98,7 @@ private class PreviewHeader(
             // At most five preview images; hide the add button once the limit is reached
             if (previewImages.size < 5) {
                 item {
-                    PreviewAddButton(previewPicker = previewPicker)
+                    PreviewAddItem(previewPicker).invoke(this)
                 }
             }
         }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.mz.game.domain.model.SoftwareDisplayItem
 import com.mz.game.feature.detail.GameDetailPreviewSection
 
-private fun LazyListScope.PreviewSectionItem(previewItem: SoftwareDisplayItem) {
+internal fun LazyListScope.PreviewSectionItem(previewItem: SoftwareDisplayItem) {
     // Heading and card share one lazy item, so they always scroll and recycle together.
     item {
         Text("页面预览", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)

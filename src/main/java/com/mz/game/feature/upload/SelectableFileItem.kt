@@ -15,14 +15,14 @@ class SelectableFileItem(
     private val items: List<UserFileDto>,
     private val localSelectedIds: MutableState<Set<String>>,
     private val selectedFileById: MutableState<Map<String, UserFileDto>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
         // Reading the state here makes the row recompose when the selection changes.
         val selected = dto.id in localSelectedIds.value
         CloudFilePickerItem(
-            dto = dto,
+            file = dto,
             selected = selected,
             onClick = {
                 val isSel = dto.id in localSelectedIds.value

@@ -12,7 +12,7 @@ import com.mz.game.data.repository.SoftwareRepository
 import com.mz.game.domain.model.SoftwareOrientation
 import com.mz.game.domain.model.SoftwarePlatform
 
-private suspend fun submitUpload(
+internal suspend fun submitUpload(
     previewImages: SnapshotStateList<UploadedImage>,
     tags: SnapshotStateList<String>,
     isEditMode: Boolean,
@@ -69,11 +69,11 @@ private suspend fun submitUpload(
         categoryId = selectedCategoryId.value,
         tags = tags.toList(),
         iconKey = iconImage.value!!.key,
-        previewKeys = previewImages.map { it.key },
+        previewImageKeys = previewImages.map { it.key },
         fileId = selectedFile.value!!.id,
         description = description.value.trim(),
         platform = selectedPlatform.value.apiValue,
-        orientation = selectedOrientation.value.apiValue
+        contentOrientation = selectedOrientation.value.apiValue
     )
     // Edit mode requires editSubmissionId to be non-null, otherwise the !! throws.
     val result = if (isEditMode) {

@@ -98,26 +98,44 @@ fun UploadGameScreen(
     val isEditMode = !editSubmissionId.isNullOrBlank()
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
-    var loading by remember { mutableStateOf(true) }
-    var isSubmitting by remember { mutableStateOf(false) }
-    var uploadingIcon by remember { mutableStateOf(false) }
-    var uploadingPreviewCount by remember { mutableIntStateOf(0) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var categories by remember { mutableStateOf<List<SoftwareCategoryDto>>(emptyList()) }
-    var title by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var selectedCategoryId by remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
+    val uploadingIconState = remember { mutableStateOf(false) }
+    var uploadingIcon by uploadingIconState
+    val uploadingPreviewCountState = remember { mutableIntStateOf(0) }
+    var uploadingPreviewCount by uploadingPreviewCountState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val categoriesState = remember { mutableStateOf<List<SoftwareCategoryDto>>(emptyList()) }
+    var categories by categoriesState
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val descriptionState = remember { mutableStateOf("") }
+    var description by descriptionState
+    val selectedCategoryIdState = remember { mutableStateOf("") }
+    var selectedCategoryId by selectedCategoryIdState
     var showValidation by remember { mutableStateOf(false) }
-    var tagInput by remember { mutableStateOf("") }
-    var showCategoryMenu by remember { mutableStateOf(false) }
+    val tagInputState = remember { mutableStateOf("") }
+    var tagInput by tagInputState
+    val showCategoryMenuState = remember { mutableStateOf(false) }
+    var showCategoryMenu by showCategoryMenuState
+    val showTagPickerState = remember { mutableStateOf(false) }
     val tags = remember { mutableStateListOf<String>() }
-    var iconImage by remember { mutableStateOf<UploadedImage?>(null) }
+    val iconImageState = remember { mutableStateOf<UploadedImage?>(null) }
+    var iconImage by iconImageState
     val previewImages = remember { mutableStateListOf<UploadedImage>() }
-    var selectedFile by remember { mutableStateOf<UserFileDto?>(null) }
-    var platform by remember { mutableStateOf(SoftwarePlatform.PC) }
-    var orientation by remember { mutableStateOf(SoftwareOrientation.ADULT) }
-    var orientationManual by remember { mutableStateOf(false) }
-    var cloudPickerOpen by remember { mutableStateOf(false) }
+    val selectedFileState = remember { mutableStateOf<UserFileDto?>(null) }
+    var selectedFile by selectedFileState
+    val platformState = remember { mutableStateOf(SoftwarePlatform.PC) }
+    var platform by platformState
+    val orientationState = remember { mutableStateOf(SoftwareOrientation.ADULT) }
+    var orientation by orientationState
+    val orientationManualState = remember { mutableStateOf(false) }
+    var orientationManual by orientationManualState
+    val cloudPickerOpenState = remember { mutableStateOf(false) }
+    var cloudPickerOpen by cloudPickerOpenState
 
     var pendingIconUri by remember { mutableStateOf<Uri?>(null) }
     // UNLIMITED means send never suspends and no pick is dropped, however many are queued while an
@@ -247,7 +265,7 @@ fun UploadGameScreen(
                 item.fileId?.let { fileId ->
                     selectedFile = UserFileDto(
                         id = fileId,
-                        filename = item.packageFileName.ifBlank { "当前安装包" },
+                        fileName = item.packageFileName.ifBlank { "当前安装包" },
                         fileSize = 0L,
                         status = "completed",
                     )
@@ -320,8 +338,8 @@ fun UploadGameScreen(
             id = "preview",
             name = title.ifBlank { "应用名称预览" },
             category = categoryName,
-            fileSizeLabel = selectedFile?.let { formatBytes(it.fileSize) }.orEmpty(),
-            categoryLabel = categoryName,
+            packageSize = selectedFile?.let { formatBytes(it.fileSize) }.orEmpty(),
+            tag = categoryName,
             intro = description,
             uploaderName = uploaderName,
             uploaderBio = uploaderBio,
@@ -344,56 +362,42 @@ fun UploadGameScreen(
         },
     ) { padding ->
         UploadGameScreenContent(
-            padding = padding,
             isEditMode = isEditMode,
             context = context,
             iconPicker = iconPicker,
             previewPicker = previewPicker,
             previewItem = pendingPreviewItem,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             softwareRepository = softwareRepository,
             editSubmissionId = editSubmissionId,
             onSubmitted = onSubmitted,
             onBack = onBack,
-            loading = loading,
-            title = title,
-            onTitleChange = { title = it },
-            showValidation = showValidation,
-            onShowValidationChange = { showValidation = it },
-            categories = categories,
-            selectedCategoryId = selectedCategoryId,
-            onSelectedCategoryIdChange = { selectedCategoryId = it },
-            iconImage = iconImage,
-            uploadingPreviewCount = uploadingPreviewCount,
+            loading = loadingState,
+            title = titleState,
+            categoryExpanded = showCategoryMenuState,
+            categories = categoriesState,
+            selectedCategoryId = selectedCategoryIdState,
+            iconImage = iconImageState,
+            uploadingPreviewCount = uploadingPreviewCountState,
             previewImages = previewImages,
             tags = tags,
-            showCategoryMenu = showCategoryMenu,
-            onShowCategoryMenuChange = { showCategoryMenu = it },
-            tagInput = tagInput,
-            onTagInputChange = { tagInput = it },
-            description = description,
-            onDescriptionChange = { description = it },
-            platform = platform,
-            onPlatformChange = { platform = it },
-            selectedFile = selectedFile,
-            onSelectedFileChange = { selectedFile = it },
-            orientation = orientation,
-            onOrientationChange = { orientation = it },
-            orientationManual = orientationManual,
-            onOrientationManualChange = { orientationManual = it },
-            showCloudPicker = cloudPickerOpen,
-            cloudPickerOpen = { cloudPickerOpen = it },
-            errorMessage = errorMessage,
-            onErrorMessageChange = { errorMessage = it },
-            uploadingIcon = uploadingIcon,
-            isSubmitting = isSubmitting,
-            onSubmittingChange = { isSubmitting = it },
-        )
+            showTagPicker = showTagPickerState,
+            tagInput = tagInputState,
+            description = descriptionState,
+            selectedPlatform = platformState,
+            selectedFile = selectedFileState,
+            selectedOrientation = orientationState,
+            orientationManual = orientationManualState,
+            showFilePickerDialog = cloudPickerOpenState,
+            errorMessage = errorMessageState,
+            uploadingImage = uploadingIconState,
+            submitting = isSubmittingState,
+        )(padding)
     }
 }
 
 @Composable
-private fun WebUploadGuideCard(
+internal fun WebUploadGuideCard(
     onOpenWebUpload: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -565,12 +569,12 @@ private suspend fun uploadUri(
     return uploadPreparedImage(repository, prepared, prepared.preferredFileName(fallbackBaseName))
 }
 
-private data class UploadedImage(
+internal data class UploadedImage(
     val key: String,
     val url: String,
 )
 
-private fun openWebUploadPortal(context: Context) {
+internal fun openWebUploadPortal(context: Context) {
     /**
      * No browser being available, or any other launch failure, ends in a toast rather than a
      * crash.
@@ -587,7 +591,7 @@ private fun openWebUploadPortal(context: Context) {
     }
 }
 
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     return when {
         // Uses binary units: 1_572_864 bytes gives "1.50 MB" and 1536 gives "1.5 KB". format uses
         // the default locale, so the decimal separator may be a comma.

@@ -41,7 +41,7 @@ internal class UploadGameScreenContent(
     private val title: MutableState<String>,
     private val categoryExpanded: MutableState<Boolean>,
     private val categories: MutableState<List<SoftwareCategoryDto>>,
-    private val selectedCategoryId: MutableState<String?>,
+    private val selectedCategoryId: MutableState<String>,
     private val iconImage: MutableState<UploadedImage?>,
     private val uploadingPreviewCount: MutableIntState,
     private val previewImages: SnapshotStateList<UploadedImage>,
@@ -82,18 +82,18 @@ internal class UploadGameScreenContent(
         ) {
             // Item 1 appears only when creating, so edit mode starts the list at item 2.
             if (!isEditMode) {
-                item { UploadGameScreenItem1(context).invoke() }
+                item { WebUploadGuideItem(context) }
             }
             item { UploadGameScreenItem2(title, categoryExpanded, categories, selectedCategoryId).invoke() }
-            item { UploadGameScreenItem3(iconPicker, context, iconImage).invoke() }
-            item { UploadGameScreenItem4(previewPicker, uploadingPreviewCount, previewImages).invoke() }
+            item { UploadIconItem(iconPicker, context, iconImage).invoke(this) }
+            item { with(PreviewHeader(previewPicker, uploadingPreviewCount, previewImages)) { Content() } }
             item { UploadGameScreenItem5(tags, showTagPicker, context, tagInput).invoke() }
             item { UploadGameScreenItem6(description).invoke() }
             item { UploadGameScreenItem7(selectedPlatform, selectedFile).invoke() }
             item { UploadGameScreenItem8(selectedOrientation, orientationManual).invoke() }
             // Only this item takes the LazyItemScope, passed in as this from the item lambda.
             item { UploadGameScreenItem9(selectedFile, showFilePickerDialog).invoke(this) }
-            item { UploadGameScreenItem10(previewItem).invoke() }
+            PreviewSectionItem(previewItem)
             // Item 11 receives the same state holders the items above write, not copies of their
             // values. It therefore sees whatever the form holds when it reads them.
             item { UploadGameScreenItem11(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.WebUploadGuideItem(context: Context) {
+internal fun LazyItemScope.WebUploadGuideItem(context: Context) {
     // Remembered per context, so the card gets the same lambda across recompositions.
     val openWebPortal = remember(context) { { openWebUploadPortal(context) } }
     WebUploadGuideCard(openWebPortal)
