@@ -12,6 +12,7 @@ import com.mz.game.data.local.cache.LocalApiCache
 import com.mz.game.data.local.entity.UserEntity
 import com.mz.game.data.remote.ApiHostStore
 import com.mz.game.data.repository.AuthRepository
+import com.mz.game.download.AppDownloadManager
 import com.mz.game.standin.StandIn
 import kotlinx.coroutines.runBlocking
 
@@ -33,6 +34,7 @@ object TestDevice {
         SessionManager.init(ctx)
         ExternalHubSessionStore.init(ctx)
         AppAttestationHolder.init(ctx)
+        AppDownloadManager.init(ctx)
         return ctx
     }
 
