@@ -22,9 +22,9 @@ internal fun comicTabCopyMangaContent(
     CopyMangaHubScreen(
         state = copyMangaHubState,
         tabVisible = tabVisible,
-        onOpenComic = { item -> state.copyMangaNav = CopyMangaNav.ComicDetail(item.pathWord) },
-        onOpenNovel = { item -> state.copyMangaNav = CopyMangaNav.NovelDetail(item.pathWord) },
+        onComicClick = { item -> state.copyMangaNav = CopyMangaNav.ComicDetail(item.pathWord) },
+        onNovelClick = { item -> state.copyMangaNav = CopyMangaNav.NovelDetail(item.pathWord) },
         modifier = Modifier.fillMaxSize(),
-        copyMangaFavoriteRepository = copyMangaFavoriteRepository,
+        favoriteRepository = copyMangaFavoriteRepository,
     )
 }

@@ -281,14 +281,14 @@ fun ComicTabScreen(
                             },
                         ) {
                             CopyMangaHubScreen(
-                                hubState = copyMangaHubState,
-                                isActive = isActiveTab,
+                                state = copyMangaHubState,
+                                tabVisible = isActiveTab,
                                 favoriteRepository = copyMangaFavoriteRepository,
-                                onOpenComic = { pathWord ->
-                                    state.copyMangaNav = CopyMangaNav.ComicDetail(pathWord)
+                                onComicClick = { item ->
+                                    state.copyMangaNav = CopyMangaNav.ComicDetail(item.pathWord)
                                 },
-                                onOpenNovel = { pathWord ->
-                                    state.copyMangaNav = CopyMangaNav.NovelDetail(pathWord)
+                                onNovelClick = { item ->
+                                    state.copyMangaNav = CopyMangaNav.NovelDetail(item.pathWord)
                                 },
                                 modifier = Modifier.fillMaxSize(),
                             )
@@ -296,8 +296,8 @@ fun ComicTabScreen(
                     is CopyMangaNav.ComicDetail ->
                         CopyMangaDetailScreen(
                             pathWord = nav.pathWord,
-                            onBack = { state.copyMangaNav = CopyMangaNav.Hub },
-                            onStartReading = { detail: CopyMangaWorkDetail, chapter: CopyMangaChapter ->
+                            onBackClick = { state.copyMangaNav = CopyMangaNav.Hub },
+                            onChapterClick = { detail: CopyMangaWorkDetail, chapter: CopyMangaChapter ->
                                 state.copyMangaNav = CopyMangaNav.ComicReader(
                                     pathWord = detail.pathWord,
                                     chapter = chapter,
@@ -306,17 +306,17 @@ fun ComicTabScreen(
                             },
                             modifier = Modifier.fillMaxSize(),
                             favoriteRepository = copyMangaFavoriteRepository,
-                            onOpenDownloads = {
+                            onDownloadClick = {
                                 onCopyMangaDownloadTabChange?.invoke(AggregationDownloadTab.CopyComic)
                             },
                         )
                     is CopyMangaNav.ComicReader ->
                         CopyMangaReaderScreen(
                             pathWord = nav.pathWord,
-                            initialChapter = nav.chapter,
-                            allChapters = nav.chapters,
+                            chapter = nav.chapter,
+                            chapters = nav.chapters,
                             onBack = { state.copyMangaNav = CopyMangaNav.ComicDetail(nav.pathWord) },
-                            onChapterChanged = { chapter ->
+                            onNavigateChapter = { chapter ->
                                 state.copyMangaNav = nav.copy(chapter = chapter)
                             },
                             modifier = Modifier.fillMaxSize(),
@@ -324,8 +324,8 @@ fun ComicTabScreen(
                     is CopyMangaNav.NovelDetail ->
                         CopyNovelDetailScreen(
                             pathWord = nav.pathWord,
-                            onBack = { state.copyMangaNav = CopyMangaNav.Hub },
-                            onStartReading = { detail: CopyNovelWorkDetail, chapter: CopyMangaChapter ->
+                            onBackClick = { state.copyMangaNav = CopyMangaNav.Hub },
+                            onChapterClick = { detail: CopyNovelWorkDetail, chapter: CopyMangaChapter ->
                                 onOpenCopyNovelReader?.invoke(
                                     CopyNovelReaderNav(
                                         pathWord = detail.pathWord,
@@ -336,7 +336,7 @@ fun ComicTabScreen(
                                 )
                             },
                             modifier = Modifier.fillMaxSize(),
-                            onOpenDownloads = {
+                            onDownloadClick = {
                                 onCopyMangaDownloadTabChange?.invoke(AggregationDownloadTab.CopyNovel)
                             },
                             favoriteRepository = copyMangaFavoriteRepository,

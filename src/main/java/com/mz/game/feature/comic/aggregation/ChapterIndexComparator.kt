@@ -1,8 +1,10 @@
 package com.mz.game.feature.comic.aggregation
 
 /**
- * Orders chapters by ascending index, using compareValues.
+ * Orders chapters by ascending index, using compareValues; chapters with equal index compare as
+ * equal.
  */
-private val ChapterIndexComparator = Comparator<CopyLocalChapterInfo> { a, b ->
+class ChapterIndexComparator : Comparator<CopyLocalChapterInfo> {
+  override fun compare(a: CopyLocalChapterInfo, b: CopyLocalChapterInfo): Int =
     compareValues(a.index, b.index)
 }

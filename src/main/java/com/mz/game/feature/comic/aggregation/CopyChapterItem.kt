@@ -38,5 +38,5 @@ internal fun LazyItemScope.CopyChapterItem(
     enabled = selected,
     shape = RoundedCornerShape(10.dp),
     color = MaterialTheme.colorScheme.surface,
-  ) { ChapterItemContent(chapter, selected, bookInfo) }
+  ) { CopyLocalChapterRow(chapter, selected, bookInfo) }
 }

@@ -48,7 +48,7 @@ object CopyComicDownloadManager {
             CopyDownloadProgress(
                 pathWord = pathWord,
                 title = progressFor(pathWord)?.title.orEmpty(),
-                type = "comic",
+                kind = "comic",
                 status = CopyDownloadStatus.Cancelled,
                 message = "已取消",
             )
@@ -100,11 +100,11 @@ object CopyComicDownloadManager {
         val comicDir = CopyLocalPaths.comicWorkDirectory(work.pathWord, work.title)
         comicDir.mkdirs()
         var info = CopyComicDownloadStore.readInfo(comicDir) ?: CopyLocalInfo(
-            workPathWord = work.pathWord,
+            pathWord = work.pathWord,
             title = work.title,
             author = work.author,
             coverUrl = work.coverUrl,
-            type = "comic",
+            kind = "comic",
             chapters = emptyList(),
             complete = false,
             updatedAt = System.currentTimeMillis(),
@@ -114,7 +114,7 @@ object CopyComicDownloadManager {
             title = work.title.ifBlank { info.title },
             author = work.author.ifBlank { info.author },
             coverUrl = work.coverUrl.ifBlank { info.coverUrl },
-            type = "comic",
+            kind = "comic",
             updatedAt = System.currentTimeMillis(),
         )
         // Metadata is written before any page, so the folder has an info file even if the download
@@ -124,9 +124,9 @@ object CopyComicDownloadManager {
             CopyDownloadProgress(
                 pathWord = work.pathWord,
                 title = work.title,
-                type = "comic",
+                kind = "comic",
                 status = CopyDownloadStatus.Running,
-                totalChapters = chapters.size,
+                chapterTotal = chapters.size,
                 message = "准备下载…",
             )
         )
@@ -144,10 +144,10 @@ object CopyComicDownloadManager {
                     CopyDownloadProgress(
                         pathWord = work.pathWord,
                         title = work.title,
-                        type = "comic",
+                        kind = "comic",
                         status = CopyDownloadStatus.Running,
-                        currentChapter = displayIndex,
-                        totalChapters = chapters.size,
+                        chapterIndex = displayIndex,
+                        chapterTotal = chapters.size,
                         message = "正在下载 $title",
                     )
                 )
@@ -159,10 +159,10 @@ object CopyComicDownloadManager {
                 if (urls.isEmpty()) {
                     chapterResults.add(
                         CopyLocalChapterInfo(
-                            chapterUuid = chapter.uuid,
-                            chapterIndex = chapter.index,
-                            title = title,
-                            folderName = chapterDir.name,
+                            uuid = chapter.uuid,
+                            index = chapter.index,
+                            name = title,
+                            folder = chapterDir.name,
                             pageCount = 0,
                             complete = true,
                         )
@@ -192,12 +192,12 @@ object CopyComicDownloadManager {
                                         CopyDownloadProgress(
                                             pathWord = work.pathWord,
                                             title = work.title,
-                                            type = "comic",
+                                            kind = "comic",
                                             status = CopyDownloadStatus.Running,
-                                            currentChapter = displayIndex,
-                                            totalChapters = chapters.size,
-                                            currentPage = done,
-                                            totalPages = urls.size,
+                                            chapterIndex = displayIndex,
+                                            chapterTotal = chapters.size,
+                                            pageIndex = done,
+                                            pageTotal = urls.size,
                                             message = "第 $displayIndex/${chapters.size} 章 · $done/${urls.size} 页",
                                         )
                                     )
@@ -212,12 +212,12 @@ object CopyComicDownloadManager {
                                     CopyDownloadProgress(
                                         pathWord = work.pathWord,
                                         title = work.title,
-                                        type = "comic",
+                                        kind = "comic",
                                         status = CopyDownloadStatus.Running,
-                                        currentChapter = displayIndex,
-                                        totalChapters = chapters.size,
-                                        currentPage = done,
-                                        totalPages = urls.size,
+                                        chapterIndex = displayIndex,
+                                        chapterTotal = chapters.size,
+                                        pageIndex = done,
+                                        pageTotal = urls.size,
                                         message = "第 $displayIndex/${chapters.size} 章 · $done/${urls.size} 页",
                                     )
                                 )
@@ -228,10 +228,10 @@ object CopyComicDownloadManager {
 
                 chapterResults.add(
                     CopyLocalChapterInfo(
-                        chapterUuid = chapter.uuid,
-                        chapterIndex = chapter.index,
-                        title = title,
-                        folderName = chapterDir.name,
+                        uuid = chapter.uuid,
+                        index = chapter.index,
+                        name = title,
+                        folder = chapterDir.name,
                         pageCount = urls.size,
                         complete = true,
                     )
@@ -247,12 +247,12 @@ object CopyComicDownloadManager {
                 CopyDownloadProgress(
                     pathWord = work.pathWord,
                     title = work.title,
-                    type = "comic",
+                    kind = "comic",
                     status = CopyDownloadStatus.Completed,
-                    currentChapter = chapters.size,
-                    totalChapters = chapters.size,
-                    currentPage = 1,
-                    totalPages = 1,
+                    chapterIndex = chapters.size,
+                    chapterTotal = chapters.size,
+                    pageIndex = 1,
+                    pageTotal = 1,
                     message = "下载完成",
                 )
             )
@@ -265,7 +265,7 @@ object CopyComicDownloadManager {
                 CopyDownloadProgress(
                     pathWord = work.pathWord,
                     title = work.title,
-                    type = "comic",
+                    kind = "comic",
                     status = CopyDownloadStatus.Cancelled,
                     message = "已取消",
                 )
@@ -280,7 +280,7 @@ object CopyComicDownloadManager {
                 CopyDownloadProgress(
                     pathWord = work.pathWord,
                     title = work.title,
-                    type = "comic",
+                    kind = "comic",
                     status = CopyDownloadStatus.Failed,
                     message = msg,
                 )

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CopyLocalChapterRow(
+internal fun CopyLocalChapterRow(
   chapter: CopyLocalChapterInfo,
   ready: Boolean,
   info: CopyLocalInfo,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun LazyItemScope.CopyLocalChapterTitle(info: CopyLocalInfo) {
+internal fun LazyItemScope.CopyLocalChapterTitle(info: CopyLocalInfo) {
     Text(
         text = when {
             info.kind == "novel" && info.complete -> "本机卷 · 已下载完成"

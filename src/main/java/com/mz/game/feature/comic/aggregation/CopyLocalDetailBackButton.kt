@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CopyLocalDetailBackButton(onBackClick: () -> Unit) {
+internal fun CopyLocalDetailBackButton(onBackClick: () -> Unit) {
     IconButton(
         onClick = onBackClick,
     ) {

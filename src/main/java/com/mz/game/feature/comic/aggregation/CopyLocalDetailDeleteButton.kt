@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.CopyLocalDetailDeleteButton(onDeleteClick: () -> Unit) {
+internal fun RowScope.CopyLocalDetailDeleteButton(onDeleteClick: () -> Unit) {
     IconButton(
         onClick = onDeleteClick,
     ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
-private fun CopyLocalDetailTitle(info: CopyLocalInfo) {
+internal fun CopyLocalDetailTitle(info: CopyLocalInfo) {
     // One line with an ellipsis, so a long title never wraps.
     Text(
         text = info.title,

@@ -11,6 +11,11 @@ data class CopyLocalInfo(
   val complete: Boolean = false,
   val updatedAt: Long = 0L,
 ) {
+  /** 作品目录里的封面文件；作品目录已不存在时为 null。 */
+  fun coverFile(): java.io.File? =
+    (if (kind == KIND_NOVEL) CopyLocalPaths.resolveNovelWorkDirectory(pathWord) else CopyLocalPaths.resolveComicWorkDirectory(pathWord))
+      ?.let(CopyLocalPaths::coverFile)
+
   /**
    * CopyChapterItem treats any kind other than KIND_NOVEL as a comic.
    */

@@ -50,7 +50,7 @@ fun CopyMangaDetailScreen(
     val context: Context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Without a favorite repository this falls back to a constant false, so the button state never
-    // reads as favorited. The "comic" page type must match the one passed to setFavorite.
+    // reads as favorited. The "comic" kind must match the one toggleComicFavorite stores.
     val favoriteState = favoriteRepository?.observeIsFavorite(pathWord, "comic")
         ?: flowOf(false)
     val isFavorite by favoriteState.collectAsState(initial = false)
@@ -142,11 +142,7 @@ fun CopyMangaDetailScreen(
                                     onClick = {
                                         detail.value?.let { current ->
                                             scope.launch {
-                                                repo.setFavorite(
-                                                    pageType = "comic",
-                                                    detail = current,
-                                                    isFavorite = !isFavorite,
-                                                )
+                                                repo.toggleComicFavorite(current, isFavorite)
                                             }
                                         }
                                     },
@@ -161,9 +157,7 @@ fun CopyMangaDetailScreen(
                             if (!h5Enabled) {
                                 AppTopBarActionButton(
                                     text = when {
-                                        downloadProgress?.status == CopyDownloadStatus.Downloading -> "下载中"
-                                        downloadProgress?.status == CopyDownloadStatus.Resolving -> "解析中"
-                                        downloadProgress?.status == CopyDownloadStatus.Paused -> "已暂停"
+                                        downloadProgress?.status == CopyDownloadStatus.Running -> "下载中"
                                         // "已下载" needs both a Completed status and the local
                                         // completion flag. A comic stored complete with no
                                         // progress entry still shows "下载".
@@ -175,7 +169,7 @@ fun CopyMangaDetailScreen(
                                         onDownloadClick?.invoke()
                                     },
                                     shape = RoundedCornerShape(22.dp),
-                                    backgroundColor = if (downloadProgress?.status == CopyDownloadStatus.Downloading) Color.White.copy(
+                                    backgroundColor = if (downloadProgress?.status == CopyDownloadStatus.Running) Color.White.copy(
                                         alpha = 0.35f
                                     ) else Color.White.copy(alpha = 0.18f),
                                     contentColor = Color.White,

@@ -3,7 +3,7 @@ package com.mz.game.feature.comic.aggregation
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class CopyMangaHubEmptyItem(
+internal class CopyMangaHubEmptyItem(
     private val appliedKeyword: String
 ) {
     @Composable

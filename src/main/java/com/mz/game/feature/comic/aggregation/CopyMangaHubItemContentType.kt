@@ -1,5 +1,6 @@
 package com.mz.game.feature.comic.aggregation
 
+import com.mz.game.data.local.entity.CopyMangaFavoriteEntity
 import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 
 /**
@@ -10,4 +11,14 @@ private class CopyMangaHubItemContentType(
     private val items: List<CopyMangaWorkItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+private class CopyMangaHubFavoriteItemContentType(
+    private val contentType: (CopyMangaFavoriteEntity) -> Any?,
+    private val items: List<CopyMangaFavoriteEntity>,
+) {
+    /**
+     * A null from contentType is returned unchanged rather than replaced.
+     */
+    operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,5 +1,6 @@
 package com.mz.game.feature.comic.aggregation
 
+import com.mz.game.data.local.entity.CopyMangaFavoriteEntity
 import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 
 /**
@@ -10,4 +11,14 @@ private class CopyMangaHubItemKey(
     private val items: List<CopyMangaWorkItem>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
+}
+
+private class CopyMangaHubFavoriteItemKey(
+    private val key: (CopyMangaFavoriteEntity) -> Any,
+    private val items: List<CopyMangaFavoriteEntity>,
+) {
+    /**
+     * Looks up the entity by position; an index outside items throws.
+     */
+    operator fun invoke(index: Int): Any = key(items[index])
 }

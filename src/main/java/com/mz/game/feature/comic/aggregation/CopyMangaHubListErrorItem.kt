@@ -6,7 +6,7 @@ import com.mz.game.data.repository.CopyMangaRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CopyMangaHubListErrorItem(
+internal class CopyMangaHubListErrorItem(
     private val state: CopyMangaHubState,
     private val currentCache: CopyMangaListCache,
     private val scope: CoroutineScope,
@@ -21,9 +21,9 @@ private class CopyMangaHubListErrorItem(
         CopyMangaInlineMessage(
             title = "加载失败",
             message = state.listError ?: currentCache.errorMessage.orEmpty(),
-            onRetry = {
+            onAction = {
                 this.scope.launch {
-                    reloadList(state, appliedKeyword, selectedTab, repository, selectedCategory, force = true)
+                    reloadList(state, appliedKeyword, selectedTab, repository, selectedCategory, forceReload = true)
                 }
             }
         )

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Grid cell shown when categories fail to load, offering a retry that reloads them in the given
  * scope.
  */
-private class CopyMangaHubRetryItem(
+internal class CopyMangaHubRetryItem(
     private val scope: CoroutineScope,
     private val state: CopyMangaHubState,
     private val repository: CopyMangaRepository,

@@ -68,7 +68,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 @Composable
-fun CopyMangaHubScreen(
+internal fun CopyMangaHubScreen(
     state: CopyMangaHubState,
     tabVisible: Boolean,
     onComicClick: (CopyMangaWorkItem) -> Unit,
@@ -203,7 +203,7 @@ fun CopyMangaHubScreen(
             // 分类错误提示
             if (!state.showFavorites && state.categoriesError != null && state.categories.size <= 1) {
                 item(key = "cat-error", span = { GridItemSpan(3) }) {
-                    CategoryErrorItemContent(scope, state, repository)
+                    with(CopyMangaHubRetryItem(scope, state, repository)) { invoke() }
                 }
             }
 
@@ -229,13 +229,13 @@ fun CopyMangaHubScreen(
                     }
                     (state.listError != null || listCache.errorMessage != null) && listCache.items.isEmpty() -> {
                         item(key = "error", span = { GridItemSpan(3) }) {
-                            ListErrorContent(
+                            CopyMangaHubListErrorItem(
                                 state, listCache, scope, appliedKeyword, selectedTab, repository, selectedCategoryPathWord,
-                            )
+                            )(this)
                         }
                     }
                     listCache.loaded && listCache.items.isEmpty() -> {
-                        item(key = "empty", span = { GridItemSpan(3) }) { EmptyItemContent(appliedKeyword) }
+                        item(key = "empty", span = { GridItemSpan(3) }) { CopyMangaHubEmptyItem(appliedKeyword)(this) }
                     }
                     else -> {
                         if (state.listLoading && listCache.items.isNotEmpty()) {
@@ -258,7 +258,7 @@ fun CopyMangaHubScreen(
     }
 }
 
-private suspend fun loadCategories(
+internal suspend fun loadCategories(
     state: CopyMangaHubState,
     repository: CopyMangaRepository,
     forceReload: Boolean = false,
@@ -295,7 +295,7 @@ private suspend fun loadCategories(
     }
 }
 
-private suspend fun fetchWorksPage(
+internal suspend fun fetchWorksPage(
     keyword: String,
     tab: CopyMangaContentTab,
     repository: CopyMangaRepository,
@@ -320,7 +320,7 @@ private suspend fun fetchWorksPage(
     }
 }
 
-private suspend fun reloadList(
+internal suspend fun reloadList(
     state: CopyMangaHubState,
     keyword: String,
     tab: CopyMangaContentTab,

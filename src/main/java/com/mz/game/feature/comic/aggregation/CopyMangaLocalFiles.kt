@@ -6,5 +6,5 @@ import java.io.File
 /**
  * Lists this chapter's stored page files, looked up by comic path word and chapter uuid.
  */
-private suspend fun localFiles(pathWord: String, chapter: CopyMangaChapter): List<File> =
+internal suspend fun localFiles(pathWord: String, chapter: CopyMangaChapter): List<File> =
     CopyComicDownloadStore.listChapterPageFiles(pathWord, chapter.uuid)

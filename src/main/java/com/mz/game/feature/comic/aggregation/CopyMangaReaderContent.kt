@@ -119,8 +119,8 @@ internal class CopyMangaReaderContent(
                             totalPages = pages.value.size,
                             onJumpToPage = { page -> jumpToPage(scope, listState, pages, page) },
                             modifier = Modifier.align(Alignment.BottomCenter),
-                            hasNextEpisode = nextChapter != null && onNextChapter != null,
-                            onNextEpisode = nextChapter?.let { next -> { onNextChapter?.invoke(next) } }
+                            hasNextChapter = nextChapter != null && onNextChapter != null,
+                            onNextChapter = nextChapter?.let { next -> { onNextChapter?.invoke(next) } }
                         )
                     }
                 }
@@ -204,10 +204,10 @@ internal class CopyMangaReaderContent(
         page: Int
     ) {
         scope.launch {
-            // Clamps the page into the page range, e.g. page 40 with 30 pages scrolls to item 29.
-            // Page items come first in the list, so a page index is also its item index. Callers
-            // must ensure pages is non-empty; the jump bar is only shown then.
-            listState.animateScrollToItem(page.coerceIn(0, pages.value.size - 1))
+            // The bar's page numbers are 1-based; page items come first in the list, so page n is
+            // item n - 1, clamped into the page range (page 40 with 30 pages scrolls to item 29).
+            // Callers must ensure pages is non-empty; the jump bar is only shown then.
+            listState.animateScrollToItem((page - 1).coerceIn(0, pages.value.size - 1))
         }
     }
 }

@@ -32,18 +32,23 @@ fun CopyMangaReaderScreen(
     pathWord: String,
     chapter: CopyMangaChapter,
     chapters: List<CopyMangaChapter>,
-    onBackClick: () -> Unit,
-    onNextChapter: ((CopyMangaChapter) -> Unit)? = null,
+    onBack: () -> Unit,
+    onNavigateChapter: ((CopyMangaChapter) -> Unit)? = null,
     modifier: Modifier = Modifier,
     repository: CopyMangaRepository = remember { CopyMangaRepository() },
 ) {
+    val onBackClick = onBack
+    val onNextChapter = onNavigateChapter
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val scrollState = rememberLazyListState()
 
-    var loading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var pages by remember { mutableStateOf<List<Any>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
+    val pagesState = remember { mutableStateOf<List<Any>>(emptyList()) }
+    var pages by pagesState
     var fromLocal by remember { mutableStateOf(false) }
     var chapterTitle by remember { mutableStateOf(chapter.name) }
 
@@ -56,14 +61,14 @@ fun CopyMangaReaderScreen(
         if (index >= 0 && index < ordered.lastIndex) ordered[index + 1] else null
     }
 
-    val pageIndex by remember {
+    val pageIndexState = remember {
         derivedStateOf {
             // The page number is 1-based and clamped to the page count. Example: 10 pages and
             // firstVisibleItemIndex 12 shows 10; an empty list shows 0.
             if (pages.isEmpty()) 0 else (scrollState.firstVisibleItemIndex + 1).coerceIn(1, pages.size)
         }
     }
-    val isScrolledFar by remember {
+    val isScrolledFarState = remember {
         derivedStateOf {
             scrollState.firstVisibleItemIndex > 2 ||
                 (scrollState.firstVisibleItemIndex > 0 && scrollState.firstVisibleItemScrollOffset > 240)
@@ -142,7 +147,7 @@ fun CopyMangaReaderScreen(
         topBar = {
             TopAppBar(
                 title = { CopyMangaReaderTitle(chapterTitle, fromLocal) },
-                navigationIcon = { CopyMangaReaderNavigationIcon(onBackClick) },
+                navigationIcon = { CopyMangaBackButton(onBackClick) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Black.copy(alpha = 0.85f),
                     navigationIconContentColor = Color.White,
@@ -153,17 +158,16 @@ fun CopyMangaReaderScreen(
         containerColor = Color.Black,
     ) { innerPadding ->
         CopyMangaReaderContent(
-            padding = innerPadding,
-            loading = loading,
-            errorMessage = errorMessage,
-            pages = pages,
-            scrollState = scrollState,
+            loading = loadingState,
+            errorMessage = errorState,
+            pages = pagesState,
+            listState = scrollState,
             context = context,
             nextChapter = nextChapter,
             onNextChapter = onNextChapter,
-            coroutineScope = coroutineScope,
-            isScrolledFar = isScrolledFar,
-            pageIndex = pageIndex,
-        )
+            scope = coroutineScope,
+            showScrollToTop = isScrolledFarState,
+            currentPage = pageIndexState,
+        )(innerPadding)
     }
 }

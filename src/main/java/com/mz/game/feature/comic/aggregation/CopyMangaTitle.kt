@@ -1,5 +1,7 @@
 package com.mz.game.feature.comic.aggregation
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,4 +18,15 @@ internal fun CopyMangaTitle(detailState: MutableState<CopyMangaWorkDetail?>) {
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
     )
+}
+
+/** 阅读器顶栏标题：章节名，本地阅读时下方注明「本地」。 */
+@Composable
+internal fun CopyMangaReaderTitle(chapterTitle: String, fromLocal: Boolean) {
+    Column {
+        Text(text = chapterTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (fromLocal) {
+            Text(text = "本地", style = MaterialTheme.typography.labelSmall)
+        }
+    }
 }

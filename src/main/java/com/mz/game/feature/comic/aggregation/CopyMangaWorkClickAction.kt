@@ -2,7 +2,7 @@ package com.mz.game.feature.comic.aggregation
 
 import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 
-private class CopyMangaWorkClickAction(
+internal class CopyMangaWorkClickAction(
     private val selectedTab: CopyMangaContentTab,
     private val onComicClick: (CopyMangaWorkItem) -> Unit,
     private val item: CopyMangaWorkItem,

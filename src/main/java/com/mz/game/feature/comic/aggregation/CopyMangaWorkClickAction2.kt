@@ -2,7 +2,7 @@ package com.mz.game.feature.comic.aggregation
 
 import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 
-private class CopyMangaWorkClickAction2(
+internal class CopyMangaWorkClickAction2(
     private val selectedTab: CopyMangaContentTab,
     private val onComicClick: (CopyMangaWorkItem) -> Unit,
     private val item: CopyMangaWorkItem,

@@ -51,10 +51,14 @@ fun CopyNovelDetailScreen(
     // Without a favorites repository this stays false, and the button below is disabled.
     val isFavorite by (favoriteRepository?.observeIsFavorite(pathWord, "novel") ?: flowOf(false))
         .collectAsState(false)
-    var loading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var detail by remember { mutableStateOf<CopyNovelWorkDetail?>(null) }
-    var localComplete by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
+    val detailState = remember { mutableStateOf<CopyNovelWorkDetail?>(null) }
+    var detail by detailState
+    val localCompleteState = remember { mutableStateOf(false) }
+    var localComplete by localCompleteState
     // Loaded once per pathWord; changes saved while this screen stays composed are not picked up.
     val readProgress: CopyNovelReadingProgress? = remember(pathWord) { CopyNovelReadingProgressStore.load(pathWord) }
     val downloadProgress by CopyNovelDownloadManager.progress.collectAsState()
@@ -94,7 +98,7 @@ fun CopyNovelDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(detail?.workName ?: "详情") },
+                title = { Text(detail?.title ?: "详情") },
                 navigationIcon = {
                     IconButton(onClick = onBackClick) {
                         Text("返回")
@@ -105,15 +109,15 @@ fun CopyNovelDetailScreen(
                         onClick = {
                             val current = detail ?: return@IconButton
                             scope.launch {
-                                favoriteRepository?.toggleFavorite(current, "novel")
+                                favoriteRepository?.toggleNovelFavorite(current, isFavorite)
                             }
                         },
                         enabled = favoriteRepository != null && detail != null,
                     ) { Text(if (isFavorite) "已收藏" else "收藏") }
                     IconButton(
                         onClick = {
+                            detail?.let { startDownload(context, repository, launcher, it) }
                             onDownloadClick?.invoke()
-                                ?: detail?.let { startDownload(context, repository, launcher, it) }
                         },
                     ) {
                         Text(
@@ -121,7 +125,7 @@ fun CopyNovelDetailScreen(
                                 // A finished local copy takes precedence over an active download
                                 // state.
                                 localComplete -> "已下载"
-                                currentProgress?.isActive == true -> "下载中"
+                                currentProgress?.status == CopyDownloadStatus.Running -> "下载中"
                                 else -> "下载全本"
                             }
                         )
@@ -132,23 +136,22 @@ fun CopyNovelDetailScreen(
         modifier = modifier.fillMaxSize(),
         containerColor = MaterialTheme.colorScheme.surfaceContainer,
     ) { paddingValues ->
-        CopyNovelDetailContent(
-            detail = detail,
-            loading = loading,
-            errorMessage = errorMessage,
-            localComplete = localComplete,
-            readProgress = readProgress,
+        CopyNovelDetailScreenBody(
+            padding = paddingValues,
             downloadProgress = currentProgress,
-            onDownloadClick = onDownloadClick,
+            onOpenDownloads = { onDownloadClick?.invoke() },
+            readingProgress = readProgress,
             onChapterClick = onChapterClick,
-            modifier = Modifier.padding(paddingValues),
+            loading = loadingState,
+            errorMessage = errorState,
+            detail = detailState,
+            localComplete = localCompleteState,
         )
     }
 }
 
 /**
- * Reached only when onDownloadClick is null: a supplied handler returns Unit, which is non-null,
- * so the elvis fallback never runs.
+ * Started by the download button; [onDownloadClick] (e.g. opening the downloads list) runs after it.
  */
 private fun startDownload(
     context: Context,

@@ -67,7 +67,7 @@ internal fun CopyNovelDetailScreenBody(
         ) {
             item {
                 Text(
-                    text = workDetail.slug,
+                    text = workDetail.title,
                     style = MaterialTheme.typography.titleLarge,
                 )
             }

@@ -48,9 +48,9 @@ object CopyNovelDownloadManager {
             CopyDownloadProgress(
                 pathWord = pathWord,
                 title = progressFor(pathWord)?.title.orEmpty(),
-                type = "novel",
+                kind = "novel",
                 status = CopyDownloadStatus.Cancelled,
-                statusLine = "已取消"
+                message = "已取消"
             )
         )
     }
@@ -109,7 +109,7 @@ object CopyNovelDownloadManager {
                 title = work.title,
                 author = work.author,
                 coverUrl = work.coverUrl,
-                type = "novel",
+                kind = "novel",
                 chapters = emptyList(),
                 complete = false,
                 updatedAt = System.currentTimeMillis()
@@ -119,7 +119,7 @@ object CopyNovelDownloadManager {
             title = work.title.ifBlank { localInfo.title },
             author = work.author.ifBlank { localInfo.author },
             coverUrl = work.coverUrl.ifBlank { localInfo.coverUrl },
-            type = "novel",
+            kind = "novel",
             updatedAt = System.currentTimeMillis()
         )
         // Written before any chapter so the work directory has an info file even if the download
@@ -130,10 +130,10 @@ object CopyNovelDownloadManager {
             CopyDownloadProgress(
                 pathWord = work.pathWord,
                 title = work.title,
-                type = "novel",
+                kind = "novel",
                 status = CopyDownloadStatus.Running,
                 chapterTotal = chapters.size,
-                statusLine = "准备下载…"
+                message = "准备下载…"
             )
         )
 
@@ -148,13 +148,11 @@ object CopyNovelDownloadManager {
                     CopyDownloadProgress(
                         pathWord = work.pathWord,
                         title = work.title,
-                        type = "novel",
+                        kind = "novel",
                         status = CopyDownloadStatus.Running,
                         chapterIndex = index + 1,
                         chapterTotal = chapters.size,
-                        completedChapters = index + 1,
-                        totalChapters = chapters.size,
-                        statusLine = "正在下载 $label"
+                        message = "正在下载 $label"
                     )
                 )
 
@@ -172,7 +170,7 @@ object CopyNovelDownloadManager {
                         uuid = chapter.uuid,
                         index = chapter.index,
                         name = label,
-                        dirName = chapterDir.name,
+                        folder = chapterDir.name,
                         pageCount = 1,
                         complete = true
                     )
@@ -187,7 +185,7 @@ object CopyNovelDownloadManager {
                     uuid = chapter.uuid,
                     index = chapter.index,
                     name = label,
-                    dirName = chapterDir.name,
+                    folder = chapterDir.name,
                     pageCount = text.paragraphs.size,
                     complete = text.paragraphs.isNotEmpty()
                 )
@@ -206,13 +204,11 @@ object CopyNovelDownloadManager {
                 CopyDownloadProgress(
                     pathWord = work.pathWord,
                     title = work.title,
-                    type = "novel",
+                    kind = "novel",
                     status = CopyDownloadStatus.Completed,
                     chapterIndex = chapters.size,
                     chapterTotal = chapters.size,
-                    completedChapters = chapters.size,
-                    totalChapters = chapters.size,
-                    statusLine = "下载完成"
+                    message = "下载完成"
                 )
             )
             // The job runs on IO, and Toast must be shown from the main thread.
@@ -224,9 +220,9 @@ object CopyNovelDownloadManager {
                 CopyDownloadProgress(
                     pathWord = work.pathWord,
                     title = work.title,
-                    type = "novel",
+                    kind = "novel",
                     status = CopyDownloadStatus.Cancelled,
-                    statusLine = "已取消"
+                    message = "已取消"
                 )
             )
             // Rethrown so the coroutine ends as cancelled. This catch must stay above the
@@ -241,9 +237,9 @@ object CopyNovelDownloadManager {
                 CopyDownloadProgress(
                     pathWord = work.pathWord,
                     title = work.title,
-                    type = "novel",
+                    kind = "novel",
                     status = CopyDownloadStatus.Failed,
-                    statusLine = failedError
+                    message = failedError
                 )
             )
             withContext(Dispatchers.Main) {

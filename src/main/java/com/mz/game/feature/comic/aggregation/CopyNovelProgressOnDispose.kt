@@ -29,8 +29,8 @@ private class CopyNovelProgressOnDispose(
                     chapterUuid = chapterUuid,
                     chapterTitle = chapterTitle,
                     page = (offset / viewport + 1).coerceAtLeast(1),
-                    totalPages = 0,
-                    offsetPx = offset.coerceAtLeast(0),
+                    scrollParagraphIndex = 0,
+                    scrollOffsetPx = offset.coerceAtLeast(0),
                     updatedAt = System.currentTimeMillis()
                 )
             )

@@ -7,6 +7,6 @@ import com.mz.game.data.remote.copymanga.CopyNovelChapterRead
 /**
  * Looks up the same pathWord and uuid pair that saveChapterRead writes.
  */
-private fun readCachedChapter(pathWord: String, chapter: CopyMangaChapter): CopyNovelChapterRead? {
+internal fun readCachedChapter(pathWord: String, chapter: CopyMangaChapter): CopyNovelChapterRead? {
     return CopyNovelChapterCache.read(pathWord, chapter.uuid)
 }

@@ -7,6 +7,6 @@ import com.mz.game.data.remote.copymanga.CopyNovelChapterRead
 /**
  * Stores the chapter under the pair of pathWord and chapter uuid.
  */
-private fun saveChapterRead(pathWord: String, chapter: CopyMangaChapter, read: CopyNovelChapterRead) {
+internal fun saveChapterRead(pathWord: String, chapter: CopyMangaChapter, read: CopyNovelChapterRead) {
     CopyNovelChapterCache.write(pathWord, chapter.uuid, read)
 }

@@ -6,6 +6,6 @@ import com.mz.game.data.remote.copymanga.CopyNovelChapterRead
 /**
  * Reads the downloaded copy, not the cache. A null result is passed through unchanged.
  */
-private fun readOfflineChapter(pathWord: String, chapter: CopyMangaChapter): CopyNovelChapterRead? {
+internal fun readOfflineChapter(pathWord: String, chapter: CopyMangaChapter): CopyNovelChapterRead? {
     return CopyNovelDownloadStore.readChapter(pathWord, chapter.uuid)
 }

@@ -88,12 +88,15 @@ fun CopyNovelReaderScreen(
     bookTitle: String,
     chapter: CopyMangaChapter,
     chapters: List<CopyMangaChapter>,
-    onBackClick: () -> Unit,
-    onNextChapter: ((CopyMangaChapter) -> Unit)? = null,
-    onChapterSelect: ((CopyMangaChapter) -> Unit)? = null,
+    onBack: () -> Unit,
+    onNavigateChapter: ((CopyMangaChapter) -> Unit)? = null,
+    onSwitchChapter: ((CopyMangaChapter) -> Unit)? = null,
     modifier: Modifier = Modifier,
     repository: CopyMangaRepository = remember { CopyMangaRepository() },
 ) {
+    val onBackClick = onBack
+    val onNextChapter = onNavigateChapter
+    val onChapterSelect = onSwitchChapter
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val focusRequester = remember { FocusRequester() }
@@ -162,16 +165,16 @@ fun CopyNovelReaderScreen(
         // dropped.
         if (targetChapterUuid != chapter.uuid) return
         // The page is derived from the offset, for example offset 2500 with a 1000px viewport
-        // gives page 3. The stored totalPages is always 0.
+        // gives page 3. The stored paragraph index is always 0; the pixel offset places the text.
         val calculatedPage = (scrollOffset / viewportHeightPx) + 1
         CopyNovelReadingProgressStore.save(
             CopyNovelReadingProgress(
                 pathWord = pathWord,
                 bookTitle = bookTitle,
                 chapterUuid = targetChapterUuid,
-                chapterName = targetChapterName,
+                chapterTitle = targetChapterName,
                 page = calculatedPage.coerceIn(1, totalPages),
-                totalPages = 0,
+                scrollParagraphIndex = 0,
                 scrollOffsetPx = scrollOffset.coerceAtLeast(0),
                 updatedAt = System.currentTimeMillis(),
             ),
@@ -289,7 +292,7 @@ fun CopyNovelReaderScreen(
         chapterName = chapter.name
 
         val offline = withContext(Dispatchers.IO) {
-            CopyNovelReadingProgressStore.loadOffline(pathWord, chapter)
+            readOfflineChapter(pathWord, chapter)
         }
         if (offline != null) {
             chapterName = offline.chapterTitle.ifBlank { chapter.name }
@@ -300,7 +303,7 @@ fun CopyNovelReaderScreen(
         }
 
         val cached = withContext(Dispatchers.IO) {
-            CopyNovelReadingProgressStore.loadCached(pathWord, chapter)
+            readCachedChapter(pathWord, chapter)
         }
         if (cached != null) {
             chapterName = cached.chapterTitle.ifBlank { chapter.name }
@@ -316,7 +319,7 @@ fun CopyNovelReaderScreen(
             chapterName = loaded.chapterTitle.ifBlank { chapter.name }
             paragraphs = loaded.paragraphs
             withContext(Dispatchers.IO) {
-                CopyNovelReadingProgressStore.saveCached(pathWord, chapter, loaded)
+                saveChapterRead(pathWord, chapter, loaded)
             }
         }
         // A failed fetch shows an error only when nothing is on screen; cached text stays visible
@@ -358,9 +361,9 @@ fun CopyNovelReaderScreen(
                         pathWord = pathWord,
                         bookTitle = bookTitle,
                         chapterUuid = chapterUuid,
-                        chapterName = chapterTitleAtStart,
+                        chapterTitle = chapterTitleAtStart,
                         page = offset / viewport + 1,
-                        totalPages = 0,
+                        scrollParagraphIndex = 0,
                         scrollOffsetPx = offset.coerceAtLeast(0),
                         updatedAt = System.currentTimeMillis(),
                     ),

@@ -1,9 +1,0 @@
-package com.mz.game.feature.comic.aggregation
-
-/**
- * Ascending by index only; chapters with equal index compare as equal.
- */
-class ChapterIndexComparator : Comparator<CopyLocalChapterInfo> {
-  override fun compare(a: CopyLocalChapterInfo, b: CopyLocalChapterInfo): Int =
-    compareValues(a.index, b.index)
-}
