@@ -40,7 +40,7 @@ private fun onBackPressed(
     gameDetail: MutableState<SoftwareDisplayItem?>,
     gameDetailOpen: MutableState<Boolean>,
     gameOverlay: MutableState<*>,
-    gameDetailOrigin: MutableState<String?>,
+    gameDetailOrigin: MutableState<PendingGameDetailNav?>,
     profilePage: MutableState<String?>,
     hotPost: MutableState<String?>,
     hotPostDraft: MutableState<String?>,
@@ -262,7 +262,7 @@ private fun onJmanWorkSelected(
     searchOpen: MutableState<Boolean>,
     searchQuery: MutableState<String>,
     navStack: MutableState<List<String>>,
-    jmanWorkId: MutableState<String?>,
+    jmanWorkId: MutableState<Long?>,
     currentTab: MutableState<MainTab>,
     work: ComicWorkDto,
 ) {
@@ -294,7 +294,7 @@ private fun onDongmanVideoSelected(
 
 private fun onSoftwareItemSelected(
     softwareDetailId: MutableState<String?>,
-    softwareDetailOrigin: MutableState<String?>,
+    softwareDetailOrigin: MutableState<PendingGameDetailNav?>,
     navStack: MutableState<List<String>>,
     gameDetail: MutableState<SoftwareDisplayItem?>,
     item: SoftwareDisplayItem,
@@ -304,7 +304,7 @@ private fun onSoftwareItemSelected(
     if (item.reviewStatus != null && item.reviewStatus != "approved") {
         gameDetail.value = item
     } else {
-        openSoftwareDetail(softwareDetailId, softwareDetailOrigin, navStack, item.id)
+        openSoftwareDetail(navStack, softwareDetailOrigin, softwareDetailId, item.id)
     }
 }
 

@@ -675,7 +675,7 @@ fun MainShellScreen(
                     assistantCharacterMarketOpen = false
                     assistantMarketFilterHiddenCharacterId = null
                 },
-                { _: String? ->
+                { _: String ->
                     assistantCharacterMarketOpen = false
                     assistantMarketFilterHiddenCharacterId = null
                     openAssistant(AssistantLanding.Chat)
