@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
@@ -1195,7 +1196,9 @@ private fun PreservedTabPane(
         modifier = modifier
             .fillMaxSize()
             .zIndex(if (visible) 1f else 0f)
-            .alpha(if (visible) 1f else 0f),
+            .alpha(if (visible) 1f else 0f)
+            // A hidden pane is not on screen, so it leaves the accessibility tree too.
+            .then(if (visible) Modifier else Modifier.clearAndSetSemantics { }),
     ) {
         content()
         if (!visible) {
