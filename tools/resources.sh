@@ -25,9 +25,11 @@ while IFS= read -r manifest; do
 done < <(find "$target/aar-test" -name AndroidManifest.xml | sort)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx com.mz.game | paste -sd: -)
 
-# The test manifest adds the activity Compose's test rule starts (from ui-test-manifest).
+# The test manifest adds the activity Compose's test rule starts (from ui-test-manifest). Foreground
+# service types newer than API 29 (microphone, specialUse) are unknown to Debian's framework-res, so
+# aapt would refuse them: the copy leaves them out (Robolectric does not check them).
 mkdir -p "$target/test-manifest"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+sed -E -e 's# android:foregroundServiceType="(microphone|specialUse)"##' -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
   "$root/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
 
 assets=()

@@ -8,6 +8,7 @@ package com.mz.game.standin
 import com.mz.game.standin.api.activityRoutes
 import com.mz.game.standin.api.aiChatRoutes
 import com.mz.game.standin.api.aiRoutes
+import com.mz.game.standin.api.aiWorkflowRoutes
 import com.mz.game.standin.api.appRoutes
 import com.mz.game.standin.api.authRoutes
 import com.mz.game.standin.api.commentRoutes
@@ -33,7 +34,7 @@ object StandIn {
     val api = Router().apply {
         appRoutes(); authRoutes(); softwareRoutes(); commentRoutes(); uploadRoutes(); downloadRoutes(); hotRoutes()
         userRoutes(); notificationRoutes(); reviewRoutes(); externalRoutes(); memberRoutes(); activityRoutes()
-        aiRoutes(); aiChatRoutes()
+        aiRoutes(); aiChatRoutes(); aiWorkflowRoutes()
     }
 
     /** Host → handler; other steps register theirs with `hosts.put("host", handler)`. */

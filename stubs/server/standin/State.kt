@@ -132,6 +132,12 @@ class AiCharacter(
     var createdAt: Long = 0, var updatedAt: Long = 0,
 )
 
+/** A saved assistant workflow of one user; [definitionJson] is the definition object the app sent. */
+class AiWorkflow(
+    var id: String = "", var userId: String = "", var name: String = "", var triggerType: String = "manual",
+    var definitionJson: String = "{}", var enabled: Boolean = true, var createdAt: Long = 0, var updatedAt: Long = 0,
+)
+
 /** A prompt tag of one user's tag library. */
 class AiTag(
     var id: String = "", var userId: String = "", var name: String = "", var description: String = "",
@@ -178,7 +184,7 @@ class Db(
     var aiConversations: MutableList<AiConversation> = mutableListOf(), var aiMemory: MutableList<AiNode> = mutableListOf(),
     var aiGraphNodes: MutableList<AiNode> = mutableListOf(), var aiCharacters: MutableList<AiCharacter> = mutableListOf(),
     var aiTags: MutableList<AiTag> = mutableListOf(), var aiWallets: MutableList<AiWallet> = mutableListOf(),
-    var aiUsage: MutableList<AiUsage> = mutableListOf(),
+    var aiUsage: MutableList<AiUsage> = mutableListOf(), var aiWorkflows: MutableList<AiWorkflow> = mutableListOf(),
 ) {
     @Transient private var counter = 1000
     @Transient val sessions = HashMap<String, Session>()

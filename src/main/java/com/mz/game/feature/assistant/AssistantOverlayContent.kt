@@ -14,6 +14,7 @@ import com.mz.game.feature.assistant.runtime.AgentToolHost
 import com.mz.game.feature.assistant.studio.BrowserAgentPane
 import com.mz.game.feature.assistant.studio.WorkspaceStudioPane
 import com.mz.game.feature.assistant.terminal.AssistantTerminalPane
+import com.mz.game.feature.assistant.workflow.WorkflowPane
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
@@ -72,6 +73,7 @@ internal fun AssistantOverlayContent(
             File(context.filesDir, "ai_workspace"),
         )
         AssistantPane.Permission -> AssistantPermissionScreen(onboarding)
+        AssistantPane.Workflow -> WorkflowPane()
         // Workflow, Memory, Guide and Appearance route to their panes (workflow/, studio/), which
         // join the build with the memory, workflow and settings steps.
         else -> Unit

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.accessibility.AccessibilityEvent
 import com.mz.game.feature.assistant.context.ForegroundApp
 import com.mz.game.feature.assistant.context.ScreenContext
+import com.mz.game.feature.assistant.workflow.WorkflowEngine
 
 /**
  * 萌宅助手的无障碍服务：用户在系统设置里打开后，助手才能读屏幕、点控件、发返回/主页键
@@ -28,7 +29,7 @@ class MzAssistantAccessibilityService : AccessibilityService() {
             packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString()
         }.getOrDefault(pkg)
         ScreenContext.foreground = ForegroundApp(pkg, activity, label, System.currentTimeMillis())
-        onAppOpened?.invoke(pkg, activity)
+        WorkflowEngine.get(this).onAppOpened(pkg, activity)
     }
 
     override fun onInterrupt() = Unit
@@ -48,9 +49,5 @@ class MzAssistantAccessibilityService : AccessibilityService() {
         @Volatile
         var instance: MzAssistantAccessibilityService? = null
             private set
-
-        /** 前台应用变化时调用（包名、Activity 类名），供「打开应用」触发的工作流使用。 */
-        @Volatile
-        var onAppOpened: ((String, String) -> Unit)? = null
     }
 }

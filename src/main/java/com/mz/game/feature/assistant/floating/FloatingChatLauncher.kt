@@ -3,6 +3,7 @@ package com.mz.game.feature.assistant.floating
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.core.content.ContextCompat
 
 /** 打开悬浮助手的入口：检查悬浮窗权限后按形态启动 [FloatingChatService]。 */
 object FloatingChatLauncher {
@@ -20,7 +21,7 @@ object FloatingChatLauncher {
         if (!canDrawOverlays(context)) return false
         val intent = Intent(context, FloatingChatService::class.java)
             .putExtra(FloatingChatService.INITIAL_MODE, mode.name)
-        return runCatching { context.startService(intent) != null }.getOrDefault(false)
+        return runCatching { ContextCompat.startForegroundService(context, intent); true }.getOrDefault(false)
     }
 
     /** 语音入口：[fullScreen] 为 true 时进语音全屏，否则开小窗。 */
@@ -34,10 +35,7 @@ object FloatingChatLauncher {
 
     /** 正在运行的悬浮窗切到 [mode]；没在运行时什么也不做。 */
     fun switchTo(mode: FloatingMode) {
-        val service = FloatingChatService.instance ?: return
-        service.startService(
-            Intent(service, FloatingChatService::class.java).putExtra(FloatingChatService.INITIAL_MODE, mode.name),
-        )
+        FloatingChatService.instance?.show(mode)
     }
 
     /** 打开（[show] 为 true）或关掉悬浮小窗。 */

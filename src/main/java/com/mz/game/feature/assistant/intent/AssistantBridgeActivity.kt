@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
-import com.mz.game.MainActivity
 import com.mz.game.feature.assistant.AssistantChatSession
 import com.mz.game.feature.assistant.floating.AssistantLaunchBus
 import com.mz.game.feature.assistant.media.AttachmentIo
@@ -59,14 +58,14 @@ class AssistantBridgeActivity : ComponentActivity() {
         if (intent.getBooleanExtra("new_chat", false)) session.resetChat()
         if (text.isNotBlank()) {
             if (intent.getBooleanExtra("auto_send", true)) session.send(text)
-            else session.setInput(text)
+            else session.input = text
         }
         if (intent.getBooleanExtra("voice", false)) {
             com.mz.game.feature.assistant.floating.FloatingChatLauncher.startVoice(this)
         } else {
             AssistantLaunchBus.requestAssistant()
             startActivity(
-                Intent(this, MainActivity::class.java)
+                Intent().setClassName(this, MAIN_ACTIVITY)
                     .setAction("com.mz.game.action.OPEN_ASSISTANT")
                     .addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -93,7 +92,7 @@ class AssistantBridgeActivity : ComponentActivity() {
             intent.getStringExtra(android.content.Intent.EXTRA_SUBJECT).orEmpty(),
             text,
         ).filter { it.isNotBlank() }.joinToString("\n")
-        if (combined.isNotBlank()) session.setInput(combined)
+        if (combined.isNotBlank()) session.input = combined
 
         val uris = mutableListOf<Uri>()
         intent.getParcelableExtra<Uri>(android.content.Intent.EXTRA_STREAM)?.let { uris.add(it) }
@@ -111,12 +110,12 @@ class AssistantBridgeActivity : ComponentActivity() {
                     mimeType = type.ifBlank { if (kind == com.mz.game.feature.assistant.media.MediaKind.AUDIO) "audio/mpeg" else AttachmentIo.guessImageMime(file.name) },
                     displayName = file.name,
                 )
-            }.onFailure { session.setAttachError(it.message) }
+            }.onFailure { session.attachError = it.message }
         }
 
         AssistantLaunchBus.requestAssistant()
         startActivity(
-            Intent(this, MainActivity::class.java)
+            Intent().setClassName(this, MAIN_ACTIVITY)
                 .setAction("com.mz.game.action.OPEN_ASSISTANT")
                 .addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -124,5 +123,10 @@ class AssistantBridgeActivity : ComponentActivity() {
                         Intent.FLAG_ACTIVITY_NEW_TASK,
                 ),
         )
+    }
+
+    private companion object {
+        /** MainActivity (by name: the shell's activity joins the build with step 20). */
+        const val MAIN_ACTIVITY = "com.mz.game.MainActivity"
     }
 }

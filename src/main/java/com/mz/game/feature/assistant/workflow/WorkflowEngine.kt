@@ -10,7 +10,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.google.gson.JsonParser
-import com.mz.game.MainActivity
 import com.mz.game.R
 import com.mz.game.data.repository.AiRepository
 import com.mz.game.feature.assistant.AssistantChatSession
@@ -159,7 +158,7 @@ class WorkflowEngine private constructor(context: Context) {
                     val appLabel = workflow.triggerConfig["label"].orEmpty()
                     session.postWorkflowEvent("打开了${appLabel.ifBlank { "应用" }}")
                     if (userHint.isNotBlank()) {
-                        reply = session.sendAndAwait(userHint, notify = false, voiceReply = true)
+                        reply = session.sendAndAwait(userHint, speak = true, hidden = true)
                         vars["last_reply"] = reply
                     }
                 }
@@ -261,7 +260,7 @@ class WorkflowEngine private constructor(context: Context) {
                 }
                 else -> {
                     val prompt = render(node.config["prompt"].orEmpty().ifBlank { workflow.prompt }, vars).trim()
-                    if (prompt.isNotBlank()) { last = AssistantChatSession.get(app).sendAndAwait(prompt, notify = false); vars["last_reply"] = last }
+                    if (prompt.isNotBlank()) { last = AssistantChatSession.get(app).sendAndAwait(prompt, hidden = true); vars["last_reply"] = last }
                 }
             }
         }
@@ -314,9 +313,9 @@ class WorkflowEngine private constructor(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel(channel, if (alert) "工作流提醒" else "工作流",
                 if (alert) NotificationManager.IMPORTANCE_DEFAULT else NotificationManager.IMPORTANCE_LOW)
-                .let(app.getSystemService(NotificationManager::class.java)::createNotificationChannel)
+                .let(app.getSystemService(NotificationManager::class.java)!!::createNotificationChannel)
         }
-        val open = PendingIntent.getActivity(app, 0, Intent(app, MainActivity::class.java),
+        val open = PendingIntent.getActivity(app, 0, Intent().setClassName(app, MAIN_ACTIVITY),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val body = reply.ifBlank { workflow.triggerLabel() }
         val notification = NotificationCompat.Builder(app, channel)
@@ -326,7 +325,7 @@ class WorkflowEngine private constructor(context: Context) {
             .setStyle(NotificationCompat.BigTextStyle().bigText(body.take(500)))
             .setContentIntent(open).setAutoCancel(true)
             .setPriority(if (alert) NotificationCompat.PRIORITY_DEFAULT else NotificationCompat.PRIORITY_LOW).build()
-        app.getSystemService(NotificationManager::class.java).notify(workflow.id.hashCode(), notification)
+        app.getSystemService(NotificationManager::class.java)!!.notify(workflow.id.hashCode(), notification)
     }
 
     companion object {
@@ -335,6 +334,8 @@ class WorkflowEngine private constructor(context: Context) {
         const val ACTION_RUN_WORKFLOW = "com.mz.game.action.RUN_WORKFLOW"
         const val ACTION_TASKER_TASK = "net.dinglisch.android.tasker.ACTION_TASK"
         const val ACTION_RESULT = "com.mz.game.action.ASSISTANT_RESULT"
+        /** MainActivity (by name: the shell's activity joins the build with step 20). */
+        private const val MAIN_ACTIVITY = "com.mz.game.MainActivity"
         private const val CHANNEL_ID = "mz_assistant_workflow"
         private const val CHANNEL_ALERT = "mz_assistant_workflow_alert"
         private val IGNORED_PACKAGES = setOf("com.android.systemui", "com.android.launcher", "com.google.android.permissioncontroller")

@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,16 +48,12 @@ fun WorkflowPane() {
     val items = remember { mutableStateOf(engine.store.all()) }
     val editing = remember { mutableStateOf<AssistantWorkflow?>(null) }
 
-    fun reload() { items.value = engine.store.all() }
+    fun reload() = reloadWorkflows(engine, items)
     LaunchedEffect(Unit) { reload() }
 
     editing.value?.let { wf ->
         WorkflowEditor(wf, onCancel = { editing.value = null }, onSave = {
-            scope.launch {
-                engine.store.save(it)
-                editing.value = null
-                reload()
-            }
+            scope.launch { saveWorkflow(engine, it, items, editing) }
         })
         // While a workflow is being edited, the editor replaces the whole list. The early return
         // stops the list from also being composed under it.
@@ -77,7 +74,7 @@ fun WorkflowPane() {
                         Text(wf.name, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                         // The store is updated first, and the list is then reloaded so the switch
                         // reflects the stored value.
-                        Switch(checked = wf.enabled, onCheckedChange = { scope.launch { engine.store.setEnabled(wf.id, it); reload() } })
+                        Switch(checked = wf.enabled, onCheckedChange = { scope.launch { enableWorkflow(engine, wf, it, items) } })
                     }
                     // Unknown trigger types are shown as their raw type string. For app_open, a
                     // blank label falls back to the package name.
@@ -92,11 +89,11 @@ fun WorkflowPane() {
                     }, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     if (wf.lastStatus.isNotBlank()) Text("最近：${wf.lastStatus}", style = MaterialTheme.typography.bodySmall, maxLines = 2)
                     Row {
-                        Button(onClick = { engine.runNow(wf, WorkflowRun("manual")); reload() }) { Text("试运行") }
+                        Button(onClick = { engine.run(wf, WorkflowRun("manual")); reload() }) { Text("试运行") }
                         Spacer(Modifier.width(8.dp))
                         Button(onClick = { editing.value = wf }) { Text("编辑") }
                         Spacer(Modifier.width(8.dp))
-                        Button(onClick = { engine.store.delete(wf.id); reload() }) { Text("删除") }
+                        Button(onClick = { scope.launch { deleteWorkflow(engine, wf, items) } }) { Text("删除") }
                     }
                 }
             }
@@ -232,6 +229,11 @@ private fun WorkflowEditor(wf: AssistantWorkflow, onCancel: () -> Unit, onSave: 
         }, Modifier.fillMaxWidth()) { Text("保存") }
         OutlinedButton(onCancel, Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("取消") }
     }
+}
+
+/** Reads the stored workflows into [items] (after a save, switch or delete). */
+internal fun reloadWorkflows(engine: WorkflowEngine, items: MutableState<List<AssistantWorkflow>>) {
+    items.value = engine.store.all()
 }
 
 /**
