@@ -11,10 +11,6 @@ import android.os.Looper
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -225,23 +221,17 @@ class AssistantWorkflowsTest {
         assertEquals(FloatingMode.BALL, service.mode)
         val view = FloatingChatService::class.java.getDeclaredField("view").apply { isAccessible = true }.get(service) as ComposeView
         assertTrue(view.isAttachedToWindow)
-        fun texts(): List<String> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-            return walk((view.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-                .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        }
-
         assertEquals("悬浮窗已在运行，已切到悬浮小窗", tool("open_floating_window", """{"mode":"window"}"""))
         assertEquals(FloatingMode.WINDOW, service.mode)
-        assertTrue(texts().contains("萌宅助手"))
+        host.waitForText("萌宅助手")
 
         // The home-screen widget opens voice full screen.
-        val widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(VoiceAssistantWidgetProvider::class.java, R.layout.widget_voice_assistant)
-        widget.findViewById<View>(R.id.widget_voice_root).performClick()
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidget(VoiceAssistantWidgetProvider::class.java, R.layout.widget_voice_assistant)
+        widgets.getViewFor(widget)!!.findViewById<View>(R.id.widget_voice_root)!!.performClick()
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertEquals(FloatingMode.FULLSCREEN, service.mode)
-        assertTrue(texts().contains("没有麦克风权限"))
+        host.waitForText("没有麦克风权限")
 
         assertEquals("已关闭悬浮窗", tool("open_floating_window", """{"mode":"close"}"""))
         assertEquals(FloatingChatService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
