@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +25,7 @@ import com.mz.game.data.repository.AiRepository
 import com.mz.game.feature.assistant.capability.MzAssistantAccessibilityService
 import com.mz.game.feature.assistant.floating.AssistantLaunchBus
 import com.mz.game.feature.assistant.floating.AssistantRuntimeService
+import com.mz.game.feature.assistant.floating.FloatingAutoShow
 import com.mz.game.feature.assistant.floating.FloatingChatLauncher
 import com.mz.game.feature.assistant.floating.FloatingChatService
 import com.mz.game.feature.assistant.floating.FloatingMode
@@ -238,6 +240,14 @@ class AssistantWorkflowsTest {
         controller.destroy()
         assertNull(FloatingChatService.instance)
         assertFalse(view.isAttachedToWindow)
+
+        // Leaving the app hangs the ball; coming back takes it away.
+        FloatingAutoShow.install(app)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity.pause().stop()
+        assertEquals("BALL", shadowOf(app).nextStartedService.getStringExtra(FloatingChatService.INITIAL_MODE))
+        activity.start()
+        assertEquals(FloatingChatService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test
