@@ -4,7 +4,10 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -157,6 +160,15 @@ class AssistantWorkflowsTest {
         host.waitFor { notified("打开便签时提醒").isNotEmpty() }
         assertEquals("记得喝水", notified("打开便签时提醒").single().extras.getCharSequence("android.text").toString())
         assertEquals(1, WorkflowEngine.get(app).store.findByName("打开便签时提醒")!!.runCount)
+
+        // Tasker / intent callers run it by name and get the result broadcast.
+        val results = mutableListOf<String>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { results += intent.getStringExtra("text").orEmpty() }
+        }, IntentFilter(WorkflowEngine.ACTION_RESULT), Context.RECEIVER_EXPORTED)
+        app.sendBroadcast(Intent(WorkflowEngine.ACTION_RUN_WORKFLOW).putExtra("name", "打开便签时提醒"))
+        host.waitFor { WorkflowEngine.get(app).store.findByName("打开便签时提醒")!!.runCount == 2 }
+        assertTrue(results.contains("记得喝水"))
 
         val engine = WorkflowEngine.get(app)
         assertFalse(engine.onSpeech("关灯"))
