@@ -45,10 +45,13 @@ class LanApiServer private constructor(context: Context) {
         val port = store.lanApiPort()
         if (running && socket?.localPort == port) return
         close()
-        val server = ServerSocket().apply {
-            reuseAddress = true
-            bind(InetSocketAddress(port))
-        }
+        // A port another app holds leaves the API off (running stays false) instead of failing the switch.
+        val server = runCatching {
+            ServerSocket().apply {
+                reuseAddress = true
+                bind(InetSocketAddress(port))
+            }
+        }.getOrElse { return }
         socket = server
         thread(name = "mz-lan-api", isDaemon = true) {
             while (!server.isClosed) {
