@@ -37,6 +37,7 @@ import com.mz.game.feature.comic.aggregation.ComicAggregationSelectScreen
 import com.mz.game.feature.comic.aggregation.ComicAggregationSource
 import com.mz.game.feature.comic.aggregation.CopyMangaContentTab
 import com.mz.game.feature.comic.aggregation.CopyMangaDetailScreen
+import com.mz.game.feature.comic.aggregation.CopyMangaHubScreen
 import com.mz.game.feature.comic.aggregation.CopyMangaNav
 import com.mz.game.feature.comic.aggregation.CopyMangaReaderScreen
 import com.mz.game.feature.comic.aggregation.CopyNovelDetailScreen
