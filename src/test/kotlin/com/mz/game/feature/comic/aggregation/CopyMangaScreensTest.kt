@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,9 +25,11 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.mz.game.data.local.CopyNovelChapterCache
 import com.mz.game.data.local.CopyNovelReaderSettingsStore
+import com.mz.game.data.local.CopyNovelReaderTheme
 import com.mz.game.data.local.CopyNovelReadingProgressStore
 import com.mz.game.data.local.UserDatabase
-import com.mz.game.data.remote.copymanga.CopyMangaChapter
+import com.google.gson.JsonParser
+import com.mz.game.data.remote.copymanga.CopyMangaClient
 import com.mz.game.data.repository.CopyMangaFavoriteRepository
 import com.mz.game.data.repository.CopyMangaRepository
 import com.mz.game.feature.comic.comicTestStores
@@ -171,11 +174,12 @@ class CopyMangaScreensTest {
         compose.onNodeWithText("第1话 春").performClick()
         // The reader takes the chapter's page files and marks it as local.
         compose.waitForText("本地")
-        compose.onNodeWithText("1 / 2").assertExists()
+        compose.waitForText("1 / 2")
         assertTrue(dir.exists())
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1400dp") // the settings sheet fits
     fun aNovelIsDownloadedWholeAndTheReaderKeepsThePlace() {
         grantStorage()
         var nav by mutableStateOf<CopyNovelReaderNav?>(null)
@@ -188,7 +192,10 @@ class CopyMangaScreensTest {
                     onChapterClick = { detail, chapter -> nav = CopyNovelReaderNav(detail.pathWord, detail.title, chapter, detail.chapters) },
                 )
             } else {
-                CopyNovelReaderScreen(reading.pathWord, reading.bookTitle, reading.chapter, reading.chapters, onBack = { nav = null })
+                CopyNovelReaderScreen(
+                    reading.pathWord, reading.bookTitle, reading.chapter, reading.chapters,
+                    onBack = { nav = null }, onSwitchChapter = { nav = reading.copy(chapter = it) },
+                )
             }
         }
         compose.waitForText("第一卷 书店")
@@ -208,6 +215,15 @@ class CopyMangaScreensTest {
         compose.waitForText("第二卷 旧书")
         compose.onNodeWithText("第一卷 书店").performClick()
         compose.waitFor { shown("（2）书店的门铃响了。") && !compose.onNodeWithText("雨落在石板路上。").isDisplayed() }
+
+        // Theme and font are kept for the next reading; the catalogue switches volumes.
+        compose.onNodeWithText("设置").performClick()
+        compose.onNodeWithText("DARK").performClick()
+        compose.onNodeWithText("保存").performClick()
+        compose.waitFor { CopyNovelReaderSettingsStore.load().theme == CopyNovelReaderTheme.DARK }
+        compose.onNodeWithText("卷目录").performClick()
+        compose.onAllNodesWithText("第二卷 旧书").onLast().performClick()
+        compose.waitForText("地图的终点是钟楼。")
     }
 
     @Test
@@ -223,5 +239,18 @@ class CopyMangaScreensTest {
         compose.waitForText("雨之音")
         compose.onNodeWithText("雨之音").performClick()
         assertEquals(listOf("yuzhiyin"), opened)
+    }
+
+    @Test
+    fun aWorksPageEndsAtItsLastItemSoTheNextPageStartsAfterIt() {
+        fun page(offset: Int, size: Int, total: Int?) = JsonParser.parseString(
+            """{"code":200,"results":{"list":[${(1..size).joinToString(",") { """{"comic":{"path_word":"w${offset + it}","name":"n"}}""" }}]${total?.let { ",\"total\":$it" } ?: ""}}}""",
+        ).asJsonObject
+        val first = CopyMangaClient.parseWorksPage(page(0, 21, 30), 0, 21)
+        assertEquals(20 to true, first.offset to first.hasMore)
+        val second = CopyMangaClient.parseWorksPage(page(first.offset + 1, 9, 30), first.offset + 1, 21)
+        assertEquals(29 to false, second.offset to second.hasMore)
+        // Without a total, a short page is the last one.
+        assertEquals(false, CopyMangaClient.parseWorksPage(page(0, 5, null), 0, 21).hasMore)
     }
 }
