@@ -35,6 +35,7 @@ import com.mz.game.data.repository.CopyMangaRepository
 import com.mz.game.feature.comic.comicTestStores
 import com.mz.game.feature.comic.waitFor
 import com.mz.game.feature.comic.waitForText
+import com.mz.game.feature.home.HomeTabState
 import com.mz.game.feature.search.SearchScreen
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.MainLooperToast
@@ -224,6 +225,23 @@ class CopyMangaScreensTest {
         compose.onNodeWithText("卷目录").performClick()
         compose.onAllNodesWithText("第二卷 旧书").onLast().performClick()
         compose.waitForText("地图的终点是钟楼。")
+    }
+
+    @Test
+    fun theLandingShowsHomesCopyMangaPicksAndOpensOne() {
+        // The 聚合 tab asks Home to refresh its extras (ComicTabScreen's onRefreshExtras).
+        val home = HomeTabState()
+        runBlocking { home.refreshExtras(context) }
+        val opened = mutableListOf<String>()
+        compose.setContent {
+            ComicAggregationSelectScreen(
+                onSourceSelected = {}, mediaPicks = home.mediaPicks, onMediaMoreClick = {}, onAnimeClick = {},
+                onComicClick = { opened += it.pathWord }, onNovelClick = { opened += it.pathWord },
+            )
+        }
+        compose.waitForText("放学后的天台")
+        compose.onNodeWithText("海风行").performClick()
+        assertEquals(listOf("haifengxing"), opened)
     }
 
     @Test
