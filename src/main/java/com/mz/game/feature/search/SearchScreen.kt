@@ -21,6 +21,7 @@ import com.mz.game.data.remote.copymanga.CopyMangaWorkItem
 import com.mz.game.data.remote.dongman.DongmanVideoItem
 import com.mz.game.data.remote.dto.ComicWorkDto
 import com.mz.game.data.repository.ComicRepository
+import com.mz.game.data.repository.CopyMangaRepository
 import com.mz.game.data.repository.DongmanRepository
 import com.mz.game.data.repository.HotPostRepository
 import com.mz.game.data.repository.SoftwareRepository
@@ -53,6 +54,7 @@ fun SearchScreen(
     hotPostRepository: HotPostRepository = remember { HotPostRepository() },
     comicRepository: ComicRepository = remember { ComicRepository() },
     dongmanRepository: DongmanRepository = remember { DongmanRepository() },
+    copyMangaRepository: CopyMangaRepository = remember { CopyMangaRepository() },
 ) {
     val context = LocalContext.current
     val searchInput = remember { mutableStateOf(initialQuery) }
@@ -89,21 +91,12 @@ fun SearchScreen(
         nextOffset.value = 0
         softwareExpanded.value = false
         media.value = MediaSearchSections(loading = true)
-        // The CopyManga client is not in the build yet, so its two sections stay empty and the media
-        // sections other than those are loaded here; with it this becomes searchLoad (README).
         coroutineScope {
-            launch {
-                searchSoftwareJob(
-                    softwareRepository, appliedQuery, games, total, currentPage, totalPages,
-                    hasMore, errorMessage, initialLoading, loadingMore, nextOffset,
-                )
-            }
-            launch {
-                val hotPosts = async { searchHotPostsDeferred(hotPostRepository, query) }
-                val jinman = async { searchJinmanDeferred(comicRepository, query) }
-                val anime = async { searchAnimeDeferred(dongmanRepository, context, query) }
-                media.value = MediaSearchSections(hotPosts = hotPosts.await(), jinman = jinman.await(), anime = anime.await())
-            }
+            searchLoad(
+                softwareRepository, appliedQuery, games, total, currentPage, totalPages, hasMore,
+                errorMessage, initialLoading, loadingMore, nextOffset, media,
+                copyMangaRepository, hotPostRepository, comicRepository, dongmanRepository, context,
+            )
         }
     }
 
