@@ -21,6 +21,7 @@ import com.mz.game.standin.api.softwareRoutes
 import com.mz.game.standin.api.uploadRoutes
 import com.mz.game.standin.api.userRoutes
 import com.mz.game.standin.comic.ComicHosts
+import com.mz.game.standin.dongman.DongmanHosts
 
 object StandIn {
     /** The app's API hosts: the primary base URL, Retrofit's compiled base, and the emergency hosts (`*-club.example`). */
@@ -45,6 +46,7 @@ object StandIn {
         rule({ it.endsWith(".appsite.example") || (it.startsWith("files.") && it.endsWith(".example")) }, Files.downloadHost())
         rule({ it.startsWith("img.") && it.endsWith(".example") }, Files.imageHost())
         ComicHosts.register(this)
+        DongmanHosts.register(this)
     }
 
     /** The data; replaced by [reset]. Handlers lock it while they run. */

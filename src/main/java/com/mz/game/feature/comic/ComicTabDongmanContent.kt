@@ -20,9 +20,9 @@ internal fun comicTabDongmanContent(
     // read inside the lambda when the tap happens, not when this composes.
     DongmanHubScreen(
         state = dongmanHubState,
-        tabVisible = tabVisible,
-        onOpenDongman = { item -> onOpenDongmanDetail(item, dongmanHubState.cacheFor().items) },
+        isActive = tabVisible,
+        onAnimeItemClick = { item, _ -> onOpenDongmanDetail(item, dongmanHubState.cacheFor().items) },
+        favoriteRepository = dongmanFavoriteRepository,
         modifier = Modifier.fillMaxSize(),
-        dongmanFavoriteRepository = dongmanFavoriteRepository,
     )
 }

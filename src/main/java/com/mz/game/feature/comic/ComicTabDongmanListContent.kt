@@ -20,9 +20,9 @@ internal fun comicTabDongmanListContent(
     // captured during composition.
     DongmanHubScreen(
         state = dongmanHubState,
-        tabVisible = tabVisible,
-        onOpenDongman = { item -> onOpenDongmanDetail(item, dongmanHubState.cacheFor().items) },
+        isActive = tabVisible,
+        onAnimeItemClick = { item, _ -> onOpenDongmanDetail(item, dongmanHubState.cacheFor().items) },
+        favoriteRepository = dongmanFavoriteRepository,
         modifier = Modifier.fillMaxSize(),
-        dongmanFavoriteRepository = dongmanFavoriteRepository,
     )
 }

@@ -21,8 +21,7 @@ import com.mz.game.data.remote.dongman.DongmanCommentItem
  * 评论卡片中的楼中楼区域：最多显示 2 条回复，回复总数更多时显示回复计数。
  */
 @Composable
-@Suppress("unused")
-private fun CommentCardContent(item: DongmanCommentItem, scheme: ColorScheme){
+internal fun CommentCardContent(item: DongmanCommentItem, scheme: ColorScheme){
     // Shows at most two replies. The count line appears only when the server's total is larger
     // than the number of replies that were loaded.
     Column(modifier = Modifier.padding(10.dp)) {
@@ -34,7 +33,7 @@ private fun CommentCardContent(item: DongmanCommentItem, scheme: ColorScheme){
             }
             Row {
                 Text(
-                    text = child.uname,
+                    text = child.userName,
                     color = scheme.primary,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodySmall,
@@ -43,7 +42,7 @@ private fun CommentCardContent(item: DongmanCommentItem, scheme: ColorScheme){
                 // The weight gives the reply text whatever width the name leaves, so the
                 // three-line ellipsis works inside the row.
                 Text(
-                    text = child.comments,
+                    text = child.content,
                     modifier = Modifier.weight(1f),
                     color = scheme.onSurface,
                     overflow = TextOverflow.Ellipsis,

@@ -32,9 +32,9 @@ internal class DanmakuSettingsPanelContent(
     private val accent: Color,
     private val onChange: (DanmakuSettings) -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier
                 .fillMaxHeight()

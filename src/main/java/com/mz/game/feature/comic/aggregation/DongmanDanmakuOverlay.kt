@@ -102,8 +102,8 @@ fun DongmanDanmakuOverlay(
                 last = nanos
                 // widthState stays 0 until the Canvas has drawn once, so nothing is launched or
                 // moved before the real width is known.
-                if (!player.isPlaying || widthState.floatValue <= 0f) return@withFrameNanos
-                val pos = player.currentPositionMs
+                if (!player.isPlaying() || widthState.floatValue <= 0f) return@withFrameNanos
+                val pos = player.getCurrentPositionMs()
                 // The track count used here is always held to 3..10, whatever the settings value
                 // is.
                 val trackCount = settings.trackCount.coerceIn(3, 10)
@@ -323,7 +323,7 @@ fun DanmakuSettingsPanel(
 }
 
 @Composable
-private fun SettingSwitchRow(
+internal fun SettingSwitchRow(
     label: String,
     checked: Boolean,
     accent: Color,
@@ -352,7 +352,7 @@ private fun SettingSwitchRow(
 }
 
 @Composable
-private fun SettingSliderRow(
+internal fun SettingSliderRow(
     label: String,
     valueText: String,
     value: Float,

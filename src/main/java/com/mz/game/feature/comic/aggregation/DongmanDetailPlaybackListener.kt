@@ -39,7 +39,7 @@ internal class DongmanDetailPlaybackListener(
             // Clears the earlier error so the new attempt is not shown as already failed.
             playError.value = null
             buffering.value = true
-            player.setUrl(nextUrl, autoPlay = true)
+            player.setUrl(nextUrl, playWhenReady = true)
             return
         }
         // Known failure texts map to user-facing hints. A blank message falls back to a generic

@@ -29,7 +29,7 @@ internal fun DongmanEpisodeItem(
     context: Context,
     videoId: Long,
     activePlayKey: MutableState<String?>,
-    activePlaySource: MutableState<String>,
+    activePlaySource: MutableState<String?>,
     activePlayPart: MutableState<String?>,
     danmakuItems: MutableState<List<DongmanDanmakuItem>>,
     loadedDanmakuMinutes: MutableState<Set<Int>>,

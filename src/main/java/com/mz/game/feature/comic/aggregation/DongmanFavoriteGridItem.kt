@@ -12,9 +12,9 @@ import com.mz.game.data.repository.toVideoItem
 internal class DongmanFavoriteGridItem(
     private val items: List<DongmanFavoriteEntity>,
     private val onVideoClick: (DongmanVideoItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must be within items, or the list lookup throws IndexOutOfBoundsException.
         val item = items[index]
         val videoItem = item.toVideoItem()

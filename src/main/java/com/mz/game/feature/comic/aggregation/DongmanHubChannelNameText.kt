@@ -6,12 +6,12 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import com.mz.game.data.remote.dongman.DongmanChannel
 
-private class DongmanHubChannelNameText(
+internal class DongmanHubChannelNameText(
     private val channel: DongmanChannel,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Long channel names stay on one line and end with an ellipsis.
         Text(
             channel.name,

@@ -15,18 +15,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 清除搜索 */
-@Suppress("unused")
-private class DongmanHubClearSearchButton(
+internal class DongmanHubClearSearchButton(
     private val state: DongmanHubState,
     private val appliedKeyword: String,
     private val scope: CoroutineScope,
     private val repository: DongmanRepository,
     private val context: Context,
     private val selectedChannelId: Int,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The button is shown only while the typed input or the applied keyword has non-whitespace
         // text.
         if (state.searchInput.isNotBlank() || appliedKeyword.isNotBlank()) {

@@ -6,7 +6,7 @@ import com.mz.game.data.local.entity.DongmanFavoriteEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DongmanHubFavoritesCollector(
+internal class DongmanHubFavoritesCollector(
     private val favoritesState: MutableState<List<DongmanFavoriteEntity>>,
 ) : FlowCollector<List<DongmanFavoriteEntity>> {
     /**

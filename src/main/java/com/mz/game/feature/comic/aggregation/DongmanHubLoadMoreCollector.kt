@@ -7,7 +7,7 @@ import com.mz.game.data.repository.DongmanRepository
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 收到 true 时加载下一页 */
-private class DongmanHubLoadMoreCollector(
+internal class DongmanHubLoadMoreCollector(
     private val state: DongmanHubState,
     private val appliedKeyword: String,
     private val repository: DongmanRepository,

@@ -10,9 +10,9 @@ import com.mz.game.data.remote.dongman.DongmanVideoItem
 internal class DongmanVideoGridItem(
     private val items: List<DongmanVideoItem>,
     private val onVideoClick: (DongmanVideoItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val video = items[index]
         // Remembering with both keys keeps one click lambda per video across recompositions,
         // replacing it when the callback or video changes.

@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
-private class ExoDongmanPlaybackEngine(
+internal class ExoDongmanPlaybackEngine(
     context: Context,
 ) : DongmanPlaybackEngine {
     /**

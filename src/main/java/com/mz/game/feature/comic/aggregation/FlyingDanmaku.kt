@@ -5,7 +5,7 @@ import com.mz.game.data.remote.dongman.DongmanDanmakuItem
 /**
  * Only x is mutable; track and y stay fixed per item.
  */
-private data class FlyingDanmaku(
+internal data class FlyingDanmaku(
     val item: DongmanDanmakuItem,
     val track: Int,
     var x: Float,

@@ -12,9 +12,9 @@ import com.mz.game.data.repository.DongmanRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Sends the opposite of item.isLike as it was when this was called.
+ * Sends the opposite of item.isLiked as it was when this was called.
  */
-private suspend fun LikeCommentAction(
+internal suspend fun LikeCommentAction(
     repository: DongmanRepository,
     context: Context,
     videoId: Long,
@@ -27,7 +27,7 @@ private suspend fun LikeCommentAction(
     page: MutableIntState,
 ){
     // Toggle the like state, then reload the list so counts are fresh
-    repository.likeComment(context, videoId, item.id, !item.isLike)
+    repository.likeComment(context, videoId, item.id, !item.isLiked)
         .onSuccess {
             // Only a successful toggle reloads. On failure the list stays unchanged, and the toast
             // shows at most 80 characters of the error.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dongman.DongmanCommentItem
 import com.mz.game.data.repository.DongmanRepository
 
-private suspend fun LoadMoreComments(
+internal suspend fun LoadMoreComments(
     repository: DongmanRepository,
     context: Context,
     videoId: Long,
