@@ -42,6 +42,7 @@ import com.mz.game.feature.comic.aggregation.CopyMangaReaderScreen
 import com.mz.game.feature.comic.aggregation.CopyNovelDetailScreen
 import com.mz.game.feature.comic.aggregation.CopyNovelReaderNav
 import com.mz.game.feature.comic.aggregation.DongmanCoreTestScreen
+import com.mz.game.feature.comic.aggregation.DongmanHubScreen
 import com.mz.game.feature.comic.aggregation.DongmanNav
 import com.mz.game.feature.home.HomeMediaPickKind
 import com.mz.game.feature.home.toAggregationTarget

@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -30,10 +31,10 @@ import com.mz.game.feature.comic.aggregation.AggregationSubScreenShell
 import com.mz.game.feature.comic.aggregation.ComicAggregationSelectScreen
 import com.mz.game.feature.comic.aggregation.ComicAggregationSource
 import com.mz.game.feature.comic.aggregation.DongmanCoreTestScreen
+import com.mz.game.feature.comic.aggregation.DongmanDetailPlaybackListener
 import com.mz.game.feature.comic.aggregation.DongmanDetailScreen
 import com.mz.game.feature.comic.aggregation.DongmanHubScreen
 import com.mz.game.feature.comic.aggregation.DongmanNav
-import com.mz.game.feature.comic.aggregation.DongmanPlaybackEngine
 import com.mz.game.feature.comic.aggregation.buildDongmanPlaybackEngine
 import com.mz.game.feature.comic.aggregation.preferSaferDongmanPlayAddresses
 import com.mz.game.feature.home.HomeMediaPicksState
@@ -175,16 +176,24 @@ class DongmanScreensTest {
         assertTrue(urls[2], urls[2].startsWith("$media/v/7001/mzhls/0/index.m3u8?sign="))
 
         // The media3 engine is given the first address and fetches it from the stand-in; the bytes are no video,
-        // so the source error comes back as the retry hint.
-        val errors = mutableListOf<String>()
+        // so the detail's listener walks the other candidates in order and shows the retry hint after the last.
+        // (Only the MP4 candidates: media3's HLS module is not served, so an .m3u8 address cannot be played here.)
+        val mp4 = urls.take(2)
         val player = buildDongmanPlaybackEngine(TestDevice.context)
-        player.addListener(object : DongmanPlaybackEngine.Listener {
-            override fun onError(message: String) { errors += message }
-        })
+        val candidates = mutableStateOf(mp4)
+        val index = mutableIntStateOf(0)
+        val active = mutableStateOf<String?>(urls[0])
+        val playError = mutableStateOf<String?>(null)
+        player.addListener(
+            DongmanDetailPlaybackListener(mutableStateOf(false), mutableStateOf(false), player, index, candidates, active, playError),
+        )
         DongmanHosts.fetched.clear()
         player.setUrl(urls[0], playWhenReady = true)
-        waitOnMainLooper { urls[0] in DongmanHosts.fetched && errors.isNotEmpty() }
-        assertEquals(listOf("线路失效，请换集重试或稍后再试"), errors)
+        waitOnMainLooper { playError.value != null }
+        assertEquals(mp4, DongmanHosts.fetched.distinct())
+        assertEquals(1, index.intValue)
+        assertEquals(mp4[1], active.value)
+        assertEquals("线路失效，请换集重试或稍后再试", playError.value)
         player.release()
     }
 
