@@ -176,11 +176,10 @@ class DongmanScreensTest {
         assertTrue(urls[2], urls[2].startsWith("$media/v/7001/mzhls/0/index.m3u8?sign="))
 
         // The media3 engine is given the first address and fetches it from the stand-in; the bytes are no video,
-        // so the detail's listener walks the other candidates in order and shows the retry hint after the last.
-        // (Only the MP4 candidates: media3's HLS module is not served, so an .m3u8 address cannot be played here.)
-        val mp4 = urls.take(2)
+        // so the detail's listener walks the other candidates in order (the HLS one: its playlist, then its
+        // segment) and shows the retry hint after the last.
         val player = buildDongmanPlaybackEngine(TestDevice.context)
-        val candidates = mutableStateOf(mp4)
+        val candidates = mutableStateOf(urls)
         val index = mutableIntStateOf(0)
         val active = mutableStateOf<String?>(urls[0])
         val playError = mutableStateOf<String?>(null)
@@ -190,9 +189,9 @@ class DongmanScreensTest {
         DongmanHosts.fetched.clear()
         player.setUrl(urls[0], playWhenReady = true)
         waitOnMainLooper { playError.value != null }
-        assertEquals(mp4, DongmanHosts.fetched.distinct())
-        assertEquals(1, index.intValue)
-        assertEquals(mp4[1], active.value)
+        assertEquals(urls + "$media/v/7001/mzhls/0/seg0.ts", DongmanHosts.fetched.distinct())
+        assertEquals(urls.size - 1, index.intValue)
+        assertEquals(urls.last(), active.value)
         assertEquals("线路失效，请换集重试或稍后再试", playError.value)
         player.release()
     }
