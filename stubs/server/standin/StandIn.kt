@@ -23,6 +23,7 @@ import com.mz.game.standin.api.uploadRoutes
 import com.mz.game.standin.api.userRoutes
 import com.mz.game.standin.comic.ComicHosts
 import com.mz.game.standin.copymanga.CopyMangaHosts
+import com.mz.game.standin.dongman.DongmanHosts
 
 object StandIn {
     /** The app's API hosts: the primary base URL, Retrofit's compiled base, and the emergency hosts (`*-club.example`). */
@@ -48,6 +49,7 @@ object StandIn {
         rule({ it.startsWith("img.") && it.endsWith(".example") }, Files.imageHost())
         ComicHosts.register(this)
         CopyMangaHosts.register(this)
+        DongmanHosts.register(this)
     }
 
     /** The data; replaced by [reset]. Handlers lock it while they run. */

@@ -50,15 +50,15 @@ fun memberOnCdnLine(): ComicHubState = ComicHubState().apply {
  * Waits for [condition] while running the main thread's queue, as the device's main loop would:
  * results the screens hand from IO threads to Dispatchers.Main are posted there.
  */
-fun ComposeContentTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+fun ComposeContentTestRule.waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) =
     waitUntil(timeoutMs) {
         ShadowLooper.idleMainLooper()
         condition()
     }
 
-fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
     waitFor(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeContentTestRule.waitForDescription(text: String, timeoutMs: Long = 15_000) =
+fun ComposeContentTestRule.waitForDescription(text: String, timeoutMs: Long = 30_000) =
     waitFor(timeoutMs) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
 

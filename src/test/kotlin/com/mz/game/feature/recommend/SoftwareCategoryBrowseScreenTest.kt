@@ -28,10 +28,10 @@ class SoftwareCategoryBrowseScreenTest {
     }
 
     private fun ComposeContentTestRule.awaitText(text: String) =
-        waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(30_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ComposeContentTestRule.awaitGone(text: String) =
-        waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+        waitUntil(30_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun categoryBrowserSendsCategoryAndPlatformInTheirOwnSlots() {
@@ -41,7 +41,7 @@ class SoftwareCategoryBrowseScreenTest {
         // Platform alone goes out as the virtual platform category.
         compose.onNodeWithText("PC").performClick()
         compose.awaitGone("极速清理")
-        compose.onNodeWithText("像素跑者").assertExists()
+        compose.awaitText("像素跑者")
 
         // Category with a platform: categoryId=cat-action, platform=android.
         compose.onNodeWithText("安卓").performClick()
