@@ -6,7 +6,10 @@
 package com.mz.game.standin
 
 import com.mz.game.standin.api.activityRoutes
+import com.mz.game.standin.api.aiCharacterRoutes
 import com.mz.game.standin.api.aiChatRoutes
+import com.mz.game.standin.api.aiMarketRoutes
+import com.mz.game.standin.api.aiMemoryRoutes
 import com.mz.game.standin.api.aiRoutes
 import com.mz.game.standin.api.appRoutes
 import com.mz.game.standin.api.authRoutes
@@ -32,7 +35,7 @@ object StandIn {
     val api = Router().apply {
         appRoutes(); authRoutes(); softwareRoutes(); commentRoutes(); uploadRoutes(); downloadRoutes(); hotRoutes()
         userRoutes(); notificationRoutes(); reviewRoutes(); externalRoutes(); memberRoutes(); activityRoutes()
-        aiRoutes(); aiChatRoutes()
+        aiRoutes(); aiChatRoutes(); aiCharacterRoutes(); aiMemoryRoutes(); aiMarketRoutes()
     }
 
     /** Host → handler; other steps register theirs with `hosts.put("host", handler)`. */

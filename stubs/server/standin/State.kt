@@ -178,7 +178,8 @@ class Db(
     var aiConversations: MutableList<AiConversation> = mutableListOf(), var aiMemory: MutableList<AiNode> = mutableListOf(),
     var aiGraphNodes: MutableList<AiNode> = mutableListOf(), var aiCharacters: MutableList<AiCharacter> = mutableListOf(),
     var aiTags: MutableList<AiTag> = mutableListOf(), var aiWallets: MutableList<AiWallet> = mutableListOf(),
-    var aiUsage: MutableList<AiUsage> = mutableListOf(),
+    var aiUsage: MutableList<AiUsage> = mutableListOf(), var aiGraphEdges: MutableList<AiEdge> = mutableListOf(),
+    var aiMarketCards: MutableList<AiMarketCard> = mutableListOf(), var aiMarketDrafts: MutableList<AiMarketDraft> = mutableListOf(),
 ) {
     @Transient private var counter = 1000
     @Transient val sessions = HashMap<String, Session>()
@@ -229,6 +230,7 @@ class Db(
             db.posts.forEach { it.createdAt = at(it.agoHours); it.updatedAt = it.createdAt }
             db.replies.forEach { it.createdAt = at(it.agoHours) }
             db.notifications.forEach { it.createdAt = at(it.agoHours) }
+            (db.aiMarketCards + db.aiMarketDrafts).forEach { it.createdAt = at(it.agoHours); it.updatedAt = it.createdAt }
             db.activities.forEach { it.startAt = at(it.startHoursAgo); it.endAt = if (it.endInHours == 0.0) null else at(-it.endInHours) }
             if (db.config.updatedAt == 0L) db.config.updatedAt = now
             return db

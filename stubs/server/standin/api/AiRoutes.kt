@@ -147,6 +147,7 @@ fun Router.aiRoutes() {
             n.title.lowercase().let { t -> t.isNotBlank() && (query.contains(t) || t.contains(query)) } ||
                 n.content.lowercase().contains(query)
         }
-        ok("nodes" to hits.sortedByDescending { it.weight }.take(qInt("limit", 50).coerceIn(1, 200)).map(::nodeView), "edges" to emptyList<Any>())
+        val page = hits.sortedByDescending { it.weight }.take(qInt("limit", 50).coerceIn(1, 200))
+        ok("nodes" to page.map(::nodeView), "edges" to db.aiEdgesView(me, page.map { it.id }.toSet()))
     }
 }

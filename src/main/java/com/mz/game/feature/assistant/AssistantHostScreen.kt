@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.mz.game.data.remote.dto.AiConversationSummaryDto
 import com.mz.game.data.remote.dto.AiMemoryNodeDto
+import com.mz.game.feature.assistant.character.CharacterHubScreen
 import com.mz.game.feature.assistant.floating.FloatingChatLauncher
 import com.mz.game.feature.assistant.floating.FloatingMode
 import com.mz.game.feature.assistant.floating.PendingToolAskSurface
@@ -63,6 +64,8 @@ fun AssistantHostScreen(
     val railExpanded = remember { mutableStateOf(false) }
     val historyOpen = remember { mutableStateOf(false) }
     val characterHubOpen = remember { mutableStateOf(false) }
+    // Which layer the character hub opens on (its list, the market, the draft market).
+    val hubLanding = remember { mutableStateOf(AssistantLanding.Characters) }
     val thinkingExpanded = remember { mutableStateOf(false) }
     val floatingOn = remember { mutableStateOf(FloatingChatLauncher.isRunning()) }
     val pendingFloatMode = remember { mutableStateOf(FloatingMode.WINDOW) }
@@ -115,10 +118,17 @@ fun AssistantHostScreen(
             AssistantLanding.Chat -> Unit
             AssistantLanding.History ->
                 openOverlay(session, historyOpen, overlayPane, overlayCollapsed, characterHubOpen, AssistantPane.History)
-            AssistantLanding.Characters, AssistantLanding.Market, AssistantLanding.DraftMarket ->
+            AssistantLanding.Characters, AssistantLanding.Market, AssistantLanding.DraftMarket -> {
+                hubLanding.value = landing
                 characterHubOpen.value = true
+            }
         }
         if (!prefill.isNullOrBlank()) session.input = prefill
+    }
+
+    // Publishing a conversation (history menu or pane) happens in the character hub's dialog.
+    LaunchedEffect(publishingConversation.value) {
+        if (publishingConversation.value != null) characterHubOpen.value = true
     }
 
     BackHandler {
@@ -134,6 +144,22 @@ fun AssistantHostScreen(
         status != null && !status.configured -> "AI 服务尚未配置，暂时不能对话"
         status == null && session.statusError != null -> "连接 AI 服务失败：" + session.statusError
         else -> null
+    }
+
+    // The character hub covers the whole page while it is open; the chat state lives in the session.
+    if (characterHubOpen.value) {
+        CharacterHubScreen(
+            session = session,
+            onBack = {
+                characterHubOpen.value = false
+                hubLanding.value = AssistantLanding.Characters
+            },
+            modifier = modifier.fillMaxSize(),
+            landing = hubLanding.value,
+            publishingConversation = publishingConversation,
+            publishDraftError = publishDraftError,
+        )
+        return
     }
 
     Scaffold(

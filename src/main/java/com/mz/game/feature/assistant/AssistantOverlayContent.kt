@@ -9,6 +9,7 @@ import com.mz.game.data.repository.AiRepository
 import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.onboarding.ToolCollapseMode
 import com.mz.game.feature.assistant.runtime.AgentToolHost
+import com.mz.game.feature.assistant.studio.MemoryStudioPane
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -53,7 +54,16 @@ internal fun AssistantOverlayContent(
                 },
             )
         }
-        // Workspace, Terminal, Browser, Workflow, Memory, Packages, Guide, Appearance and
+        AssistantPane.Memory -> {
+            // Reading memories here makes a memory list update recompose the Memory pane.
+            val memoryList = memories.value
+            MemoryStudioPane(
+                cloud = memoryList,
+                repository = repository,
+                onReload = { reloadMeta(scope, session, repository, memories) },
+            )
+        }
+        // Workspace, Terminal, Browser, Workflow, Packages, Guide, Appearance and
         // Permission route to their panes (studio/, terminal/, workflow/, packages/,
         // capability/), which join the build with the tools, workflow and settings steps.
         else -> Unit

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.mz.game.data.remote.dto.AiCharacterDto
 
 @Composable
-private fun CharacterHubTitleContent(
+internal fun CharacterHubTitle(
     mustCreate: Boolean,
     characters: List<AiCharacterDto>,
     tagDraftState: MutableState<TagDraft?>,

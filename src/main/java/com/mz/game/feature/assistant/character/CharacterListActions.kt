@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,13 +29,13 @@ internal class CharacterListActions(
                 onClick = onManageTags,
                 modifier = Modifier.weight(1f),
                 enabled = !busy,
-                content = `ComposableSingletons$CharacterHubScreenKt`.INSTANCE.`getLambda_18$app_release`()
+                content = { Text("角色标签") }
             )
             OutlinedButton(
                 onClick = onOpenMarket,
                 modifier = Modifier.weight(1f),
                 enabled = !busy,
-                content = `ComposableSingletons$CharacterHubScreenKt`.INSTANCE.`getLambda_19$app_release`()
+                content = { Text("角色卡市场") }
             )
         }
     }

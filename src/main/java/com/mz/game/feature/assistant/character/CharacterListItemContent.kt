@@ -109,7 +109,7 @@ internal fun CharacterListItemContent(
             // groupIds.
             Switch(
                 checked = item.id in groupIds,
-                onCheckedChange = { on -> onGroupChange(item, on) },
+                onCheckedChange = GroupToggleCallback(onGroupChange, item),
             )
         }
         // Publishing is blocked while busy is true, so repeated taps cannot start overlapping

@@ -24,7 +24,7 @@ import com.mz.game.feature.assistant.AssistantChatSession
 @Composable
 fun CharacterMarketBrowseScreen(
     onBackClick: () -> Unit,
-    onImported: (String?) -> Unit,
+    onImported: (String) -> Unit,
     initialCardId: String? = null,
     modifier: Modifier = Modifier,
 ) {

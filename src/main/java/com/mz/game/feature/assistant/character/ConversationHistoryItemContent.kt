@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.mz.game.data.remote.dto.AiCharacterDto
 import com.mz.game.data.remote.dto.AiConversationSummaryDto
 
-private class ConversationHistoryItemContent(
+internal class ConversationHistoryItemContent(
   private val owner: AiCharacterDto?,
   private val onOpen: (AiConversationSummaryDto) -> Unit,
   private val item: AiConversationSummaryDto,

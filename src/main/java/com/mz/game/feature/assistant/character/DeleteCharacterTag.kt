@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.AiPromptTagDto
 import com.mz.game.feature.assistant.AssistantChatSession
 
-private suspend fun deleteCharacterTag(
+internal suspend fun deleteCharacterTag(
     session: AssistantChatSession,
     item: AiPromptTagDto,
     draftState: MutableState<CharacterDraft?>,

@@ -6,12 +6,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.mz.game.data.remote.dto.AiMarketCardDto
 import com.mz.game.feature.assistant.AssistantChatSession
 
-suspend fun removeMarketCard(
+suspend fun runCharacterMarketRemove(
     session: AssistantChatSession,
     card: AiMarketCardDto,
     cards: SnapshotStateList<AiMarketCardDto>,
     detail: MutableState<AiMarketCardDto?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Local state changes only after the server delete succeeds. Every copy with that id is
     // removed, and an open detail for it is closed.

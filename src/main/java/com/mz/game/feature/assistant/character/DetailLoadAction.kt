@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Each call starts a new request, so when calls overlap, whichever finishes last decides what
  * detail holds.
  */
-internal class DetailLoadAction(
+internal class OpenDraftDetailAction(
     private val scope: CoroutineScope,
     private val session: AssistantChatSession,
     private val draft: AiMarketDraftDto,

@@ -6,7 +6,7 @@ import com.mz.game.feature.assistant.media.AttachmentIo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importCharacterCard(
+internal suspend fun importCharacterCard(
     context: Context,
     uri: Uri,
     draft: CharacterDraft,

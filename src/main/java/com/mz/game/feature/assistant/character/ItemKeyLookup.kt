@@ -5,9 +5,9 @@ import com.mz.game.data.remote.dto.AiCharacterDto
 internal class ItemKeyLookup(
     private val key: (AiCharacterDto) -> Any,
     private val items: List<AiCharacterDto>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must be valid for items, or the list access throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

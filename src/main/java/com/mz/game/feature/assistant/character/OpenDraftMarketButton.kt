@@ -3,6 +3,7 @@ package com.mz.game.feature.assistant.character
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -20,7 +21,7 @@ internal class OpenDraftMarketButton(
             onClick = onOpenDraftMarket,
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
-            content = `ComposableSingletons$CharacterHubScreenKt`.INSTANCE.`getLambda_20$app_release`()
+            content = { Text("半成品对话市场") }
         )
     }
 }

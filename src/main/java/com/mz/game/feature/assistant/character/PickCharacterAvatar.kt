@@ -6,7 +6,7 @@ import com.mz.game.utils.ImageUploadPreparer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickCharacterAvatar(
+internal suspend fun pickCharacterAvatar(
     context: Context,
     uri: Uri,
     draft: CharacterDraft,
@@ -17,6 +17,6 @@ private suspend fun pickCharacterAvatar(
     }
     // A null result leaves the draft untouched, so a failed pick keeps the previous avatar.
     if (avatar != null) {
-        onDraftChange(draft.copy(avatarFile = avatar.file))
+        onDraftChange(draft.copy(localAvatar = avatar.file))
     }
 }

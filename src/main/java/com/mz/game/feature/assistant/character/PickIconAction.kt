@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.AiMarketDraftDto
 
-internal class PickIconAction(
+internal class PickDraftIconAction(
     private val draft: AiMarketDraftDto,
     private val pickIcon: ManagedActivityResultLauncher<String, Uri?>,
     private val iconTarget: MutableState<AiMarketDraftDto?>,

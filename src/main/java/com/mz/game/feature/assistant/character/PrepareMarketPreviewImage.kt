@@ -7,7 +7,7 @@ import com.mz.game.utils.ImageUploadPreparer
 /**
  * The nullable result from ImageUploadPreparer is passed on unchanged; callers must handle null.
  */
-suspend fun prepareMarketPreviewImage(
+suspend fun prepareMarketPreview(
     context: Context,
     previewUri: Uri
 ): ImageUploadPreparer.PreparedImage? {

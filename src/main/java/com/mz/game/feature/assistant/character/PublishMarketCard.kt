@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Creates the card first and uploads the preview only after a non-blank card id exists.
  * publishBusy is cleared on every exit path.
  */
-private suspend fun publishMarketCard(
+internal suspend fun publishMarketCard(
     session: AssistantChatSession,
     item: AiCharacterDto,
     summary: String,

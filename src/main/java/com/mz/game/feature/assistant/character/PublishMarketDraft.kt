@@ -18,12 +18,12 @@ import kotlinx.coroutines.withContext
  * Unlike the card flow, the icon is required. The draft is created before the icon is read, so
  * later failures leave it published.
  */
-private suspend fun publishMarketDraft(
+internal suspend fun publishMarketDraft(
     session: AssistantChatSession,
     item: AiConversationSummaryDto,
     title: String,
     summary: String,
-    publishError: MutableState<String>,
+    publishError: MutableState<String?>,
     publishBusy: MutableState<Boolean>,
     context: Context,
     iconUri: Uri,

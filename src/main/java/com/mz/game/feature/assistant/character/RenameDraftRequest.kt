@@ -14,7 +14,7 @@ internal suspend fun renameDraftRequest(
     drafts: SnapshotStateList<AiMarketDraftDto>,
     detail: MutableState<AiMarketDraftDto?>,
     renaming: MutableState<AiMarketDraftDto?>,
-    renameError: MutableState<String>,
+    renameError: MutableState<String?>,
     renameBusy: MutableState<Boolean>,
 ) {
     session.repository.renameMarketDraft(draft.id, input)

@@ -3,7 +3,7 @@ package com.mz.game.feature.assistant.character
 import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.AiMarketDraftDto
 
-internal class StartRemoveAction(
+internal class RemoveDraftAction(
     private val draft: AiMarketDraftDto,
     private val removing: MutableState<AiMarketDraftDto?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.mz.game.feature.assistant.character
 import androidx.compose.runtime.MutableState
 import com.mz.game.data.remote.dto.AiMarketDraftDto
 
-internal class StartRenameAction(
+internal class RenameDraftAction(
     private val draft: AiMarketDraftDto,
     private val renaming: MutableState<AiMarketDraftDto?>,
     private val renameError: MutableState<String?>,

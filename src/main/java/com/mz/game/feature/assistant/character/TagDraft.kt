@@ -3,7 +3,7 @@ package com.mz.game.feature.assistant.character
 /**
  * Every field has a default, so TagDraft() is an empty CUSTOM draft with a null id.
  */
-private data class TagDraft(
+internal data class TagDraft(
     val id: String? = null,
     val name: String = "",
     val description: String = "",

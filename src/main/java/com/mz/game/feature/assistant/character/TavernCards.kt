@@ -70,9 +70,9 @@ object TavernCards {
             description = str("description").ifBlank { str("char_persona") },
             personality = str("personality"),
             scenario = str("scenario").ifBlank { str("world_scenario") },
-            greeting = str("first_mes").ifBlank { str("first_message") },
+            firstMes = str("first_mes").ifBlank { str("first_message") },
             mesExample = str("mes_example").ifBlank { str("example_dialogue") },
-            worldName = worldName,
+            worldBook = worldName,
             rawJson = raw,
         )
     }
