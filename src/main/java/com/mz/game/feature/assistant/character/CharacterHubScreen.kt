@@ -105,11 +105,9 @@ fun CharacterHubScreen(
         }
     }
 
-    println("DBG hub compose")
     Scaffold(
         modifier = modifier.fillMaxSize(),
         topBar = {
-            println("DBG topbar")
             CharacterHubTopBar(mustCreate, session.characters, tagDraft, tagLibraryOpen, marketOpen, historyOpen, draft, startInHistory, onBack)
         },
         floatingActionButton = {
@@ -563,7 +561,6 @@ private fun PublishConversationDialog(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) iconUri.value = uri
     }
-    println("DBG dialog compose")
     AlertDialog(
         onDismissRequest = { if (!publishBusy.value) publishingConversation.value = null },
         title = { Text("发布为半成品对话") },

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config
 
 /** Characters, tags, the character and draft markets and the memory pane, through the screens against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp")
+@Config(application = Application::class, qualifiers = "w320dp-h1400dp")
 class CharacterHubTest {
     @get:Rule
     val compose = createComposeRule()
