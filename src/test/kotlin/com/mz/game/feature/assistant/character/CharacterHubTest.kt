@@ -19,6 +19,8 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +30,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import com.mz.game.data.auth.AuthTokenHolder
+import com.mz.game.data.remote.dto.AiCharacterUpsertRequest
 import com.mz.game.data.repository.AiRepository
 import com.mz.game.feature.assistant.AssistantChatSession
 import com.mz.game.feature.assistant.AssistantHostScreen
@@ -172,13 +175,13 @@ class CharacterHubTest {
         click("发不完美送全球服")
         field("一句话简介").performTextInput("带你看星星的导游")
         compose.onNodeWithText("发布").performClick()
-        waitForText("带你看星星的导游")
+        waitFor { db { aiMarketCards.any { it.authorId == "u-alice" } } }
         val card = db { aiMarketCards.single { it.authorId == "u-alice" } }
         assertEquals("小星", card.name)
         assertEquals(2, card.tags.size)
 
         // Another user finds it by search in the market page and imports it: a character of their own, with its tags.
-        TestDevice.login("bob")
+        TestDevice.login("bob", "bob12345")
         AssistantChatSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         phase = 1
         waitForText("数学小老师")
@@ -263,5 +266,48 @@ class CharacterHubTest {
         val found = runBlocking { MemoryGraphStore(AiRepository()).search("生日") }
         assertTrue(found, found.contains("爱丽丝的生日是五月三日") && found.contains("关系: 庆祝 -> " + cake.take(8)))
         assertEquals("没有匹配节点", runBlocking { MemoryGraphStore(AiRepository()).search("火星") })
+    }
+
+    @Test
+    fun groupChatAtNamePicksTheLeadCharacter() {
+        runBlocking {
+            listOf("甲" to "你是甲，说话很慢。", "乙" to "你是乙，说话很快。").forEach { (name, persona) ->
+                AiRepository().upsertCharacter(AiCharacterUpsertRequest(name = name, persona = persona, greeting = "", isActive = false, replacePrompt = true, tagIds = emptyList())).getOrThrow()
+            }
+        }
+        compose.setContent { AssistantHostScreen(onBack = {}, landing = AssistantLanding.Characters) }
+        waitForText("乙")
+        compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indices.forEach { compose.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
+        compose.onAllNodesWithText("开聊")[0].performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("@乙 今天吃什么")
+        compose.onNodeWithContentDescription("发送").performClick()
+        waitFor { synchronized(chatRequests) { chatRequests.isNotEmpty() } }
+        val system = synchronized(chatRequests) { chatRequests.first() }
+        listOf("在场：甲、乙", "未指定时由 乙 主答", "你是甲，说话很慢。", "你是乙，说话很快。").forEach {
+            assertTrue("system prompt carries $it", system.contains(it))
+        }
+        waitFor { !AssistantChatSession.get(TestDevice.context).sending }
+    }
+
+    @Test
+    fun tavernPngCardsReadCharaBeforeCcv3AndRejectAPlainPicture() {
+        fun chunk(type: String, data: ByteArray): ByteArray {
+            val out = java.io.ByteArrayOutputStream()
+            val len = java.nio.ByteBuffer.allocate(4).putInt(data.size).array()
+            out.write(len); out.write(type.toByteArray()); out.write(data); out.write(ByteArray(4))
+            return out.toByteArray()
+        }
+        val sig = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
+        fun png(vararg chunks: ByteArray) = tempFile("card${chunks.size}.PNG", sig + chunks.fold(ByteArray(0)) { a, b -> a + b } + chunk("IEND", ByteArray(0)))
+        val v1 = java.util.Base64.getEncoder().encodeToString("""{"char_name":"老王","char_persona":"隔壁老王","first_message":"来了"}""".toByteArray())
+        val v3 = java.util.Base64.getEncoder().encodeToString("""{"data":{"name":"新卡"}}""".toByteArray())
+        // iTXt ccv3 (keyword, flags, language, translated keyword) first, tEXt chara after: chara wins.
+        val card = TavernCards.parse(png(
+            chunk("iTXt", "ccv3".toByteArray() + byteArrayOf(0, 0, 0) + "zh".toByteArray() + byteArrayOf(0, 0) + v3.toByteArray()),
+            chunk("tEXt", "chara".toByteArray() + byteArrayOf(0) + v1.toByteArray()),
+        ))
+        assertEquals(listOf("老王", "隔壁老王", "来了"), listOf(card.name, card.description, card.firstMes))
+        assertEquals("新卡", TavernCards.parse(png(chunk("iTXt", "ccv3".toByteArray() + byteArrayOf(0, 0, 0, 0, 0) + v3.toByteArray()))).name)
+        assertTrue(runCatching { TavernCards.parse(png(chunk("tEXt", "Comment".toByteArray() + byteArrayOf(0) + "hi".toByteArray()))) }.isFailure)
     }
 }
