@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -309,5 +310,45 @@ class CharacterHubTest {
         assertEquals(listOf("老王", "隔壁老王", "来了"), listOf(card.name, card.description, card.firstMes))
         assertEquals("新卡", TavernCards.parse(png(chunk("iTXt", "ccv3".toByteArray() + byteArrayOf(0, 0, 0, 0, 0) + v3.toByteArray()))).name)
         assertTrue(runCatching { TavernCards.parse(png(chunk("tEXt", "Comment".toByteArray() + byteArrayOf(0) + "hi".toByteArray()))) }.isFailure)
+    }
+
+    @Test
+    fun ownersEditClassifyAndTakeDownTheirCardsAndDrafts() {
+        TestDevice.login("bob", "bob12345")
+        var phase by mutableIntStateOf(0)
+        compose.setContent {
+            key(phase) {
+                if (phase == 0) CharacterMarketBrowseScreen(onBackClick = {}, onImported = {})
+                else AssistantHostScreen(onBack = {}, landing = AssistantLanding.DraftMarket)
+            }
+        }
+        waitForText("数学小老师")
+        compose.onNodeWithText("数学小老师").performClick()
+        waitForText("编辑")
+        compose.onNodeWithText("编辑").performClick()
+        field("简介").performTextClearance()
+        field("简介").performTextInput("讲题从不直接给答案")
+        // A wrong category by hand, then the AI classifier puts the maths teacher back under 学习.
+        compose.onAllNodesWithText("搞笑").onLast().performScrollTo().performClick()
+        click("AI 分类")
+        waitFor { compose.onAllNodes(hasText("分类中…")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("保存").performClick()
+        waitFor { db { aiMarketCards.single { it.id == "card-1" }.summary } == "讲题从不直接给答案" }
+        assertEquals("学习", db { aiMarketCards.single { it.id == "card-1" }.category })
+        compose.onNodeWithText("下架").performClick()
+        compose.onNodeWithText("删除").performClick()
+        waitFor { db { aiMarketCards.none { it.id == "card-1" } } }
+
+        phase = 1
+        waitForText("和猫娘一起规划周末")
+        click("改名")
+        field("标题").performTextClearance()
+        field("标题").performTextInput("周末去哪儿")
+        compose.onNodeWithText("保存").performClick()
+        waitForText("周末去哪儿")
+        assertEquals("周末去哪儿", db { aiMarketDrafts.single { it.id == "draft-1" }.title })
+        click("下架")
+        compose.onAllNodesWithText("下架")[1].performClick()
+        waitFor { db { aiMarketDrafts.none { it.id == "draft-1" } } }
     }
 }
