@@ -114,6 +114,10 @@ class CharacterHubTest {
     private fun tempFile(name: String, bytes: ByteArray) =
         File(TestDevice.context.cacheDir, name).apply { writeBytes(bytes) }
 
+    private fun png(name: String) = File(TestDevice.context.cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     @Test
     fun createCharacterChatPublishAndImportAsAnotherUser() {
         var phase by mutableIntStateOf(0)
@@ -150,8 +154,12 @@ class CharacterHubTest {
         field("新标签提示词").performTextInput("每次回答不超过三句话。")
         click("添加标签并挂上")
         waitFor { db { aiTags.count { it.userId == "u-alice" } } == 2 }
+        // The avatar is scaled to a JPEG and uploaded after the character is saved.
+        picked = png("avatar.png")
+        click("选择头像")
+        waitFor { compose.onAllNodes(hasContentDescription("小星")).fetchSemanticsNodes().isNotEmpty() }
         click("保存角色")
-        waitFor { db { aiCharacters.any { it.userId == "u-alice" && it.name == "小星" } } }
+        waitFor { db { aiCharacters.any { it.userId == "u-alice" && it.name == "小星" && it.avatarUrl.isNotBlank() } } }
         val character = db { aiCharacters.single { it.userId == "u-alice" } }
         assertEquals(2, character.tagIds.size)
         assertEquals("欢迎来到星空！", character.greeting)
@@ -175,8 +183,11 @@ class CharacterHubTest {
         waitForText("发不完美送全球服")
         click("发不完美送全球服")
         field("一句话简介").performTextInput("带你看星星的导游")
+        picked = png("preview.png")
+        click("选预览图（可不选）")
+        waitForText("已选预览图")
         compose.onNodeWithText("发布").performClick()
-        waitFor { db { aiMarketCards.any { it.authorId == "u-alice" } } }
+        waitFor { db { aiMarketCards.any { it.authorId == "u-alice" && it.previewUrl.isNotBlank() } } }
         val card = db { aiMarketCards.single { it.authorId == "u-alice" } }
         assertEquals("小星", card.name)
         assertEquals(2, card.tags.size)
@@ -222,9 +233,7 @@ class CharacterHubTest {
         compose.onNodeWithContentDescription("对话记录").performClick()
         compose.onNodeWithText("发布到角色库").performClick()
         waitForText("发布为半成品对话")
-        val icon = File(TestDevice.context.cacheDir, "icon.png")
-        icon.outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        picked = icon
+        picked = png("icon.png")
         compose.onNodeWithText("选一张图标（必选）").performClick()
         waitForText("已选图标")
         compose.onNodeWithText("发布").performClick()
