@@ -11,6 +11,7 @@ import com.mz.game.standin.api.aiChatRoutes
 import com.mz.game.standin.api.aiMarketRoutes
 import com.mz.game.standin.api.aiMemoryRoutes
 import com.mz.game.standin.api.aiRoutes
+import com.mz.game.standin.api.aiWorkflowRoutes
 import com.mz.game.standin.api.appRoutes
 import com.mz.game.standin.api.authRoutes
 import com.mz.game.standin.api.commentRoutes
@@ -36,7 +37,7 @@ object StandIn {
     val api = Router().apply {
         appRoutes(); authRoutes(); softwareRoutes(); commentRoutes(); uploadRoutes(); downloadRoutes(); hotRoutes()
         userRoutes(); notificationRoutes(); reviewRoutes(); externalRoutes(); memberRoutes(); activityRoutes()
-        aiRoutes(); aiChatRoutes(); aiCharacterRoutes(); aiMemoryRoutes(); aiMarketRoutes()
+        aiRoutes(); aiChatRoutes(); aiCharacterRoutes(); aiMemoryRoutes(); aiMarketRoutes(); aiWorkflowRoutes()
     }
 
     /** Host → handler; other steps register theirs with `hosts.put("host", handler)`. */

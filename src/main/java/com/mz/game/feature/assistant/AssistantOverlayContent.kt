@@ -15,6 +15,7 @@ import com.mz.game.feature.assistant.studio.MemoryStudioPane
 import com.mz.game.feature.assistant.studio.BrowserAgentPane
 import com.mz.game.feature.assistant.studio.WorkspaceStudioPane
 import com.mz.game.feature.assistant.terminal.AssistantTerminalPane
+import com.mz.game.feature.assistant.workflow.WorkflowPane
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
@@ -82,8 +83,9 @@ internal fun AssistantOverlayContent(
             File(context.filesDir, "ai_workspace"),
         )
         AssistantPane.Permission -> AssistantPermissionScreen(onboarding)
-        // Workflow, Guide and Appearance route to their panes (workflow/, studio/), which
-        // join the build with the workflow and settings steps.
+        AssistantPane.Workflow -> WorkflowPane()
+        // Guide and Appearance route to their panes (studio/), which join the build with the
+        // settings step.
         else -> Unit
     }
 }
