@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -245,7 +247,7 @@ class CharacterHubTest {
     }
 
     @Test
-    fun memoryPaneSavesNodesLinksThemAndGraphSearchFindsThem() {
+    fun memoryPaneSavesNodesLinksThemGraphSearchFindsThemAndChatRecallsThem() {
         compose.setContent { AssistantHostScreen(onBack = {}) }
         compose.onNodeWithContentDescription("展开工具栏").performClick()
         compose.onNode(hasContentDescription("记忆")).performClick()
@@ -276,6 +278,16 @@ class CharacterHubTest {
         val found = runBlocking { MemoryGraphStore(AiRepository()).search("生日") }
         assertTrue(found, found.contains("爱丽丝的生日是五月三日") && found.contains("关系: 庆祝 -> " + cake.take(8)))
         assertEquals("没有匹配节点", runBlocking { MemoryGraphStore(AiRepository()).search("火星") })
+
+        // Back to the chat: a question naming the node's title recalls it into the model's context.
+        compose.runOnUiThread { (compose as AndroidComposeTestRule<*, *>).activity.let { it as ComponentActivity }.onBackPressedDispatcher.onBackPressed() }
+        waitFor { compose.onAllNodes(hasText("添加节点+云端")).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("爱丽丝的生日是哪天")
+        compose.onNodeWithContentDescription("发送").performClick()
+        waitFor { synchronized(chatRequests) { chatRequests.isNotEmpty() } }
+        val sent = synchronized(chatRequests) { chatRequests.first() }
+        assertTrue(sent, sent.contains("【图谱记忆】") && sent.contains("生日：爱丽丝的生日是五月三日") && !sent.contains("最爱草莓蛋糕"))
+        waitFor { !AssistantChatSession.get(TestDevice.context).sending }
     }
 
     @Test
