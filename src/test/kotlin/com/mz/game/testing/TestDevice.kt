@@ -15,6 +15,7 @@ import com.mz.game.data.repository.AuthRepository
 import com.mz.game.download.AppDownloadManager
 import com.mz.game.standin.StandIn
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The device side of a screen test: the stand-in server reached through the device's proxy settings,
@@ -35,6 +36,8 @@ object TestDevice {
         ExternalHubSessionStore.init(ctx)
         AppAttestationHolder.init(ctx)
         AppDownloadManager.init(ctx)
+        // Robolectric's package manager knows no launcher icon until one is set; a device has the manifest's.
+        shadowOf(ctx.packageManager).setApplicationIcon(ctx.packageName, ctx.getDrawable(com.mz.game.R.drawable.icon))
         return ctx
     }
 
