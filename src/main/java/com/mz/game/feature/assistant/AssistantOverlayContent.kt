@@ -11,6 +11,8 @@ import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.onboarding.ToolCollapseMode
 import com.mz.game.feature.assistant.packages.PackageInstallerPane
 import com.mz.game.feature.assistant.runtime.AgentToolHost
+import com.mz.game.feature.assistant.studio.AppearancePane
+import com.mz.game.feature.assistant.studio.CapabilityGuidePane
 import com.mz.game.feature.assistant.studio.MemoryStudioPane
 import com.mz.game.feature.assistant.studio.BrowserAgentPane
 import com.mz.game.feature.assistant.studio.WorkspaceStudioPane
@@ -84,8 +86,7 @@ internal fun AssistantOverlayContent(
         )
         AssistantPane.Permission -> AssistantPermissionScreen(onboarding)
         AssistantPane.Workflow -> WorkflowPane()
-        // Guide and Appearance route to their panes (studio/), which join the build with the
-        // settings step.
-        else -> Unit
+        AssistantPane.Guide -> CapabilityGuidePane()
+        AssistantPane.Appearance -> AppearancePane(onModeChange = { collapseMode.value = it })
     }
 }

@@ -1,11 +1,21 @@
 package com.mz.game.feature.assistant
 
 import android.app.Application
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
+import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
+import com.mz.game.feature.assistant.onboarding.ToolCollapseMode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.mz.game.standin.StandIn
@@ -112,5 +122,29 @@ class AssistantHostScreenTest {
         compose.onNodeWithText("查看积分").performClick()
         waitForText("余额 0.0000")
         waitForText("赠送 3.0000")
+    }
+
+    @Test
+    fun modelManageOpensAppearanceWhichKeepsCollapseModeAndAvatar() {
+        val picked = File(app.cacheDir, "face.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val registryOwner = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    @Suppress("UNCHECKED_CAST")
+                    dispatchResult(requestCode, Uri.fromFile(picked) as O)
+                }
+            }
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides registryOwner) { AssistantHostScreen(onBack = {}) }
+        }
+        compose.onNodeWithContentDescription("模型管理").performClick()
+        waitForText("形象 / 主题 / 语言 / TTS")
+        compose.onNodeWithText(ToolCollapseMode.NONE.label).performScrollTo().performClick()
+        compose.onNodeWithText("pickAvatar").performScrollTo().performClick()
+        val store = AiOnboardingStore(app)
+        waitFor { store.avatarPath().contains("/ai_avatar/avatar_") }
+        assertEquals(ToolCollapseMode.NONE, store.toolCollapseMode())
+        assertTrue(File(store.avatarPath()).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
     }
 }

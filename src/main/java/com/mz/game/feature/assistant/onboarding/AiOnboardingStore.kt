@@ -2,6 +2,9 @@ package com.mz.game.feature.assistant.onboarding
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import com.mz.game.feature.assistant.studio.pickAvatar
 import com.mz.game.feature.assistant.runtime.ToolPacks
 import java.util.UUID
 import kotlin.math.abs
@@ -219,6 +222,12 @@ class AiOnboardingStore(context: Context) {
 
     fun saveAvatarPath(path: String) {
         prefs.edit().putString(KEY_AVATAR, path).apply()
+    }
+
+    /** 选中的形象文件复制进 ai_avatar 并记下路径；复制失败返回空串，原形象保留。 */
+    suspend fun saveAvatarFromUri(context: Context, uri: Uri): String {
+        val avatar = mutableStateOf(avatarPath())
+        return runCatching { pickAvatar(context, uri, this, avatar); avatar.value }.getOrDefault("")
     }
 
     fun sshHost(): String = prefs.getString(KEY_SSH_HOST, "") ?: ""
