@@ -6,8 +6,12 @@
 package com.mz.game.standin
 
 import com.mz.game.standin.api.activityRoutes
+import com.mz.game.standin.api.aiCharacterRoutes
 import com.mz.game.standin.api.aiChatRoutes
+import com.mz.game.standin.api.aiMarketRoutes
+import com.mz.game.standin.api.aiMemoryRoutes
 import com.mz.game.standin.api.aiRoutes
+import com.mz.game.standin.api.aiWorkflowRoutes
 import com.mz.game.standin.api.appRoutes
 import com.mz.game.standin.api.authRoutes
 import com.mz.game.standin.api.commentRoutes
@@ -21,6 +25,8 @@ import com.mz.game.standin.api.softwareRoutes
 import com.mz.game.standin.api.uploadRoutes
 import com.mz.game.standin.api.userRoutes
 import com.mz.game.standin.comic.ComicHosts
+import com.mz.game.standin.copymanga.CopyMangaHosts
+import com.mz.game.standin.dongman.DongmanHosts
 
 object StandIn {
     /** The app's API hosts: the primary base URL, Retrofit's compiled base, and the emergency hosts (`*-club.example`). */
@@ -33,7 +39,7 @@ object StandIn {
     val api = Router().apply {
         appRoutes(); authRoutes(); softwareRoutes(); commentRoutes(); uploadRoutes(); downloadRoutes(); hotRoutes()
         userRoutes(); notificationRoutes(); reviewRoutes(); externalRoutes(); memberRoutes(); activityRoutes()
-        aiRoutes(); aiChatRoutes()
+        aiRoutes(); aiChatRoutes(); aiCharacterRoutes(); aiMemoryRoutes(); aiMarketRoutes(); aiWorkflowRoutes()
     }
 
     /** Host → handler; other steps register theirs with `hosts.put("host", handler)`. */
@@ -45,6 +51,8 @@ object StandIn {
         rule({ it.endsWith(".appsite.example") || (it.startsWith("files.") && it.endsWith(".example")) }, Files.downloadHost())
         rule({ it.startsWith("img.") && it.endsWith(".example") }, Files.imageHost())
         ComicHosts.register(this)
+        CopyMangaHosts.register(this)
+        DongmanHosts.register(this)
     }
 
     /** The data; replaced by [reset]. Handlers lock it while they run. */

@@ -11,9 +11,13 @@ import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.onboarding.ToolCollapseMode
 import com.mz.game.feature.assistant.packages.PackageInstallerPane
 import com.mz.game.feature.assistant.runtime.AgentToolHost
+import com.mz.game.feature.assistant.studio.AppearancePane
+import com.mz.game.feature.assistant.studio.CapabilityGuidePane
+import com.mz.game.feature.assistant.studio.MemoryStudioPane
 import com.mz.game.feature.assistant.studio.BrowserAgentPane
 import com.mz.game.feature.assistant.studio.WorkspaceStudioPane
 import com.mz.game.feature.assistant.terminal.AssistantTerminalPane
+import com.mz.game.feature.assistant.workflow.WorkflowPane
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
@@ -59,6 +63,15 @@ internal fun AssistantOverlayContent(
                 },
             )
         }
+        AssistantPane.Memory -> {
+            // Reading memories here makes a memory list update recompose the Memory pane.
+            val memoryList = memories.value
+            MemoryStudioPane(
+                cloud = memoryList,
+                repository = repository,
+                onReload = { reloadMeta(scope, session, repository, memories) },
+            )
+        }
         // Workspace, Terminal and Packages all build the same root under filesDir; they must keep
         // the same folder name to work on the same files.
         AssistantPane.Workspace -> WorkspaceStudioPane(File(context.filesDir, "ai_workspace"))
@@ -72,8 +85,8 @@ internal fun AssistantOverlayContent(
             File(context.filesDir, "ai_workspace"),
         )
         AssistantPane.Permission -> AssistantPermissionScreen(onboarding)
-        // Workflow, Memory, Guide and Appearance route to their panes (workflow/, studio/), which
-        // join the build with the memory, workflow and settings steps.
-        else -> Unit
+        AssistantPane.Workflow -> WorkflowPane()
+        AssistantPane.Guide -> CapabilityGuidePane()
+        AssistantPane.Appearance -> AppearancePane(onModeChange = { collapseMode.value = it })
     }
 }

@@ -37,11 +37,13 @@ import com.mz.game.feature.comic.aggregation.ComicAggregationSelectScreen
 import com.mz.game.feature.comic.aggregation.ComicAggregationSource
 import com.mz.game.feature.comic.aggregation.CopyMangaContentTab
 import com.mz.game.feature.comic.aggregation.CopyMangaDetailScreen
+import com.mz.game.feature.comic.aggregation.CopyMangaHubScreen
 import com.mz.game.feature.comic.aggregation.CopyMangaNav
 import com.mz.game.feature.comic.aggregation.CopyMangaReaderScreen
 import com.mz.game.feature.comic.aggregation.CopyNovelDetailScreen
 import com.mz.game.feature.comic.aggregation.CopyNovelReaderNav
 import com.mz.game.feature.comic.aggregation.DongmanCoreTestScreen
+import com.mz.game.feature.comic.aggregation.DongmanHubScreen
 import com.mz.game.feature.comic.aggregation.DongmanNav
 import com.mz.game.feature.home.HomeMediaPickKind
 import com.mz.game.feature.home.toAggregationTarget

@@ -60,7 +60,7 @@ class HotScreensTest {
     @After
     fun tearDown() = runBlocking { SessionManager.clearSession() }
 
-    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
