@@ -1,0 +1,22 @@
+#!/usr/bin/env bash
+# Starts the app in Robolectric (the device here) with the stand-in servers, as README "Start the app" says:
+#   bash run.sh [steps.txt]
+# Prints the screen's texts after the start, after each `dump` step and at the end, and saves target/start/screen.png.
+# Steps, one a line: tap <text> | type <field label or index> <text> | back | wait <ms> | shot <file.png> | dump
+# The launcher is src/test/kotlin/com/mz/game/start/AppStart.kt, run through surefire, so the device settings the pom
+# gives the tests (the stand-in's test CA as the JVM trust store: -Djavax.net.ssl.trustStore=stubs/server/test-ca.p12,
+# trustStoreType PKCS12, password standin) apply to the start too.
+set -euo pipefail
+cd "$(dirname "$0")"
+steps=""
+if [ $# -ge 1 ]; then steps="$(realpath "$1")"; fi
+out="$PWD/target/start"
+rm -rf "$out" && mkdir -p "$out"
+if ! mvn -B -ntp -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
+    -Djavax.net.ssl.trustStore="$PWD/stubs/server/test-ca.p12" -Djavax.net.ssl.trustStoreType=PKCS12 \
+    -Djavax.net.ssl.trustStorePassword=standin \
+    -Dstart.steps="$steps" ${START_OPTS:-} -Dstart.out="$out" > "$out/build.log" 2>&1; then
+  [ -f "$out/transcript.txt" ] && cat "$out/transcript.txt"
+  echo "--- the start failed; last lines of $out/build.log:"; tail -40 "$out/build.log"; exit 1
+fi
+cat "$out/transcript.txt"
