@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import com.mz.game.MainActivity
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
@@ -446,7 +447,7 @@ class DownloadForegroundService : Service() {
         val openIntent = PendingIntent.getActivity(
             this,
             0,
-            Intent().setClassName(this, "com.mz.game.MainActivity"),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

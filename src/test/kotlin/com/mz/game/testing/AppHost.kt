@@ -16,12 +16,16 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mz.game.MainActivity
+import com.mz.game.data.auth.SessionManager
+import com.mz.game.data.local.UserDatabase
+import kotlinx.coroutines.runBlocking
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -36,9 +40,11 @@ class AppHost(private val rule: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     /** Starts the stand-in, sets what the device has (native library folder, granted permissions), launches MainActivity. */
-    fun launch(): AppHost {
+    fun launch(beforeStart: () -> Unit = {}): AppHost {
         if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         TestDevice.start()
+        signOut()
+        beforeStart()
         val app = ApplicationProvider.getApplicationContext<Application>()
         // Robolectric leaves the native library folder unset; a device always has one.
         if (app.applicationInfo.nativeLibraryDir == null) {
@@ -50,13 +56,19 @@ class AppHost(private val rule: ComposeTestRule) {
     }
 
     /** Launches the app and logs [account] in through the login screen. */
-    fun launchAndLogin(account: String = "alice", password: String = "alice123"): AppHost {
-        launch()
+    fun launchAndLogin(
+        account: String = "alice",
+        password: String = "alice123",
+        beforeStart: () -> Unit = {},
+    ): AppHost {
+        launch(beforeStart)
         waitFor("用户名 / 邮箱")
         type("用户名 / 邮箱", account)
         type("密码", password)
         tap("登录")
         waitFor("推荐")
+        // The seeded status carries an after-login announcement.
+        if (runCatching { waitFor("确定", 5_000) }.isSuccess) tap("确定")
         return this
     }
 
@@ -192,6 +204,13 @@ class AppHost(private val rule: ComposeTestRule) {
         return this
     }
 
+    /** The keyboard's action key (search / send / done) on the n-th text field. */
+    fun imeAction(index: Int = 0): AppHost {
+        rule.onAllNodes(hasSetTextAction())[index].performImeAction()
+        step()
+        return this
+    }
+
     /** The device's back key. */
     fun back(): AppHost {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -216,7 +235,14 @@ class AppHost(private val rule: ComposeTestRule) {
         return file
     }
 
+    /** No signed-in user and no session: the Room singleton and the session outlive one test in this JVM. */
+    private fun signOut() {
+        runBlocking { SessionManager.clearSession() }
+        runBlocking { UserDatabase.getInstance(ApplicationProvider.getApplicationContext()).userDao().deleteAllUsers() }
+    }
+
     fun close() {
         if (::scenario.isInitialized) runCatching { scenario.close() }
+        signOut()
     }
 }

@@ -1,5 +1,6 @@
 package com.mz.game.feature.assistant.intent
 
+import com.mz.game.MainActivity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -65,7 +66,7 @@ class AssistantBridgeActivity : ComponentActivity() {
         } else {
             AssistantLaunchBus.requestAssistant()
             startActivity(
-                Intent().setClassName(this, MAIN_ACTIVITY)
+                Intent(this, MainActivity::class.java)
                     .setAction("com.mz.game.action.OPEN_ASSISTANT")
                     .addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -115,7 +116,7 @@ class AssistantBridgeActivity : ComponentActivity() {
 
         AssistantLaunchBus.requestAssistant()
         startActivity(
-            Intent().setClassName(this, MAIN_ACTIVITY)
+            Intent(this, MainActivity::class.java)
                 .setAction("com.mz.game.action.OPEN_ASSISTANT")
                 .addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -123,10 +124,5 @@ class AssistantBridgeActivity : ComponentActivity() {
                         Intent.FLAG_ACTIVITY_NEW_TASK,
                 ),
         )
-    }
-
-    private companion object {
-        /** MainActivity (by name: the shell's activity joins the build with step 20). */
-        const val MAIN_ACTIVITY = "com.mz.game.MainActivity"
     }
 }

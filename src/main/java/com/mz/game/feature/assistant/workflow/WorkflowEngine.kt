@@ -1,5 +1,6 @@
 package com.mz.game.feature.assistant.workflow
 
+import com.mz.game.MainActivity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -315,7 +316,7 @@ class WorkflowEngine private constructor(context: Context) {
                 if (alert) NotificationManager.IMPORTANCE_DEFAULT else NotificationManager.IMPORTANCE_LOW)
                 .let(app.getSystemService(NotificationManager::class.java)!!::createNotificationChannel)
         }
-        val open = PendingIntent.getActivity(app, 0, Intent().setClassName(app, MAIN_ACTIVITY),
+        val open = PendingIntent.getActivity(app, 0, Intent(app, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val body = reply.ifBlank { workflow.triggerLabel() }
         val notification = NotificationCompat.Builder(app, channel)
@@ -334,8 +335,6 @@ class WorkflowEngine private constructor(context: Context) {
         const val ACTION_RUN_WORKFLOW = "com.mz.game.action.RUN_WORKFLOW"
         const val ACTION_TASKER_TASK = "net.dinglisch.android.tasker.ACTION_TASK"
         const val ACTION_RESULT = "com.mz.game.action.ASSISTANT_RESULT"
-        /** MainActivity (by name: the shell's activity joins the build with step 20). */
-        private const val MAIN_ACTIVITY = "com.mz.game.MainActivity"
         private const val CHANNEL_ID = "mz_assistant_workflow"
         private const val CHANNEL_ALERT = "mz_assistant_workflow_alert"
         private val IGNORED_PACKAGES = setOf("com.android.systemui", "com.android.launcher", "com.google.android.permissioncontroller")
