@@ -16,7 +16,6 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -28,18 +27,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.mz.game.data.local.UserDatabase
 import com.mz.game.data.local.canReview
-import com.mz.game.data.remote.dto.ReviewHotFileDto
-import com.mz.game.data.remote.dto.ReviewSoftwareItemDto
 import com.mz.game.data.repository.ReviewRepository
 
 /**
  * 审核中心（管理员 / 审核员）：待审应用、热点、评论三个队列，通过或附原因退回。
  * The shell offers the entry only when canReview() holds; the screen checks the signed-in user
  * again and shows no queue to anyone else (the server answers 403 to them as well).
- *
- * [downloadPackage] / [downloadHotFile] download a submission's package or a post's attachment
- * (startPackageDownload / HotFileDownloadAction, which need the download manager); while null the
- * download buttons are not shown.
+ * A submission's package and a post's attachment download through the download manager
+ * (startPackageDownload / HotFileDownloadAction).
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -49,8 +44,6 @@ fun ReviewCenterScreen(
     onOpenUserProfile: (String, String) -> Unit,
     modifier: Modifier = Modifier,
     reviewRepository: ReviewRepository = remember { ReviewRepository() },
-    downloadPackage: (suspend (ReviewSoftwareItemDto, ReviewRepository, Context, MutableState<Boolean>) -> Unit)? = null,
-    downloadHotFile: (suspend (ReviewHotFileDto, MutableState<String?>, Context) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     // null until the local user table has answered; then whether that user may review.
@@ -88,8 +81,8 @@ fun ReviewCenterScreen(
                         }
                     }
                     when (selectedTab) {
-                        ReviewTab.Software -> ReviewSoftwareTab(reviewRepository, onOpenUserProfile, downloadPackage)
-                        ReviewTab.Hot -> ReviewHotTab(reviewRepository, onOpenUserProfile, downloadHotFile)
+                        ReviewTab.Software -> ReviewSoftwareTab(reviewRepository, onOpenUserProfile)
+                        ReviewTab.Hot -> ReviewHotTab(reviewRepository, onOpenUserProfile)
                         ReviewTab.Comment -> ReviewCommentTab(reviewRepository, onOpenUserProfile)
                     }
                 }

@@ -74,7 +74,7 @@ internal fun ReviewSoftwareDetail(
     downloadLoading: Boolean,
     onBack: () -> Unit,
     onOpenUserProfile: (String, String) -> Unit,
-    onDownload: (() -> Unit)?,
+    onDownload: () -> Unit,
     onDecide: (String, String?) -> Unit,
 ) {
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
@@ -108,10 +108,8 @@ internal fun ReviewSoftwareDetail(
                 if (file != null) "安装包：${file.fileName.orEmpty()}（${formatBytes(file.fileSize ?: 0L)}）" else "安装包：未关联文件",
                 modifier = Modifier.padding(top = 12.dp),
             )
-            if (onDownload != null) {
-                OutlinedButton(onClick = onDownload, enabled = !downloadLoading, modifier = Modifier.padding(top = 4.dp)) {
-                    Text(if (downloadLoading) "准备下载..." else "下载安装包")
-                }
+            OutlinedButton(onClick = onDownload, enabled = !downloadLoading, modifier = Modifier.padding(top = 4.dp)) {
+                Text(if (downloadLoading) "准备下载..." else "下载安装包")
             }
         }
         item {
@@ -134,7 +132,7 @@ internal fun ReviewHotPostDetail(
     downloadingFileId: String?,
     onBack: () -> Unit,
     onOpenUserProfile: (String, String) -> Unit,
-    onDownloadFile: ((ReviewHotFileDto) -> Unit)?,
+    onDownloadFile: (ReviewHotFileDto) -> Unit,
     onDecide: (String, String?) -> Unit,
 ) {
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
@@ -155,9 +153,7 @@ internal fun ReviewHotPostDetail(
             item(key = "file-${file.id}") {
                 Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("附件：${file.fileName.orEmpty()}（${formatBytes(file.fileSize ?: 0L)}）", modifier = Modifier.weight(1f))
-                    if (onDownloadFile != null) {
-                        OutlinedButton(onClick = { onDownloadFile(file) }, enabled = downloadingFileId != file.id) { Text("下载") }
-                    }
+                    OutlinedButton(onClick = { onDownloadFile(file) }, enabled = downloadingFileId != file.id) { Text("下载") }
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.mz.game.feature.review
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,7 +18,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,7 +31,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.mz.game.data.remote.dto.ReviewCommentItemDto
-import com.mz.game.data.remote.dto.ReviewHotFileDto
 import com.mz.game.data.remote.dto.ReviewHotPostItemDto
 import com.mz.game.data.remote.dto.ReviewSoftwareItemDto
 import com.mz.game.data.repository.ReviewRepository
@@ -79,7 +76,6 @@ private fun ReviewQueueFrame(
 internal fun ReviewSoftwareTab(
     repository: ReviewRepository,
     onOpenUserProfile: (String, String) -> Unit,
-    downloadPackage: (suspend (ReviewSoftwareItemDto, ReviewRepository, Context, MutableState<Boolean>) -> Unit)?,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -111,9 +107,7 @@ internal fun ReviewSoftwareTab(
             downloadLoading = downloadLoading.value,
             onBack = { selectedSoftware.value = null },
             onOpenUserProfile = onOpenUserProfile,
-            onDownload = downloadPackage?.let { download ->
-                { scope.launch { download(selected, repository, context, downloadLoading) } }
-            },
+            onDownload = { scope.launch { startPackageDownload(selected, repository, context, downloadLoading) } },
             onDecide = { status, reason ->
                 scope.launch {
                     deciding = true
@@ -149,7 +143,6 @@ internal fun ReviewSoftwareTab(
 internal fun ReviewHotTab(
     repository: ReviewRepository,
     onOpenUserProfile: (String, String) -> Unit,
-    downloadHotFile: (suspend (ReviewHotFileDto, MutableState<String?>, Context) -> Unit)?,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -181,9 +174,7 @@ internal fun ReviewHotTab(
             downloadingFileId = downloadingFileId.value,
             onBack = { selectedPost.value = null },
             onOpenUserProfile = onOpenUserProfile,
-            onDownloadFile = downloadHotFile?.let { download ->
-                { file -> scope.launch { download(file, downloadingFileId, context) } }
-            },
+            onDownloadFile = { file -> scope.launch { HotFileDownloadAction(file, downloadingFileId, context)() } },
             onDecide = { status, reason ->
                 scope.launch {
                     deciding = true
