@@ -44,7 +44,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Rule
+import org.junit.runners.MethodSorters
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Config
 
 /** Upload form, My uploads and the review center driven through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(application = Application::class, qualifiers = "w411dp-h1400dp", shadows = [MainLooperToast::class])
 class UploadAndReviewTest {
     @get:Rule
@@ -96,7 +99,7 @@ class UploadAndReviewTest {
 
     @Test
     fun uploadFormRefusesIncompleteThenSubmitsForReview() {
-        TestDevice.login("alice")
+        TestDevice.signIn("alice")
         var submitted = false
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickers) {
@@ -147,7 +150,7 @@ class UploadAndReviewTest {
 
     @Test
     fun editingASubmissionSendsItBackToReview() {
-        TestDevice.login("alice")
+        TestDevice.signIn("alice")
         var saved = false
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickers) {
@@ -168,7 +171,7 @@ class UploadAndReviewTest {
 
     @Test
     fun myUploadsListsStatusOpensAndDeletes() {
-        TestDevice.login("alice")
+        TestDevice.signIn("alice")
         var opened: SoftwareDisplayItem? = null
         var deleted: String? = null
         rule.setContent { MyUploadsScreen(onBack = {}, onItemClick = { opened = it }, onDeleted = { deleted = it }) }
@@ -190,7 +193,7 @@ class UploadAndReviewTest {
 
     @Test
     fun reviewerDownloadsAndApprovesASubmissionIntoTheStore() {
-        TestDevice.login("alice")
+        TestDevice.signIn("alice")
         assertTrue(runBlocking { SoftwareRepository().fetchSoftwareDetail("sw-6") }.isFailure)
         TestDevice.signIn("reviewer", "review123")
         val host = DownloadServiceHost(TestDevice.context as Application) { rule.waitForIdle() }
@@ -207,7 +210,7 @@ class UploadAndReviewTest {
         waitServer { StandIn.db.software.first { it.id == "sw-6" }.status == "approved" }
         waitText("暂无待审核应用")
         // Now public: other users open it in the store.
-        TestDevice.login("alice")
+        TestDevice.signIn("alice")
         assertEquals("塔防纪元", runBlocking { SoftwareRepository().fetchSoftwareDetail("sw-6") }.getOrThrow().name)
         assertTrue(synchronized(StandIn.db) { StandIn.db.notifications.any { it.userId == "u-bob" && it.type == "software_approved" } })
     }
