@@ -144,6 +144,16 @@ class AppHost(private val rule: ComposeTestRule) {
         return this
     }
 
+    /** Waits until no text on screen is exactly [text]. */
+    fun waitGone(text: String, timeoutMs: Long = 30_000): AppHost {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (text in texts()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows: ${texts().joinToString(" | ")}")
+            step()
+        }
+        return this
+    }
+
     private fun textMatcher(text: String) = SemanticsMatcher("text or description \"$text\"") { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it == text } == true
@@ -161,9 +171,11 @@ class AppHost(private val rule: ComposeTestRule) {
         return rule.onAllNodes(SemanticsMatcher("node ${target.id}") { it.id == target.id })[0]
     }
 
+    private fun showsExactly(text: String) = rule.onAllNodes(textMatcher(text)).fetchSemanticsNodes().isNotEmpty()
+
     /** Taps what shows [text] (a text or an icon's description). */
     fun tap(text: String): AppHost {
-        if (runCatching { waitFor(text, 4_000) }.isFailure) scrollTo(text)
+        if (runCatching { waitFor(text, 4_000) }.isFailure || !showsExactly(text)) scrollTo(text)
         waitFor(text)
         val node = clickable(text)
         runCatching { node.performScrollTo() }
@@ -237,6 +249,17 @@ class AppHost(private val rule: ComposeTestRule) {
 
     /** No signed-in user and no session: the Room singleton and the session outlive one test in this JVM. */
     private fun signOut() {
+        // A new app process starts with no pending 打开助手 request; in this JVM an earlier test's request stays set.
+        runCatching {
+            val field = com.mz.game.feature.assistant.floating.AssistantLaunchBus::class.java.getDeclaredField("request")
+            field.isAccessible = true
+            (field.get(com.mz.game.feature.assistant.floating.AssistantLaunchBus) as kotlinx.coroutines.flow.MutableStateFlow<Boolean>).value = false
+        }
+        // Nor an open chat session (a process singleton).
+        runCatching {
+            com.mz.game.feature.assistant.AssistantChatSession::class.java.getDeclaredField("instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
         runBlocking { SessionManager.clearSession() }
         runBlocking { UserDatabase.getInstance(ApplicationProvider.getApplicationContext()).userDao().deleteAllUsers() }
     }

@@ -45,7 +45,9 @@ class ShellOverlaysTest {
 
     @Test fun downloadsFromTheTopBar() {
         app.launchAndLogin().tap("下载管理")
-        app.waitFor("暂无下载任务")
+        // The manager's own page (back arrow, no bottom bar); its list is whatever this device downloaded.
+        app.waitGone("聚合").waitGone("[搜索]")
+        check("下载管理" in app.texts()) { app.texts().joinToString(" | ") }
     }
 
     @Test fun favouritesFromTheTopBar() {

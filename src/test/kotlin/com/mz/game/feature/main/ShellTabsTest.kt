@@ -49,5 +49,7 @@ class ShellTabsTest {
         app.waitFor("@alice").waitFor("退出登录")
         // The user's own stats and the menu; 内容审核 only for reviewers.
         check("内容审核" !in app.texts())
+        // 退出登录 ends the session and goes back to the login screen.
+        app.tap("退出登录").waitFor("使用用户名或邮箱登录")
     }
 }

@@ -1,0 +1,34 @@
+package com.mz.game.feature.main
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.mz.game.testing.AppHost
+import com.mz.game.testing.MainLooperToast
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The 聚合 layers the shell places: the downloads overlay, and a CopyManga work opened from the search into the 聚合 tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [MainLooperToast::class])
+class ShellComicTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = AppHost(rule)
+
+    @After fun tearDown() = app.close()
+
+    @Test fun aggregationDownloadsFromTheCopyMangaHub() {
+        app.launchAndLogin().tap("聚合").tap("拷贝漫画").tap("下载")
+        app.waitFor("已下载").waitFor("拷贝小说")
+    }
+
+    @Test fun copyMangaWorkFromTheSearch() {
+        app.launchAndLogin().tap("搜索")
+        app.type("0", "海风").imeAction()
+        app.tap("海风行")
+        // The shell switches to the 聚合 tab with the work's detail open in the CopyManga hub.
+        app.waitFor("少年驾船穿过群岛的故事。").waitFor("第1话 出港")
+    }
+}
