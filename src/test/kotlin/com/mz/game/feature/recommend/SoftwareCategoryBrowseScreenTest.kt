@@ -45,6 +45,7 @@ class SoftwareCategoryBrowseScreenTest {
 
         // Category with a platform: categoryId=cat-action, platform=android.
         compose.onNodeWithText("安卓").performClick()
+        compose.awaitText("动作冒险")
         compose.onNodeWithText("动作冒险").performClick()
         compose.awaitText("星落远征")
         compose.onNodeWithText("像素跑者").assertDoesNotExist()
