@@ -366,8 +366,8 @@ class CharacterHubTest {
         field("标题").performTextClearance()
         field("标题").performTextInput("周末去哪儿")
         compose.onNodeWithText("保存").performClick()
-        waitForText("周末去哪儿")
-        assertEquals("周末去哪儿", db { aiMarketDrafts.single { it.id == "draft-1" }.title })
+        // The typed title shows at once in its field; the rename is seen on the server.
+        waitFor { db { aiMarketDrafts.single { it.id == "draft-1" }.title } == "周末去哪儿" }
         click("下架")
         compose.onAllNodesWithText("下架")[1].performClick()
         waitFor { db { aiMarketDrafts.none { it.id == "draft-1" } } }
