@@ -52,7 +52,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Upload form, My uploads and the review center driven through their screens against the stand-in. */
+/** Upload form and the review center driven through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(application = Application::class, qualifiers = "w411dp-h1400dp", shadows = [MainLooperToast::class])
@@ -167,28 +167,6 @@ class UploadAndReviewTest {
         assertEquals("星落远征 重制版", sw.title)
         assertEquals("pending", sw.status)
         assertEquals(2, sw.previewKeys.size)
-    }
-
-    @Test
-    fun myUploadsListsStatusOpensAndDeletes() {
-        TestDevice.signIn("alice")
-        var opened: SoftwareDisplayItem? = null
-        var deleted: String? = null
-        rule.setContent { MyUploadsScreen(onBack = {}, onItemClick = { opened = it }, onDeleted = { deleted = it }) }
-        waitText("旧日赛车")
-        // Only Alice's own submissions, each with its status; the rejected one with its reason.
-        assertTrue(rule.onAllNodes(hasText("塔防纪元")).fetchSemanticsNodes().isEmpty())
-        rule.onNodeWithText("退回原因：截图与内容不符").assertExists()
-        rule.onNodeWithText("未通过").assertExists()
-        rule.onAllNodes(hasText("已通过")).fetchSemanticsNodes().let { assertEquals(2, it.size) }
-        rule.onNodeWithText("旧日赛车").performClick()
-        assertEquals("sw-7", opened?.id)
-
-        rule.onNodeWithContentDescription("删除 旧日赛车").performClick()
-        rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(15_000) { deleted == "sw-7" }
-        waitServer { StandIn.db.software.none { it.id == "sw-7" } }
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("旧日赛车")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -107,6 +108,10 @@ class CharacterHubTest {
     private fun waitForText(text: String) =
         waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The draft holds a tag once the editor shows its chip selected (after the server call and the reload). */
+    private fun waitForHungTag(name: String) =
+        waitFor { compose.onAllNodes(isSelected() and hasText(name)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -147,6 +152,7 @@ class CharacterHubTest {
         )
         click("导入酒馆角色卡")
         waitFor { db { aiTags.any { it.userId == "u-alice" && it.name == "世界书: 小星" } } }
+        waitForHungTag("世界书: 小星")
         field("名称").assertExists()
         compose.onNode(hasSetTextAction() and hasText("小星")).assertExists()
         assertEquals("【星图】\n北斗七星在北方天空。", db { aiTags.single { it.userId == "u-alice" }.promptContent })
@@ -156,6 +162,7 @@ class CharacterHubTest {
         field("新标签提示词").performTextInput("每次回答不超过三句话。")
         click("添加标签并挂上")
         waitFor { db { aiTags.count { it.userId == "u-alice" } } == 2 }
+        waitForHungTag("简短")
         // The avatar is scaled to a JPEG and uploaded after the character is saved.
         picked = png("avatar.png")
         click("选择头像")
