@@ -880,54 +880,15 @@ internal suspend fun loadMultiFilePage(
 
 /**
  * Row for the multi picker: tapping the row reports the flipped check state; the caller keeps the
- * selection.
+ * selection. The checkbox only displays the state; the whole row's click does the toggling.
  */
 @Composable
 internal fun CloudFileItem(
     file: UserFileDto,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit
-) {
-    Surface(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable {
-                onCheckedChange(!checked)
-            },
-        color = if (checked) {
-            MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f)
-        } else {
-            MaterialTheme.colorScheme.surface
-        }
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 12.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    text = file.fileName,
-                    maxLines = 2,
-                    overflow = TextOverflow.Ellipsis,
-                    style = MaterialTheme.typography.bodyLarge
-                )
-                Text(
-                    text = formatFileBytes(file.fileSize),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                    modifier = Modifier.padding(top = 2.dp)
-                )
-            }
-            // With no change handler the checkbox only displays state.
-            // The whole row's click does the toggling.
-            Checkbox(
-                checked = checked,
-                onCheckedChange = null
-            )
-        }
-    }
+) = CloudFilePickerItem(file, checked, onClick = { onCheckedChange(!checked) }) {
+    Checkbox(checked = checked, onCheckedChange = null)
 }
 
 /**
@@ -937,7 +898,16 @@ internal fun CloudFileItem(
 internal fun CloudFilePickerItem(
     file: UserFileDto,
     selected: Boolean,
-    onClick: () -> Unit
+    onClick: () -> Unit,
+    trailing: @Composable () -> Unit = {
+        if (selected) {
+            Icon(
+                imageVector = Icons.Default.Check,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.primary
+            )
+        }
+    }
 ) {
     Surface(
         modifier = Modifier
@@ -969,13 +939,7 @@ internal fun CloudFilePickerItem(
                     modifier = Modifier.padding(top = 2.dp)
                 )
             }
-            if (selected) {
-                Icon(
-                    imageVector = Icons.Default.Check,
-                    contentDescription = null,
-                    tint = MaterialTheme.colorScheme.primary
-                )
-            }
+            trailing()
         }
     }
 }

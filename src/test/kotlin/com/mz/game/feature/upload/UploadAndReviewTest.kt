@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -31,7 +30,6 @@ import androidx.core.app.ActivityOptionsCompat
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.repository.ReviewRepository
 import com.mz.game.data.repository.SoftwareRepository
-import com.mz.game.domain.model.SoftwareDisplayItem
 import com.mz.game.feature.review.ReviewCenterScreen
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.MainLooperToast
