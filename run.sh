@@ -12,7 +12,7 @@ steps=""
 if [ $# -ge 1 ]; then steps="$(realpath "$1")"; fi
 out="$PWD/target/start"
 rm -rf "$out" && mkdir -p "$out"
-if ! mvn -B -ntp -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
+if ! mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
     -Djavax.net.ssl.trustStore="$PWD/stubs/server/test-ca.p12" -Djavax.net.ssl.trustStoreType=PKCS12 \
     -Djavax.net.ssl.trustStorePassword=standin \
     -Dstart.steps="$steps" ${START_OPTS:-} -Dstart.out="$out" > "$out/build.log" 2>&1; then
