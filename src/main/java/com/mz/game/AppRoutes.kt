@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// The account routes of App() (MainActivity.2.kt), moved here so they build before the shell does.
+// The account routes of App() (MainActivity.kt), moved here so they build before the shell does.
 @Composable
 internal fun SplashRoute(
     userDao: UserDao,
