@@ -13,6 +13,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Build
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -32,12 +34,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.mz.game.data.local.UserDatabase
 import com.mz.game.data.remote.dto.ActivityDto
 import com.mz.game.data.remote.dto.AppSponsorConfig
 import com.mz.game.data.repository.ActivityRepository
+import com.mz.game.data.repository.CarouselRepository
 import com.mz.game.data.repository.SoftwareRepository
 import com.mz.game.domain.model.ExternalResourceDisplayItem
 import com.mz.game.domain.model.SoftwareDisplayItem
+import com.mz.game.feature.assistant.ui.AiEntryCard
 import com.mz.game.feature.comic.aggregation.AggregationDownloadTab
 
 import kotlinx.coroutines.Dispatchers
@@ -46,13 +51,15 @@ import kotlinx.coroutines.launch
 
 /**
  * 首页 Tab：轮播、助手入口与对话、活动中心、提示卡、角色卡与半成品市场、置顶热帖和软件库分区
- * （每区横滑，「更多」打开分区列表）；下拉刷新。数据在 [homeTabState] 里，由外壳与 App 启动时加载。
+ * （每区横滑，「更多」打开分区列表）；下拉刷新。数据在 [homeTabState] 里，由外壳与 App 启动时加载；
+ * 首次登录前没能加载的轮播与扩展数据由本页打开时补拉。
  *
  * 参数是外壳两处调用的合集。本页用到：软件、分区、热帖、用户、助手与市场的打开回调，
- * [reselectCount]（再点首页回到顶部）、[refreshTick]、公告、赞助与浏览关闭提示。
+ * [reselectCount]（再点首页回到顶部）、[refreshTick]、公告、赞助与浏览关闭提示，以及包名未改过时
+ * （[packageAlreadyChanged] 为 false）的「改包」入口（[onPackageGuardClick]）。
  * [onOpenExternalResourceDetail]、[onOpenAggregationDownload]、[onOpenHotPostComposer]、[onOpenLawHelp]、
  * [onOpenSettings]、[onOpenMyUploads]、[onOpenUploadGame]、[onOpenReviewCenter]、[onLogoutClick]、
- * 包名防护（[packageAlreadyChanged]、[onPackageGuardClick]）、轮播的按类打开回调、
+ * 轮播的按类打开回调、
  * [onOpenAssistantCharactersMarket]、[assistantPendingCreatedCardId] 与 [onAssistantStickerPreviewBottomInsetDp]
  * 首页上没有对应入口，只为调用方能照原样传入。
  */
@@ -117,6 +124,16 @@ fun HomeScreen(
         if (reselectCount > 0 || refreshTick > 0) listState.animateScrollToItem(0)
     }
 
+    // App() fetches the carousel and the extras once at start; before a first login those reads do
+    // not go out (the app sends only its public reads without a token), so the page opens without
+    // them and fetches them again.
+    LaunchedEffect(Unit) {
+        if (homeTabState.activities.isEmpty() || homeTabState.pinnedHotPosts.isEmpty()) {
+            homeTabState.refreshExtras(context)
+            CarouselRepository(UserDatabase.getInstance(context).carouselDao()).syncCarousel()
+        }
+    }
+
     PullToRefreshBox(
         isRefreshing = refreshing.value,
         onRefresh = {
@@ -152,6 +169,18 @@ fun HomeScreen(
                     marketRefreshTick = marketRefreshTick,
                     detailActivity = detailActivity,
                 )
+            }
+            if (!packageAlreadyChanged) {
+                item(key = "package-guard") {
+                    AiEntryCard(
+                        title = "改包",
+                        subtitle = "换一个包名重新安装本应用",
+                        tags = listOf("包名", "签名", "安装"),
+                        cta = "去改包",
+                        icon = Icons.Rounded.Build,
+                        onClick = onPackageGuardClick,
+                    )
+                }
             }
             if (homeTabState.pinnedHotPosts.isNotEmpty()) {
                 item(key = "pinned-hot") {

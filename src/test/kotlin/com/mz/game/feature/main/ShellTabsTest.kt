@@ -23,9 +23,10 @@ class ShellTabsTest {
     @After fun tearDown() = app.close()
 
     @Test fun homeTabShowsSectionsAndTheTopBar() {
-        app.launchAndLogin().waitFor("角色卡市场")
+        // The carousel, 活动中心 and 置顶热帖 show after a first login too (App() fetched them before it).
+        app.launchAndLogin().waitFor("角色卡市场").waitFor("星落远征 1.2 上线").waitFor("活动中心")
         app.scrollTo("置顶推荐")
-        app.waitFor("置顶推荐").waitFor("星落远征")
+        app.waitFor("置顶推荐").waitFor("星落远征").waitFor("置顶热帖")
         listOf("[搜索]", "[消息]", "[收藏]", "[下载管理]").forEach { check(it in app.texts()) { it } }
     }
 
