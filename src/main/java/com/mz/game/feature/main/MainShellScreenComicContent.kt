@@ -54,7 +54,10 @@ internal class MainShellScreenComicContent(
         // entry always starts on JmComic. The Dongman detail callback stores the recommendations
         // together with the nav target.
         ComicTabScreen(
-            tabSelected = selectedTab.value == MainTab.Comic,
+            // The 聚合 overlays the shell draws over this tab (detail and reader, downloads and their
+            // readers, anime detail) make it count as not active, so back closes the top layer.
+            tabSelected = selectedTab.value == MainTab.Comic && selectedComicWorkId.value == null &&
+                !showAggregationDownloads.value && dongmanOverlayNav.value == null && copyNovelReaderNav.value == null,
             loggedIn = currentUser.value.isLoggedIn,
             isMember = currentUser.value.isMember,
             uiState = comicHubState,

@@ -10,7 +10,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The 聚合 layers the shell places: the downloads overlay, and a CopyManga work opened from the search into the 聚合 tab. */
+/**
+ * The 聚合 layers the shell places: the downloads overlay, a 禁漫 work's detail over the tab, and a CopyManga work
+ * opened from the search into the 聚合 tab.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [MainLooperToast::class])
 class ShellComicTest {
@@ -22,6 +25,13 @@ class ShellComicTest {
     @Test fun aggregationDownloadsFromTheCopyMangaHub() {
         app.launchAndLogin().tap("聚合").tap("拷贝漫画").tap("下载")
         app.waitFor("已下载").waitFor("拷贝小说")
+    }
+
+    @Test fun backOnAJmanDetailReturnsToTheHubWithItsLine() {
+        // The lines are picked once their speed test ends (the fastest is marked).
+        app.launchAndLogin().tap("聚合").tap("禁漫天堂").waitFor("最快").tap("线路一（电信）").tap("星海旅人")
+        app.waitFor("作品详情")
+        app.back().waitGone("作品详情").waitFor("线路一（电信）").waitFor("星海旅人")
     }
 
     @Test fun copyMangaWorkFromTheSearch() {

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -158,6 +159,8 @@ internal class CopyMangaReaderContent(
                             .build(),
                         contentDescription = null,
                         modifier = Modifier.fillMaxWidth(),
+                        // A loading page keeps a page's height, so the end of the chapter is not in view at once.
+                        loading = { Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).background(Color(0xFF121212))) },
                         contentScale = ContentScale.FillWidth
                     )
                 }

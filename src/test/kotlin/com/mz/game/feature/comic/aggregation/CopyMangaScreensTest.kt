@@ -140,9 +140,12 @@ class CopyMangaScreensTest {
         assertEquals(listOf("1.png", "2.png", "3.png"), pages.map { it.substringAfterLast('/') })
 
         compose.onNodeWithText("第1话 出港").performClick()
-        compose.waitFor { nav?.chapter?.uuid == "hf-c2" || shown("1 / 3") }
-        // Reaching the end of the chapter moves on to the next one (at once while the pages have no height yet).
-        if (nav?.chapter?.uuid == "hf-c1") compose.onNode(hasScrollAction()).performScrollToKey("next-chapter-footer")
+        compose.waitForText("1 / 3")
+        compose.waitForIdle()
+        // Loading pages keep a page's height, so the chapter opens at its first page.
+        assertEquals("hf-c1", nav?.chapter?.uuid)
+        // Reaching the end of the chapter moves on to the next one.
+        compose.onNode(hasScrollAction()).performScrollToKey("next-chapter-footer")
         compose.waitFor { nav?.chapter?.uuid == "hf-c2" }
         compose.waitForText("/ 2")
         compose.onNodeWithText("第2话 群岛").assertExists()
