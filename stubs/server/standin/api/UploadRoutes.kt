@@ -1,5 +1,6 @@
 // Stand-in for the app backend's upload endpoints: the caller's software submissions (create,
-// list, read, edit — back to review — and delete) and software image uploads.
+// list, read, edit — back to review — and delete; reviewers and admins read and edit any) and
+// software image uploads.
 package com.mz.game.standin.api
 
 import com.mz.game.standin.Call
@@ -10,14 +11,15 @@ import com.mz.game.standin.fail
 import com.mz.game.standin.ok
 import com.mz.game.standin.pageByOffset
 
-private fun Call.mine(id: String): Software =
-    db.softwareById(id)?.takeIf { it.uploaderId == me.id } ?: fail(404, "投稿不存在")
+/** The caller's submission [id]; with [reviewer], any submission for a reviewer or admin. */
+private fun Call.mine(id: String, reviewer: Boolean = false): Software =
+    db.softwareById(id)?.takeIf { it.uploaderId == me.id || reviewer && me.canReview } ?: fail(404, "投稿不存在")
 
 /** Checks and writes the fields of a CreateSoftwareSubmissionRequest into [s]. */
 private fun Call.applySubmission(s: Software) {
     val title = required("title", "标题")
     val category = db.category(str("categoryId")) ?: fail(400, "请选择分类")
-    val file = db.file(str("fileId"))?.takeIf { it.ownerId == me.id && it.status == "completed" } ?: fail(400, "请选择已上传完成的文件")
+    val file = db.file(str("fileId"))?.takeIf { it.ownerId == s.uploaderId && it.status == "completed" } ?: fail(400, "请选择已上传完成的文件")
     val platform = str("platform")?.ifBlank { null } ?: "android"
     val apk = Regex("""\.apk(\.\d+)*$""", RegexOption.IGNORE_CASE).containsMatchIn(file.fileName)
     if (platform == "android" && !apk) fail(400, "安卓游戏仅支持 APK 安装包")
@@ -50,10 +52,10 @@ fun Router.uploadRoutes() {
         ok("message" to "投稿已提交，等待审核", "item" to db.softwareDetail(s, me))
     }
 
-    get("/api/user/software/submissions/{id}") { ok("item" to db.softwareDetail(mine(path("id")), me)) }
+    get("/api/user/software/submissions/{id}") { ok("item" to db.softwareDetail(mine(path("id"), reviewer = true), me)) }
 
     put("/api/user/software/submissions/{id}") {
-        val s = mine(path("id"))
+        val s = mine(path("id"), reviewer = true)
         applySubmission(s)
         ok("message" to "修改已提交，等待重新审核", "item" to db.softwareDetail(s, me))
     }

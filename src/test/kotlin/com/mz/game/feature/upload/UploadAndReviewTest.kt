@@ -148,7 +148,8 @@ class UploadAndReviewTest {
 
     @Test
     fun editingASubmissionSendsItBackToReview() {
-        TestDevice.signIn("alice")
+        // A reviewer edits alice's submission (a game's detail offers 编辑 to reviewers and admins).
+        TestDevice.signIn("reviewer", "review123")
         var saved = false
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickers) {
