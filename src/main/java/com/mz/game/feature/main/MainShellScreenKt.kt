@@ -463,8 +463,13 @@ fun MainShellScreen(
                 }
             }
         } else {
+            // Search, game, profile and hot post are drawn in overlayStack order, so whichever of
+            // them is on top closes first (the game stays while a profile lies over it).
+            val top = overlayStack.lastOrNull()
             when {
-                selectedSoftware != null -> selectedSoftware = null
+                top == "search" && searchOverlayOpen -> closeSoftwareSearch()
+                top == "hotPost" && hotPostDetailId != null -> hotPostDetailId = null
+                selectedSoftware != null && !(top == "profile" && hasProfileOverlay) -> selectedSoftware = null
                 hasProfileOverlay -> {
                     userProfileNav = null
                     userRelationNav = null

@@ -8,11 +8,13 @@ import com.google.gson.JsonObject
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.AppHost
 import com.mz.game.testing.MainLooperToast
+import com.mz.game.testing.TestDevice
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -36,6 +38,20 @@ class ShellOverlaysTest {
         app.launchAndLogin().tap("搜索").waitFor("搜索历史")
         app.type("0", "消消乐").imeAction()
         app.tap("方块消消乐").waitFor("游戏详情").waitFor("休闲益智")
+    }
+
+    @Test fun backClosesATagSearchOverAGamesDetail() {
+        app.launchAndLogin().tap("星落远征").waitFor("3人评分")
+        // The tags scrolled up from under the bottom 下载 bar.
+        app.scrollTo("独立游戏开发者")
+        app.tap("单机").waitFor("有没有好玩的 PC 单机？")
+        app.back().waitGone("有没有好玩的 PC 单机？").waitFor("3人评分")
+    }
+
+    @Test fun packageGuardFromTheHomeEntry() {
+        // The user allowed this app to install apps (the device's part).
+        app.launchAndLogin(beforeStart = { shadowOf(TestDevice.context.packageManager).setCanRequestPackageInstalls(true) })
+        app.tap("改包").waitFor("改包完成，请在系统界面完成安装")
     }
 
     @Test fun notificationsFromTheBell() {
