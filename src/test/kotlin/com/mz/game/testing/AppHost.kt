@@ -50,6 +50,8 @@ class AppHost(private val rule: ComposeTestRule) {
         if (app.applicationInfo.nativeLibraryDir == null) {
             app.applicationInfo.nativeLibraryDir = File(app.filesDir.parentFile, "lib").apply { mkdirs() }.path
         }
+        // Nor the phone's shared storage (Environment's primary external volume), which a device always has.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated/0")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         return this

@@ -97,6 +97,14 @@ class ShellOverlaysTest {
         app.waitFor("有什么想问的").waitFor("输入指令或问题...")
     }
 
+    @Test fun permissionCenterListsItsGrantsAndTheTerminalRow() {
+        app.launchAndLogin().tap("我的").tap("AI 助手").waitFor("输入指令或问题...")
+        app.tap("展开工具栏").tap("权限")
+        app.waitFor("存储权限").waitFor("还没装。点这里下载终端环境")
+        // The install stops at the runtime's blank library names, with a blank reason (README, hidden strings).
+        app.tap("安装终端").waitFor("安装失败: ")
+    }
+
     @Test fun characterMarketFromAHomeCard() {
         app.launchAndLogin().tap("毒舌猫娘")
         app.waitFor("嘴上嫌弃，其实很关心你的猫娘")
