@@ -40,17 +40,19 @@ import com.mz.game.feature.assistant.ui.AssistantShapes
  * AI 助手页：顶栏（角色、上下文环、悬浮窗、新对话、历史菜单）、对话区（思考设置卡、工具栏、
  * 底部面板）和底栏（横幅与输入栏）。对话状态在进程级 [AssistantChatSession] 里，离开页面也不丢。
  *
- * [landing] 决定进来先看什么（对话 / 历史 / 角色中心），[characterId] 用该角色开一段新对话，
- * [sessionId] 打开一条历史对话，[prefill] 预填输入框。
+ * [landing] 决定进来先看什么（对话 / 历史 / 角色中心），[marketCardId] 在角色卡市场打开这张卡，
+ * [sessionId] 打开一条历史对话，[prefill] 预填输入框，[draftId] 在半成品市场打开这条半成品
+ * （主壳的 openAssistant 交来的三个 id）。
  */
 @Composable
 fun AssistantHostScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     landing: AssistantLanding = AssistantLanding.Chat,
-    characterId: String? = null,
+    marketCardId: String? = null,
     prefill: String? = null,
     sessionId: String? = null,
+    draftId: String? = null,
 ) {
     val context = LocalContext.current
     val session = remember { AssistantChatSession.get(context) }
@@ -109,17 +111,20 @@ fun AssistantHostScreen(
         session.refreshStatus()
         reloadMeta(scope, session, repository, memories)
     }
-    LaunchedEffect(landing, characterId, sessionId, prefill) {
-        when {
-            !sessionId.isNullOrBlank() -> session.runOpenConversation(sessionId)
-            !characterId.isNullOrBlank() -> session.startChatWithCharacter(characterId)
+    LaunchedEffect(landing, marketCardId, sessionId, prefill, draftId) {
+        if (!sessionId.isNullOrBlank()) session.runOpenConversation(sessionId)
+        // A handed card or draft opens the market it lives in.
+        val at = when {
+            !draftId.isNullOrBlank() -> AssistantLanding.DraftMarket
+            !marketCardId.isNullOrBlank() -> AssistantLanding.Market
+            else -> landing
         }
-        when (landing) {
+        when (at) {
             AssistantLanding.Chat -> Unit
             AssistantLanding.History ->
                 openOverlay(session, historyOpen, overlayPane, overlayCollapsed, characterHubOpen, AssistantPane.History)
             AssistantLanding.Characters, AssistantLanding.Market, AssistantLanding.DraftMarket -> {
-                hubLanding.value = landing
+                hubLanding.value = at
                 characterHubOpen.value = true
             }
         }
@@ -158,6 +163,8 @@ fun AssistantHostScreen(
             landing = hubLanding.value,
             publishingConversation = publishingConversation,
             publishDraftError = publishDraftError,
+            marketCardId = marketCardId,
+            draftId = draftId,
         )
         return
     }

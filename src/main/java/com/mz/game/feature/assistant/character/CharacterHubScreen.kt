@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.mz.game.data.remote.dto.AiCharacterDto
 import com.mz.game.data.remote.dto.AiCharacterUpsertRequest
 import com.mz.game.data.remote.dto.AiConversationSummaryDto
@@ -66,6 +67,7 @@ import kotlinx.coroutines.launch
  *
  * [publishingConversation] 不为空时弹出「发布半成品」框（对话页的历史菜单也经它发布），
  * 发布成功后进市场的半成品页；[publishDraftError] 是这个框的错误提示。
+ * [marketCardId] / [draftId] 进市场时就打开这张卡 / 这条半成品的详情。
  */
 @Composable
 fun CharacterHubScreen(
@@ -76,6 +78,8 @@ fun CharacterHubScreen(
     mustCreate: Boolean = false,
     publishingConversation: MutableState<AiConversationSummaryDto?> = remember { mutableStateOf(null) },
     publishDraftError: MutableState<String?> = remember { mutableStateOf(null) },
+    marketCardId: String? = null,
+    draftId: String? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -114,13 +118,14 @@ fun CharacterHubScreen(
             if (draft.value == null && !tagLibraryOpen.value && tagDraft.value == null && !marketOpen.value && !historyOpen.value) {
                 ExtendedFloatingActionButton(
                     onClick = { draft.value = CharacterDraft() },
-                    icon = { Icon(Icons.Default.Add, contentDescription = null) },
+                    // Material3 clears the text's semantics; the icon's description names the button.
+                    icon = { Icon(Icons.Default.Add, contentDescription = "新建角色") },
                     text = { Text("新建角色") },
                 )
             } else if (tagLibraryOpen.value && tagDraft.value == null) {
                 ExtendedFloatingActionButton(
                     onClick = { tagDraft.value = TagDraft() },
-                    icon = { Icon(Icons.Default.Add, contentDescription = null) },
+                    icon = { Icon(Icons.Default.Add, contentDescription = "新建标签") },
                     text = { Text("新建标签") },
                 )
             }
@@ -136,7 +141,7 @@ fun CharacterHubScreen(
                     Tab(selected = draftTab.value, onClick = { draftTab.value = true }, text = { Text("半成品对话") })
                 }
                 if (draftTab.value) {
-                    ChatDraftMarketPane(session = session, onImported = onBack, modifier = Modifier.weight(1f))
+                    ChatDraftMarketPane(session = session, onImported = onBack, modifier = Modifier.weight(1f), initialDraftId = draftId)
                 } else {
                     CharacterMarketPane(
                         session = session,
@@ -144,6 +149,7 @@ fun CharacterHubScreen(
                         showHeader = false,
                         showBrowseButton = false,
                         modifier = Modifier.weight(1f),
+                        initialCardId = marketCardId,
                     )
                 }
             }
@@ -510,6 +516,10 @@ private fun PublishCardDialog(
     }
     AlertDialog(
         onDismissRequest = { if (!publishBusy.value) publishing.value = null },
+        // A platform-width dialog window is measured at two widths, and its text field keeps
+        // rewriting its layout for each, so the window never settles: this one takes the screen's width.
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("发布「${item.name}」到角色卡市场") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {

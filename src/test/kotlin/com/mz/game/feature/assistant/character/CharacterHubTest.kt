@@ -126,6 +126,7 @@ class CharacterHubTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun createCharacterChatPublishAndImportAsAnotherUser() {
         var phase by mutableIntStateOf(0)
         var imported: String? = null
@@ -141,7 +142,7 @@ class CharacterHubTest {
             }
         }
         waitForText("我的 AI 角色")
-        compose.onNodeWithText("新建角色", useUnmergedTree = true).performClick()
+        compose.onNodeWithContentDescription("新建角色").performClick()
 
         // A Tavern v2 card fills the draft; its world book becomes a tag hung on the character.
         picked = tempFile(
@@ -192,6 +193,7 @@ class CharacterHubTest {
         waitForText("发不完美送全球服")
         click("发不完美送全球服")
         field("一句话简介").performTextInput("带你看星星的导游")
+        click("恋爱")
         picked = png("preview.png")
         click("选预览图（可不选）")
         waitForText("已选预览图")
@@ -200,6 +202,10 @@ class CharacterHubTest {
         val card = db { aiMarketCards.single { it.authorId == "u-alice" } }
         assertEquals("小星", card.name)
         assertEquals(2, card.tags.size)
+        assertEquals("恋爱", card.category)
+        // The hub's market opens on it, and 我发布的 lists it.
+        click("我发布的")
+        waitFor { compose.onAllNodes(hasText("带你看星星的导游")).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(hasText("数学小老师")).fetchSemanticsNodes().isEmpty() }
 
         // Another user finds it by search in the market page and imports it: a character of their own, with its tags.
         TestDevice.login("bob", "bob12345")
@@ -251,6 +257,12 @@ class CharacterHubTest {
         assertEquals("毒舌猫娘", draft.characterName)
         assertTrue(draft.messages.toString().contains("下午去看电影吧"))
         waitFor { compose.onAllNodes(hasText("改名")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aDraftIdHandedToTheAssistantOpensThatDraft() {
+        compose.setContent { AssistantHostScreen(onBack = {}, landing = AssistantLanding.DraftMarket, draftId = "draft-1") }
+        waitForText("角色：毒舌猫娘")
     }
 
     @Test
