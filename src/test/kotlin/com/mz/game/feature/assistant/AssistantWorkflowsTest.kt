@@ -5,12 +5,16 @@ import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.os.Looper
+import android.speech.RecognitionService
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import androidx.activity.ComponentActivity
@@ -32,6 +36,8 @@ import com.mz.game.feature.assistant.floating.FloatingAutoShow
 import com.mz.game.feature.assistant.floating.FloatingChatLauncher
 import com.mz.game.feature.assistant.floating.FloatingChatService
 import com.mz.game.feature.assistant.floating.FloatingMode
+import com.mz.game.feature.assistant.floating.MzRecognitionService
+import com.mz.game.feature.assistant.floating.MzVoiceInteractionService
 import com.mz.game.feature.assistant.floating.VoiceAssistantWidgetProvider
 import com.mz.game.feature.assistant.intent.AssistantBridgeActivity
 import com.mz.game.feature.assistant.lan.LanApiServer
@@ -260,6 +266,19 @@ class AssistantWorkflowsTest {
         assertEquals("BALL", shadowOf(app).nextStartedService.getStringExtra(FloatingChatService.INITIAL_MODE))
         activity.start()
         assertEquals(FloatingChatService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun systemAssistantEntryNamesTheAppsOwnRecognizer() {
+        // The platform's own reading of the assistant's XML, as when the user picks it as the default assistant.
+        val info = Class.forName("android.service.voice.VoiceInteractionServiceInfo")
+            .getConstructor(PackageManager::class.java, ServiceInfo::class.java)
+            .newInstance(app.packageManager, app.packageManager.getServiceInfo(ComponentName(app, MzVoiceInteractionService::class.java), PackageManager.GET_META_DATA))
+        fun read(getter: String) = info.javaClass.getMethod(getter).invoke(info)
+        assertNull(read("getParseError"))
+        val recognizers = app.packageManager.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE).setPackage(app.packageName), 0)
+        assertEquals(listOf(MzRecognitionService::class.java.name), recognizers.map { it.serviceInfo.name })
+        assertEquals(MzRecognitionService::class.java.name, read("getRecognitionService"))
     }
 
     @Test
