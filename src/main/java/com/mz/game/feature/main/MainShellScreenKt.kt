@@ -132,7 +132,7 @@ fun MainShellScreen(
     var assistantComposerPrefill by remember { mutableStateOf<String?>(null) }
     val assistantSessionIdState = remember { mutableStateOf<String?>(null) }
     var assistantSessionId by assistantSessionIdState
-    /** Draft id a home draft card opened the assistant with; the host screen takes no draft. */
+    /** Draft id a home draft card opened the assistant with; the host screen opens that draft. */
     val assistantDraftIdState = remember { mutableStateOf<String?>(null) }
     val openAssistantRequest by AssistantLaunchBus.openAssistantFlow.collectAsState()
     LaunchedEffect(openAssistantRequest) {
@@ -881,6 +881,7 @@ fun MainShellScreen(
             assistantCharacterId,
             assistantComposerPrefill,
             assistantSessionId,
+            draftId = assistantDraftIdState.value,
         )
         return
     }
