@@ -2,7 +2,10 @@
 # Starts the app in Robolectric (the device here) with the stand-in servers, as README "Start the app" says:
 #   bash run.sh [steps.txt]
 # Prints the screen's texts after the start, after each `dump` step and at the end, and saves target/start/screen.png.
-# Steps, one a line: tap <text> | type <field label or index> <text> | back | wait <ms> | shot <file.png> | dump
+# Steps, one a line (README "Start the app"): tap <text> [#n] | tapat <x> <y> | type <field label or index> <text> | enter
+#   | code <field label> <address> | pick <file> [<file>…] | back | restart | wait <ms> | shot <file.png> | dump
+# The device answers pickers, permission requests and settings screens, runs started services, fires due alarms,
+# and prints toasts, the installer hand-off and what else it did in the transcript.
 # The launcher is src/test/kotlin/com/mz/game/start/AppStart.kt, run through surefire, so the device settings the pom
 # gives the tests (the stand-in's test CA as the JVM trust store: -Djavax.net.ssl.trustStore=stubs/server/test-ca.p12,
 # trustStoreType PKCS12, password standin) apply to the start too.

@@ -1,6 +1,7 @@
 package com.mz.game.start
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.mz.game.standin.StandIn
 import com.mz.game.testing.AppHost
 import com.mz.game.testing.MainLooperToast
 import java.io.File
@@ -14,11 +15,14 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command's launcher (README "Start the app"; run.sh). Robolectric plays the device: the
  * stand-in servers start, MzApplication and MainActivity are created by the host, the UI settles,
- * then the steps of `-Dstart.steps=<file>` run, one a line:
- * `tap <text>`, `type <field label or index> <text>`, `back`, `wait <ms>`, `shot <file.png>`, `dump`
- * (blank lines and lines starting with # are skipped). At the end the screen's texts are printed and a
- * screenshot is saved. Everything printed also goes to `<start.out>/transcript.txt`.
- * This is the host's part only (a user's taps, the device's network); the app runs as written.
+ * then the steps of `-Dstart.steps=<file>` run, one a line (README's steps table):
+ * `tap <text> [#n]`, `tapat <x> <y>`, `type <field label or index> <text>`, `enter`,
+ * `code <field label> <address>`, `pick <file> [<file>…]`, `back`, `restart`, `wait <ms>`,
+ * `shot <file.png>`, `dump` (blank lines and lines starting with # are skipped). At the end the
+ * screen's texts are printed and a screenshot is saved. Everything printed also goes to
+ * `<start.out>/transcript.txt`, with what the phone around the app did ([StartDevice]: toasts,
+ * pickers, grants, the installer, alarms).
+ * This is the host's part only (a user's taps, the device's network and system); the app runs as written.
  * Its name does not end in "Test", so the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +47,10 @@ class AppStart {
     @Test
     fun start() {
         out.mkdirs()
-        val host = AppHost(rule).launch()
+        val host = AppHost(rule)
+        lateinit var device: StartDevice
+        host.launch { device = StartDevice(host, ::say) }
+        host.onStep = { device.poll() }
         try {
             host.settle()
             dump("screen after start", host)
@@ -54,18 +61,24 @@ class AppStart {
                 val rest = line.substringAfter(' ', "").trim()
                 runCatching {
                     when (word) {
-                        "tap" -> host.tap(rest)
-                        "type" -> {
-                            val (field, text) = host.splitFieldAndText(rest)
-                            host.type(field, text)
+                        "tap" -> Regex("(.*) #(\\d+)").matchEntire(rest).let { n ->
+                            if (n == null) host.tap(rest) else host.tap(n.groupValues[1], n.groupValues[2].toInt())
                         }
+                        "tapat" -> rest.split(' ').map { it.toFloat() }.let { (x, y) -> host.tapAt(x, y) }
+                        "type" -> host.splitFieldAndText(rest).let { (field, text) -> host.type(field, text) }
+                        "enter" -> host.imeAction()
+                        "code" -> host.splitFieldAndText(rest).let { (field, address) ->
+                            host.type(field, StandIn.lastCode(address) ?: error("no mail to $address"))
+                        }
+                        "pick" -> device.picks = rest.split(' ').map { File(it).also { f -> check(f.isFile) { "no file $f" } } }
                         "back" -> host.back()
+                        "restart" -> host.restart()
                         "wait" -> host.idle(rest.toLong())
                         "shot" -> say("  saved ${host.shot(File(rest)).absolutePath}")
                         "dump" -> dump("screen", host)
-                        else -> error("unknown step \"$word\" (tap, type, back, wait, shot, dump)")
+                        else -> error("unknown step \"$word\" (tap, tapat, type, enter, code, pick, back, restart, wait, shot, dump)")
                     }
-                    if (word != "wait" && word != "shot" && word != "dump") host.settle()
+                    if (word !in setOf("wait", "shot", "dump", "pick")) host.settle()
                 }.onFailure { e ->
                     say("  step failed: ${e.message?.lineSequence()?.firstOrNull()}")
                     if (System.getProperty("app.log") != null) e.printStackTrace(System.out)
@@ -77,6 +90,7 @@ class AppStart {
             say("screenshot: ${host.shot(File(out, "screen.png")).absolutePath}")
         } finally {
             File(out, "transcript.txt").writeText(transcript.toString())
+            device.close()
             host.close()
         }
     }

@@ -3,20 +3,26 @@ package com.mz.game.testing
 import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -26,7 +32,6 @@ import com.mz.game.MainActivity
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.local.UserDatabase
 import kotlinx.coroutines.runBlocking
-import android.os.Looper
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -78,38 +83,37 @@ class AppHost(private val rule: ComposeTestRule) {
         while (System.currentTimeMillis() < end) step()
     }
 
+    /** What the device does after each step of work (the start's device: services, pickers, alarms, toasts). */
+    var onStep: () -> Unit = {}
+
     private fun step() {
         // Compose's frames and delays run on the test clock; the rest of the main thread on the looper.
         rule.mainClock.advanceTimeBy(16)
         // Answers resumed on network threads write state there; hand those writes to the UI.
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        onStep()
         Thread.sleep(4)
     }
 
     /** Visible texts of every window, in drawing order (text, typed text, and icon descriptions in brackets). */
-    fun texts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { if (it.text.isNotBlank()) out += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotBlank()) out += it.text }
-            node.children.forEach { walk(it) }
-        }
-        runCatching { rule.onAllNodes(isRoot()).fetchSemanticsNodes() }
-            .getOrDefault(emptyList())
-            .forEach { walk(it) }
-        return out
+    fun texts(): List<String> = Windows.all().flatMap { Windows.nodes(it) }.flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
+            Windows.texts(node).filter { it.isNotBlank() }
     }
 
-    /** Works the app until its texts stay the same for [quietMs] (at most [maxMs]). */
+    /**
+     * Works the app until its texts stay the same for [quietMs] (at most [maxMs]); changing numbers
+     * alone (progress, countdowns, clocks) leave the screen settled.
+     */
     fun settle(quietMs: Long = 1_500, maxMs: Long = 20_000): AppHost {
         val end = System.currentTimeMillis() + maxMs
-        var last = texts()
+        fun shown() = texts().map { it.replace(Regex("\\d+"), "0") }
+        var last = shown()
         var since = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
             repeat(10) { step() }
-            val now = texts()
+            val now = shown()
             if (now != last) {
                 last = now
                 since = System.currentTimeMillis()
@@ -120,131 +124,195 @@ class AppHost(private val rule: ComposeTestRule) {
         return this
     }
 
-    /** Splits "<field label or index> <text>": the longest field label on screen the line starts with, else the first word. */
+    /**
+     * Splits "<field label or index> <text>": a leading number is an index; else the longest label of a
+     * field on screen the line starts with, waiting for such a field to show.
+     */
     fun splitFieldAndText(line: String): Pair<String, String> {
-        val labels = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
-            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-            .filter { it.isNotBlank() }
-        val label = labels.filter { line.startsWith("$it ") }.maxByOrNull { it.length }
-        return if (label != null) label to line.removePrefix(label).trim()
-        else line.substringBefore(' ') to line.substringAfter(' ', "")
+        if (line.substringBefore(' ').toIntOrNull() != null) return line.substringBefore(' ') to line.substringAfter(' ', "")
+        val label = await("no field labelled as \"$line\" begins") {
+            fields().flatMap { it.second.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+                .filter { it.isNotBlank() && line.startsWith("$it ") }.maxByOrNull { it.length }
+        }
+        return label to line.removePrefix(label).trim()
     }
 
     fun hasText(text: String): Boolean = texts().any { it.contains(text) }
 
     /** Waits until [text] shows (as part of a text), working the app meanwhile. */
-    fun waitFor(text: String, timeoutMs: Long = 30_000): AppHost {
+    fun waitFor(text: String, timeoutMs: Long = 30_000): AppHost = await("\"$text\" did not show", timeoutMs) { takeIf { hasText(text) } }
+
+    /** Waits until [find] finds something, working the app meanwhile. */
+    private fun <T : Any> await(what: String, timeoutMs: Long = 30_000, find: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!hasText(text)) {
-            if (System.currentTimeMillis() > end) {
-                throw AssertionError("\"$text\" did not show; screen: ${texts().joinToString(" | ")}")
-            }
+        while (true) {
+            find()?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("$what; screen: ${texts().joinToString(" | ")}")
             step()
         }
-        return this
     }
 
     /** Waits until no text on screen is exactly [text]. */
-    fun waitGone(text: String, timeoutMs: Long = 30_000): AppHost {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (text in texts()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows: ${texts().joinToString(" | ")}")
-            step()
+    fun waitGone(text: String, timeoutMs: Long = 30_000): AppHost = await("\"$text\" still shows", timeoutMs) { takeIf { text !in texts() } }
+
+    private fun textMatcher(text: String) = SemanticsMatcher("text or description \"$text\"") { shows(it, text) }
+
+    private fun shows(node: SemanticsNode, text: String) =
+        text in Windows.texts(node) ||
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it == text || "[$it]" == text } == true
+
+    /** (window, node) pairs of the screen in dump order: windows bottom to top, each in drawing order. */
+    private fun screen() = Windows.all().flatMap { w -> Windows.nodes(w).map { w to it } }
+
+    /** The text fields, topmost window first (an open dialog takes the typing). */
+    private fun fields() = screen().filter { it.second.config.getOrNull(SemanticsActions.SetText) != null }
+        .let { all -> all.groupBy { it.first }.values.reversed().flatten() }
+
+    /**
+     * True while a window over the activity's (a dialog, an overlay) holds a text field: the rule's queries
+     * would wait for an idle compose that never comes (see [Windows]), so taps and typing go directly.
+     */
+    private fun blocked() = Windows.all().drop(1).any { w -> Windows.nodes(w).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
+
+    /** The rule's handle on [node]; only while not [blocked]. */
+    private fun SemanticsNode.interaction() = rule.onAllNodes(SemanticsMatcher("node $id") { it.id == id })[0]
+
+    /** The match a finger lands on: the [nth] in dump order, else the first in the topmost window showing [text]. */
+    private fun target(text: String, nth: Int?): Pair<View, SemanticsNode>? {
+        val matches = screen().filter { shows(it.second, text) }
+        return if (nth != null) matches.getOrNull(nth - 1) else matches.lastOrNull()?.let { top -> matches.first { it.first == top.first } }
+    }
+
+    /** Taps what shows [text] (a text, or an icon's description, bare or in brackets as printed), or its [nth] match in dump order. */
+    fun tap(text: String, nth: Int? = null): AppHost {
+        if (runCatching { waitFor(text, 4_000) }.isFailure || target(text, nth) == null) scrollTo(text)
+        val (window, node) = await("no match $nth of \"$text\"") { target(text, nth) }
+        if (!blocked()) {
+            // The innermost clickable holder of the match is what a finger lands on.
+            val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node
+            runCatching { target.interaction().performScrollTo() }
+            target.interaction().performClick()
+        } else if (!Windows.click(node)) {
+            node.boundsInWindow.center.let { touch(window, it.x, it.y) }
         }
-        return this
-    }
-
-    private fun textMatcher(text: String) = SemanticsMatcher("text or description \"$text\"") { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it == text } == true
-    }
-
-    private fun clickable(text: String): SemanticsNodeInteraction {
-        val exact = textMatcher(text)
-        // The merged tree is what is on screen (hidden tab panes clear theirs).
-        val nodes = rule.onAllNodes(exact).fetchSemanticsNodes()
-        if (nodes.isEmpty()) throw AssertionError("nothing shows \"$text\"; screen: ${texts().joinToString(" | ")}")
-        // The innermost clickable holder of the first match is what a finger lands on.
-        var node: SemanticsNode? = nodes.first()
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        val target = node ?: nodes.first()
-        return rule.onAllNodes(SemanticsMatcher("node ${target.id}") { it.id == target.id })[0]
-    }
-
-    private fun showsExactly(text: String) = rule.onAllNodes(textMatcher(text)).fetchSemanticsNodes().isNotEmpty()
-
-    /** Taps what shows [text] (a text or an icon's description). */
-    fun tap(text: String): AppHost {
-        if (runCatching { waitFor(text, 4_000) }.isFailure || !showsExactly(text)) scrollTo(text)
-        waitFor(text)
-        val node = clickable(text)
-        runCatching { node.performScrollTo() }
-        node.performClick()
         step()
         return this
     }
 
+    /** Taps the point ([x], [y]) of the screenshot: the topmost window there takes the touch. */
+    fun tapAt(x: Float, y: Float): AppHost {
+        val window = Windows.all().last { w -> where(w).let { x >= it.left && y >= it.top && x < it.right && y < it.bottom } }
+        touch(window, x - where(window).left, y - where(window).top)
+        step()
+        return this
+    }
+
+    /** A finger down and up at ([x], [y]) of [window]. */
+    private fun touch(window: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
+            window.dispatchTouchEvent(event)
+            event.recycle()
+            step()
+        }
+    }
+
     /** Scrolls the lists on screen (a finger's swipe) until one shows [text]. */
     fun scrollTo(text: String) {
+        if (blocked()) return
         val lists = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex)).fetchSemanticsNodes()
         for (list in lists) {
-            val found = runCatching {
-                rule.onAllNodes(SemanticsMatcher("node ${list.id}") { it.id == list.id })[0]
-                    .performScrollToNode(textMatcher(text))
-            }.isSuccess
+            val found = runCatching { list.interaction().performScrollToNode(textMatcher(text)) }.isSuccess
             repeat(5) { step() }
             if (found) return
         }
     }
 
-    /** Types [value] into the field labelled [labelOrIndex] (or the n-th text field, counting from 0). */
+    /** Types [value] into the field labelled [labelOrIndex] (or the n-th text field, counting from 0; an open dialog's first). */
     fun type(labelOrIndex: String, value: String): AppHost {
         val index = labelOrIndex.toIntOrNull()
-        val field = if (index != null) {
-            rule.onAllNodes(hasSetTextAction())[index]
-        } else {
-            waitFor(labelOrIndex)
-            rule.onAllNodes(hasSetTextAction() and (androidx.compose.ui.test.hasText(labelOrIndex)))[0]
+        val node = await("no field \"$labelOrIndex\"") {
+            fields().map { it.second }.let { all -> if (index != null) all.getOrNull(index) else all.firstOrNull { n -> Windows.texts(n).any { it == labelOrIndex } } }
         }
-        if (runCatching { field.performTextReplacement(value) }.isFailure) {
-            // A field that is not focused yet takes the text after a tap, as on a phone.
-            field.performClick()
-            repeat(5) { step() }
-            field.performTextReplacement(value)
+        if (blocked()) {
+            Windows.type(node, value) { repeat(5) { step() } }
+        } else {
+            val field = if (index != null) rule.onAllNodes(hasSetTextAction())[index]
+            else rule.onAllNodes(hasSetTextAction() and androidx.compose.ui.test.hasText(labelOrIndex))[0]
+            if (runCatching { field.performTextReplacement(value) }.isFailure) {
+                // A field that is not focused yet takes the text after a tap, as on a phone.
+                field.performClick()
+                repeat(5) { step() }
+                field.performTextReplacement(value)
+            }
         }
         step()
         return this
     }
 
-    /** The keyboard's action key (search / send / done) on the n-th text field. */
-    fun imeAction(index: Int = 0): AppHost {
-        rule.onAllNodes(hasSetTextAction())[index].performImeAction()
+    /** The keyboard's action key (search / send / done) of the focused text field, or of the [index]-th field. */
+    fun imeAction(index: Int? = null): AppHost {
+        val all = fields().map { it.second }
+        val field = if (index != null) all[index] else all.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        (field ?: throw AssertionError("no text field has the focus")).config[SemanticsActions.OnImeAction].action!!.invoke()
         step()
         return this
     }
 
     /** The device's back key. */
     fun back(): AppHost {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // An open dialog or menu takes the key first (not an overlay that takes no focus, such as the floating ball).
+        val top = Windows.all().last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        if (top.rootView != scenarioDecor()) {
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        } else {
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
         step()
         return this
     }
 
-    /** Saves what the activity's window shows as a PNG. */
+    private fun scenarioDecor(): View? {
+        var decor: View? = null
+        scenario.onActivity { decor = it.window.decorView }
+        return decor
+    }
+
+    /** Where [window] lies on the screen: placed by its gravity, as the window manager does (Robolectric leaves it at 0,0). */
+    private fun where(window: View): Rect {
+        val screen = scenarioDecor()!!.let { Rect(0, 0, it.width, it.height) }
+        val params = window.layoutParams as? WindowManager.LayoutParams ?: WindowManager.LayoutParams()
+        return Rect().also { Gravity.apply(params.gravity, window.width, window.height, screen, params.x, params.y, it) }
+    }
+
+    /** Saves what the screen shows as a PNG: each window drawn where it lies, a dialog's dimming under it. */
     fun shot(file: File): File {
         file.absoluteFile.parentFile?.mkdirs()
-        val image = runCatching { rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap() }.getOrElse {
-            // Fallback: draw the activity's window into a bitmap.
-            var bitmap: Bitmap? = null
-            scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-                    .also { view.draw(android.graphics.Canvas(it)) }
+        val decor = scenarioDecor()!!
+        val image = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(image)
+        canvas.drawColor(Color.WHITE)
+        for (window in Windows.all()) {
+            val params = window.layoutParams as? WindowManager.LayoutParams
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
-            bitmap!!
+            canvas.save()
+            canvas.translate(where(window).left.toFloat(), where(window).top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
         }
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** The activity closes and MainActivity starts again; the app's data (account, session, downloads) stays. */
+    fun restart(): AppHost {
+        scenario.close()
+        step()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        return this
     }
 
     /** No signed-in user and no session: the Room singleton and the session outlive one test in this JVM. */

@@ -1,15 +1,10 @@
 package com.mz.game.testing
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -27,22 +22,11 @@ class DialogDriver private constructor(private val rule: ComposeContentTestRule)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun roots(v: View): List<RootForTest> = when (v) {
-        is RootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
     /** The nodes of the newest dialog (none while no dialog is showing). */
-    fun nodes(): List<SemanticsNode> {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
-        return roots(dialog.window!!.decorView).flatMap { it.semanticsOwner.rootSemanticsNode.all() }
-    }
+    fun nodes(): List<SemanticsNode> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { Windows.nodes(it.window!!.decorView) }.orEmpty()
 
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+    private fun SemanticsNode.texts() = Windows.texts(this)
 
     fun hasText(text: String, substring: Boolean = false) =
         nodes().any { n -> n.texts().any { if (substring) text in it else it == text } }
@@ -59,16 +43,13 @@ class DialogDriver private constructor(private val rule: ComposeContentTestRule)
 
     /** Taps the element showing [text] (the nearest clickable node holding it). */
     fun click(text: String, substring: Boolean = false) {
-        val node = nodes().first { n -> n.texts().any { if (substring) text in it else it == text } }
-        val target = generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+        check(Windows.click(nodes().first { n -> n.texts().any { if (substring) text in it else it == text } }))
         pump()
     }
 
     /** Types [text] into the dialog's [index]-th text field. */
     fun type(text: String, index: Int = 0) {
-        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        Windows.type(nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index], text) { pump() }
         pump()
     }
 

@@ -2,6 +2,7 @@ package com.mz.game.testing
 
 import android.Manifest
 import android.app.Application
+import android.app.Service
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -11,7 +12,6 @@ import androidx.core.content.FileProvider
 import com.mz.game.data.local.UserDatabase
 import com.mz.game.data.local.entity.DownloadTaskEntity
 import com.mz.game.download.AppDownloadManager
-import com.mz.game.download.DownloadForegroundService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -21,11 +21,13 @@ import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The system's part for downloads under Robolectric: storage and install grants, and delivering the
- * started-service intents to DownloadForegroundService (creating it, and destroying it after stopSelf),
- * as Android would; [idleUi] lets a screen test's coroutines run in between. Tasks left by other tests are cleared, since the Room database is JVM-wide.
+ * started-service intents to the services they name (DownloadForegroundService, and any other the app
+ * starts: creating it, and destroying it after stopSelf or stopService), as Android would; [idleUi]
+ * lets a screen test's coroutines run in between. Tasks left by other tests are cleared, since the Room database is JVM-wide.
  */
 class DownloadServiceHost(private val app: Application, private val idleUi: () -> Unit = {}) {
-    private var service: ServiceController<DownloadForegroundService>? = null
+    /** Running services by class name. */
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
     /** Room's IO thread, with a looper as on a device (a toast after a database call needs one). */
@@ -57,16 +59,17 @@ class DownloadServiceHost(private val app: Application, private val idleUi: () -
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val controller = service ?: Robolectric.buildService(DownloadForegroundService::class.java, intent)
-                .create().also { service = it }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++startId)
         }
+        while (true) services.remove((shadowOf(app).nextStoppedService ?: break).component?.className)?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
-        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
     }
 
     fun close() {
-        service?.destroy()
+        services.values.forEach { it.destroy() }
         ArchTaskExecutor.getInstance().setDelegate(null)
         diskIo.quitSafely()
     }
@@ -79,7 +82,7 @@ class DownloadServiceHost(private val app: Application, private val idleUi: () -
     /** Pumps until the service has stopped itself and was destroyed (10 s at most). */
     fun awaitServiceStopped() {
         val deadline = System.currentTimeMillis() + 10_000
-        while (service != null) {
+        while (services.isNotEmpty()) {
             pump()
             check(System.currentTimeMillis() < deadline) { "download service still running" }
             Thread.sleep(30)
