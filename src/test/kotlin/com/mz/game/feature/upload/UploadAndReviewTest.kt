@@ -49,9 +49,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** Upload form and the review center driven through their screens against the stand-in. */
+/** Upload form and the review center driven through their screens against the stand-in (images decoded as on a device). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(application = Application::class, qualifiers = "w411dp-h1400dp", shadows = [MainLooperToast::class])
 class UploadAndReviewTest {
