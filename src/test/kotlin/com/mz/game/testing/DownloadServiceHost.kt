@@ -53,7 +53,7 @@ class DownloadServiceHost(private val app: Application, private val idleUi: () -
         runBlocking { dao.observeAll().first().forEach { dao.deleteById(it.id) } }
     }
 
-    /** Delivers pending service starts, and ends the service once it stopped itself. */
+    /** Delivers pending service starts and stops; a service that stopped itself is destroyed. */
     fun pump() {
         idleUi()
         shadowOf(Looper.getMainLooper()).idle()
