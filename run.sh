@@ -16,8 +16,6 @@ if [ $# -ge 1 ]; then steps="$(realpath "$1")"; fi
 out="$PWD/target/start"
 rm -rf "$out" && mkdir -p "$out"
 if ! mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-    -Djavax.net.ssl.trustStore="$PWD/stubs/server/test-ca.p12" -Djavax.net.ssl.trustStoreType=PKCS12 \
-    -Djavax.net.ssl.trustStorePassword=standin \
     -Dstart.steps="$steps" ${START_OPTS:-} -Dstart.out="$out" > "$out/build.log" 2>&1; then
   [ -f "$out/transcript.txt" ] && cat "$out/transcript.txt"
   echo "--- the start failed; last lines of $out/build.log:"; tail -40 "$out/build.log"; exit 1

@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -48,6 +50,7 @@ class AppHost(private val rule: ComposeTestRule) {
     fun launch(beforeStart: () -> Unit = {}): AppHost {
         if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         TestDevice.start()
+        DownloadServiceHost.resetFileProviderRoots()
         signOut()
         beforeStart()
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -192,6 +195,7 @@ class AppHost(private val rule: ComposeTestRule) {
         if (!blocked()) {
             // The innermost clickable holder of the match is what a finger lands on.
             val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node
+            reveal(target)
             runCatching { target.interaction().performScrollTo() }
             target.interaction().performClick()
         } else if (!Windows.click(node)) {
@@ -199,6 +203,25 @@ class AppHost(private val rule: ComposeTestRule) {
         }
         step()
         return this
+    }
+
+    /**
+     * Swipes the lists holding [node], outermost first, until its middle lies inside each of them, as a
+     * user brings a card of a row further down the page into view before tapping it.
+     */
+    private fun reveal(node: SemanticsNode) {
+        repeat(6) {
+            val now = rule.onAllNodes(SemanticsMatcher("node ${node.id}") { it.id == node.id }).fetchSemanticsNodes().firstOrNull() ?: return
+            val middle = now.positionInRoot + Offset(now.size.width / 2f, now.size.height / 2f)
+            val list = generateSequence(now.parent) { it.parent }.toList().asReversed().firstOrNull {
+                it.config.getOrNull(SemanticsActions.ScrollBy) != null && !it.boundsInRoot.contains(middle)
+            } ?: return
+            val bounds = list.boundsInRoot
+            val dx = if (middle.x < bounds.left || middle.x >= bounds.right) middle.x - bounds.center.x else 0f
+            val dy = if (middle.y < bounds.top || middle.y >= bounds.bottom) middle.y - bounds.center.y else 0f
+            list.interaction().performSemanticsAction(SemanticsActions.ScrollBy) { it(dx, dy) }
+            repeat(5) { step() }
+        }
     }
 
     /** Taps the point ([x], [y]) of the screenshot: the topmost window there takes the touch. */

@@ -153,6 +153,8 @@ class ComicWorkScreensTest {
         compose.onNodeWithText("第2话 风暴").performClick()
         compose.waitForDescription("第 1 页")
         compose.onNodeWithText("第2话 风暴").assertExists()
+        // Pages have no height until their image is decoded; the user scrolls what has shown.
+        compose.waitFor { compose.onNodeWithContentDescription("第 1 页").fetchSemanticsNode().size.height > 0 }
         compose.onNode(hasScrollAction()).performScrollToIndex(2)
         compose.waitForDescription("第 3 页")
     }

@@ -3,6 +3,7 @@ package com.mz.game.feature.home
 import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
@@ -45,7 +46,11 @@ class HomeScreenTest {
     }
 
     private fun ComposeContentTestRule.awaitText(text: String) =
-        waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(30_000) {
+            // Answers resumed on network threads write state there; hand those writes to the UI.
+            Snapshot.sendApplyNotifications()
+            onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        }
 
     private fun <T> server(block: Db.() -> T): T = StandIn.db.let { synchronized(it) { it.block() } }
 

@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -61,6 +62,8 @@ class HotScreensTest {
     fun tearDown() = runBlocking { SessionManager.clearSession() }
 
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
+        // Answers resumed on network threads write state there; hand those writes to the UI.
+        Snapshot.sendApplyNotifications()
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
