@@ -3,7 +3,7 @@
 #   bash run.sh [steps.txt]
 # Prints the screen's texts after the start, after each `dump` step and at the end, and saves target/start/screen.png.
 # Steps, one a line (README "Start the app"): tap <text> [#n] | tapat <x> <y> | type <field label or index> <text> | enter
-#   | code <field label> <address> | pick <file> [<file>…] | back | restart | wait <ms> | shot <file.png> | dump
+#   | code <field label> <address> | pick <file> [<file>…] | swipe up|down|left|right | back | restart | wait <ms> | shot <file.png> | dump
 # The device answers pickers, permission requests and settings screens, runs started services, fires due alarms,
 # and prints toasts, the installer hand-off and what else it did in the transcript.
 # The launcher is src/test/kotlin/com/mz/game/start/AppStart.kt, run through surefire, so the device settings the pom

@@ -71,12 +71,13 @@ class AppStart {
                             host.type(field, StandIn.lastCode(address) ?: error("no mail to $address"))
                         }
                         "pick" -> device.picks = rest.split(' ').map { File(it).also { f -> check(f.isFile) { "no file $f" } } }
+                        "swipe" -> host.swipe(rest)
                         "back" -> host.back()
                         "restart" -> host.restart()
                         "wait" -> host.idle(rest.toLong())
                         "shot" -> say("  saved ${host.shot(File(rest)).absolutePath}")
                         "dump" -> dump("screen", host)
-                        else -> error("unknown step \"$word\" (tap, tapat, type, enter, code, pick, back, restart, wait, shot, dump)")
+                        else -> error("unknown step \"$word\" (tap, tapat, type, enter, code, pick, swipe, back, restart, wait, shot, dump)")
                     }
                     if (word !in setOf("wait", "shot", "dump", "pick")) host.settle()
                 }.onFailure { e ->

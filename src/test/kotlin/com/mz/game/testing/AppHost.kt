@@ -15,7 +15,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,7 +25,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -195,7 +193,6 @@ class AppHost(private val rule: ComposeTestRule) {
         if (!blocked()) {
             // The innermost clickable holder of the match is what a finger lands on.
             val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node
-            reveal(target)
             runCatching { target.interaction().performScrollTo() }
             target.interaction().performClick()
         } else if (!Windows.click(node)) {
@@ -205,30 +202,35 @@ class AppHost(private val rule: ComposeTestRule) {
         return this
     }
 
-    /**
-     * Swipes the lists holding [node], outermost first, until its middle lies inside each of them, as a
-     * user brings a card of a row further down the page into view before tapping it.
-     */
-    private fun reveal(node: SemanticsNode) {
-        repeat(6) {
-            val now = rule.onAllNodes(SemanticsMatcher("node ${node.id}") { it.id == node.id }).fetchSemanticsNodes().firstOrNull() ?: return
-            val middle = now.positionInRoot + Offset(now.size.width / 2f, now.size.height / 2f)
-            val list = generateSequence(now.parent) { it.parent }.toList().asReversed().firstOrNull {
-                it.config.getOrNull(SemanticsActions.ScrollBy) != null && !it.boundsInRoot.contains(middle)
-            } ?: return
-            val bounds = list.boundsInRoot
-            val dx = if (middle.x < bounds.left || middle.x >= bounds.right) middle.x - bounds.center.x else 0f
-            val dy = if (middle.y < bounds.top || middle.y >= bounds.bottom) middle.y - bounds.center.y else 0f
-            list.interaction().performSemanticsAction(SemanticsActions.ScrollBy) { it(dx, dy) }
-            repeat(5) { step() }
-        }
-    }
-
     /** Taps the point ([x], [y]) of the screenshot: the topmost window there takes the touch. */
     fun tapAt(x: Float, y: Float): AppHost {
         val window = Windows.all().last { w -> where(w).let { x >= it.left && y >= it.top && x < it.right && y < it.bottom } }
         touch(window, x - where(window).left, y - where(window).top)
         step()
+        return this
+    }
+
+    /** A finger swipe across the middle of the top window toward [direction] (up, down, left, right): up reads a page on. */
+    fun swipe(direction: String): AppHost {
+        val window = Windows.all().last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        val (dx, dy) = when (direction) {
+            "up" -> 0f to -0.5f
+            "down" -> 0f to 0.5f
+            "left" -> -0.5f to 0f
+            "right" -> 0.5f to 0f
+            else -> error("swipe up, down, left or right")
+        }
+        val (width, height) = window.width.toFloat() to window.height.toFloat()
+        val down = SystemClock.uptimeMillis()
+        for (i in -1..11) {
+            val action = when (i) { -1 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val part = i.coerceIn(0, 10) / 10f - 0.5f
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, width * (0.5f + dx * part), height * (0.5f + dy * part), 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            window.dispatchTouchEvent(event)
+            event.recycle()
+            step()
+        }
         return this
     }
 
