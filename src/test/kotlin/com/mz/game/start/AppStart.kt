@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
  * stand-in servers start, MzApplication and MainActivity are created by the host, the UI settles,
  * then the steps of `-Dstart.steps=<file>` run, one a line (README's steps table):
  * `tap <text> [#n]`, `tapat <x> <y>`, `type <field label or index> <text>`, `enter`,
- * `code <field label> <address>`, `pick <file> [<file>…]`, `back`, `restart`, `wait <ms>`,
+ * `code <field label> <address>`, `pick <file> [<file>…]`, `swipe up|down|left|right`, `back`, `restart`, `wait <ms>`,
  * `shot <file.png>`, `dump` (blank lines and lines starting with # are skipped). At the end the
  * screen's texts are printed and a screenshot is saved. Everything printed also goes to
  * `<start.out>/transcript.txt`, with what the phone around the app did ([StartDevice]: toasts,

@@ -212,7 +212,7 @@ class AppHost(private val rule: ComposeTestRule) {
 
     /** A finger swipe across the middle of the top window toward [direction] (up, down, left, right): up reads a page on. */
     fun swipe(direction: String): AppHost {
-        val window = Windows.all().last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        val window = focusedWindow()
         val (dx, dy) = when (direction) {
             "up" -> 0f to -0.5f
             "down" -> 0f to 0.5f
@@ -225,11 +225,7 @@ class AppHost(private val rule: ComposeTestRule) {
         for (i in -1..11) {
             val action = when (i) { -1 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
             val part = i.coerceIn(0, 10) / 10f - 0.5f
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, width * (0.5f + dx * part), height * (0.5f + dy * part), 0)
-            event.source = InputDevice.SOURCE_TOUCHSCREEN
-            window.dispatchTouchEvent(event)
-            event.recycle()
-            step()
+            finger(window, down, action, width * (0.5f + dx * part), height * (0.5f + dy * part))
         }
         return this
     }
@@ -237,12 +233,15 @@ class AppHost(private val rule: ComposeTestRule) {
     /** A finger down and up at ([x], [y]) of [window]. */
     private fun touch(window: View, x: Float, y: Float) {
         val down = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
-            window.dispatchTouchEvent(event)
-            event.recycle()
-            step()
-        }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) finger(window, down, action, x, y)
+    }
+
+    /** One touch-screen event at ([x], [y]) of [window] from a finger that went down at [down], then a step of work. */
+    private fun finger(window: View, down: Long, action: Int, x: Float, y: Float) {
+        val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
+        window.dispatchTouchEvent(event)
+        event.recycle()
+        step()
     }
 
     /** Scrolls the lists on screen (a finger's swipe) until one shows [text]. */
@@ -289,8 +288,7 @@ class AppHost(private val rule: ComposeTestRule) {
 
     /** The device's back key. */
     fun back(): AppHost {
-        // An open dialog or menu takes the key first (not an overlay that takes no focus, such as the floating ball).
-        val top = Windows.all().last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        val top = focusedWindow()
         if (top.rootView != scenarioDecor()) {
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
         } else {
@@ -299,6 +297,9 @@ class AppHost(private val rule: ComposeTestRule) {
         step()
         return this
     }
+
+    /** The top window that takes keys and swipes: an open dialog or menu, not an overlay that takes no focus (the floating ball). */
+    private fun focusedWindow() = Windows.all().last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
 
     private fun scenarioDecor(): View? {
         var decor: View? = null
