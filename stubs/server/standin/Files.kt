@@ -1,7 +1,8 @@
 // Stand-in for the app backend's storage: the download hosts (…appsite.example/files/…, served
 // with Range support to holders of a download grant), the image host static.example (uploads,
-// plus a solid-colour PNG for any other image path, also behind /cdn-cgi/image/<opts>/) and the
-// package files themselves: small APK-like zips built from each file record of the seed.
+// plus a solid-colour PNG for any other image path, also behind /cdn-cgi/image/<opts>/), the
+// package files themselves: small APK-like zips built from each file record of the seed, and the
+// speech model's files on its mirrors (made here; no model is fetched).
 package com.mz.game.standin
 
 import java.io.ByteArrayOutputStream
@@ -63,6 +64,24 @@ object Files {
             return@HostHandler Response.bytes(ByteArray(0), type, headers + ("Content-Range" to "bytes */${data.size}"), 416)
         }
         Response.bytes(data.copyOfRange(start, end + 1), type, headers + ("Content-Range" to "bytes $start-$end/${data.size}"), 206)
+    }
+
+    /**
+     * Serves the speech model's mirrors (`/<owner>/<model>/resolve/main/<file>`): files made here, as large as the
+     * app checks, in the form the sherpa-onnx stand-in loads (onnx bytes, and a `<symbol> <id>` token table).
+     */
+    fun speechModelHost() = HostHandler { req ->
+        val name = Regex("^/[^/]+/[^/]+/resolve/main/([^/]+)$").find(req.path)?.groupValues?.get(1)
+        val data = when {
+            name == "tokens.txt" -> built.getOrPut(name) {
+                ("<blk> 0\n<sos/eos> 1\n<unk> 2\n" + (0 until 500).joinToString("") { "${Char(0x4E00 + it)} ${it + 3}\n" }).toByteArray()
+            }
+            name != null && name.endsWith(".onnx") -> built.getOrPut(name) {
+                Random(name.hashCode()).nextBytes(if (name.startsWith("encoder")) 4_100_000 else 250_000)
+            }
+            else -> return@HostHandler Response.text(404, "not found")
+        }
+        Response.bytes(data, "application/octet-stream")
     }
 
     /** Serves uploaded images by key, and a generated PNG for any other image path. */

@@ -1,6 +1,6 @@
 // Stand-in for the servers the app talks to, and the device-side wiring to reach them: start()
 // launches the one stand-in server, registers its hosts (the app's API hosts, the download hosts,
-// the image hosts), points the JVM's proxy settings at it and makes the JVM trust its test CA.
+// the image hosts, the speech model's mirrors), points the JVM's proxy settings at it and makes the JVM trust its test CA.
 // The app's own code and constants stay as they are. Host-side helpers: the mailbox (codes that
 // send-code "mailed") and makeMember, the only way a stand-in user becomes a member.
 package com.mz.game.standin
@@ -48,6 +48,7 @@ object StandIn {
         put(*(API_HOSTS + AI_STREAM_HOSTS).toTypedArray(), handler = apiHandler)
         rule({ it.endsWith("-club.example") }, apiHandler)
         put(Files.IMAGE_HOST, handler = Files.imageHost())
+        put("hf-mirror.com", "huggingface.co", handler = Files.speechModelHost())
         rule({ it.endsWith(".appsite.example") || (it.startsWith("files.") && it.endsWith(".example")) }, Files.downloadHost())
         rule({ it.startsWith("img.") && it.endsWith(".example") }, Files.imageHost())
         ComicHosts.register(this)

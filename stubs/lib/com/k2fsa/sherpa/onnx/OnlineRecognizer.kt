@@ -1,9 +1,11 @@
 // Stand-in for the sherpa-onnx Android library (com.k2fsa.sherpa.onnx: JNI over onnxruntime), which is
-// not served here. Only the members feature/assistant/media/stt/SherpaStreamingAsr.kt calls. The native
-// recognizer cannot run, so no speech is ever recognized: streams take audio and results stay empty.
+// not served here. Only the members feature/assistant/media/stt/SherpaStreamingAsr.kt calls. The model's
+// files are loaded, but the native recognizer cannot run, so no speech is ever recognized: streams take
+// audio and results stay empty.
 package com.k2fsa.sherpa.onnx
 
 import android.content.res.AssetManager
+import java.io.File
 
 data class FeatureConfig(var sampleRate: Int = 16000, var featureDim: Int = 80)
 
@@ -36,8 +38,22 @@ class OnlineStream {
     fun release() = Unit
 }
 
-/** The recognizer: without the native model it never has frames ready and never finds text. */
+/**
+ * The recognizer. It loads the model's files as the native one does (from [assetManager] when given, else from
+ * the file system; a missing one fails) and reads the token table (`<symbol> <id>` a line); without the native
+ * model it never has frames ready and never finds text.
+ */
 class OnlineRecognizer(assetManager: AssetManager? = null, val config: OnlineRecognizerConfig) {
+    init {
+        fun open(path: String) = assetManager?.open(path) ?: File(path).inputStream()
+        val model = config.modelConfig
+        for (path in listOf(model.transducer.encoder, model.transducer.decoder, model.transducer.joiner)) {
+            open(path).use { require(it.read() >= 0) { "empty model file $path" } }
+        }
+        val tokens = open(model.tokens).bufferedReader().useLines { lines -> lines.count { it.trim().split(' ').size == 2 } }
+        require(tokens > 0) { "no tokens in ${model.tokens}" }
+    }
+
     fun createStream(): OnlineStream = OnlineStream()
     fun isReady(stream: OnlineStream): Boolean = false
     fun decode(stream: OnlineStream) = Unit

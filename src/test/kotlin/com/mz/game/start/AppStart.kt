@@ -47,10 +47,11 @@ class AppStart {
     @Test
     fun start() {
         out.mkdirs()
-        val host = AppHost(rule)
+        val host = AppHost(rule, asOnAPhone = true)
         lateinit var device: StartDevice
         host.launch { device = StartDevice(host, ::say) }
         host.onStep = { device.poll() }
+        host.say = ::say
         try {
             host.settle()
             dump("screen after start", host)

@@ -15,6 +15,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,9 +27,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.toSize
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mz.game.MainActivity
@@ -41,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
  * settings, MainActivity started by the host, and a user's taps and typing on what the screen shows.
  * The tests of the shell and the start command (AppStart) both drive the app through it.
  */
-class AppHost(private val rule: ComposeTestRule) {
+class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean = false) {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     /** Starts the stand-in, sets what the device has (native library folder, granted permissions), launches MainActivity. */
@@ -59,9 +63,19 @@ class AppHost(private val rule: ComposeTestRule) {
         // Nor the phone's shared storage (Environment's primary external volume), which a device always has.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated/0")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = startActivity()
         return this
     }
+
+    /**
+     * Starts MainActivity. [asOnAPhone]: its compose runs as on a phone, effects resumed on the main thread and frames
+     * drawn by the main looper's choreographer (the rule's recomposer would go on with a coroutine on whatever
+     * thread resumed it, e.g. after a network call). Else the rule's recomposer and test clock drive it.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    private fun startActivity(): ActivityScenario<MainActivity> =
+        if (!asOnAPhone) ActivityScenario.launch(MainActivity::class.java)
+        else WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { ActivityScenario.launch(MainActivity::class.java) }
 
     /** Launches the app and logs [account] in through the login screen. */
     fun launchAndLogin(
@@ -86,15 +100,21 @@ class AppHost(private val rule: ComposeTestRule) {
         while (System.currentTimeMillis() < end) step()
     }
 
+    /** Where the host tells what a user notices beside the screen (a tap on a disabled control). */
+    var say: (String) -> Unit = ::println
+
     /** What the device does after each step of work (the start's device: services, pickers, alarms, toasts). */
     var onStep: () -> Unit = {}
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun step() {
         // Compose's frames and delays run on the test clock; the rest of the main thread on the looper.
         rule.mainClock.advanceTimeBy(16)
         // Answers resumed on network threads write state there; hand those writes to the UI.
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // A phone lays compose out when it draws the frame; Robolectric draws nothing, so the layout is done here.
+        if (asOnAPhone) Windows.all().flatMap { Windows.roots(it) }.forEach { it.measureAndLayoutForTest() }
         onStep()
         Thread.sleep(4)
     }
@@ -190,16 +210,52 @@ class AppHost(private val rule: ComposeTestRule) {
     fun tap(text: String, nth: Int? = null): AppHost {
         if (runCatching { waitFor(text, 4_000) }.isFailure || target(text, nth) == null) scrollTo(text)
         val (window, node) = await("no match $nth of \"$text\"") { target(text, nth) }
-        if (!blocked()) {
+        if (Windows.disabled(node)) {
+            say("  \"$text\" is disabled: the tap does nothing")
+        } else if (!blocked()) {
             // The innermost clickable holder of the match is what a finger lands on.
-            val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: node
-            runCatching { target.interaction().performScrollTo() }
+            val target = Windows.holder(node) ?: node
+            bringIntoView(target, window, text)
             target.interaction().performClick()
         } else if (!Windows.click(node)) {
             node.boundsInWindow.center.let { touch(window, it.x, it.y) }
         }
         step()
         return this
+    }
+
+    /**
+     * Scrolls each list holding [node], innermost first (a row, then the page), until the node lies in its
+     * viewport, as a finger does before tapping; fails when it still lies outside [window].
+     */
+    private fun bringIntoView(node: SemanticsNode, window: View, text: String) {
+        fun now(id: Int) = rule.onAllNodes(SemanticsMatcher("node $id") { it.id == id }).fetchSemanticsNodes().firstOrNull()
+        fun placed(id: Int) = now(id)?.takeIf { it.layoutInfo.isPlaced }
+        // Where the node lies, not clipped by the lists that hold it (their clip empties it outside their viewport).
+        fun box(id: Int) = placed(id)?.let { androidx.compose.ui.geometry.Rect(it.positionInRoot, it.size.toSize()) }
+        fun delta(low: Float, high: Float, from: Float, to: Float) = if (low < from) low - from else if (high > to) minOf(high - to, low - from) else 0f
+        fun scroll(list: Int, dx: Float, dy: Float) {
+            rule.runOnUiThread { now(list)?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(dx, dy) }
+            repeat(5) { step() }
+        }
+        // A list composes the item past its fold before placing it: swipe that list on (else back) until the item is placed.
+        val holding = if (placed(node.id) != null) null
+        else generateSequence(node.parent) { it.parent }.firstOrNull { it.layoutInfo.isPlaced && SemanticsActions.ScrollBy in it.config }
+        if (holding != null) {
+            val across = SemanticsProperties.VerticalScrollAxisRange !in holding.config
+            val page = holding.boundsInRoot.let { if (across) it.width else it.height } / 2
+            for (sign in listOf(1f, -1f)) repeat(10) { if (placed(node.id) == null) scroll(holding.id, if (across) sign * page else 0f, if (across) 0f else sign * page) }
+        }
+        for (list in generateSequence(node.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.map { it.id }.toList()) {
+            val box = box(node.id) ?: break
+            val view = now(list)?.boundsInRoot ?: continue
+            val (dx, dy) = delta(box.left, box.right, view.left, view.right) to delta(box.top, box.bottom, view.top, view.bottom)
+            if (dx != 0f || dy != 0f) scroll(list, dx, dy)
+        }
+        val center = box(node.id)?.center
+        if (center == null || center.x !in 0f..window.width.toFloat() || center.y !in 0f..window.height.toFloat()) {
+            throw AssertionError("\"$text\" lies off screen")
+        }
     }
 
     /** Taps the point ([x], [y]) of the screenshot: the topmost window there takes the touch. */
@@ -339,7 +395,7 @@ class AppHost(private val rule: ComposeTestRule) {
     fun restart(): AppHost {
         scenario.close()
         step()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = startActivity()
         return this
     }
 

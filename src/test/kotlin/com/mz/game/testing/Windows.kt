@@ -20,7 +20,8 @@ object Windows {
     /** The windows on screen, bottom to top: the activity's, then dialogs, menus and overlays. */
     fun all(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
 
-    private fun roots(v: View): List<RootForTest> = when (v) {
+    /** The compose roots [v] holds. */
+    fun roots(v: View): List<RootForTest> = when (v) {
         is RootForTest -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
         else -> emptyList()
@@ -35,9 +36,16 @@ object Windows {
     fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** Taps [node] through its innermost clickable holder; false when nothing holding it is clickable. */
+    /** The innermost clickable node holding [node]: what a finger on it lands on. */
+    fun holder(node: SemanticsNode): SemanticsNode? =
+        generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+    /** True when what a finger on [node] lands on is disabled: a tap there does nothing. */
+    fun disabled(node: SemanticsNode) = SemanticsProperties.Disabled in (holder(node) ?: node).config
+
+    /** Taps [node] through its innermost clickable holder; false when nothing holding it is clickable or it is disabled. */
     fun click(node: SemanticsNode): Boolean {
-        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val target = holder(node)?.takeUnless { disabled(it) }
         return target?.config?.get(SemanticsActions.OnClick)?.action?.invoke() != null
     }
 

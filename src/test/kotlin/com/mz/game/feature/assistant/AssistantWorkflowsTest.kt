@@ -41,6 +41,8 @@ import com.mz.game.feature.assistant.floating.MzVoiceInteractionService
 import com.mz.game.feature.assistant.floating.VoiceAssistantWidgetProvider
 import com.mz.game.feature.assistant.intent.AssistantBridgeActivity
 import com.mz.game.feature.assistant.lan.LanApiServer
+import com.mz.game.feature.assistant.media.stt.SherpaModelStore
+import com.mz.game.feature.assistant.media.stt.SherpaStreamingAsr
 import com.mz.game.feature.assistant.onboarding.AiOnboardingStore
 import com.mz.game.feature.assistant.runtime.AgentToolHost
 import com.mz.game.feature.assistant.workflow.AssistantWorkflow
@@ -266,6 +268,18 @@ class AssistantWorkflowsTest {
         assertEquals("BALL", shadowOf(app).nextStartedService.getStringExtra(FloatingChatService.INITIAL_MODE))
         activity.start()
         assertEquals(FloatingChatService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun voiceInputPreparesTheSpeechModelFromItsMirrorsAndListens() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        var listening = false
+        var error: String? = null
+        SherpaStreamingAsr.start(app, false, {}, {}, {}, { error = it }, { listening = true })
+        host.waitFor { listening || error != null }
+        SherpaStreamingAsr.stop()
+        assertNull(error)
+        assertTrue(SherpaModelStore.isReady(app))
     }
 
     @Test

@@ -27,6 +27,15 @@ class ShellComicTest {
         app.waitFor("已下载").waitFor("拷贝小说")
     }
 
+    @Test fun backInADownloadedComicsReaderShowsItsLocalDetailAgain() {
+        app.launchAndLogin().tap("聚合").tap("拷贝漫画").tap("海风行").waitFor("章节（2）").tap("下载")
+        app.waitFor("已下载，可离线阅读").tap("海风行").waitFor("本机章节")
+        // The local detail's chapter; the work's own detail lies under it.
+        app.tap("第2话 群岛", 2).waitFor("本地")
+        app.back().waitGone("本地")
+        check(app.hasText("本机章节")) { app.texts().joinToString(" | ") }
+    }
+
     @Test fun backOnAJmanDetailReturnsToTheHubWithItsLine() {
         // The lines are picked once their speed test ends (the fastest is marked).
         app.launchAndLogin().tap("聚合").tap("禁漫天堂").waitFor("最快").tap("线路一（电信）").tap("星海旅人")

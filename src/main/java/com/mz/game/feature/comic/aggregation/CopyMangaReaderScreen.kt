@@ -1,5 +1,6 @@
 package com.mz.game.feature.comic.aggregation
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -39,6 +40,8 @@ fun CopyMangaReaderScreen(
 ) {
     val onBackClick = onBack
     val onNextChapter = onNavigateChapter
+    // The key closes this reader before a screen composed under it (the downloads' local detail) takes it.
+    BackHandler(onBack = onBackClick)
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val scrollState = rememberLazyListState()
