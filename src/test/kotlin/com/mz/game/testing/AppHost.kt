@@ -108,7 +108,8 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
 
     @OptIn(ExperimentalComposeUiApi::class)
     private fun step() {
-        // Compose's frames and delays run on the test clock; the rest of the main thread on the looper.
+        // The rule's compose (frames and delays) runs on the test clock; the rest of the main thread, and the
+        // compose of an activity started [asOnAPhone], on the looper.
         rule.mainClock.advanceTimeBy(16)
         // Answers resumed on network threads write state there; hand those writes to the UI.
         Snapshot.sendApplyNotifications()
@@ -198,7 +199,9 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
     private fun blocked() = Windows.all().drop(1).any { w -> Windows.nodes(w).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
 
     /** The rule's handle on [node]; only while not [blocked]. */
-    private fun SemanticsNode.interaction() = rule.onAllNodes(SemanticsMatcher("node $id") { it.id == id })[0]
+    private fun SemanticsNode.interaction() = rule.onAllNodes(byId(id))[0]
+
+    private fun byId(id: Int) = SemanticsMatcher("node $id") { it.id == id }
 
     /** The match a finger lands on: the [nth] in dump order, else the first in the topmost window showing [text]. */
     private fun target(text: String, nth: Int?): Pair<View, SemanticsNode>? {
@@ -229,7 +232,7 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
      * viewport, as a finger does before tapping; fails when it still lies outside [window].
      */
     private fun bringIntoView(node: SemanticsNode, window: View, text: String) {
-        fun now(id: Int) = rule.onAllNodes(SemanticsMatcher("node $id") { it.id == id }).fetchSemanticsNodes().firstOrNull()
+        fun now(id: Int) = rule.onAllNodes(byId(id)).fetchSemanticsNodes().firstOrNull()
         fun placed(id: Int) = now(id)?.takeIf { it.layoutInfo.isPlaced }
         // Where the node lies, not clipped by the lists that hold it (their clip empties it outside their viewport).
         fun box(id: Int) = placed(id)?.let { androidx.compose.ui.geometry.Rect(it.positionInRoot, it.size.toSize()) }
