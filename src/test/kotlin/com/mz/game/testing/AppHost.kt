@@ -14,11 +14,13 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import androidx.compose.runtime.BroadcastFrameClock
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -69,13 +71,22 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
 
     /**
      * Starts MainActivity. [asOnAPhone]: its compose runs as on a phone, effects resumed on the main thread and frames
-     * drawn by the main looper's choreographer (the rule's recomposer would go on with a coroutine on whatever
+     * drawn on the main looper at the display's [vsync] (the rule's recomposer would go on with a coroutine on whatever
      * thread resumed it, e.g. after a network call). Else the rule's recomposer and test clock drive it.
      */
-    @OptIn(InternalComposeUiApi::class)
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     private fun startActivity(): ActivityScenario<MainActivity> =
         if (!asOnAPhone) ActivityScenario.launch(MainActivity::class.java)
-        else WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { ActivityScenario.launch(MainActivity::class.java) }
+        else WindowRecomposerPolicy.withFactory(object : WindowRecomposerFactory {
+            override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(vsync)
+        }) { ActivityScenario.launch(MainActivity::class.java) }
+
+    /**
+     * The display's vsync for an activity started [asOnAPhone]: one frame each step of device time. (Robolectric's
+     * choreographer moves the clock on for each frame asked for, so a compose that keeps asking, an open menu or a
+     * spinner, would never let the main looper run dry.)
+     */
+    private val vsync = BroadcastFrameClock()
 
     /** Launches the app and logs [account] in through the login screen. */
     fun launchAndLogin(
@@ -109,10 +120,11 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
     @OptIn(ExperimentalComposeUiApi::class)
     private fun step() {
         // The rule's compose (frames and delays) runs on the test clock; the rest of the main thread, and the
-        // compose of an activity started [asOnAPhone], on the looper.
+        // compose of an activity started [asOnAPhone] (a frame of the display's [vsync] each step), on the looper.
         rule.mainClock.advanceTimeBy(16)
         // Answers resumed on network threads write state there; hand those writes to the UI.
         Snapshot.sendApplyNotifications()
+        if (asOnAPhone) vsync.sendFrame(SystemClock.uptimeMillis() * 1_000_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         // A phone lays compose out when it draws the frame; Robolectric draws nothing, so the layout is done here.
         if (asOnAPhone) Windows.all().flatMap { Windows.roots(it) }.forEach { it.measureAndLayoutForTest() }
@@ -232,15 +244,10 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
      * viewport, as a finger does before tapping; fails when it still lies outside [window].
      */
     private fun bringIntoView(node: SemanticsNode, window: View, text: String) {
-        fun now(id: Int) = rule.onAllNodes(byId(id)).fetchSemanticsNodes().firstOrNull()
         fun placed(id: Int) = now(id)?.takeIf { it.layoutInfo.isPlaced }
         // Where the node lies, not clipped by the lists that hold it (their clip empties it outside their viewport).
         fun box(id: Int) = placed(id)?.let { androidx.compose.ui.geometry.Rect(it.positionInRoot, it.size.toSize()) }
         fun delta(low: Float, high: Float, from: Float, to: Float) = if (low < from) low - from else if (high > to) minOf(high - to, low - from) else 0f
-        fun scroll(list: Int, dx: Float, dy: Float) {
-            rule.runOnUiThread { now(list)?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(dx, dy) }
-            repeat(5) { step() }
-        }
         // A list composes the item past its fold before placing it: swipe that list on (else back) until the item is placed.
         val holding = if (placed(node.id) != null) null
         else generateSequence(node.parent) { it.parent }.firstOrNull { it.layoutInfo.isPlaced && SemanticsActions.ScrollBy in it.config }
@@ -258,6 +265,29 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
         val center = box(node.id)?.center
         if (center == null || center.x !in 0f..window.width.toFloat() || center.y !in 0f..window.height.toFloat()) {
             throw AssertionError("\"$text\" lies off screen")
+        }
+    }
+
+    private fun now(id: Int) = rule.onAllNodes(byId(id)).fetchSemanticsNodes().firstOrNull()
+
+    /** Where the list [id] is scrolled to. */
+    private fun offset(id: Int) = now(id)?.config?.let {
+        (it.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: it.getOrNull(SemanticsProperties.HorizontalScrollAxisRange))?.value?.invoke()
+    }
+
+    /**
+     * Scrolls the list [list] by ([dx], [dy]) as a swipe does, working the app until the scroll has come to rest: a
+     * touch on a list still scrolling stops it and taps nothing. Its spring ends well within half a second (30 frames)
+     * but its last frames move it by less than a pixel.
+     */
+    private fun scroll(list: Int, dx: Float, dy: Float) {
+        rule.runOnUiThread { now(list)?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(dx, dy) }
+        var last: Float? = null
+        for (i in 0 until 60) {
+            step()
+            val at = offset(list)
+            if (i >= 30 && at == last) break
+            last = at
         }
     }
 
@@ -303,12 +333,26 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
         step()
     }
 
-    /** Scrolls the lists on screen (a finger's swipe) until one shows [text]. */
+    /**
+     * Scrolls the lists on screen (a finger's swipe) until one shows [text]. [asOnAPhone] a page at a time until the
+     * list stops moving (at most 30 pages: the rule's own scrolling waits for frames that only its clock draws).
+     */
     fun scrollTo(text: String) {
         if (blocked()) return
         val lists = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex)).fetchSemanticsNodes()
         for (list in lists) {
-            val found = runCatching { list.interaction().performScrollToNode(textMatcher(text)) }.isSuccess
+            val found = if (!asOnAPhone) runCatching { list.interaction().performScrollToNode(textMatcher(text)) }.isSuccess
+            else {
+                val across = SemanticsProperties.VerticalScrollAxisRange !in list.config
+                val page = list.boundsInRoot.let { if (across) it.width else it.height }
+                var (moved, pages) = true to 0
+                while (target(text, null) == null && moved && pages++ < 30) {
+                    val before = offset(list.id)
+                    scroll(list.id, if (across) page else 0f, if (across) 0f else page)
+                    moved = offset(list.id) != before
+                }
+                target(text, null) != null
+            }
             repeat(5) { step() }
             if (found) return
         }
