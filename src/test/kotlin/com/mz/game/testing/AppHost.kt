@@ -162,13 +162,13 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
 
     /**
      * Splits "<field label or index> <text>": a leading number is an index; else the longest label of a
-     * field on screen the line starts with, waiting for such a field to show.
+     * field on screen the line starts with, waiting for such a field to show. A bare label takes an empty text.
      */
     fun splitFieldAndText(line: String): Pair<String, String> {
         if (line.substringBefore(' ').toIntOrNull() != null) return line.substringBefore(' ') to line.substringAfter(' ', "")
         val label = await("no field labelled as \"$line\" begins") {
             fields().flatMap { it.second.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-                .filter { it.isNotBlank() && line.startsWith("$it ") }.maxByOrNull { it.length }
+                .filter { it.isNotBlank() && (line == it || line.startsWith("$it ")) }.maxByOrNull { it.length }
         }
         return label to line.removePrefix(label).trim()
     }
