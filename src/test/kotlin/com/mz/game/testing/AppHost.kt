@@ -251,11 +251,7 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
         // A list composes the item past its fold before placing it: swipe that list on (else back) until the item is placed.
         val holding = if (placed(node.id) != null) null
         else generateSequence(node.parent) { it.parent }.firstOrNull { it.layoutInfo.isPlaced && SemanticsActions.ScrollBy in it.config }
-        if (holding != null) {
-            val across = SemanticsProperties.VerticalScrollAxisRange !in holding.config
-            val page = holding.boundsInRoot.let { if (across) it.width else it.height } / 2
-            for (sign in listOf(1f, -1f)) repeat(10) { if (placed(node.id) == null) scroll(holding.id, if (across) sign * page else 0f, if (across) 0f else sign * page) }
-        }
+        if (holding != null) for (sign in listOf(1f, -1f)) repeat(10) { if (placed(node.id) == null) swipePages(holding, sign / 2) }
         for (list in generateSequence(node.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.map { it.id }.toList()) {
             val box = box(node.id) ?: break
             val view = now(list)?.boundsInRoot ?: continue
@@ -289,6 +285,13 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
             if (i >= 30 && at == last) break
             last = at
         }
+    }
+
+    /** Scrolls [list] along its axis by [pages] of its viewport (back when negative). */
+    private fun swipePages(list: SemanticsNode, pages: Float) {
+        val across = SemanticsProperties.VerticalScrollAxisRange !in list.config
+        val by = list.boundsInRoot.let { if (across) it.width else it.height } * pages
+        scroll(list.id, if (across) by else 0f, if (across) 0f else by)
     }
 
     /** Taps the point ([x], [y]) of the screenshot: the topmost window there takes the touch. */
@@ -343,12 +346,10 @@ class AppHost(private val rule: ComposeTestRule, private val asOnAPhone: Boolean
         for (list in lists) {
             val found = if (!asOnAPhone) runCatching { list.interaction().performScrollToNode(textMatcher(text)) }.isSuccess
             else {
-                val across = SemanticsProperties.VerticalScrollAxisRange !in list.config
-                val page = list.boundsInRoot.let { if (across) it.width else it.height }
                 var (moved, pages) = true to 0
                 while (target(text, null) == null && moved && pages++ < 30) {
                     val before = offset(list.id)
-                    scroll(list.id, if (across) page else 0f, if (across) 0f else page)
+                    swipePages(list, 1f)
                     moved = offset(list.id) != before
                 }
                 target(text, null) != null
