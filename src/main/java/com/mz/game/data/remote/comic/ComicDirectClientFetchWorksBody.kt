@@ -75,16 +75,16 @@ internal suspend fun CoroutineScope.fetchWorksOnIo(
     val total =
         if (cat.isBlank()) {
             // Example: page 2 with 80 items gives 240, so more pages remain; page 3 with 30 items
-            // gives 90, and 120 < 90 ends paging.
+            // gives 190, and paging ends because the page is not full.
             if (payload.content.size >= 80) {
                 (pageNum + 1) * 80
             } else {
-                payload.content.size.coerceAtLeast(1) * pageNum
+                (pageNum - 1) * 80 + payload.content.size
             }
         } else {
             payload.total
         }
-    val hasMore = pageNum * 40 < total
+    val hasMore = if (cat.isBlank()) payload.content.size >= 80 else pageNum * 40 < total
     return ComicWorksPage(
         payload.content.map { ComicDirectClient.mapWorkItem(it.asJsonObject, setting) },
         total,
