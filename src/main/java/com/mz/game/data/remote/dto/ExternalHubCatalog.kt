@@ -43,7 +43,7 @@ object ExternalHubCatalog {
         for (hub in serverHubs) {
             val id = hub.id.trim()
             if (id.isBlank()) continue
-            byId[id] = hub
+            byId[id] = hub.copy(id = id)
         }
         val lugu = byId[HUB_LUGU] ?: fallbackLuguHub
         // The lugu hub is always rewritten as a tutorial hub, whether from the server or the
