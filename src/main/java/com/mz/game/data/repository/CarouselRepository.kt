@@ -9,6 +9,7 @@ import com.mz.game.data.remote.RetrofitClient
 import com.mz.game.data.remote.api.AppApiService
 import com.mz.game.data.remote.dto.CarouselItemDto
 import com.mz.game.ui.component.carousel.CarouselItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import retrofit2.HttpException
@@ -55,7 +56,7 @@ class CarouselRepository(
     }
 
     private suspend fun fetchRemoteCarousel(): Result<List<CarouselItemDto>> {
-        // Errors never escape this method; each one becomes a failed Result with readable text.
+        // Only cancellation escapes this method; every other error becomes a failed Result with readable text.
         return try {
             val response = api.getCarousel()
             if (!response.success) {
@@ -67,6 +68,8 @@ class CarouselRepository(
             Result.failure(CarouselException("获取轮播失败（${error.code()}）"))
         } catch (error: IOException) {
             Result.failure(CarouselException("网络连接失败，请检查网络后重试。"))
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Result.failure(CarouselException(error.message ?: "获取轮播失败"))
         }
