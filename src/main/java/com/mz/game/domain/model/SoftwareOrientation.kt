@@ -32,7 +32,7 @@ enum class SoftwareOrientation(val apiValue: String, val label: String) {
             tags: List<String> = emptyList(),
             categoryName: String = "",
         ): SoftwareOrientation {
-            // Keywords are matched as substrings of this lowercased text, so entries must stay
+            // Keywords are matched against this lowercased text, so entries must stay
             // lowercase; the full-width plus is folded so "18＋" matches "18+".
             val text = listOf(title, description, tags.joinToString(" "), categoryName)
                 .joinToString("\n")
@@ -40,7 +40,7 @@ enum class SoftwareOrientation(val apiValue: String, val label: String) {
                 .replace('＋', '+')
 
             // 强成人关键词优先于大众关键词。
-            if (STRONG_ADULT_KEYWORDS.any { text.contains(it) }) return ADULT
+            if (STRONG_ADULT_KEYWORDS.any { text.containsKeyword(it) }) return ADULT
             // This sits between the strong and weak lists, so a general keyword overrides weak
             // adult hints but not strong ones.
             if (GENERAL_KEYWORDS.any { text.contains(it) }) return GENERAL
@@ -75,5 +75,15 @@ enum class SoftwareOrientation(val apiValue: String, val label: String) {
 
         private val ADULT_CATEGORIES = setOf("视觉剧情", "养成模拟", "3D互动")
         private val GENERAL_CATEGORIES = setOf("实用软件", "攻略其他")
+
+        // Short keywords that only count when no Latin letter touches them, not inside other words.
+        private val WHOLE_WORD_KEYWORDS = setOf("sm", "ntr", "h版", "h游")
+
+        private fun String.containsKeyword(keyword: String): Boolean =
+            if (keyword in WHOLE_WORD_KEYWORDS) {
+                Regex("(?<![a-z])${Regex.escape(keyword)}(?![a-z])").containsMatchIn(this)
+            } else {
+                contains(keyword)
+            }
     }
 }
