@@ -484,6 +484,7 @@ object AppDownloadManager {
         // Stops any running work before the reset, so the service cannot write old progress over
         // the cleared fields.
         DownloadForegroundService.cancelAndRemove(appContext, taskId)
+        repository.releaseAcceleratedSession(task.sessionId, task.sessionToken)
         // Clears progress, segments, thread count and session, so the retry starts from zero bytes
         // under a fresh session.
         repository.updateTask(
