@@ -60,6 +60,10 @@ class DownloadForegroundService : Service() {
      */
     private val runningTaskIds = ConcurrentHashMap.newKeySet<String>()
     /**
+     * Tasks paused while still waiting for a download slot; they are skipped once a slot frees.
+     */
+    private val pausedTaskIds = ConcurrentHashMap.newKeySet<String>()
+    /**
      * Tasks beyond the limit suspend here until a running download releases its permit.
      */
     private val downloadSlots = Semaphore(MAX_ACTIVE_DOWNLOADS)
@@ -78,6 +82,7 @@ class DownloadForegroundService : Service() {
             ACTION_PAUSE -> {
                 val taskId = intent.getStringExtra(EXTRA_TASK_ID).orEmpty()
                 if (taskId.isNotBlank()) {
+                    pausedTaskIds.add(taskId)
                     scope.launch {
                         val task = repository.getTask(taskId)
                         if (task != null) downloader.pause(task)
@@ -185,13 +190,14 @@ class DownloadForegroundService : Service() {
     }
 
     private suspend fun runDownloadSafely(taskId: String) {
+        pausedTaskIds.remove(taskId)
         if (!runningTaskIds.add(taskId)) {
             Log.i(TAG, "ignore duplicate start taskId=$taskId")
             return
         }
         try {
             downloadSlots.withPermit {
-                runDownload(taskId)
+                if (pausedTaskIds.remove(taskId)) stopIfIdle() else runDownload(taskId)
             }
         } catch (error: Exception) {
             Log.e(TAG, "runDownload failed taskId=$taskId", error)
@@ -345,6 +351,7 @@ class DownloadForegroundService : Service() {
         }
 
         result.onFailure { error ->
+            getSystemService(NotificationManager::class.java)?.cancel(taskNotificationId(taskId))
             val message = error.message.orEmpty()
             // The failure is classified by the error message text. Pause is checked before cancel,
             // and anything else counts as Failed.
