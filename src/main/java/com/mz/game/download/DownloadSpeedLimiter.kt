@@ -21,7 +21,7 @@ class DownloadSpeedLimiter(
                     windowStartMs = now
                     windowBytes = 0L
                 }
-                if (windowBytes + byteCount <= maxBps) {
+                if (windowBytes == 0L || windowBytes + byteCount <= maxBps) {
                     windowBytes += byteCount
                     0L
                 } else {
