@@ -6,6 +6,8 @@ import com.mz.game.data.local.entity.AppMetricsEntity
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 object DownloadSponsorTracker {
     /**
@@ -13,15 +15,20 @@ object DownloadSponsorTracker {
      */
     private val _downloadCountEvents = MutableSharedFlow<Int>(extraBufferCapacity = 1)
     val downloadCountEvents: SharedFlow<Int> = _downloadCountEvents.asSharedFlow()
+    private val recordMutex = Mutex()
 
     suspend fun recordNewDownload(context: Context) {
         val dao = UserDatabase.getInstance(context.applicationContext).appMetricsDao()
-        // When no metrics row is stored yet, counting starts from a default entity.
-        val current = dao.getMetrics() ?: AppMetricsEntity()
-        val nextCount = current.downloadCount + 1
-        val updated = current.copy(downloadCount = nextCount)
-        dao.upsertMetrics(updated)
-        // The event is sent only after the new count is saved.
-        _downloadCountEvents.emit(nextCount)
+        val savedCount = recordMutex.withLock {
+            // When no metrics row is stored yet, counting starts from a default entity.
+            val current = dao.getMetrics() ?: AppMetricsEntity()
+            val nextCount = current.downloadCount + 1
+            val updated = current.copy(downloadCount = nextCount)
+            dao.upsertMetrics(updated)
+            nextCount
+        }
+        // The event is sent only after the new count is saved, outside the lock, so a slow
+        // collector never holds up the next download's count.
+        _downloadCountEvents.emit(savedCount)
     }
 }
