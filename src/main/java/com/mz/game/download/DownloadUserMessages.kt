@@ -39,6 +39,7 @@ object DownloadUserMessages {
             trimmed.startsWith("安全连接失败：") -> return trimmed
             trimmed.startsWith("手机不信任服务器证书链") -> return trimmed
             trimmed.startsWith("服务器证书") -> return trimmed
+            trimmed.startsWith("手机与服务器无法协商 TLS 版本") -> return trimmed
         }
         val code = HTTP_CODE_PATTERN.find(trimmed)?.groupValues?.getOrNull(1)?.toIntOrNull()
         // Any other three-digit code, such as 418, gets a generic message; no code falls through
