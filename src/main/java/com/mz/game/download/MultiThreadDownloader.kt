@@ -6,6 +6,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
@@ -66,7 +67,7 @@ class MultiThreadDownloader(
         // effect on this run.
         pauseFlags[taskId] = AtomicBoolean(false)
         cancelFlags[taskId] = AtomicBoolean(false)
-        futures[taskId] = mutableListOf()
+        futures[taskId] = CopyOnWriteArrayList<Future<*>>()
         val throttler = DownloadProgressThrottler(1000L)
         // Clamps the thread count to 1..8.
         val threads = threadCount.coerceAtLeast(MinThreads).coerceAtMost(MaxThreads)
@@ -146,7 +147,7 @@ class MultiThreadDownloader(
                         errors = errors
                     )
                 })
-                futures.getOrPut(taskId) { mutableListOf() }.add(future)
+                futures.getOrPut(taskId) { CopyOnWriteArrayList<Future<*>>() }.add(future)
             }
             // Waits for every part. Workers record their own failures in errors; get() throws only
             // when a future was cancelled or a worker threw.
@@ -315,7 +316,7 @@ class MultiThreadDownloader(
                     ?: response.header("Content-Length")?.toLongOrNull()
                     ?: knownSize.takeIf { it > 0 }
                     ?: -1L
-                ProbeResult(url, total, true)
+                ProbeResult(url, total, response.code == 206)
             }
         }.getOrNull()
     }
@@ -409,7 +410,9 @@ class MultiThreadDownloader(
             .build()
             runCatching { client.newCall(partRequest).execute() }.fold(onSuccess = { response ->
                 response.use {
-                    if (response.code !in setOf(200, 206)) {
+                    val wholeFileOk = response.code == 200 && startInFile == 0L &&
+                        rangeEnd == totalBytes - 1
+                    if (response.code != 206 && !wholeFileOk) {
                         val message = if (response.code == 403) {
                             "下载链接已过期，请删除任务后重新下载"
                         } else {
@@ -467,14 +470,20 @@ class MultiThreadDownloader(
     private fun mergeParts(targetFile: File, threadCount: Int, totalBytes: Long) {
         RandomAccessFile(targetFile, "rw").use { out ->
             out.setLength(totalBytes)
+            val chunkSize = (totalBytes + threadCount - 1) / threadCount
             var offset = 0L
             for (i in 0 until threadCount) {
+                val rangeStart = i * chunkSize
+                if (rangeStart >= totalBytes) break
+                val rangeEnd = minOf(totalBytes - 1, rangeStart + chunkSize - 1)
+                offset = rangeStart
                 val partFile = DownloadPaths.resolvePartFile(targetFile, i)
                 if (!partFile.exists()) continue
                 partFile.inputStream().use { input ->
                     val buffer = ByteArray(256 * 1024)
-                    while (true) {
-                        val read = input.read(buffer)
+                    while (offset <= rangeEnd) {
+                        val toRead = minOf(buffer.size.toLong(), rangeEnd - offset + 1).toInt()
+                        val read = input.read(buffer, 0, toRead)
                         if (read <= 0) break
                         out.seek(offset)
                         out.write(buffer, 0, read)
