@@ -341,6 +341,7 @@ class AssistantChatSession private constructor(app: Context) {
      * 通用 system）。
      */
     internal fun applyConversation(conv: AiConversationDto) {
+        if (sending) cancelSend()
         conversationId = conv.id
         // History gets its own copy, so later turns do not mutate the DTO's message array.
         history = conv.messages.deepCopy()
@@ -534,9 +535,10 @@ class AssistantChatSession private constructor(app: Context) {
     fun cancelSend() {
         sendJob?.cancel(); sendJob = null
         sending = false; queueHint = ""
+        pendingToolAsk?.onResult?.invoke(false); pendingToolAsk = null
         // Partial output is kept as lines instead of being discarded.
         if (streaming.isNotBlank() || thinking.isNotBlank()) flushThought(false)
-        completeWaiters(lastReply)
+        completeWaiters("")
     }
 
     /** 在最后一条助手正文行上标注本轮扣费与余额（无限额度只做标记）。 */
