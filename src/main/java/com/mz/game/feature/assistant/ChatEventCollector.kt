@@ -60,7 +60,7 @@ internal class ChatEventCollector(
                 } else {
                     session.lines.add(
                         ChatLine(
-                            id = lineId.ifBlank { AssistantChatSession.newLineId("r") },
+                            id = "tool-${event.callId.ifBlank { AssistantChatSession.newLineId("r") }}",
                             role = "tool",
                             text = preview,
                             tool = true,
