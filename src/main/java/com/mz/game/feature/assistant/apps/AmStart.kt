@@ -18,9 +18,8 @@ object AmStart {
     /** 按 `&&`、`;`、`||` 拆分整行命令，返回第一段 `am start` / `cmd activity start` 片段。 */
     fun extract(command: String): String? {
         val text = command.trim()
-        // Only the first am start segment runs. The split happens before tokenizing, so a
-        // separator inside quotes still splits.
-        return text.split(Regex("""\s*(?:&&|;|\|\|)\s*"""))
+        // Only the first am start segment runs. A separator inside quotes does not split.
+        return text.split(Regex("""\s*(?:&&|;|\|\|)\s*(?=(?:[^"]*"[^"]*")*[^"]*$)(?=(?:[^']*'[^']*')*[^']*$)"""))
             .map { it.trim() }
             .firstOrNull { seg ->
                 seg.startsWith("am start") ||
@@ -85,8 +84,8 @@ object AmStart {
                 "-n" -> component = next()
                 "-p" -> packageName = next()
                 "-a" -> intent.action = next()
-                "-d" -> intent.data = Uri.parse(next())
-                "-t" -> intent.type = next()
+                "-d" -> intent.setDataAndType(Uri.parse(next()), intent.type)
+                "-t" -> intent.setDataAndType(intent.data, next())
                 "-c" -> intent.addCategory(next())
                 "-f" -> intent.addFlags(parseFlags(next()))
                 "--es" -> intent.putExtra(next(), next())
@@ -106,8 +105,10 @@ object AmStart {
                 "--grant-write-uri-permission" -> intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 "-W", "-R", "--wait", "-S", "--stop", "-P", "--display", "--windowingMode", "--user", "-D", "--debug" -> {
                     // shell 专用参数：应用内启动用不到，忽略
-                    if (token == "--user" || token == "--display" || token == "--windowingMode") {
-                        // Only these three take a value; the rest are standalone switches.
+                    if (token == "--user" || token == "--display" || token == "--windowingMode" ||
+                        token == "-R" || token == "-P"
+                    ) {
+                        // Only these take a value; the rest are standalone switches.
                         next() // 吃掉它们的参数值
                     }
                 }
@@ -184,24 +185,29 @@ object AmStart {
         val result = mutableListOf<String>()
         val buf = StringBuilder()
         var quote: Char? = null
+        var quoted = false
         for (c in s) {
             when {
                 quote != null -> {
                     // Quote characters are dropped and the other quote kind is kept literally. An
-                    // empty "" yields no token.
+                    // empty "" yields an empty token.
                     if (c == quote) quote = null else buf.append(c)
                 }
-                c == '"' || c == '\'' -> quote = c
+                c == '"' || c == '\'' -> {
+                    quote = c
+                    quoted = true
+                }
                 c.isWhitespace() -> {
-                    if (buf.isNotEmpty()) {
+                    if (buf.isNotEmpty() || quoted) {
                         result.add(buf.toString())
                         buf.clear()
+                        quoted = false
                     }
                 }
                 else -> buf.append(c)
             }
         }
-        if (buf.isNotEmpty()) result.add(buf.toString())
+        if (buf.isNotEmpty() || quoted) result.add(buf.toString())
         return result
     }
 }
