@@ -155,13 +155,17 @@ fun AssistantPermissionScreen(
     val reqStorage = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { refreshCapabilities() }
-    // A grant turns wake on directly. A denial leaves the switch off and stores nothing.
+    // A grant turns wake on once overlay permission is also held; otherwise overlay settings open
+    // and the switch stays off. A denial leaves the switch off and stores nothing.
     val reqMic = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
-        if (granted) {
+        if (granted && !Settings.canDrawOverlays(context)) {
+            open(openSettings, statusText, AiPermissionChecker.overlayIntent(context))
+        } else if (granted) {
             wakeOn.value = true
             store.setWakeEnabled(true)
+            AssistantRuntimeService.start(context)
         }
     }
 
@@ -264,7 +268,7 @@ fun AssistantPermissionScreen(
                             capSnapshot.shizukuInstalled -> "未运行"
                             else -> "未安装"
                         },
-                    ) { refreshCapabilities() }
+                    ) { onShizukuClick(scope, context, caps, refreshing, statusText, store, currentLevel) }
                     GrantRow(
                         "无障碍服务（屏幕点击）",
                         capSnapshot.accessibility,
@@ -561,7 +565,7 @@ fun AssistantPermissionScreen(
                         != PackageManager.PERMISSION_GRANTED
                     ) {
                         // The switch stays off for now. The reqMic callback turns wake on if the
-                        // permission is granted.
+                        // permission is granted and overlay is held.
                         reqMic.launch("android.permission.RECORD_AUDIO")
                     } else if (on && !Settings.canDrawOverlays(context)) {
                         // The switch stays off. After granting overlay, the user has to flip it
