@@ -37,6 +37,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -267,6 +268,7 @@ private fun CharacterEditor(
     val d = draft.value ?: return
     val saving = remember { mutableStateOf(false) }
     val editorError = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { error.value = null }
     val newTagName = remember { mutableStateOf("") }
     val newTagContent = remember { mutableStateOf("") }
     val onDraftChange: (CharacterDraft) -> Unit = { draft.value = it }
