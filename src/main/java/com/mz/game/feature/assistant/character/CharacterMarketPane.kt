@@ -258,7 +258,14 @@ internal suspend fun characterMarketPaneLoad(
     }
     error.value = ""
     val offset = if (reset) 0 else cards.size
-    session.repository.listMarketCards(query.value.trim(), mineOnly.value, hot.value, category.value, offset, 20)
+    val filter = listOf(query.value.trim(), mineOnly.value, hot.value, category.value)
+    val result = session.repository.listMarketCards(query.value.trim(), mineOnly.value, hot.value, category.value, offset, 20)
+    if (!reset && (loading.value || cards.size != offset || filter != listOf(query.value.trim(), mineOnly.value, hot.value, category.value))) {
+        // The list was reloaded or the filter changed while this page was in flight; it no longer applies.
+        loadingMore.value = false
+        return
+    }
+    result
         .onSuccess { page ->
             if (reset) cards.clear()
             // The grid keys by id, so a card already shown is not added twice.
