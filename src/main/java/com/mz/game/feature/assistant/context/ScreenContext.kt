@@ -48,7 +48,7 @@ object ScreenContext {
         val now = System.currentTimeMillis()
         val pm = context.packageManager
         usage.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 3_600_000L, now).orEmpty()
-            .filter { it.packageName != context.packageName && it.lastTimeUsed > 0 }
+            .filter { it.packageName != context.packageName && it.lastTimeUsed > 0 && it.lastTimeUsed >= now - 3_600_000L }
             .sortedByDescending { it.lastTimeUsed }
             .map { it.packageName }
             .distinct()
