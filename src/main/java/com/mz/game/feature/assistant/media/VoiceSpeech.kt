@@ -19,17 +19,19 @@ class VoiceSpeech(
 ) {
     private val app = context.applicationContext
     private val state = MutableStateFlow(false)
+    private var run = 0
     val listening: StateFlow<Boolean> = state.asStateFlow()
 
     fun start() {
         if (state.value) return
         setListening(true)
+        val mine = ++run
         SherpaStreamingAsr.start(
             app,
             false,
             onPartial,
             onFinal,
-            { setListening(false) },
+            { if (run == mine) setListening(false) },
             { msg -> onError(msg) },
             null,
         )

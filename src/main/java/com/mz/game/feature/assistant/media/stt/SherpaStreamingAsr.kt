@@ -50,9 +50,11 @@ object SherpaStreamingAsr {
         onError: ((String) -> Unit)? = null,
         onReady: (() -> Unit)? = null,
     ) {
+        val previous = job
         stop()
         val app = context.applicationContext
         job = scope.launch {
+            previous?.join()
             if (ContextCompat.checkSelfPermission(app, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 main.post { onError?.invoke("没有麦克风权限"); onEnd() }
                 return@launch
@@ -114,7 +116,6 @@ object SherpaStreamingAsr {
     /** 停止当前识别（没有在听时什么也不做）。 */
     fun stop() {
         job?.cancel()
-        job = null
     }
 
     private suspend fun load(context: Context): OnlineRecognizer {
