@@ -140,9 +140,9 @@ class AgentRuntime(
                         val m = messages[i].asObjectOrNull()
                         val role = m?.stringOrNull("role").orEmpty()
                         val content = MediaLinks.displayText(m?.stringOrNull("content").orEmpty())
-                        if (role != "system" && content.isNotBlank()) {
-                            // Each dropped message contributes at most 600 characters. System
-                            // messages and blank content are skipped.
+                        if (content.isNotBlank() && !content.startsWith("【图谱记忆】")) {
+                            // Each dropped message contributes at most 600 characters. Blank
+                            // content and the recalled graph block are skipped.
                             appendLine("[$role] ${content.take(600)}")
                         }
                     }
@@ -182,7 +182,7 @@ class AgentRuntime(
     }
 
     /**
-     * Each dropped non-system line becomes one short preview so the context can still point
+     * Each dropped line becomes one short preview so the context can still point
      * back toward the prior discussion.
      */
     private fun foldedSummary(dropped: String): String = (
