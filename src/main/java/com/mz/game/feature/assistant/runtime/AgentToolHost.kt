@@ -28,6 +28,7 @@ import com.mz.game.feature.assistant.voice.AssistantTts
 import com.mz.game.feature.assistant.workflow.WorkflowComposer
 import com.mz.game.feature.assistant.workspace.SshWorkspace
 import com.mz.game.feature.home.HomeSection
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Locale
 import java.util.UUID
@@ -467,7 +468,7 @@ class AgentToolHost(
                     process.outputStream.flush()
                     // Collect whatever output arrives within about 1.2 seconds.
                     val deadline = System.currentTimeMillis() + 1200
-                    val sb = StringBuilder()
+                    val out = ByteArrayOutputStream()
                     val buf = ByteArray(1024)
                     while (System.currentTimeMillis() < deadline) {
                         val n = process.inputStream.available()
@@ -476,10 +477,11 @@ class AgentToolHost(
                             continue
                         }
                         val len = process.inputStream.read(buf, 0, minOf(buf.size, n))
-                        if (len > 0) sb.append(String(buf, 0, len, Charsets.UTF_8))
-                        if (sb.length >= 8000) break
+                        if (len > 0) out.write(buf, 0, len)
+                        if (out.size() >= 8000 && String(out.toByteArray(), Charsets.UTF_8).length >= 8000) break
                     }
-                    if (sb.isBlank()) "已发送（暂无输出）" else sb.toString().take(8000)
+                    val text = String(out.toByteArray(), Charsets.UTF_8)
+                    if (text.isBlank()) "已发送（暂无输出）" else text.take(8000)
                 }
             }
         ),
