@@ -124,7 +124,10 @@ object AssistantShell {
             errThread.join(400)
             // On timeout the exit is reported as -1, and output holds only what the readers
             // finished within 400 ms.
-            return formatResult(-1, stdoutRef.get(), stderrRef.get(), "命令超时（${timeoutSec}秒）")
+            val timedOut = formatResult(-1, stdoutRef.get(), stderrRef.get(), "命令超时（${timeoutSec}秒）")
+            runCatching { stdoutPfd?.close() }
+            runCatching { stderrPfd?.close() }
+            return timedOut
         }
         // Each reader sets its result only after reaching EOF, so a reader still running when its
         // join expires leaves "" here.
