@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -354,10 +355,12 @@ fun AppearancePane(
             if (ext in setOf("mp4", "webm")) {
                 // Looping and playback are set in the prepared listener because the MediaPlayer
                 // only exists once preparation finishes.
-                AndroidView(
-                    factory = { ctx -> VideoView(ctx).apply { setVideoPath(f.absolutePath); setOnPreparedListener { it.isLooping = true; start() } } },
-                    modifier = Modifier.height(160.dp).fillMaxWidth(),
-                )
+                key(avatarPath) {
+                    AndroidView(
+                        factory = { ctx -> VideoView(ctx).apply { setVideoPath(f.absolutePath); setOnPreparedListener { it.isLooping = true; start() } } },
+                        modifier = Modifier.height(160.dp).fillMaxWidth(),
+                    )
+                }
             } else {
                 AsyncImage(model = f, contentDescription = "形象",
                     modifier = Modifier.height(160.dp).fillMaxWidth())
