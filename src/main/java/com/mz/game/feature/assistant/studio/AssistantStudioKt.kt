@@ -84,8 +84,10 @@ fun WorkspaceStudioPane(
                 // after a save.
                 items(files.value, key = { it.absolutePath }) { file ->
                     OutlinedButton(onClick = {
-                        current.value = file
-                        content.value = file.readText()
+                        runCatching { file.readText() }.onSuccess { text ->
+                            current.value = file
+                            content.value = text
+                        }.onFailure { e -> log.value = "读取失败: " + file.name + " " + (e.message ?: "") }
                     }) {
                         Text(file.name, maxLines = 1, overflow = TextOverflow.Ellipsis, fontFamily = FontFamily.Monospace)
                     }
