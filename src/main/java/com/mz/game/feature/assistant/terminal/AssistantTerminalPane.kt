@@ -110,7 +110,9 @@ fun AssistantTerminalPane(workspace: File) {
                                     IconButton(
                                         onClick = {
                                             sessions.removeAt(index)
-                                            if (activeIndex.intValue >= sessions.size) {
+                                            if (index < activeIndex.intValue) {
+                                                activeIndex.intValue -= 1
+                                            } else if (activeIndex.intValue >= sessions.size) {
                                                 activeIndex.intValue = sessions.lastIndex
                                             }
                                         },
@@ -265,24 +267,26 @@ private fun runCommand(
         if (!userspace.ready()) {
             current.output = current.output +
                 "还没装终端环境。去权限页点「终端环境」装好，才能跑电脑命令。\n"
-            sessions[activeIndex.intValue] = current.copy()
+            publishSession(sessions, current)
             running.value = false
             return@launch
         }
         // cd runs in a subshell, so print the resulting directory to track it
+        // Every command first changes to the tracked cwd of this session.
+        val cwdPrefix = "cd '" + current.cwd.replace("'", "'\\''") + "' 2>/dev/null; "
         val prepared = when {
             // help maps to null and is answered with local text instead of being executed.
             text == "help" -> null
             // cd runs in its own shell call, so the rewrite prints the new directory. For example,
-            // "cd /tmp" becomes "cd /tmp >/dev/null && pwd" and prints "/tmp". If cd fails, pwd is
+            // "cd /tmp" ends as "cd /tmp >/dev/null && pwd" and prints "/tmp". If cd fails, pwd is
             // skipped.
-            text.startsWith("cd") -> "$text >/dev/null && pwd"
-            else -> text
+            text.startsWith("cd") -> "$cwdPrefix$text >/dev/null && pwd"
+            else -> cwdPrefix + text
         }
         if (prepared == null) {
             current.output = current.output +
                 "clear 清屏；exit 关闭会话；cd 切换目录。命令在已安装的终端环境里执行。\n"
-            sessions[activeIndex.intValue] = current.copy()
+            publishSession(sessions, current)
             running.value = false
             return@launch
         }
@@ -299,9 +303,17 @@ private fun runCommand(
         // Trailing whitespace is trimmed, then exactly one newline is added, so outputs do not
         // pile up blank lines.
         current.output = current.output + result.trimEnd() + "\n"
-        sessions[activeIndex.intValue] = current.copy()
+        publishSession(sessions, current)
         running.value = false
     }
+}
+
+private fun publishSession(
+    sessions: androidx.compose.runtime.snapshots.SnapshotStateList<TerminalSession>,
+    session: TerminalSession,
+) {
+    val slot = sessions.indexOfFirst { it.id == session.id }
+    if (slot >= 0) sessions[slot] = session.copy()
 }
 
 private fun welcome(context: Context, workspace: File, store: AiOnboardingStore): String {
