@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
+import java.io.FileInputStream
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -28,6 +29,7 @@ object AssistantTts {
   private val engine = AtomicReference<TextToSpeech?>(null)
   private val player = AtomicReference<MediaPlayer?>(null)
   private val pendingDone = AtomicReference<(() -> Unit)?>(null)
+  private val httpThread = AtomicReference<Thread?>(null)
   private val http: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(20, TimeUnit.SECONDS)
     .readTimeout(60, TimeUnit.SECONDS)
@@ -44,15 +46,17 @@ object AssistantTts {
     pendingDone.set(onDone)
     val store = AiOnboardingStore(context)
     if (store.ttsMode() == "http" && store.ttsHttpUrl().isNotBlank()) {
-      // execute() blocks, so the request runs off the caller's thread; any failure, including a
-      // non-2xx reply, falls back to system TTS.
-      Thread {
+      // execute() blocks, so the request runs off the caller's thread; any failure of the latest
+      // request, including a non-2xx reply, falls back to system TTS.
+      val worker = Thread {
         try {
           speakHttp(context, store.ttsHttpUrl(), clean)
         } catch (_: Throwable) {
-          speakSystem(context, clean)
+          if (httpThread.get() === Thread.currentThread()) speakSystem(context, clean)
         }
-      }.start()
+      }
+      httpThread.set(worker)
+      worker.start()
     } else {
       speakSystem(context, clean)
     }
@@ -61,6 +65,7 @@ object AssistantTts {
   /** 立刻闭嘴。 */
   fun stop() {
     pendingDone.set(null)
+    httpThread.set(null)
     engine.get()?.stop()
     player.getAndSet(null)?.let { mp ->
       try {
@@ -83,10 +88,18 @@ object AssistantTts {
       if (!resp.isSuccessful) throw IllegalStateException("HTTP TTS ${resp.code}")
       val out = File(context.cacheDir, "tts-${UUID.randomUUID()}.mp3")
       out.outputStream().use { resp.body?.byteStream()?.copyTo(it) }
+      if (httpThread.get() !== Thread.currentThread()) {
+        out.delete()
+        return
+      }
       val mp = MediaPlayer()
       // Releases any player left from an earlier reply before the new one starts.
       player.getAndSet(mp)?.release()
-      mp.setDataSource(out.absolutePath)
+      try {
+        FileInputStream(out).use { mp.setDataSource(it.fd) }
+      } finally {
+        out.delete()
+      }
       mp.setOnCompletionListener {
         finish()
         out.delete()
@@ -97,6 +110,11 @@ object AssistantTts {
         true
       }
       mp.prepare()
+      if (httpThread.get() !== Thread.currentThread()) {
+        player.compareAndSet(mp, null)
+        mp.release()
+        return
+      }
       mp.start()
     }
   }
@@ -113,6 +131,7 @@ object AssistantTts {
         val tts = created ?: return@TextToSpeech
         if (status != TextToSpeech.SUCCESS) {
           engine.set(null)
+          tts.shutdown()
           finish()
           return@TextToSpeech
         }
