@@ -159,7 +159,7 @@ class WorkflowEngine private constructor(context: Context) {
                     val appLabel = workflow.triggerConfig["label"].orEmpty()
                     session.postWorkflowEvent("打开了${appLabel.ifBlank { "应用" }}")
                     if (userHint.isNotBlank()) {
-                        reply = session.sendAndAwait(userHint, speak = true, hidden = true)
+                        reply = session.sendAndAwait(userHint, speak = !workflow.speakReply, hidden = true)
                         vars["last_reply"] = reply
                     }
                 }
@@ -261,7 +261,7 @@ class WorkflowEngine private constructor(context: Context) {
                 }
                 else -> {
                     val prompt = render(node.config["prompt"].orEmpty().ifBlank { workflow.prompt }, vars).trim()
-                    if (prompt.isNotBlank()) { last = AssistantChatSession.get(app).sendAndAwait(prompt, hidden = true); vars["last_reply"] = last }
+                    if (prompt.isNotBlank()) { last = AssistantChatSession.get(app).sendAndAwait(prompt, speak = !workflow.speakReply, hidden = true); vars["last_reply"] = last }
                 }
             }
         }
