@@ -123,8 +123,8 @@ class WorkflowStore(context: Context) {
     }
 
     /**
-     * Any read or parse failure yields an empty list, and the next persist then overwrites the
-     * file.
+     * Any read or parse failure yields an empty list; the unreadable file is first copied aside, so
+     * the next persist's overwrite of the file does not lose its contents.
      */
     private fun loadLocked(): MutableList<AssistantWorkflow> {
         if (!file.exists()) return mutableListOf()
@@ -133,7 +133,12 @@ class WorkflowStore(context: Context) {
             val list: List<AssistantWorkflow> =
                 gson.fromJson<List<AssistantWorkflow>?>(file.readText(), type).orEmpty()
             list.map { normalize(it) }.toMutableList()
-        }.getOrElse { mutableListOf() }
+        }.getOrElse {
+            runCatching {
+                file.copyTo(File(app.filesDir, "ai_workflows.${System.currentTimeMillis()}.bak"), overwrite = true)
+            }
+            mutableListOf()
+        }
     }
 
     /**
