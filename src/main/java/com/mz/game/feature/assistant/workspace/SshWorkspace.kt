@@ -4,6 +4,7 @@ import com.jcraft.jsch.ChannelExec
 import com.jcraft.jsch.ChannelSftp
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.Session
+import java.io.ByteArrayOutputStream
 import java.util.Properties
 import java.util.Vector
 
@@ -16,9 +17,11 @@ class SshWorkspace(
     fun exec(command: String): String = withSession { session ->
         val channel = session.openChannel("exec") as ChannelExec
         channel.setCommand(command)
+        val errBuf = ByteArrayOutputStream()
+        channel.setErrStream(errBuf)
         channel.connect(8000)
         val out = channel.inputStream.bufferedReader().readText()
-        val errStream = channel.errStream.bufferedReader().readText()
+        val errStream = errBuf.toString("UTF-8")
         channel.disconnect()
         (out + errStream).take(12_000).ifBlank { "ok" }
     }
