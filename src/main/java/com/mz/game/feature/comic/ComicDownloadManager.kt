@@ -103,8 +103,8 @@ object ComicDownloadManager {
         if (!ensureStorageAccess(context)) {
             return false
         }
-        // The duplicate check reads progress status, not the jobs map.
-        if (isRunning(work.id)) {
+        // The duplicate check reads progress status and the jobs map.
+        if (isRunning(work.id) || jobs[work.id]?.isActive == true) {
             Toast.makeText(context, "该漫画正在下载中", Toast.LENGTH_SHORT).show()
             return false
         }
