@@ -98,7 +98,7 @@ fun ComicHubScreen(
 
     // The button appears past item 6, or once the first visible item (index above 0) is scrolled
     // more than 280px. Index 0 is always the search row.
-    val showScrollToTop by remember {
+    val showScrollToTop by remember(gridState) {
         derivedStateOf {
             gridState.firstVisibleItemIndex > 6 ||
                 (gridState.firstVisibleItemIndex > 0 && gridState.firstVisibleItemScrollOffset > 280)
