@@ -125,7 +125,7 @@ internal fun ComicPageItem(
     scrambleId: MutableState<Long>,
     index: Int,
 ) {
-    val page = pages.value[index]
+    val page = pages.value.getOrNull(index) ?: return
     // Page numbers are 1-based, so index 4 shows as page 5.
     ComicReaderPageImage(
         pageIndex = index + 1,
