@@ -22,8 +22,8 @@ import com.mz.game.data.remote.dongman.DongmanCommentItem
  */
 @Composable
 internal fun CommentCardContent(item: DongmanCommentItem, scheme: ColorScheme){
-    // Shows at most two replies. The count line appears only when the server's total is larger
-    // than the number of replies that were loaded.
+    // Shows at most two replies. The count line appears when the server's total is larger
+    // than the number of replies that were loaded, or when loaded replies are not shown.
     Column(modifier = Modifier.padding(10.dp)) {
         item.children.take(2).forEachIndexed { index, child ->
             if (index > 0) {
@@ -51,7 +51,7 @@ internal fun CommentCardContent(item: DongmanCommentItem, scheme: ColorScheme){
                 )
             }
         }
-        if (item.childrenTotal > item.children.size) {
+        if (item.childrenTotal > item.children.size || item.children.size > 2) {
             Text(
                 text = "共 ${item.childrenTotal} 条回复",
                 modifier = Modifier.padding(top = 6.dp),
