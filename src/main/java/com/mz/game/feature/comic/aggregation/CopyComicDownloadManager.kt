@@ -66,8 +66,8 @@ object CopyComicDownloadManager {
 
     fun enqueue(context: Context, work: CopyMangaWorkDetail, repository: CopyMangaRepository = CopyMangaRepository()): Boolean {
         if (!ensureStorageAccess(context)) return false
-        // Running state is read from the progress map, not from jobs.
-        if (isRunning(work.pathWord)) {
+        // Running state is read from the progress map and from an active job in jobs.
+        if (isRunning(work.pathWord) || jobs[work.pathWord]?.isActive == true) {
             Toast.makeText(context, "该漫画正在下载中", Toast.LENGTH_SHORT).show()
             return false
         }
@@ -261,15 +261,18 @@ object CopyComicDownloadManager {
                 Toast.makeText(context, "「${work.title}」下载完成", Toast.LENGTH_SHORT).show()
             }
         } catch (e: CancellationException) {
-            updateProgress(
-                CopyDownloadProgress(
-                    pathWord = work.pathWord,
-                    title = work.title,
-                    kind = "comic",
-                    status = CopyDownloadStatus.Cancelled,
-                    message = "已取消",
+            val current = jobs[work.pathWord]
+            if (current == null || current === coroutineContext[Job]) {
+                updateProgress(
+                    CopyDownloadProgress(
+                        pathWord = work.pathWord,
+                        title = work.title,
+                        kind = "comic",
+                        status = CopyDownloadStatus.Cancelled,
+                        message = "已取消",
+                    )
                 )
-            )
+            }
             // Rethrowing lets the coroutine finish as cancelled rather than completing normally.
             throw e
         } catch (e: Exception) {
