@@ -95,8 +95,8 @@ fun CopyDownloadedScreen(
         }
     }
 
-    // 返回键拦截当前未启用
-    BackHandler(enabled = false) {
+    // 返回键拦截已启用
+    BackHandler(enabled = true) {
         if (selected != null) {
             selected = null
             refresh()
