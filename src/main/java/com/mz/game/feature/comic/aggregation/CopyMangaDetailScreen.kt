@@ -158,10 +158,10 @@ fun CopyMangaDetailScreen(
                                 AppTopBarActionButton(
                                     text = when {
                                         downloadProgress?.status == CopyDownloadStatus.Running -> "下载中"
-                                        // "已下载" needs both a Completed status and the local
+                                        // "已下载" needs either a Completed status or the local
                                         // completion flag. A comic stored complete with no
-                                        // progress entry still shows "下载".
-                                        downloadProgress?.status == CopyDownloadStatus.Completed && isLocalComplete.value -> "已下载"
+                                        // progress entry also shows "已下载".
+                                        downloadProgress?.status == CopyDownloadStatus.Completed || isLocalComplete.value -> "已下载"
                                         else -> "下载"
                                     },
                                     onClick = {
