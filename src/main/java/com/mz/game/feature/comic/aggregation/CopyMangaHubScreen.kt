@@ -107,9 +107,9 @@ internal fun CopyMangaHubScreen(
         }
     }
 
-    // Keyed only on visibility and tab, so changing keyword or category does not refetch
+    // Keyed on visibility, tab and showFavorites, so changing keyword or category does not refetch
     // categories. It is skipped while favorites are shown.
-    LaunchedEffect(tabVisible, selectedTab) {
+    LaunchedEffect(tabVisible, selectedTab, state.showFavorites) {
         if (!tabVisible || state.showFavorites) return@LaunchedEffect
         loadCategories(state, repository)
     }
@@ -148,23 +148,26 @@ internal fun CopyMangaHubScreen(
                     // Set before the fetch and cleared after it. It blocks a second concurrent
                     // page load and shows the load-more row while set.
                     state.loadingMore = true
-                    // Requests the page after the stored offset, then merges it and keeps the
-                    // first copy of each pathWord. Lazy grid keys must be unique, and items below
-                    // are keyed by pathWord, so an overlapping page would otherwise fail.
-                    fetchWorksPage(appliedKeyword, selectedTab, repository, state.selectedCategoryPathWord, state.peekCacheFor(selectedTab, appliedKeyword, selectedCategoryPathWord).offset + 1)
-                        .onSuccess { page ->
-                            state.updateCache(selectedTab, appliedKeyword, selectedCategoryPathWord) { cache ->
-                                cache.copy(
-                                    items = (cache.items + page.items).distinctBy { item -> item.pathWord },
-                                    offset = page.offset,
-                                    hasMore = page.hasMore,
-                                )
+                    try {
+                        // Requests the page after the stored offset, then merges it and keeps the
+                        // first copy of each pathWord. Lazy grid keys must be unique, and items below
+                        // are keyed by pathWord, so an overlapping page would otherwise fail.
+                        fetchWorksPage(appliedKeyword, selectedTab, repository, state.selectedCategoryPathWord, state.peekCacheFor(selectedTab, appliedKeyword, selectedCategoryPathWord).offset + 1)
+                            .onSuccess { page ->
+                                state.updateCache(selectedTab, appliedKeyword, selectedCategoryPathWord) { cache ->
+                                    cache.copy(
+                                        items = (cache.items + page.items).distinctBy { item -> item.pathWord },
+                                        offset = page.offset,
+                                        hasMore = page.hasMore,
+                                    )
+                                }
                             }
-                        }
-                        .onFailure { error ->
-                            Toast.makeText(context, error.message ?: "加载更多失败", Toast.LENGTH_SHORT).show()
-                        }
-                    state.loadingMore = false
+                            .onFailure { error ->
+                                Toast.makeText(context, error.message ?: "加载更多失败", Toast.LENGTH_SHORT).show()
+                            }
+                    } finally {
+                        state.loadingMore = false
+                    }
                 }
             }
     }
