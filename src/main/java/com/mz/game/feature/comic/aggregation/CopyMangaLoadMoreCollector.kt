@@ -21,9 +21,8 @@ private class CopyMangaLoadMoreCollector(
         state.loadingMore = true
         try {
             val current = state.cacheFor(selectedTab, appliedKeyword, selectedCategory)
-            // The next page starts at the number of items already cached, not at the stored
-            // offset.
-            fetchWorksPage(appliedKeyword, selectedTab, repository, selectedCategory, offset = current.items.size)
+            // The stored offset is the last item's index, so the next page starts right after it.
+            fetchWorksPage(appliedKeyword, selectedTab, repository, selectedCategory, offset = current.offset + 1)
                 .onSuccess { page ->
                     state.updateCache(selectedTab, appliedKeyword, selectedCategory) { latest ->
                         // Skip works already present in the list
