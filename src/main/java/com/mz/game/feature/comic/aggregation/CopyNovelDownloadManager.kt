@@ -72,7 +72,7 @@ object CopyNovelDownloadManager {
         repository: CopyMangaRepository = CopyMangaRepository()
     ): Boolean {
         if (!ensureStorageAccess(context)) return false
-        if (isRunning(work.pathWord)) {
+        if (isRunning(work.pathWord) || jobs[work.pathWord]?.isActive == true) {
             Toast.makeText(context, "该小说正在下载中", Toast.LENGTH_SHORT).show()
             return false
         }
