@@ -141,11 +141,12 @@ fun CopyNovelReaderScreen(
             else ceil((readerScrollState.maxValue + viewportHeightPx).toDouble() / viewportHeightPx).toInt().coerceAtLeast(1)
         }
     }
-    // The page is 1-based and clamped to the page count. For example, offset 2500 with viewport
-    // 1000 gives 2 + 1 = page 3.
+    // The page is 1-based and clamped to the page count. For example, offset 1500 with viewport
+    // 1000 gives 1 + 1 = page 2; the end of the scroll range is always the last page.
     val currentPage by remember(readerScrollState.value, viewportHeightPx) {
         derivedStateOf {
             if (viewportHeightPx <= 0) 1
+            else if (readerScrollState.value >= readerScrollState.maxValue) totalPages
             else ((readerScrollState.value / viewportHeightPx) + 1).coerceIn(1, totalPages)
         }
     }
@@ -258,6 +259,7 @@ fun CopyNovelReaderScreen(
         } else {
             null
         }
+        if (progress != null && (progress.scrollOffsetPx > 0 || progress.page > 1) && readerScrollState.maxValue <= 0) return@LaunchedEffect
         // Marked before the suspending scroll so that a later re-run of this effect returns
         // immediately instead of restoring a second time.
         resumeApplied = true
@@ -351,10 +353,10 @@ fun CopyNovelReaderScreen(
         val chapterUuid = chapter.uuid
         val chapterTitleAtStart = chapter.name
         onDispose {
-            // Unlike persistProgress, this save checks neither progressReady nor whether
-            // paragraphs were loaded. It needs only a measured viewport.
+            // Like persistProgress, this save waits for progressReady; it does not check whether
+            // paragraphs were loaded. It also needs a measured viewport.
             val viewport = viewportHeightPx
-            if (viewport > 0) {
+            if (viewport > 0 && progressReady) {
                 val offset = readerScrollState.value
                 CopyNovelReadingProgressStore.save(
                     CopyNovelReadingProgress(
