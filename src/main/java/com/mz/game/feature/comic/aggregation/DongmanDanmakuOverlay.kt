@@ -86,7 +86,7 @@ fun DongmanDanmakuOverlay(
     }
     // If any key changes, the loop restarts with last = 0, so its first frame only records the
     // timestamp.
-    LaunchedEffect(settings.enabled, items, player, settings.speed, settings.trackCount) {
+    LaunchedEffect(settings.enabled, items, player, settings.speed, settings.trackCount, textPaint, textSizePx, lineHeightPx) {
         if (!settings.enabled) return@LaunchedEffect
         var last = 0L
         while (true) {
@@ -104,9 +104,9 @@ fun DongmanDanmakuOverlay(
                 // moved before the real width is known.
                 if (!player.isPlaying() || widthState.floatValue <= 0f) return@withFrameNanos
                 val pos = player.getCurrentPositionMs()
-                // The track count used here is always held to 3..10, whatever the settings value
+                // The track count used here is always held to 2..12, whatever the settings value
                 // is.
-                val trackCount = settings.trackCount.coerceIn(3, 10)
+                val trackCount = settings.trackCount.coerceIn(2, 12)
                 items.asSequence()
                     .filter { it.id !in shownIds && it.timePointMs in (pos - 350)..(pos + 700) }
                     .take(8)
