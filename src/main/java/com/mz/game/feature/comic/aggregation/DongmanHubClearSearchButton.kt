@@ -46,7 +46,7 @@ internal class DongmanHubClearSearchButton(
                     scope.launch {
                         dongmanHubReloadList(
                             state,
-                            appliedKeyword,
+                            "",
                             repository,
                             context,
                             selectedChannelId,
