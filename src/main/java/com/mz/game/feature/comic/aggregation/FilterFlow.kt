@@ -8,6 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 private class FilterFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(FilterCollector(collector))
+        upstream.collect(object : FlowCollector<Boolean> {
+            override suspend fun emit(value: Boolean) {
+                if (value) collector.emit(value)
+            }
+        })
     }
 }
