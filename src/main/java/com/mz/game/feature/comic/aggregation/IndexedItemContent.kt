@@ -3,11 +3,11 @@ package com.mz.game.feature.comic.aggregation
 import android.content.Context
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.dp
 
 import coil.compose.SubcomposeAsyncImage
@@ -26,10 +26,13 @@ class IndexedItemContent(
             .data(item)
             .crossfade(true)
             .build()
-        // 后续页面上移 2dp，消除图片之间的缝隙
+        // 每页少报 2dp 高度，下一页因此上移 2dp 盖住缝隙（每道缝都重叠，偏移不累积）
         val imageModifier = Modifier
             .fillMaxWidth()
-            .offset(y = if (i == 0) 0.dp else (-2).dp)
+            .layout { measurable, constraints ->
+                val placeable = measurable.measure(constraints)
+                layout(placeable.width, (placeable.height - 2.dp.roundToPx()).coerceAtLeast(0)) { placeable.place(0, 0) }
+            }
 
         SubcomposeAsyncImage(
             model = request,
