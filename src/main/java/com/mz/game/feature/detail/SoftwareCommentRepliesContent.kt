@@ -120,7 +120,7 @@ internal fun SoftwareCommentRepliesContent(
 
             // The more-replies link is checked before the all-shown text, so "all shown" appears
             // only once hasMore is false.
-            replyState.hasMore -> {
+            replyState.hasMore && replyState.replies.isNotEmpty() -> {
                 Text(
                     text = "展开更多回复",
                     modifier = Modifier
