@@ -76,9 +76,9 @@ fun ExternalResourceDetailScreen(
     val detailState = remember(item.id) { mutableStateOf(item) }
     var detail by detailState
     var loadingDetail by remember(item.id) { mutableStateOf(true) }
-    var reviews by remember { mutableStateOf<List<ExternalResourceReviewDto>>(emptyList()) }
-    var reviewsLoading by remember { mutableStateOf(false) }
-    var reviewsLoaded by remember { mutableStateOf(false) }
+    var reviews by remember(item.id) { mutableStateOf<List<ExternalResourceReviewDto>>(emptyList()) }
+    var reviewsLoading by remember(item.id) { mutableStateOf(false) }
+    var reviewsLoaded by remember(item.id) { mutableStateOf(false) }
     val downloadTaskStatusState = remember { mutableStateOf<DownloadStatus?>(null) }
     var downloadTaskStatus by downloadTaskStatusState
     val pendingDownloadState = remember { mutableStateOf(false) }
