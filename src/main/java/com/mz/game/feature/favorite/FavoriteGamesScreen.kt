@@ -247,6 +247,7 @@ fun FavoriteGamesScreen(
                                             // refetching. The total is clamped so it never goes
                                             // below zero.
                                             favorites = favorites.filterNot { it.id == item.id }
+                                            nextOffset = (nextOffset - 1).coerceAtLeast(0)
                                             total = (total - 1).coerceAtLeast(0)
                                             context.showSuccessToast("取消收藏成功")
                                         }
