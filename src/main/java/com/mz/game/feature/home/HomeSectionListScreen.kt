@@ -287,9 +287,9 @@ private suspend fun loadInitialPage(
             }
             .onFailure { error ->
                 state.updateSectionCache(section, selectedPlatformState.currentPlatform()) {
-                    // A failed first page is still marked loaded. The spinner then stops, and
-                    // returning to this section and platform does not fetch again.
-                    it.copy(loaded = true, errorMessage = error.message)
+                    // A failed first page is not marked loaded. The spinner still stops, and
+                    // returning to this section and platform fetches again.
+                    it.copy(errorMessage = error.message)
                 }
             }
     } finally {
