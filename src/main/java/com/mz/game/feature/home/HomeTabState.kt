@@ -23,6 +23,7 @@ import com.mz.game.data.repository.SoftwareHomeSections
 import com.mz.game.data.repository.SoftwareRepository
 import com.mz.game.feature.recommend.RecommendPlatformFilter
 import java.lang.reflect.Type
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
@@ -214,6 +215,8 @@ class HomeTabState {
                     if (error is SoftwareException && error.isBrowseDisabled) {
                         markBrowseDisabled(error.message ?: "软件库浏览功能暂时关闭")
                         succeeded = true
+                    } else if (sections == null) {
+                        loadStarted = false
                     }
                 }
             // True on success or when browsing is disabled. False on any other failure, which
@@ -245,15 +248,15 @@ class HomeTabState {
             // keeps them visible.
             mediaPicks = mediaPicks.copy(loading = !mediaPicks.loaded)
 
-            // Any exception is swallowed, so the flags below are always reset and extrasLoaded
-            // becomes true even when every fetch fails.
+            // Any exception other than cancellation is swallowed, so the flags below are reset and
+            // extrasLoaded becomes true even when every fetch fails.
             runCatching {
                 // The stale disk payload is applied before the network fetch, so the screen has
                 // content while the requests run.
                 if (!force && !extrasLoaded) {
                     LocalApiCache.getOrNull()
                         ?.getStale<CachedHomeExtrasPayload>(HOME_EXTRAS_CACHE_KEY, homeExtrasType)
-                        ?.let { applyExtrasPayload(it) }
+                        ?.let { applyExtrasPayload(it, markLoaded = false) }
                 }
 
                 val posts = hotPostRepository.fetchPinnedHomePosts(forceRefresh = force).getOrNull().orEmpty()
@@ -268,8 +271,18 @@ class HomeTabState {
                     activityRepository = activityRepository,
                     pinnedHotPosts = pinnedHotPosts,
                 )
-                applyExtrasPayload(payload)
-                LocalApiCache.getOrNull()?.put(HOME_EXTRAS_CACHE_KEY, payload)
+                val hasData = payload.anime.isNotEmpty() || payload.comics.isNotEmpty() ||
+                    payload.novels.isNotEmpty() || payload.activities.isNotEmpty()
+                if (hasData) {
+                    applyExtrasPayload(payload)
+                    LocalApiCache.getOrNull()?.put(HOME_EXTRAS_CACHE_KEY, payload)
+                }
+            }.onFailure { e ->
+                if (e is CancellationException) {
+                    extrasLoading = false
+                    mediaPicks = mediaPicks.copy(loading = false)
+                    throw e
+                }
             }
 
             extrasLoading = false
