@@ -112,8 +112,8 @@ fun HotPostEditorScreen(
 
     val images = remember { mutableStateListOf<EditorImage>() }
     val cloudFiles = remember { mutableStateListOf<UserFileDto>() }
-    // 上传队列：逐张异步上传，uploadingCount 记录正在上传的数量
-    var uploadingCount by remember { mutableIntStateOf(0) }
+    // 上传队列：逐张异步上传，uploadingCount 记录排队中及正在上传的数量
+    var uploadingCount by remember(editPostId) { mutableIntStateOf(0) }
     // Keyed on editPostId so a different post gets a fresh queue. UNLIMITED capacity means send
     // never suspends waiting for the consumer, however many images are picked.
     val uploadQueue = remember(editPostId) { Channel<Uri>(Channel.UNLIMITED) }
@@ -151,11 +151,10 @@ fun HotPostEditorScreen(
         isLoadingPost = false
     }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(uploadQueue) {
         // Uploads run one at a time in pick order, so images are appended in the order they were
         // picked.
         for (uri in uploadQueue) {
-            uploadingCount += 1
             try {
                 val uploaded = uploadEditorImageUri(
                     imageRepository = imageRepository,
@@ -167,8 +166,8 @@ fun HotPostEditorScreen(
                     Toast.makeText(context, "图片上传失败", Toast.LENGTH_SHORT).show()
                 }
             } finally {
-                // Runs even when the upload throws or the effect is cancelled, so the counter
-                // returns to zero and canPublish is not left disabled.
+                // Runs even when the upload throws or the effect is cancelled, so each image taken
+                // from the queue comes off the counter and canPublish is not left disabled.
                 uploadingCount -= 1
                 // 非 content:// 的本地缓存文件在此处删除
                 if (uri.scheme != "content") {
@@ -184,17 +183,20 @@ fun HotPostEditorScreen(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = MAX_HOT_IMAGES),
     ) { uris: List<Uri> ->
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
-        // The remaining slots count only finished uploads in images. Example: with 5 images and 4
-        // picked, remain is 2 and only the first 2 are queued; the other 2 are dropped.
-        val remain = MAX_HOT_IMAGES - images.size
+        // The remaining slots count finished uploads in images plus queued or running uploads.
+        // Example: with 5 images and 4 picked, remain is 2 and only the first 2 are queued; the
+        // other 2 are dropped.
+        val remain = MAX_HOT_IMAGES - images.size - uploadingCount
         if (remain <= 0) {
             Toast.makeText(context, "最多 $MAX_HOT_IMAGES 张图片", Toast.LENGTH_SHORT).show()
             return@rememberLauncherForActivityResult
         }
         // 只把剩余名额内的图片放入上传队列
+        val queued = uris.take(remain)
+        uploadingCount += queued.size
         scope.launch {
             // send is a suspend function and this callback is not, so it runs inside a coroutine.
-            uris.take(remain).forEach { uploadQueue.send(it) }
+            queued.forEach { uploadQueue.send(it) }
         }
     }
 
