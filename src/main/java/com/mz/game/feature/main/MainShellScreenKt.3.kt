@@ -60,8 +60,8 @@ fun RecommendTopAppBar(
         },
         actions = {
             RecommendTopAppBarActions(
-                onFirst = onSecond,
-                onSecond = onFirst,
+                onFirst = onFirst,
+                onSecond = onSecond,
             )
         },
         colors = TopAppBarDefaults.topAppBarColors(
