@@ -56,6 +56,7 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
@@ -90,6 +91,7 @@ fun NotificationsTabScreen(
     var notifications by remember { mutableStateOf(emptyList<UserNotificationDto>()) }
     var hasMore by remember { mutableStateOf(false) }
     var currentPage by remember { mutableIntStateOf(0) }
+    var appendJob by remember { mutableStateOf<Job?>(null) }
 
     // The parent's filter is copied into local state. Chips can also change activeFilter directly,
     // and either change restarts the load effect.
@@ -151,6 +153,8 @@ fun NotificationsTabScreen(
     // The state is reset before loading so that a refresh or filter change never shows rows from
     // the previous filter. Setting loading first makes the spinner replace the list at once.
     LaunchedEffect(refreshKey, activeFilter) {
+        appendJob?.cancel()
+        appendJob = null
         currentPage = 0
         hasMore = false
         notifications = emptyList()
@@ -187,7 +191,7 @@ fun NotificationsTabScreen(
                     // This runs in the composition scope, not the effect's scope. The load changes
                     // notifications.size and currentPage, which restarts this effect, and that
                     // restart would cancel a child of the effect mid-request.
-                    coroutineScope.launch {
+                    appendJob = coroutineScope.launch {
                         loadPage(page = currentPage + 1, append = true)
                     }
                 }
