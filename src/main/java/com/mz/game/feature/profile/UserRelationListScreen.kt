@@ -64,7 +64,7 @@ fun UserRelationListScreen(
     val listState = rememberLazyListState()
     // These states are keyed to userId and mode, so switching either one starts from fresh state.
     val isLoading = remember(userId, mode) { mutableStateOf(true) }
-    val isLoadingMore = remember { mutableStateOf(false) }
+    val isLoadingMore = remember(userId, mode) { mutableStateOf(false) }
     val errorMessage = remember(userId, mode) { mutableStateOf<String?>(null) }
     val users = remember(userId, mode) { mutableStateOf<List<UserRelationItemDto>>(emptyList()) }
     val hasMore = remember(userId, mode) { mutableStateOf(false) }
@@ -91,10 +91,10 @@ fun UserRelationListScreen(
         )
     }
 
-    // The keys include the list size, hasMore and both loading flags. A change to any of them
+    // The keys include the list size, hasMore and the first-page loading flag. A change to any of them
     // restarts the collector, which re-evaluates the condition from scratch rather than waiting
     // for a change that distinctUntilChanged would pass through.
-    LaunchedEffect(userId, mode, listState, users.value.size, hasMore.value, isLoading.value, isLoadingMore.value) {
+    LaunchedEffect(userId, mode, listState, users.value.size, hasMore.value, isLoading.value) {
         // Load the next page once the last visible item is within 3 items of the end
         snapshotFlow {
             if (!isLoading.value &&
