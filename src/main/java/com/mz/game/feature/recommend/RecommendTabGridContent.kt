@@ -37,8 +37,8 @@ internal class RecommendTabGridContent(
         val emptyMessage = when {
             // An error surfaces only when no games are cached; with games present, the list is
             // still shown.
-            currentCache.errorMessage != null && currentCache.games.isEmpty() ->
-                currentCache.errorMessage ?: "加载失败"
+            currentCache.error != null && currentCache.games.isEmpty() ->
+                currentCache.error ?: "加载失败"
             currentCache.games.isEmpty() &&
                 browseMode == RecommendBrowseMode.Category -> "该分类暂无已审核软件"
             currentCache.games.isEmpty() -> "暂无已审核通过的软件"
