@@ -50,6 +50,7 @@ fun SoftwareCategoryBrowseScreen(
     val initialLoading = remember { mutableStateOf(false) }
     val loadingMore = remember { mutableStateOf(false) }
     val refreshing = remember { mutableStateOf(false) }
+    val loadMoreRetry = remember { mutableStateOf(0) }
     val caches = remember { mutableStateMapOf<String, CategoryBrowseCache>() }
     // One grid state per tab key, so each tab keeps its own scroll position. This map is not
     // observed by Compose.
@@ -96,6 +97,7 @@ fun SoftwareCategoryBrowseScreen(
         ).onSuccess { page ->
             updateCache(caches, platform, categoryId) { current ->
                 if (append) {
+                    if (current.nextOffset != offset) return@updateCache current
                     // Pages can overlap when the server list shifts, so items already shown are
                     // dropped by id.
                     val existingIds = current.games.map { it.id }.toSet()
@@ -125,9 +127,10 @@ fun SoftwareCategoryBrowseScreen(
             // A failed next page keeps the list as is and backs off before another attempt.
             if (append) {
                 // loadingMore stays true during this wait, so the prefetch condition stays false.
-                // When it clears, the condition flips back to true, passes distinctUntilChanged
-                // and triggers the retry.
+                // The retry counter bumped afterwards changes the flow value, so the retry is
+                // triggered while the end of the list is still visible.
                 delay(2500)
+                loadMoreRetry.value++
                 return@onFailure
             }
             // A failed first page still marks the tab loaded, so the load effect does not repeat
@@ -189,9 +192,10 @@ fun SoftwareCategoryBrowseScreen(
         // Requests the next page once the last visible item is close to the end of the list.
         snapshotFlow {
             val c = cacheFor(caches, platform, categoryId)
+            val retry = loadMoreRetry.value
             // With PAGINATION_PREFETCH_ITEMS = 4 and 20 items, this turns true once the last
             // visible index reaches 16.
-            !initialLoading.value &&
+            val shouldLoad = !initialLoading.value &&
                 !loadingMore.value &&
                 !refreshing.value &&
                 c.hasMore &&
@@ -199,7 +203,8 @@ fun SoftwareCategoryBrowseScreen(
                 gs.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { lastIndex ->
                     lastIndex >= gs.layoutInfo.totalItemsCount - PAGINATION_PREFETCH_ITEMS
                 } == true
-        }.distinctUntilChanged().collect { shouldLoadMore ->
+            shouldLoad to retry
+        }.distinctUntilChanged().collect { (shouldLoadMore, _) ->
             if (shouldLoadMore) {
                 // The cache is re-read here so the offset reflects the latest appended page.
                 val c = cacheFor(caches, platform, categoryId)
