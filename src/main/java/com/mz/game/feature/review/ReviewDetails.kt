@@ -140,7 +140,7 @@ internal fun ReviewHotPostDetail(
         item {
             Text(post.title.orEmpty().ifBlank { "无标题" }, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
             Text(
-                listOfNotNull(post.typeLabel ?: post.type, post.topic?.name, post.software?.title?.let { "《$it》" }, formatTimestamp(post.createdAt))
+                listOfNotNull(post.typeLabel ?: post.type, post.topic?.name, post.software?.title?.let { "《$it》" }, formatTimestamp(post.createdAt).takeUnless { it.isNullOrBlank() })
                     .joinToString(" · "),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
