@@ -34,6 +34,9 @@ import kotlinx.coroutines.launch
 /** 每次请求的软件条数。 */
 private const val SEARCH_PAGE_SIZE = 20
 
+/** 每次提交搜索加一，相同查询再次提交时也会重新加载。 */
+private val searchSubmitCount = mutableIntStateOf(0)
+
 /**
  * 全局搜索：顶栏输入框，正文为历史记录或分区结果（软件、热点、漫画、小说、动漫）。
  * 软件区展开后滚到底部或点「加载更多」按偏移继续加载。
@@ -80,7 +83,7 @@ fun SearchScreen(
         if (initialQuery.isNotBlank()) submitSearch(searchInput, appliedQuery, initialQuery)
     }
 
-    LaunchedEffect(appliedQuery.value) {
+    LaunchedEffect(appliedQuery.value, searchSubmitCount.intValue) {
         history.value = SearchHistoryStore.load()
         val query = appliedQuery.value
         if (query.isBlank()) return@LaunchedEffect
@@ -175,6 +178,7 @@ internal fun submitSearch(
     val trimmed = query.trim()
     searchInput.value = trimmed
     appliedQuery.value = trimmed
+    searchSubmitCount.intValue++
     if (trimmed.isNotEmpty()) SearchHistoryStore.add(trimmed)
 }
 
