@@ -98,6 +98,7 @@ private fun CloudFilePickerDialogContent(
     val nextServerOffsetState = remember { mutableIntStateOf(0) }
     var nextServerOffset by nextServerOffsetState
     var manualLoadMoreTrigger by remember { mutableIntStateOf(0) }
+    var retryTrigger by remember { mutableIntStateOf(0) }
 
     val listState = rememberLazyListState()
 
@@ -121,7 +122,7 @@ private fun CloudFilePickerDialogContent(
 
     // The list is cleared before loading, so the spinner shows instead of rows from the previous
     // query or platform.
-    LaunchedEffect(appliedQuery, platform) {
+    LaunchedEffect(appliedQuery, platform, retryTrigger) {
         files = emptyList()
         total = 0
         hasMore = false
@@ -161,7 +162,7 @@ private fun CloudFilePickerDialogContent(
 
     // Each click bumps the counter, which relaunches this effect. The check for zero skips the run
     // on first composition.
-    LaunchedEffect(manualLoadMoreTrigger) {
+    LaunchedEffect(manualLoadMoreTrigger, appliedQuery, platform) {
         if (manualLoadMoreTrigger > 0) {
             loadPage(initial = false)
         }
@@ -241,7 +242,7 @@ private fun CloudFilePickerDialogContent(
                             TextButton(
                                 enabled = !loading,
                                 onClick = {
-                                    manualLoadMoreTrigger++
+                                    retryTrigger++
                                 }
                             ) {
                                 Text("Retry load page 1")
@@ -413,6 +414,7 @@ private fun CloudMultiFilePickerDialogContent(
     val nextServerOffsetState = remember { mutableIntStateOf(0) }
     var nextServerOffset by nextServerOffsetState
     var manualLoadMoreTrigger by remember { mutableIntStateOf(0) }
+    var retryTrigger by remember { mutableIntStateOf(0) }
     // Keyed on selectedFileIds, so a new set from the caller resets both the local selection and
     // the cached files. The cache starts empty and is filled from loaded pages.
     val selectedFileByIdState = remember(selectedFileIds) { mutableStateOf<Map<String, UserFileDto>>(emptyMap()) }
@@ -441,7 +443,7 @@ private fun CloudMultiFilePickerDialogContent(
 
     // The list is cleared before loading, so the spinner shows instead of rows from the previous
     // query.
-    LaunchedEffect(appliedQuery) {
+    LaunchedEffect(appliedQuery, retryTrigger) {
         files = emptyList()
         total = 0
         hasMore = false
@@ -539,7 +541,7 @@ private fun CloudMultiFilePickerDialogContent(
                             )
                             TextButton(
                                 enabled = !loading,
-                                onClick = { manualLoadMoreTrigger++ }
+                                onClick = { retryTrigger++ }
                             ) {
                                 Text("Retry load page 1")
                             }
