@@ -141,6 +141,8 @@ fun UploadGameScreen(
     // UNLIMITED means send never suspends and no pick is dropped, however many are queued while an
     // upload runs.
     val previewUploadQueue = remember { Channel<Uri>(Channel.UNLIMITED) }
+    // Picks that are queued or uploading and not yet added to previewImages.
+    var queuedPreviewCount by remember { mutableIntStateOf(0) }
 
     // Keyed on the pending Uri, so a new pick cancels any running icon upload and starts another.
     // The reset to null in finally lets the same Uri be picked again and still change the key.
@@ -157,8 +159,10 @@ fun UploadGameScreen(
                 errorMessage = "图标上传失败，请换一张图片后重试"
             }
         } finally {
-            uploadingIcon = false
-            pendingIconUri = null
+            if (pendingIconUri == uri) {
+                uploadingIcon = false
+                pendingIconUri = null
+            }
             // Non-content URIs point at local temporary copies
             if (uri.scheme != "content") {
                 // runCatching keeps a failed delete from throwing out of finally and hiding the
@@ -185,6 +189,7 @@ fun UploadGameScreen(
                 }
             } finally {
                 uploadingPreviewCount -= 1
+                queuedPreviewCount -= 1
                 if (uri.scheme != "content") {
                     runCatching { uri.path?.let { File(it).delete() } }
                 }
@@ -203,7 +208,7 @@ fun UploadGameScreen(
     }
 
     val previewPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        val remaining = (5 - previewImages.size).coerceAtLeast(0)
+        val remaining = (5 - previewImages.size - queuedPreviewCount).coerceAtLeast(0)
         when {
             uris.isEmpty() -> Unit
             remaining <= 0 -> {
@@ -211,6 +216,7 @@ fun UploadGameScreen(
             }
             else -> {
                 val picked = uris.take(remaining)
+                queuedPreviewCount += picked.size
                 if (uris.size > remaining) {
                     Toast.makeText(context, "最多 5 张，已选取前 $remaining 张", Toast.LENGTH_SHORT).show()
                 }
