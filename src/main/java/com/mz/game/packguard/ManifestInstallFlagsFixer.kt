@@ -20,11 +20,10 @@ object ManifestInstallFlagsFixer {
     }
 
     /**
-     * Both resource ids count as testOnly, matching INSTALL_BLOCKING_ATTRS below.
+     * Only the testOnly resource id counts, matching INSTALL_BLOCKING_ATTRS below.
      */
     fun isTestOnlyEnabled(data: ByteArray): Boolean =
-        hasBooleanAttr(data, android.R.attr.testOnly, true) ||
-            hasBooleanAttr(data, android.R.attr.windowTitleBackgroundStyle, true)
+        hasBooleanAttr(data, android.R.attr.testOnly, true)
 
     fun isDebuggableEnabled(data: ByteArray): Boolean =
         hasBooleanAttr(data, android.R.attr.debuggable, true)
@@ -158,7 +157,6 @@ object ManifestInstallFlagsFixer {
     private const val RES_XML_RESOURCE_MAP = 0x0180
     private const val TYPE_INT_BOOLEAN = 0x12
     private val ATTR_TEST_ONLY = android.R.attr.testOnly
-    private val ATTR_TEST_ONLY_LEGACY = android.R.attr.windowTitleBackgroundStyle
     private val ATTR_DEBUGGABLE = android.R.attr.debuggable
-    private val INSTALL_BLOCKING_ATTRS = intArrayOf(ATTR_TEST_ONLY, ATTR_TEST_ONLY_LEGACY, ATTR_DEBUGGABLE)
+    private val INSTALL_BLOCKING_ATTRS = intArrayOf(ATTR_TEST_ONLY, ATTR_DEBUGGABLE)
 }
