@@ -1,10 +1,10 @@
 package com.mz.game.feature.comic
 
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.dp
 import com.mz.game.data.remote.dto.ComicReadPageDto
 
@@ -19,8 +19,8 @@ private class ComicReaderPageItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         val page = items[index]
         // Page numbers are 1-based, so index 4 shows as page 5. Reading the states here makes the
-        // item recompose when they change. The first page gets no offset and later ones shift up
-        // 2dp.
+        // item recompose when they change. Each page reports 2dp less height, so the next one is
+        // laid 2dp up over the seam.
         ComicReaderPageImage(
             pageNum = index + 1,
             totalPages = pagesState.value.size,
@@ -28,8 +28,10 @@ private class ComicReaderPageItemContent(
             imageAlt = page.alt,
             readId = readIdState.value,
             scrambleId = scrambleIdState.value,
-            modifier =
-                Modifier.offset(y = (if (index > 0) (-2).dp else 0.dp)),
+            modifier = Modifier.layout { measurable, constraints ->
+                val placeable = measurable.measure(constraints)
+                layout(placeable.width, (placeable.height - 2.dp.roundToPx()).coerceAtLeast(0)) { placeable.place(0, 0) }
+            },
         )
     }
 }

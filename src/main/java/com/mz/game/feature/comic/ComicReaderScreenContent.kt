@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -22,6 +21,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.dp
 import com.mz.game.data.remote.dto.ComicChapterDto
 import com.mz.game.data.remote.dto.ComicReadPageDto
@@ -134,6 +134,10 @@ internal fun ComicPageItem(
         contentDescription = page.alt,
         chapterId = readId.value,
         scrambleId = scrambleId.value,
-        modifier = Modifier.offset(y = if (index > 0) (-2).dp else 0.dp),
+        // Each page reports 2dp less height, so the next one is laid 2dp up over the seam.
+        modifier = Modifier.layout { measurable, constraints ->
+            val placeable = measurable.measure(constraints)
+            layout(placeable.width, (placeable.height - 2.dp.roundToPx()).coerceAtLeast(0)) { placeable.place(0, 0) }
+        },
     )
 }
