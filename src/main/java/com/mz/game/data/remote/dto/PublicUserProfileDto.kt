@@ -3,11 +3,11 @@ package com.mz.game.data.remote.dto
 import com.google.gson.annotations.SerializedName
 
 /**
- * id and username have no defaults; isMember reads the snake_case key "is_member".
+ * Like nickname and bio, id and username declare a default value; isMember reads the snake_case key "is_member".
  */
 data class PublicUserProfileDto(
-    val id: String,
-    val username: String,
+    val id: String = "",
+    val username: String = "",
     val nickname: String = "",
     val bio: String = "",
     @SerializedName("avatarUrl") val avatarUrl: String? = null,
