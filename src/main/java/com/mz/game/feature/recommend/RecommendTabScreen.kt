@@ -205,7 +205,7 @@ fun RecommendTabScreen(
     val headerCollapsePx = remember(listKey) { mutableFloatStateOf(0f) }
     // The header counts as expanded while less than 45% of the 96dp range is collapsed, which is
     // about 43dp.
-    val headerExpanded by remember { derivedStateOf { headerCollapsePx.floatValue < collapseRangePx * 0.45f } }
+    val headerExpanded by remember(headerCollapsePx) { derivedStateOf { headerCollapsePx.floatValue < collapseRangePx * 0.45f } }
     val nestedScrollConnection = remember(collapseRangePx, listKey) {
         object : NestedScrollConnection {
             /**

@@ -89,7 +89,7 @@ internal fun CopyMangaHubScreen(
     // For example, Comic gives "comic". It selects which favorites are observed.
     val favoriteKind = selectedTab.name.lowercase()
     var favoriteItems by remember { mutableStateOf(emptyList<CopyMangaFavoriteEntity>()) }
-    val showScrollToTop by remember {
+    val showScrollToTop by remember(listState) {
         derivedStateOf {
             // Shown once past the 7th item, or past the first item with more than 280px of it
             // scrolled away.
