@@ -302,14 +302,17 @@ object ComicDownloadManager {
                 Toast.makeText(context, "「${work.title}」下载完成", Toast.LENGTH_SHORT).show()
             }
         } catch (e: CancellationException) {
-            updateProgress(
-                ComicDownloadProgress(
-                    workId = work.id,
-                    title = work.title,
-                    status = ComicDownloadStatus.Cancelled,
-                    message = "已取消"
+            val current = jobs[work.id]
+            if (current == null || current === coroutineContext[Job]) {
+                updateProgress(
+                    ComicDownloadProgress(
+                        workId = work.id,
+                        title = work.title,
+                        status = ComicDownloadStatus.Cancelled,
+                        message = "已取消"
+                    )
                 )
-            )
+            }
             throw e
         } catch (e: Exception) {
             // The progress text is capped at 80 characters. The toast below shows the full

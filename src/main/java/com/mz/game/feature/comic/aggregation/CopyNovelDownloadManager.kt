@@ -216,15 +216,18 @@ object CopyNovelDownloadManager {
                 Toast.makeText(context, "「${work.title}」下载完成", Toast.LENGTH_SHORT).show()
             }
         } catch (ce: CancellationException) {
-            updateProgress(
-                CopyDownloadProgress(
-                    pathWord = work.pathWord,
-                    title = work.title,
-                    kind = "novel",
-                    status = CopyDownloadStatus.Cancelled,
-                    message = "已取消"
+            val current = jobs[work.pathWord]
+            if (current == null || current === coroutineContext[Job]) {
+                updateProgress(
+                    CopyDownloadProgress(
+                        pathWord = work.pathWord,
+                        title = work.title,
+                        kind = "novel",
+                        status = CopyDownloadStatus.Cancelled,
+                        message = "已取消"
+                    )
                 )
-            )
+            }
             // Rethrown so the coroutine ends as cancelled. This catch must stay above the
             // Exception one, since CancellationException is itself an Exception and would
             // otherwise be reported as a failure.
