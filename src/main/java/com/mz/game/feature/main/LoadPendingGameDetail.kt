@@ -27,8 +27,10 @@ internal suspend fun loadPendingGameDetail(
             }
     } finally {
         // The finally block also runs on exceptions and cancellation, so neither the flag nor the
-        // pending id is left set.
-        loadingGameDetail.value = false
-        pendingSoftwareDetailId.value = null
+        // pending id is left set, unless a newer id replaced this one and its own load clears them.
+        if (pendingSoftwareDetailId.value == softwareId) {
+            loadingGameDetail.value = false
+            pendingSoftwareDetailId.value = null
+        }
     }
 }
