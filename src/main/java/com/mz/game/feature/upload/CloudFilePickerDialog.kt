@@ -130,10 +130,11 @@ private fun CloudFilePickerDialogContent(
         loadPage(initial = true)
     }
 
-    // These keys restart the collector whenever a load finishes or the list grows, so
-    // distinctUntilChanged starts fresh. If the user is still near the end after a page lands, the
+    // These keys restart the collector whenever the first load ends or the list grows, so
+    // distinctUntilChanged starts fresh. loadingMore is read inside, not a key: a key would restart
+    // the effect as its own page load begins, cancelling that load. If the user is still near the end after a page lands, the
     // next page is requested.
-    LaunchedEffect(listState, files.size, hasMore, loading, loadingMore) {
+    LaunchedEffect(listState, files.size, hasMore, loading) {
         snapshotFlow {
             when {
                 loading || loadingMore || !hasMore -> false
@@ -451,7 +452,7 @@ private fun CloudMultiFilePickerDialogContent(
         loadPage(initial = true)
     }
 
-    LaunchedEffect(listState, files.size, hasMore, loading, loadingMore) {
+    LaunchedEffect(listState, files.size, hasMore, loading) {
         snapshotFlow {
             when {
                 loading || loadingMore || !hasMore -> false
@@ -476,7 +477,7 @@ private fun CloudMultiFilePickerDialogContent(
 
     // Each click bumps the counter, which relaunches this effect. The check for zero skips the run
     // on first composition.
-    LaunchedEffect(manualLoadMoreTrigger) {
+    LaunchedEffect(manualLoadMoreTrigger, appliedQuery) {
         if (manualLoadMoreTrigger > 0) {
             loadPage(initial = false)
         }
