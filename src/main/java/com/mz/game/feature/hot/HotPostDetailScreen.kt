@@ -123,7 +123,11 @@ fun HotPostDetailScreen(
             Toast.makeText(context, "最多 $MAX_REPLY_IMAGES 张图片", Toast.LENGTH_SHORT).show()
             return@rememberLauncherForActivityResult
         }
-        scope.launch { queueImagePicks(context, uris, slotCount, imageUploadQueue) }
+        // Counted when picked, so a second pick sees the first one's images while they wait in
+        // the queue; picks that could not be read are taken back off.
+        val picked = minOf(uris.size, slotCount)
+        uploadingImageCount.intValue += picked
+        scope.launch { uploadingImageCount.intValue -= picked - queueImagePicks(context, uris, slotCount, imageUploadQueue) }
     }
 
     if (showEmojiPicker.value) {

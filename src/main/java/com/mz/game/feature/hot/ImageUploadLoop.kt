@@ -18,9 +18,8 @@ internal suspend fun imageUploadLoop(
 ) {
     // Runs until the channel is closed, uploading one picked image at a time in queue order.
     for (uri in imageUploadQueue) {
-        // Raised before the upload and lowered in finally, so the count returns even if the upload
-        // throws or is cancelled.
-        uploadingImageCount.intValue += 1
+        // Raised when the image was picked and lowered in finally, so the count returns even if
+        // the upload throws or is cancelled.
         try {
             val uploaded = uploadUri(imageRepository, context, uri)
             if (uploaded != null) replyImages.add(uploaded) else Toast.makeText(context, "图片上传失败", Toast.LENGTH_SHORT).show()

@@ -12,7 +12,7 @@ internal suspend fun queueImagePicks(
     uris: List<Uri>,
     slotCount: Int,
     imageUploadQueue: Channel<Uri>
-) {
+): Int {
     // Caching copies file data, so it runs on the IO dispatcher.
     val readyUris = withContext(Dispatchers.IO) {
         cacheReplyPicks(uris, slotCount, context)
@@ -20,8 +20,9 @@ internal suspend fun queueImagePicks(
     // Also empty when slotCount is zero.
     if (readyUris.isEmpty()) {
         Toast.makeText(context, "无法读取所选图片，请重试", Toast.LENGTH_SHORT).show()
-        return
+        return 0
     }
     // Each send may suspend until the upload loop accepts the item.
     readyUris.forEach { imageUploadQueue.send(it) }
+    return readyUris.size
 }
