@@ -29,6 +29,7 @@ import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -125,6 +126,13 @@ class DownloadsTest {
         } finally {
             StandIn.hosts.put("download.appsite.example", handler = files)
         }
+    }
+
+    @Test
+    fun aReadLargerThanTheSpeedLimitStillPasses() {
+        // One 8 KiB read under a 1 KiB/s limit: an empty window lets it through instead of waiting forever.
+        val reader = Thread { DownloadSpeedLimiter(1024).acquire(8192) }.apply { isDaemon = true; start(); join(3_000) }
+        assertFalse(reader.isAlive)
     }
 
     @Test

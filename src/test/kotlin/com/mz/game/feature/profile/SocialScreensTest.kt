@@ -11,6 +11,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.mz.game.data.remote.RetrofitClient
+import com.mz.game.data.remote.dto.PublicUserProfileDto
+import com.mz.game.data.remote.dto.UserRelationItemDto
 import com.mz.game.data.remote.dto.UserNotificationDto
 import com.mz.game.data.repository.HotPostRepository
 import com.mz.game.feature.notifications.NotificationsScreen
@@ -71,6 +74,15 @@ class SocialScreensTest {
         assertEquals("u-bob", followersOf)
         compose.waitUntil(15_000) { exists("爱丽丝") }
         compose.onNodeWithText("@alice").assertExists()
+    }
+
+    @Test
+    fun aUserWithoutNicknameOrBioKeepsTheirDefaults() {
+        val json = """{"id":"u-fan","username":"fan"}"""
+        val item = RetrofitClient.gson.fromJson(json, UserRelationItemDto::class.java)
+        val profile = RetrofitClient.gson.fromJson(json, PublicUserProfileDto::class.java)
+        assertEquals("" to "", item.nickname to item.bio)
+        assertEquals("" to "", profile.nickname to profile.bio)
     }
 
     @Test

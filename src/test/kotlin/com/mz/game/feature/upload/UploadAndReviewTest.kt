@@ -30,6 +30,7 @@ import androidx.core.app.ActivityOptionsCompat
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.repository.ReviewRepository
 import com.mz.game.data.repository.SoftwareRepository
+import com.mz.game.domain.model.SoftwareOrientation
 import com.mz.game.feature.review.ReviewCenterScreen
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.MainLooperToast
@@ -95,6 +96,13 @@ class UploadAndReviewTest {
                 dispatchResult(requestCode, result as O)
             }
         }
+    }
+
+    @Test
+    fun theSuggestedOrientationReadsShortKeywordsAsWholeWords() {
+        // "sm" inside "SmartDNS" or "ntr" inside "Control" is no adult keyword; standing alone it is.
+        assertEquals(SoftwareOrientation.GENERAL, SoftwareOrientation.classify("SmartDNS Control", categoryName = "实用软件"))
+        assertEquals(SoftwareOrientation.ADULT, SoftwareOrientation.classify("SM 合集", categoryName = "实用软件"))
     }
 
     @Test
