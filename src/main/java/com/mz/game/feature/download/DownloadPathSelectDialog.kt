@@ -96,16 +96,16 @@ fun DownloadPathSelectDialog(
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f),
                     )
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$DownloadPathSelectDialogKt`.lambda_1)
+                    IconButton(onClick = onDismiss, content = DownloadPathSelectDialogButtons.closeIcon)
                 }
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
                     items(rows.size) { index -> rowContent(this, index) }
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     if (onCopyLink != null) {
-                        TextButton(onClick = onCopyLink, content = `ComposableSingletons$DownloadPathSelectDialogKt`.lambda_2)
+                        TextButton(onClick = onCopyLink, content = DownloadPathSelectDialogButtons.copyLinkContent)
                     }
-                    TextButton(onClick = onDismiss, content = `ComposableSingletons$DownloadPathSelectDialogKt`.lambda_3)
+                    TextButton(onClick = onDismiss, content = DownloadPathSelectDialogButtons.cancelContent)
                 }
             }
         }

@@ -12,21 +12,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$DownloadPathSelectDialogKt` {
+object DownloadPathSelectDialogButtons {
     /**
      * This icon carries its own description because no visible text labels it.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = "\u5173\u95ed")
     }
     /**
      * The link icon is decorative next to the Text, so its description is null.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val copyLinkContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Link, contentDescription = null, modifier = Modifier.size(16.dp))
         Text("\u590d\u5236\u94fe\u63a5", modifier = Modifier.padding(start = 4.dp))
     }
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val cancelContent: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 }
