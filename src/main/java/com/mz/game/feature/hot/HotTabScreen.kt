@@ -139,13 +139,16 @@ fun HotTabScreen(
 
     // The list size and hasMore are keys so the flow restarts after each page. The restarted flow
     // emits its current value again, so if the user is still at the bottom, or a short list fits
-    // the screen, the next page loads without another scroll.
+    // the screen, the next page loads without another scroll. A running page load keeps the value
+    // true, as it was when the load began, so a failed page is not asked for again until the user
+    // scrolls back to the end.
     LaunchedEffect(feedTab, softwareId, authorUserId, listState, posts.value.size, hasMore.value) {
         snapshotFlow {
             // 最后一个可见项接近列表末尾且已完整露出时触发加载更多
-            if (!loading.value &&
+            if (loadingMore.value) {
+                true
+            } else if (!loading.value &&
                 !refreshing.value &&
-                !loadingMore.value &&
                 hasMore.value &&
                 posts.value.isNotEmpty()
             ) {
@@ -273,9 +276,9 @@ fun HotTabScreen(
                                     onSoftwareClick = onSoftwareClick,
                                 )
                             }
-                            // The footer shows only during load-more. The scroll trigger above is
-                            // off while loadingMore is true, so the footer itself never triggers a
-                            // load.
+                            // The footer shows only during load-more. The scroll trigger above
+                            // holds its value while loadingMore is true, so the footer itself never
+                            // triggers a load.
                             if (loadingMore.value) {
                                 item {
                                     HotLoadingMoreItem()
@@ -432,8 +435,7 @@ private suspend fun loadPage(
                 }
             }
             .onFailure {
-                // On failure, posts, page and hasMore are left as they were. When loadingMore
-                // clears with the user still at the bottom, the scroll trigger becomes true again.
+                // On failure, posts, page and hasMore are left as they were.
                 showErrorToast(context, it, if (isLoadMore) "加载更多失败" else "加载热点失败")
             }
     } finally {

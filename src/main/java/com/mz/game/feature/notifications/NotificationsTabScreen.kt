@@ -172,7 +172,10 @@ fun NotificationsTabScreen(
     LaunchedEffect(refreshKey, activeFilter, notifications.size, hasMore, currentPage) {
         // Emits true once the last visible item is close to the end of the list
         snapshotFlow {
-            if (loading || loadingMore || !hasMore || notifications.isEmpty()) return@snapshotFlow false
+            if (loading || !hasMore || notifications.isEmpty()) return@snapshotFlow false
+            // A running append keeps the value true, as it was when the append began, so a failed
+            // page is not asked for again until the user scrolls back to the end.
+            if (loadingMore) return@snapshotFlow true
             val layoutInfo = listState.layoutInfo
             val totalItemsCount = layoutInfo.totalItemsCount
             if (totalItemsCount <= 0) return@snapshotFlow false

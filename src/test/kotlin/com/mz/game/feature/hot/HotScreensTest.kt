@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -23,17 +24,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.core.app.ActivityOptionsCompat
 import android.content.ClipboardManager
 import android.content.Context
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.data.repository.HotPostCreateResult
 import com.mz.game.domain.model.SoftwareDisplayItem
+import com.mz.game.standin.HostHandler
+import com.mz.game.standin.HotPost
+import com.mz.game.standin.Response
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.MainLooperToast
 import com.mz.game.testing.TestDevice
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -91,6 +97,33 @@ class HotScreensTest {
         software = "sw-2"
         waitText("方块消消乐第 30 关攻略")
         waitGone("有没有好玩的 PC 单机？")
+    }
+
+    @Test
+    fun aFailedNextPageIsNotAskedForAgainWhileTheListStaysAtItsEnd() {
+        TestDevice.login("alice")
+        synchronized(StandIn.db) {
+            repeat(20) { StandIn.db.posts += HotPost(id = "hp-more-$it", userId = "u-alice", title = "补充帖子$it", content = "补充内容$it") }
+        }
+        val api = StandIn.hosts.find(StandIn.API_HOSTS.first())!!
+        val secondPageAsks = AtomicInteger()
+        StandIn.hosts.put(*StandIn.API_HOSTS.toTypedArray(), handler = HostHandler { req ->
+            if (req.path == "/api/hot/posts" && req.query["page"] == "2") {
+                secondPageAsks.incrementAndGet()
+                Response.json(503, mapOf("success" to false, "error" to "网络不可用"))
+            } else api.handle(req)
+        })
+        try {
+            rule.setContent { HotTabScreen(onPostClick = {}, onCreateClick = {}) }
+            waitText("补充帖子", substring = true)
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
+            rule.waitUntil(15_000) { secondPageAsks.get() > 0 }
+            // The failed page is asked for once; the list at its end does not ask again by itself.
+            repeat(40) { Thread.sleep(25); rule.waitForIdle() }
+            assertEquals(1, secondPageAsks.get())
+        } finally {
+            StandIn.hosts.put(*StandIn.API_HOSTS.toTypedArray(), handler = api)
+        }
     }
 
     @Test

@@ -7,19 +7,25 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import com.mz.game.data.remote.RetrofitClient
 import com.mz.game.data.remote.dto.PublicUserProfileDto
 import com.mz.game.data.remote.dto.UserRelationItemDto
 import com.mz.game.data.remote.dto.UserNotificationDto
 import com.mz.game.data.repository.HotPostRepository
 import com.mz.game.feature.notifications.NotificationsScreen
+import com.mz.game.standin.HostHandler
+import com.mz.game.standin.Notification
+import com.mz.game.standin.Response
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.MainLooperToast
 import com.mz.game.testing.TestDevice
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,5 +116,32 @@ class SocialScreensTest {
         compose.onNodeWithText("全部已读").performClick()
         compose.waitUntil(15_000) { unread == 0 }
         assertTrue(StandIn.db.notifications.filter { it.userId == "u-alice" }.all { it.read })
+    }
+
+    @Test
+    fun aFailedNextPageOfNotificationsIsNotAskedForAgainWhileTheListStaysAtItsEnd() {
+        TestDevice.login()
+        synchronized(StandIn.db) {
+            repeat(20) { StandIn.db.notifications += Notification(id = "n-more-$it", userId = "u-alice", title = "补充通知$it", body = "内容$it") }
+        }
+        val api = StandIn.hosts.find(StandIn.API_HOSTS.first())!!
+        val secondPageAsks = AtomicInteger()
+        StandIn.hosts.put(*StandIn.API_HOSTS.toTypedArray(), handler = HostHandler { req ->
+            if (req.path == "/api/user/notifications" && req.query["page"] == "2") {
+                secondPageAsks.incrementAndGet()
+                Response.json(503, mapOf("success" to false, "error" to "网络不可用"))
+            } else api.handle(req)
+        })
+        try {
+            compose.setContent { NotificationsScreen(onBack = {}, onNotificationClick = {}, onUnreadCountChanged = {}, refreshKey = 0) }
+            compose.waitUntil(15_000) { exists("补充通知") }
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
+            compose.waitUntil(15_000) { secondPageAsks.get() > 0 }
+            // The failed page is asked for once; the list at its end does not ask again by itself.
+            repeat(40) { Thread.sleep(25); compose.waitForIdle() }
+            assertEquals(1, secondPageAsks.get())
+        } finally {
+            StandIn.hosts.put(*StandIn.API_HOSTS.toTypedArray(), handler = api)
+        }
     }
 }
