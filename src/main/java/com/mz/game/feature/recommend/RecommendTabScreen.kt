@@ -94,9 +94,10 @@ fun RecommendTabScreen(
             state.categoriesReady = true
             return@LaunchedEffect
         }
-        // Categories are fetched at most once. A failed fetch still marks them ready, so Category
-        // mode loads with the current selection and does not wait forever.
-        if (state.categoriesReady) return@LaunchedEffect
+        // Categories are fetched until some arrive; being ready while browsing was off does not
+        // count. A failed fetch still marks them ready, so Category mode loads with the current
+        // selection and does not wait forever.
+        if (state.categoriesReady && state.categories.isNotEmpty()) return@LaunchedEffect
         softwareRepository.fetchCategories()
             .onSuccess {
                 state.categories = it
@@ -136,7 +137,9 @@ fun RecommendTabScreen(
         }
     }
 
-    LaunchedEffect(listKey, state.categoriesReady) {
+    // The list size is a key too: the flow restarts after each page, so a grid still near the end
+    // asks for the next one.
+    LaunchedEffect(listKey, state.categoriesReady, cache.games.size) {
         if (browseMode == RecommendBrowseMode.Category && !state.categoriesReady) return@LaunchedEffect
         // The mode, filters and category are the values captured when this effect started. The
         // grid, cache reads and appendPage all use them, so a page that arrives after the
@@ -151,9 +154,8 @@ fun RecommendTabScreen(
         snapshotFlow {
             val activeCache = state.cacheFor(browseMode, filterPlatform, filterSort, categoryId)
             // While any load or refresh runs, this block yields false. After distinctUntilChanged,
-            // collect only sees false-to-true changes. When loadingMore drops back and the grid is
-            // still near the end, the value flips to true again and the next page loads. Paging
-            // therefore keeps going, one request at a time.
+            // collect only sees false-to-true changes. The page loads inside collect, so the false
+            // of its own load is never seen; the restart on a new list size carries paging on.
             if (!state.initialLoading && !state.loadingMore && !refreshing.value &&
                 activeCache.hasMore && activeCache.games.isNotEmpty()
             ) {

@@ -184,8 +184,9 @@ fun SoftwareCategoryBrowseScreen(
     }
 
     // Keyed on the tab, so switching tabs cancels this collector. Platform and category are fixed
-    // for its lifetime, so a late page lands in the tab that requested it.
-    LaunchedEffect(currentKey) {
+    // for its lifetime, so a late page lands in the tab that requested it. The list size is a key
+    // too: the flow restarts after each page, so a grid still near the end asks for the next one.
+    LaunchedEffect(currentKey, cache.games.size) {
         val platform = selectedPlatform.value
         val categoryId = selectedCategoryId.value
         val gs = gridStateFor(gridStates, platform, categoryId)

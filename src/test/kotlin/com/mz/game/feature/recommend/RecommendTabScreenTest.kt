@@ -1,12 +1,18 @@
 package com.mz.game.feature.recommend
 
 import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.mz.game.standin.Software
+import com.mz.game.standin.StandIn
 import com.mz.game.testing.TestDevice
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -57,5 +63,29 @@ class RecommendTabScreenTest {
         compose.awaitText("星落远征")
         compose.onNodeWithText("像素跑者").assertDoesNotExist()
         compose.onNodeWithText("方块消消乐").assertDoesNotExist()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h16000dp")
+    fun aGridStillNearItsEndAfterAPageAsksForTheNextOne() {
+        synchronized(StandIn.db) { repeat(85) { StandIn.db.software += Software(id = "sw-more-$it", title = "补充软件$it", createdAt = 1L + it) } }
+        val state = RecommendTabState()
+        compose.setContent { RecommendTabScreen(state = state) }
+        compose.awaitText("补充软件84")
+        // Every page fits on the screen, so each one appended is followed by the next until the last.
+        compose.waitUntil(30_000) { !state.cacheFor().hasMore }
+        compose.awaitText("补充软件0")
+    }
+
+    @Test
+    fun categoriesAreFetchedOnceBrowsingIsAllowed() {
+        val state = RecommendTabState()
+        var allowed by mutableStateOf(false)
+        compose.setContent { RecommendTabScreen(state = state, browseAllowed = allowed) }
+        compose.awaitText("软件库浏览功能暂时关闭")
+        assertTrue(state.categories.isEmpty())
+        allowed = true
+        compose.waitForIdle()
+        compose.waitUntil(10_000) { state.categories.isNotEmpty() }
     }
 }

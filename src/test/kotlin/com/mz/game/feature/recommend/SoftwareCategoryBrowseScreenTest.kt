@@ -6,6 +6,8 @@ import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.mz.game.standin.Software
+import com.mz.game.standin.StandIn
 import com.mz.game.testing.TestDevice
 import org.junit.Before
 import org.junit.Rule
@@ -50,5 +52,15 @@ class SoftwareCategoryBrowseScreenTest {
         compose.awaitText("星落远征")
         compose.onNodeWithText("像素跑者").assertDoesNotExist()
         compose.onNodeWithText("极速清理").assertDoesNotExist()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h9000dp")
+    fun aGridStillNearItsEndAfterAPageAsksForTheNextOne() {
+        synchronized(StandIn.db) { repeat(45) { StandIn.db.software += Software(id = "sw-more-$it", title = "补充软件$it", createdAt = 1L + it) } }
+        compose.setContent { SoftwareCategoryBrowseScreen(onBackClick = {}, onGameClick = {}) }
+        compose.awaitText("补充软件44")
+        // Every page fits on the screen, so each one appended is followed by the next until the last.
+        compose.awaitText("补充软件0")
     }
 }
