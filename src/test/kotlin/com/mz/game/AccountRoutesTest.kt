@@ -8,11 +8,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.mz.game.data.auth.SessionManager
@@ -126,9 +128,13 @@ class AccountRoutesTest {
         field("邮箱").performTextInput(email)
         sendButton().performClick()
         compose.waitWhileDrawing { StandIn.lastCode(email) != null }
+        // The keyboard's Next on the code field moves on to the new password; nothing is sent yet.
+        field("验证码").performTextInput(StandIn.lastCode(email)!!)
+        field("验证码").performImeAction()
+        field("新密码").assertIsFocused()
+        compose.onNodeWithText("请填写所有必填项。").assertDoesNotExist()
         field("新密码").performTextInput("alice-new1")
         field("确认新密码").performTextInput("alice-new2")
-        field("验证码").performTextInput(StandIn.lastCode(email)!!)
         compose.onNodeWithText("重置密码").performClick()
         waitForText("两次输入的密码不一致。")
 

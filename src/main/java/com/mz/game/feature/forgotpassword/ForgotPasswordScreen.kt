@@ -142,7 +142,6 @@ fun ForgotPasswordScreen(
                         compact = info,
                         onVerificationCodeChange = onVerificationCodeChange,
                         onSendVerificationCodeClick = onSendVerificationCodeClick,
-                        onSubmitClick = onResetPasswordClick,
                     )
 
                     Spacer(modifier = Modifier.height(fieldSpacing(info)))
@@ -275,7 +274,6 @@ private fun VerificationCodeInput(
     compact: CompactScreenInfo,
     onVerificationCodeChange: (String) -> Unit,
     onSendVerificationCodeClick: () -> Unit,
-    onSubmitClick: () -> Unit,
 ) {
     // A running countdown replaces either label, for example 45 gives "45s". Otherwise compact
     // width gets the shorter label so it fits.
@@ -327,7 +325,7 @@ private fun VerificationCodeInput(
                 imeAction = ImeAction.Next,
             ),
             keyboardActions = KeyboardActions(
-                onNext = { onSubmitClick() },
+                onNext = { defaultKeyboardAction(ImeAction.Next) },
             ),
         )
     }
