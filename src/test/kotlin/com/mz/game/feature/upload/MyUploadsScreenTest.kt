@@ -3,14 +3,17 @@ package com.mz.game.feature.upload
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.mz.game.data.auth.SessionManager
 import com.mz.game.domain.model.SoftwareDisplayItem
+import com.mz.game.standin.Software
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.TestDevice
 import java.time.Duration
@@ -73,5 +76,24 @@ class MyUploadsScreenTest {
         waitUi { deleted == "sw-7" }
         waitUi { synchronized(StandIn.db) { StandIn.db.software.none { it.id == "sw-7" } } }
         waitUi { !shown("旧日赛车") }
+    }
+
+    @Test
+    fun afterADeleteTheNextPageStartsWhereTheServerListNowIs() {
+        TestDevice.signIn("alice")
+        val now = System.currentTimeMillis()
+        synchronized(StandIn.db) {
+            repeat(20) { StandIn.db.software += Software(id = "sw-new-$it", title = "新投稿$it", uploaderId = "u-alice", status = "pending", updatedAt = now + it) }
+        }
+        rule.setContent { MyUploadsScreen(onBack = {}, onItemClick = {}, onDeleted = {}) }
+        waitUi { shown("新投稿19") }
+        rule.onNodeWithContentDescription("删除 新投稿19").performClick()
+        rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
+        waitUi { !shown("新投稿19") }
+        // 旧日赛车 was the first of the second page; the delete moved it onto the first one.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("加载更多"))
+        rule.onNodeWithText("加载更多").performClick()
+        waitUi { !shown("加载更多") }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("旧日赛车"))
     }
 }
