@@ -18,9 +18,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.mz.game.feature.assistant.runtime.CloudLlmClient
+import com.mz.game.feature.assistant.runtime.LlmDelta
+import com.mz.game.standin.HostHandler
+import com.mz.game.standin.Response
 import com.mz.game.standin.StandIn
 import com.mz.game.testing.AssistantChatHost
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -107,6 +120,55 @@ class AssistantHostScreenTest {
         compose.onNodeWithContentDescription("删除").performClick()
         waitFor { conversations().isEmpty() && session.lines.isEmpty() }
         waitForText("还没有对话记录")
+    }
+
+    @Test
+    fun olderTurnsFoldedIntoASummaryAreSavedWithTheConversation() {
+        AiOnboardingStore(app).apply {
+            autoGraphMemory()
+            setAutoGraphMemory(false)
+            setContextLimitK(8)
+        }
+        compose.setContent { AssistantHostScreen(onBack = {}) }
+        val session = AssistantChatSession.get(app)
+        // Five long turns pass 70% of 8K tokens, so the first turn is folded into a summary.
+        repeat(5) { turn ->
+            val text = "第${turn}轮：" + "长".repeat(700)
+            send(text)
+            waitForText(text, count = 2)
+            waitFor { !session.sending }
+        }
+        waitFor { conversations().single().messages.toString().contains("先前对话摘要：[user] 第0轮") }
+    }
+
+    @Test
+    fun aStreamCancelledWhileTheServerIsSilentEndsAtOnce() {
+        val api = StandIn.hosts.find(StandIn.API_HOSTS.first())!!
+        val release = CountDownLatch(1)
+        StandIn.hosts.put(*StandIn.API_HOSTS.toTypedArray(), handler = HostHandler { req ->
+            if (!req.path.endsWith("/chat/completions")) api.handle(req)
+            else Response(200, contentType = "text/event-stream", stream = { out ->
+                out.write("data: {\"mz_queue\":{\"pos\":2,\"waitMs\":60000}}\n\n".toByteArray())
+                out.flush()
+                release.await(60, TimeUnit.SECONDS)
+            })
+        })
+        try {
+            runBlocking {
+                val queued = CompletableDeferred<Unit>()
+                val messages = JsonArray().apply { add(JsonObject().apply { addProperty("role", "user"); addProperty("content", "在吗") }) }
+                val job = launch(Dispatchers.IO) {
+                    CloudLlmClient().streamChat(messages, JsonArray()).collect { if (it is LlmDelta.Queue) queued.complete(Unit) }
+                }
+                withTimeout(15_000) { queued.await() }
+                job.cancel()
+                // The call goes with the collector, so the read that waits on the server ends too.
+                withTimeout(5_000) { job.join() }
+            }
+        } finally {
+            release.countDown()
+            StandIn.hosts.put(*StandIn.API_HOSTS.toTypedArray(), handler = api)
+        }
     }
 
     @Test

@@ -291,14 +291,21 @@ class AgentRuntime(
         return if (lead.isBlank()) clean.take(40) else "$lead（${clean.take(24)}）"
     }
 
-    /** Saves compacted messages without system turns; a null [stored] only updates the title. */
+    /**
+     * True for the system messages that send builds afresh on every call (the prompt and the
+     * recalled graph block); the summary that [compact] folded older turns into is not one of them.
+     */
+    internal fun isRebuiltSystem(message: JsonObject?): Boolean =
+        message?.stringOrNull("role") == "system" && !message.stringOrNull("content").orEmpty().startsWith("先前对话")
+
+    /** Saves compacted messages without rebuilt system turns; a null [stored] only updates the title. */
     internal suspend fun persist(id: String?, stored: JsonArray?, title: String?, characterId: String?) {
         if (id.isNullOrBlank()) return
-        // System messages are not stored because send rebuilds them on every call.
+        // Rebuilt system messages are not stored because send makes them on every call.
         val clean = stored?.let { saved ->
             JsonArray().also { result ->
                 MediaLinks.compactForStore(saved).forEach { message ->
-                    if (message.asObjectOrNull()?.stringOrNull("role") != "system") result.add(message)
+                    if (!isRebuiltSystem(message.asObjectOrNull())) result.add(message)
                 }
             }
         }

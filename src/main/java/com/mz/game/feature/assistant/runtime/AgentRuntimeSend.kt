@@ -46,8 +46,8 @@ internal fun AgentRuntime.sendFlow(
         for (item in history) {
             val incoming = item.asObjectOrNull() ?: continue
             // Stored system messages are dropped because a fresh system prompt is built above on
-            // every send.
-            if (incoming.stringOrNull("role") == "system") continue
+            // every send; a folded summary of older turns stays.
+            if (isRebuiltSystem(incoming)) continue
             if (incoming.stringOrNull("role") == "user") {
                 // User turns are copied before injected screen context is stripped, so the
                 // caller's history array is left unchanged.

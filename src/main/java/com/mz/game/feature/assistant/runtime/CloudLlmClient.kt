@@ -10,7 +10,10 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -178,6 +181,7 @@ class CloudLlmClient {
     }.flowOn(Dispatchers.IO)
 
     /** 实际执行一次流式请求并解析，整个解析循环跑在 IO 线程上（flow 外包 flowOn）。 */
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun collectStream(
         messages: JsonArray,
         tools: JsonArray,
@@ -218,8 +222,12 @@ class CloudLlmClient {
             .header("Accept", "text/event-stream")
             .build()
 
-        // This call blocks. It is acceptable only because the flow runs on Dispatchers.IO.
-        val response = client.newCall(request).execute()
+        // This call blocks. It is acceptable only because the flow runs on Dispatchers.IO. A
+        // cancelled collector cancels the call at once, which also ends a read that waits on a
+        // silent server.
+        val call = client.newCall(request)
+        currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { call.cancel() }
+        val response = call.execute()
 
         response.use { resp ->
             if (!resp.isSuccessful) {
