@@ -24,7 +24,8 @@ object IslandApkInstaller {
         }.getOrDefault(false)
 
     suspend fun exportBundledApk(context: Context): File = withContext(Dispatchers.IO) {
-        val dir = context.getExternalFilesDir("installers") ?: File(context.filesDir, "installers").apply { mkdirs() }
+        // App-private storage: no other app can rewrite the package before the installer reads it.
+        val dir = File(context.filesDir, "installers")
         dir.mkdirs()
         val outFile = File(dir, EXPORT_NAME)
         context.assets.open(ASSET_PATH).use { input ->
@@ -56,7 +57,8 @@ object IslandApkInstaller {
     }
 
     private fun exportBundledApkBlocking(context: Context): File {
-        val dir = context.getExternalFilesDir("installers") ?: File(context.filesDir, "installers").apply { mkdirs() }
+        // App-private storage: no other app can rewrite the package before the installer reads it.
+        val dir = File(context.filesDir, "installers")
         dir.mkdirs()
         val outFile = File(dir, EXPORT_NAME)
         context.assets.open(ASSET_PATH).use { input ->

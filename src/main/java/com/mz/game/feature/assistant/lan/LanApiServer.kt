@@ -81,11 +81,12 @@ class LanApiServer private constructor(context: Context) {
                 if (line.isEmpty()) break
                 headers[line.substringBefore(':').trim().lowercase()] = line.substringAfter(':').trim()
             }
-            val length = headers["content-length"]?.toIntOrNull() ?: 0
-            val raw = String(readBytes(input, length), Charsets.UTF_8)
+            // The token is checked before the body is read, so a stranger's declared length allocates nothing.
             if (headers["authorization"] != "Bearer " + store.lanApiToken()) {
                 return@runCatching 401 to error("unauthorized")
             }
+            val length = headers["content-length"]?.toIntOrNull() ?: 0
+            val raw = String(readBytes(input, length), Charsets.UTF_8)
             val json = if (raw.isBlank()) JsonObject() else JsonParser.parseString(raw).asJsonObject
             handle(method, path, json)
         }.getOrElse { 400 to error(it.message ?: "bad request") }

@@ -89,6 +89,8 @@ class UbuntuUserspace(context: Context) {
         if (AmStart.matches(c)) return runAmStart(c)
         workspace.mkdirs()
         val p = startProot(c)
+        // No input is ever given, so a command that reads stdin or waits for an answer sees its end.
+        p.outputStream.close()
         val out = p.inputStream.bufferedReader().readText()
         p.waitFor()
         return out.take(12_000).ifBlank { "exit=${p.exitValue()}" }
