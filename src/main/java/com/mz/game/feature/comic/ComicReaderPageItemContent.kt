@@ -12,8 +12,8 @@ import com.mz.game.data.remote.dto.ComicReadPageDto
 private class ComicReaderPageItemContent(
     private val items: List<ComicReadPageDto>,
     private val pagesState: MutableState<List<ComicReadPageDto>>,
-    private val readIdState: MutableState<String?>,
-    private val scrambleIdState: MutableState<String?>,
+    private val readIdState: MutableState<Long>,
+    private val scrambleIdState: MutableState<Long>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,11 +22,11 @@ private class ComicReaderPageItemContent(
         // item recompose when they change. Each page reports 2dp less height, so the next one is
         // laid 2dp up over the seam.
         ComicReaderPageImage(
-            pageNum = index + 1,
+            pageIndex = index + 1,
             totalPages = pagesState.value.size,
             imageUrl = page.imageUrl,
-            imageAlt = page.alt,
-            readId = readIdState.value,
+            contentDescription = page.alt,
+            chapterId = readIdState.value,
             scrambleId = scrambleIdState.value,
             modifier = Modifier.layout { measurable, constraints ->
                 val placeable = measurable.measure(constraints)

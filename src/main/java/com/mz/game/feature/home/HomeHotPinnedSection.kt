@@ -33,7 +33,7 @@ import com.mz.game.data.remote.dto.HotPostDto
 internal fun HomeHotPinnedSection(
     pinnedHotPosts: List<HotPostDto>,
     onHotPostClick: (id: String) -> Unit,
-    onHotAuthorClick: (userId: String, userType: String) -> Unit,
+    onHotAuthorClick: (userId: String, username: String) -> Unit,
     onHotSoftwareClick: (id: String) -> Unit,
     onOpenHotTab: () -> Unit,
 ) {
