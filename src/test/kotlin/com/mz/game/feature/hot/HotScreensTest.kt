@@ -115,8 +115,8 @@ class HotScreensTest {
         })
         try {
             rule.setContent { HotTabScreen(onPostClick = {}, onCreateClick = {}) }
-            waitText("补充帖子", substring = true)
-            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
+            // The first page may come after a cached one; the scroll goes once all 20 posts are in the list.
+            rule.waitUntil(30_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToIndex(19) }.isSuccess }
             rule.waitUntil(15_000) { secondPageAsks.get() > 0 }
             // The failed page is asked for once; the list at its end does not ask again by itself.
             repeat(40) { Thread.sleep(25); rule.waitForIdle() }
