@@ -128,6 +128,7 @@ class AssistantHostScreenTest {
             autoGraphMemory()
             setAutoGraphMemory(false)
             setContextLimitK(8)
+            markGraphHintShown()
         }
         compose.setContent { AssistantHostScreen(onBack = {}) }
         val session = AssistantChatSession.get(app)
